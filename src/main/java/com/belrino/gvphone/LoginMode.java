@@ -1,0 +1,5 @@
+package com.belrino.gvphone;
+
+public enum LoginMode {
+    LOGIN, MAIN;
+}

@@ -1,0 +1,5 @@
+package com.belrino.gvphone.callstaff;
+
+public enum CallDirection {
+	DialOut, Received, Ended
+}

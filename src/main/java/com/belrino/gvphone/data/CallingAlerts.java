@@ -1,0 +1,5 @@
+package com.belrino.gvphone.data;
+
+public class CallingAlerts {
+	public static String tag = "CallingAlertObject";
+}

@@ -1,0 +1,5 @@
+package com.belrino.gvphone.model;
+
+public class Counter {
+	public int count;
+}

@@ -1,0 +1,83 @@
+package com.belrino.gvphone.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
+import com.tormerio.session.HSObservable;
+import com.belrino.gvphone.R;
+import com.belrino.gvphone.common.PrefsStore;
+
+public class AddGtalkFriendActivity extends Activity implements View.OnClickListener{
+	private AlertDialog requestDialog;
+	String avatarUrl;
+	private PrefsStore accountPrefs;
+
+	private void showRequestDialog(String title, final String invitee, Context context) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setIcon(R.drawable.ic_launcher);
+		builder.setMessage(String.format(getResources().getString(R.string.beadd), invitee));
+		
+		builder.setPositiveButton(R.string.refuse, new AddGtalkFriendActivity$1(this, invitee));
+
+		builder.setNeutralButton(R.string.ignore, new AddGtalkFriendActivity$2(this));
+
+		builder.setNegativeButton(R.string.accept, new AddGtalkFriendActivity$3(this, invitee));
+		requestDialog = builder.create();
+		builder.show();
+		builder.setOnCancelListener(new AddGtalkFriendActivity$4(this));
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.rl_dailog_rootview:
+			finish();
+			break;
+
+		default:
+			break;
+		}
+		
+	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		accountPrefs = new PrefsStore(this);
+		avatarUrl = accountPrefs.getString("avatar");
+		Window win = getWindow();
+		win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(R.layout.add_contacts_dialog);
+		super.onCreate(savedInstanceState);
+		HSObservable.getInstance().addObserver(AppFrameworkTemplate.sharedFramework());
+		findViewById(R.id.rl_dailog_rootview).setOnClickListener(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (requestDialog != null) {
+			requestDialog.dismiss();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		String from = getIntent().getStringExtra("from");
+		if (!TextUtils.isEmpty(from)) {
+			showRequestDialog("Friend Request", from, this);
+		}
+		super.onResume();
+	}
+	
+
+}

@@ -1,0 +1,79 @@
+package com.belrino.gvphone.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.contacts.ContactsHelper;
+
+class ContactInfoActivityClosure9 implements DialogInterface.OnClickListener {
+    final ContactInfoActivity activity;
+    private final Bundle extras;
+    private final String number;
+
+    ContactInfoActivityClosure9(ContactInfoActivity contactInfoActivity, Bundle bundle, String str) {
+        this.activity = contactInfoActivity;
+        this.extras = bundle;
+        this.number = str;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case 0:
+                if (this.extras != null) {
+                    String initAdd = this.extras.getString("init_add");
+                    String from = this.extras.getString("from");
+                    if (initAdd != null) {
+                        GVoiceSettings.selectedContactId = "Favorites";
+                        ContactsHelper.addCallFavorite(this.number, this.activity.avatarPath);
+                        this.activity.finish();
+                        ContactListActivity.instance.finish();
+                    } else if (from != null) {
+                        if (from.contains("MessagesInfo")) {
+                            GVoiceSettings.selectedContactId = "MessagesInfo";
+                            ContactsHelper.addCallFavorite(this.number, this.activity.avatarPath);
+                        } else if (from.contains("CallLogsInfo")) {
+                            GVoiceSettings.selectedContactId = "CallLogsInfo";
+                            ContactsHelper.addCallFavorite(this.number, this.activity.avatarPath);
+                        }
+                    } else {
+                        GVoiceSettings.selectedContactId = "ContactInfo";
+                        ContactsHelper.addCallFavorite(this.number, this.activity.avatarPath);
+                    }
+                }
+                this.activity.hideMenu();
+                return;
+            case 1:
+                if (this.extras != null) {
+                    String initAdd2 = this.extras.getString("init_add");
+                    String from2 = this.extras.getString("from");
+                    if (initAdd2 != null) {
+                        GVoiceSettings.selectedContactId = "Favorites";
+                        ContactsHelper.addMessageFavorite(this.number, this.activity.avatarPath);
+                        this.activity.finish();
+                        ContactListActivity.instance.finish();
+                    } else if (from2 != null) {
+                        if (from2.contains("MessagesInfo")) {
+                            GVoiceSettings.selectedContactId = "MessagesInfo";
+                            ContactsHelper.addMessageFavorite(this.number, this.activity.avatarPath);
+                        } else if (from2.contains("CallLogsInfo")) {
+                            GVoiceSettings.selectedContactId = "CallLogsInfo";
+                            ContactsHelper.addMessageFavorite(this.number, this.activity.avatarPath);
+                        }
+                    } else {
+                        GVoiceSettings.selectedContactId = "ContactInfo";
+                        ContactsHelper.addMessageFavorite(this.number, this.activity.avatarPath);
+                    }
+                }
+                this.activity.hideMenu();
+                return;
+            case 2:
+                dialog.dismiss();
+                this.activity.hideMenu();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.belrino.gvphone.view;
+
+public enum ColorMode {
+    Color , B_and_W
+}

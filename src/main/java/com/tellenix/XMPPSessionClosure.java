@@ -1,0 +1,17 @@
+package com.tellenix;
+
+import org.jivesoftware.smack.packet.IQ;
+
+// IQ query requesting Google jingle info
+class XMPPSessionClosure extends IQ {
+    final XMPPSession xmppSession;
+
+    XMPPSessionClosure(XMPPSession xmppSession) {
+        this.xmppSession = xmppSession;
+    }
+
+    @Override
+    public String getChildElementXML() {
+        return "<query xmlns=\"google:jingleinfo\"/>";
+    }
+}

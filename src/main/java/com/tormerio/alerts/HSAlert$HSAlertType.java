@@ -1,0 +1,9 @@
+package com.tormerio.alerts;
+
+public enum HSAlert$HSAlertType {
+	HSRateAlert,
+	HSUpdateAlert,
+	HSFirstLauncherAlert,
+	HSMessageAlert,
+	HSPromoteAlert
+}

@@ -1,0 +1,4 @@
+package com.tormerio.alerts;
+
+public interface HSAlertViewListener {
+}

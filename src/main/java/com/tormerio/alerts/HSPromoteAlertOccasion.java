@@ -1,0 +1,5 @@
+package com.tormerio.alerts;
+
+public enum HSPromoteAlertOccasion {
+    ApplicationStart, ApplicationEnd
+}

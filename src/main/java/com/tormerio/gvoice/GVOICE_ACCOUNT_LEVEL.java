@@ -1,0 +1,9 @@
+package com.tormerio.gvoice;
+
+public enum GVOICE_ACCOUNT_LEVEL{
+    	UNKNOWN,
+	PRIMARY,
+	INTERMEDIATE,
+	ADVANCED,
+	
+}

@@ -1,0 +1,5 @@
+package com.tormerio.gvoice;
+
+public interface LineDealer{
+	public abstract boolean deal(String line);
+}

@@ -1,0 +1,12 @@
+package com.tormerio.session;
+
+enum HSPushActionType {
+    ActionOK,
+    ActionCancel,
+    ActionURL,
+    ActionRate,
+    ActionNotRate,
+    ActionDownload,
+    ActionMailTo,
+    ActionOpen,
+}

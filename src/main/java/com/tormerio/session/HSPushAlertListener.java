@@ -1,0 +1,5 @@
+package com.tormerio.session;
+
+public interface HSPushAlertListener {
+	public void onAlertClickListener(int which);
+}

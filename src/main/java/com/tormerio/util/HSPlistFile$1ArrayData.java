@@ -1,0 +1,7 @@
+package com.tormerio.util;
+
+import java.util.ArrayList;
+
+class ArrayData {
+	public ArrayList dataarray;
+}

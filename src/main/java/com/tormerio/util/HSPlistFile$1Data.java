@@ -1,0 +1,8 @@
+package com.tormerio.util;
+
+import java.util.HashMap;
+
+class Data {
+	public HashMap data;
+	public String type;
+}

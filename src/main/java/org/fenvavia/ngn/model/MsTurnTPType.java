@@ -1,0 +1,7 @@
+package org.fenvavia.ngn.model;
+
+public enum MsTurnTPType {
+	MsTurnTPType_UDP,
+	MsTurnTPType_TCP,
+	MsTurnTPType_TLS
+}
