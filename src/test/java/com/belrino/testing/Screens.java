@@ -1,0 +1,92 @@
+package com.belrino.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Boots a program as a phone does: its launcher activity from the manifest, then each activity it starts. */
+public final class Screens {
+    private Screens() {}
+
+    /** Starts the manifest's launcher activity and follows the activities it starts; returns the one that shows. */
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return follow(start(main));
+    }
+
+    /** Starts the activity an intent names. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Follows the activities started from this one, and from those, until none is started; returns the last. */
+    public static Activity follow(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /** The activity's name and the texts shown on it, one a line. */
+    public static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getName()).append('\n');
+        texts(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView field = (TextView) view;
+            String shown = field.getText().length() > 0 ? field.getText().toString()
+                    : field.getHint() == null ? "" : "(" + field.getHint() + ")";
+            if (shown.length() > 0) out.append("  ").append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static File snapshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return png;
+    }
+}
