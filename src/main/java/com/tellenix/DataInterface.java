@@ -29,6 +29,10 @@ public interface DataInterface {
 
     String getGoogleURLsAPIURLsLogin();
 
+    String getGoogleTalkHost();
+
+    int getGoogleTalkPort();
+
     long getLastTimeSmsReceived();
 
     void updateSmsReceivedTime(long time);

@@ -107,6 +107,9 @@ public class LoginTask extends TimerTask {
                             (new StringBuilder("Login_Failed = ")).append(map2.toString()).toString());
                 }
                 break;
+            case INVALIDSECONDFACTOR:
+                this.loginManager.handler.sendEmptyMessage(LoginResult.LOGIN_INVALIDSECONDFACTOR.ordinal());
+                break;
             default:
                 this.loginManager.handler
                         .sendEmptyMessage(LoginResult.LOGIN_CANNOTCONNECTTOGOOGLE.ordinal());

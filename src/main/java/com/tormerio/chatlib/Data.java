@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.tellenix.DataInterface;
+import com.tormerio.chatlib.domain.StatusInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.MatchType;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
@@ -155,8 +156,8 @@ public class Data {
 		public static String protocalVersion = "1.0";
 		public static Context context;
 		static Boolean isDebugging = HSLog.isDebugging();
-		public static ConcurrentHashMap<String, String> statusMap = new ConcurrentHashMap<String, String>();
-		public static ConcurrentHashMap<String, ConcurrentHashMap> mutilStatusMap = new ConcurrentHashMap<String, ConcurrentHashMap>();
+		public static ConcurrentHashMap<String, StatusInfo> statusMap = new ConcurrentHashMap<String, StatusInfo>();
+		public static ConcurrentHashMap<String, ConcurrentHashMap<String, StatusInfo>> mutilStatusMap = new ConcurrentHashMap<String, ConcurrentHashMap<String, StatusInfo>>();
 		public static boolean isTesting = false;
 	}
 

@@ -128,7 +128,7 @@ public class StateTracker {
 					stateTotal ++;
 					HSLog.d("ihssession", "create now, index is " + stateTotal);
 					
-					HSObservable.getInstance().notifyStartSession(0);
+					HSObservable.getInstance().notifyStartSession(0L);
 				} else if (state.equalsIgnoreCase("destroy")) {
 					stateTotal --;
 					HSLog.d("ihssession", "destroy now, index is " + stateTotal);
@@ -150,7 +150,7 @@ public class StateTracker {
 						
 					}
 				} else if ((state.equalsIgnoreCase("restart")) || (state.equalsIgnoreCase("resume"))) {
-					HSObservable.getInstance().notifyStartSession(0);
+					HSObservable.getInstance().notifyStartSession(0L);
 				}
 			}
 		}

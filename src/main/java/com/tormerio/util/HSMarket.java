@@ -10,7 +10,6 @@ import com.tormerio.tips.PersistantDataManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import junit.framework.Assert;
 
 public class HSMarket {
 
@@ -212,7 +211,7 @@ public class HSMarket {
 		}
 		else
 		{
-			Assert.assertEquals(PersistantDataManager.HSMarketWarning, 1, 2);
+			throw new IllegalStateException(PersistantDataManager.HSMarketWarning);
 		}
 	}
 

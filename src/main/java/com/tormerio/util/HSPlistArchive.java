@@ -76,7 +76,7 @@ public class HSPlistArchive {
 		return stringBuffer.toString();
 	}
 
-	public static InputStream getUnArchivedStream(final InputStream aStream) {
+	public static InputStream getUnArchivedStream(final InputStream aStream) throws UnsupportedEncodingException {
 		return unzipStream(decriptionStream(aStream));
 	}
 

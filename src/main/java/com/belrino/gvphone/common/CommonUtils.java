@@ -38,7 +38,6 @@ import com.belrino.gvphone.MyApplication;
 import com.belrino.gvphone.R;
 import com.belrino.gvphone.contacts.GmailContactStore;
 import com.belrino.gvphone.ui.BaseActivity;
-import com.belrino.gvphone.ui.CallingActivity;
 import com.belrino.gvphone.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -332,7 +331,7 @@ public class CommonUtils {
 
             case 1:
                 HSLog.d("backNotify", "---BACK_NOTIFY_SWITCH_TO_CALLING----");
-                launchIntent = new Intent(context, CallingActivity.class);
+                launchIntent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
                 intent2start = PendingIntent.getActivity(context, 0,
                         launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;

@@ -38,6 +38,8 @@ public class GVoiceSettings {
 
     static public String pendingText;
 
+    static public String searchKeyword;
+
     static public ActivityName activeCall;
 
     static public boolean keypadVisible;

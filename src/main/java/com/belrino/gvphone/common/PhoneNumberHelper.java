@@ -72,7 +72,7 @@ public class PhoneNumberHelper {
     }
 
     private static String getSimCountry() {
-        TelephonyManager tm = (TelephonyManager) AppContextHolder.getContext().getSystemService(
+        TelephonyManager tm = (TelephonyManager) CommonUtils.getAppContext().getSystemService(
                 Context.TELEPHONY_SERVICE);
         switch (tm.getSimState()) {
             case TelephonyManager.SIM_STATE_READY:

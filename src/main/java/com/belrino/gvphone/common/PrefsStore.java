@@ -30,4 +30,12 @@ public class PrefsStore {
     public void putString2(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
+
+    public void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public void saveString(String key, String value) {
+        putString2(key, value);
+    }
 }

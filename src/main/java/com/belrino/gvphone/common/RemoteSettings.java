@@ -20,16 +20,20 @@ public class RemoteSettings {
     public static boolean enablePrivateJingleSignal;
 
     // GoogleSetupInstructions -> GTalk
-    public static ArrayList gtalkSetupInstructions = new ArrayList();
+    public static ArrayList<String> gtalkSetupInstructions = new ArrayList<String>();
 
     // GoogleSetupInstructions -> GVoice
-    public static ArrayList gvoiceSetupInstructions = new ArrayList();
+    public static ArrayList<String> gvoiceSetupInstructions = new ArrayList<String>();
 
     // GoogleURLs -> APIURLs -> CheckAccount
     private static String checkAccountUrl;
     public static String getCheckAccountUrl() {
         return checkAccountUrl;
     }
+
+    // GoogleTalk -> Host, Port
+    private static String talkHost;
+    private static int talkPort;
 
     // GoogleURLs -> APIURLs -> FetchSMS
     public static String fetchSmsUrl;
@@ -132,6 +136,10 @@ public class RemoteSettings {
 
                 googleURLs.clear();
 
+                Map talk = (Map) application.get("GoogleTalk");
+                talkHost = (String) talk.get("Host");
+                talkPort = (Integer) talk.get("Port");
+
                 Map inviteAlert = (Map) application.get("InviteAlert");
                 accumulatedCallTime = (Integer) inviteAlert
                         .get("AccumulatedCallTime");
@@ -173,6 +181,16 @@ public class RemoteSettings {
     public static String getSendSmsUrl() {
         ensureLoaded();
         return sendSmsUrl;
+    }
+
+    public static String getTalkHost() {
+        ensureLoaded();
+        return talkHost;
+    }
+
+    public static int getTalkPort() {
+        ensureLoaded();
+        return talkPort;
     }
 
     public static int getNumberPressedForGV() {

@@ -80,6 +80,16 @@ public class DataInterfaceImpl implements DataInterface {
 	}
 
 	@Override
+	public String getGoogleTalkHost() {
+		return RemoteSettings.getTalkHost();
+	}
+
+	@Override
+	public int getGoogleTalkPort() {
+		return RemoteSettings.getTalkPort();
+	}
+
+	@Override
 	public String getInviteServerAddress() {
 		if (HSLog.isDebugging()) {
 			return "http://debug.example:8080/mo/invite";

@@ -57,6 +57,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return insertRows;
 	}
 	
+	public long insert(String table, String nullColumnHack, ContentValues values, Intent intent) {
+		return insertRow(table, nullColumnHack, values, intent);
+	}
+
+	public int update(String table, ContentValues values, String whereClause, String[] whereArgs, Intent intent) {
+		return updateRows(table, values, whereClause, whereArgs, intent);
+	}
+
 	public Cursor rawQuery(String sql,String[] selectionArgs){
 		
 		if(database == null) return null;

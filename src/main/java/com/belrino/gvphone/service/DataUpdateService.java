@@ -106,7 +106,7 @@ public class DataUpdateService extends Service {
 				while (enumeration.hasMoreElements()) {
 					MsgInfo info = enumeration.nextElement();
 					HSLog.w("belrino", "cun 未接收gtalk消息的gmail：" + info.getFrom());
-					gmailHandler.startCall(info, accountType, account);
+					gmailHandler.saveGtalkMessage(info, accountType, account);
 				}
 			}
 			GVoiceSettings.gvoiceContacts.clear();
@@ -118,7 +118,7 @@ public class DataUpdateService extends Service {
 				while (enumeration.hasMoreElements()) {
 					GvoiceSms sms = enumeration.nextElement();
 					HSLog.w("belrino", "cun 未接收gvoice消息的gmail：" + sms.getPhoneNumber());
-					gmailHandler.startCall(sms, accountType, account);
+					gmailHandler.saveSms(sms, accountType, account);
 				}
 			}
 			GVoiceSettings.phoneContacts.clear();

@@ -1,0 +1,18 @@
+package com.belrino.gvphone.common;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Runs the app's background work off the main thread. */
+public class TaskExecutor {
+    private static final TaskExecutor instance = new TaskExecutor();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    public static TaskExecutor getInstance() {
+        return instance;
+    }
+
+    public void execute(Runnable task) {
+        pool.execute(task);
+    }
+}

@@ -1,0 +1,111 @@
+package com.belrino.gvphone.contacts;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.tormerio.chatlib.domain.MsgInfo;
+import com.tormerio.gvoice.GvoiceSms;
+import com.belrino.gvphone.data.StatusConstants;
+import com.belrino.gvphone.model.Counter;
+import com.belrino.gvphone.model.NotificationConfig;
+
+import java.util.Locale;
+
+/**
+ * Stores the messages of Google Talk chats and Google Voice SMS (tables messages, messages_threads,
+ * contacted_numbers). A message to store is described by a NotificationConfig: tag = local account,
+ * title = number or address, message = body, timeout = time, priority = xmpp type (1 Talk, 0 SMS),
+ * enabled = outgoing.
+ */
+public abstract class MessageUtils {
+
+    public abstract void startCallQuietly(NotificationConfig config);
+
+    /** Incoming messages not read yet. */
+    public static int getUnreadMessageCount() {
+        Cursor c = StatusConstants.dbHelper.rawQuery(
+                "select count(*) from messages where is_outgoing=0 and is_read=0", null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Stores the message the config describes; the counter holds its row id. */
+    public Counter createCounter(NotificationConfig config) throws NumberParseException {
+        String number = config.getTitle();
+        if (!number.contains("@")) {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            number = util.format(util.parse(number, Locale.getDefault().getCountry()),
+                    PhoneNumberUtil.PhoneNumberFormat.E164);
+        }
+        long accountId = AccountUtils.getAccountId(config.getTag(), 1);
+        boolean outgoing = config.isEnabled();
+        long numberId = numberId(number);
+        ContentValues values = new ContentValues();
+        values.put("number_id", numberId);
+        values.put("number", number);
+        values.put("timestamp", config.getTimeout());
+        values.put("received_date", System.currentTimeMillis());
+        values.put("body", config.getMessage());
+        values.put("is_outgoing", outgoing ? 1 : 0);
+        values.put("is_read", outgoing ? 1 : 0);
+        values.put("state", outgoing ? 1 : 0);
+        values.put("account_id", accountId);
+        values.put("xmpp_type", config.getPriority());
+        Counter counter = new Counter();
+        counter.count = (int) StatusConstants.dbHelper.insert("messages", null, values, null);
+        String[] thread = new String[] { String.valueOf(numberId), String.valueOf(accountId) };
+        Cursor c = StatusConstants.dbHelper.query("messages_threads", new String[] { "unread_count" },
+                "number_id=? and account_id=?", thread, null, null, null);
+        int unread = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        values.clear();
+        values.put("latest_message_time", config.getTimeout());
+        values.put("latest_message_body", config.getMessage());
+        values.put("unread_count", Math.max(unread, 0) + (outgoing ? 0 : 1));
+        if (unread >= 0) {
+            StatusConstants.dbHelper.update("messages_threads", values, "number_id=? and account_id=?", thread, null);
+        } else {
+            values.put("number_id", numberId);
+            values.put("number", number);
+            values.put("account_id", accountId);
+            StatusConstants.dbHelper.insert("messages_threads", null, values, null);
+        }
+        return counter;
+    }
+
+    private static long numberId(String number) {
+        Cursor c = StatusConstants.dbHelper.query("contacted_numbers", new String[] { "number_id" },
+                "contacted_number=?", new String[] { number }, null, null, null);
+        try {
+            if (c.moveToFirst())
+                return c.getLong(0);
+        } finally {
+            c.close();
+        }
+        ContentValues values = new ContentValues();
+        values.put("contacted_number", number);
+        values.put("contact_id", -1);
+        return StatusConstants.dbHelper.insert("contacted_numbers", null, values, null);
+    }
+
+    private static NotificationConfig incoming(String account, String from, String body, long time, int type,
+            String signature) {
+        if (body != null && signature != null && signature.length() > 0 && body.endsWith(signature))
+            body = body.substring(0, body.length() - signature.length()).trim();
+        return new NotificationConfig().setTag(account).setTitle(from).setMessage(body).setTimeout(time)
+                .setPriority(type).setEnabled(false);
+    }
+
+    public void saveGtalkMessage(MsgInfo info, String signature, String account) {
+        startCallQuietly(incoming(account, info.getFrom(), info.getContent(), info.getTime(), 1, signature));
+    }
+
+    public void saveSms(GvoiceSms sms, String signature, String account) {
+        startCallQuietly(incoming(account, sms.getPhoneNumber(), sms.getText(), sms.getTime(), 0, signature));
+    }
+}

@@ -1,0 +1,120 @@
+package com.tormerio.chatlib;
+
+import android.content.Intent;
+
+import com.tormerio.chatlib.domain.StatusInfo;
+import com.tormerio.chatlib.util.Debugger;
+import com.tormerio.gvoice.GVoice;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+
+/** Signs in to Google Voice (ClientLogin) and Google Talk (XMPP) with one Google account. */
+public class ChatLogin {
+	public static XMPPConnection connection;
+
+	public enum LoginResultInfo {
+		SUCCESS, NETWORK_ERROR, USER_OR_PASS_WRONG, MISSING_PASS, MISSING_USERNAME, ACCOUNTDISABLED, WEBLOGINREQUIRED, INVALIDSECONDFACTOR
+	}
+
+	public static synchronized LoginResultInfo login(String username, String password, StatusInfo.Type status) {
+		if (username == null || username.trim().length() == 0)
+			return LoginResultInfo.MISSING_USERNAME;
+		if (password == null || password.length() == 0)
+			return LoginResultInfo.MISSING_PASS;
+		logout();
+		MeStatus.MyStatus = StatusInfo.Type.CONNECTING;
+		LoginResultInfo result = LoginResultInfo.NETWORK_ERROR;
+		try {
+			switch (new GVoice().login(username, password)) {
+			case Success:
+				result = connect(username.trim(), password);
+				break;
+			case U_or_P_Wrong:
+				result = LoginResultInfo.USER_OR_PASS_WRONG;
+				break;
+			case WebLoginRequired:
+				result = LoginResultInfo.WEBLOGINREQUIRED;
+				break;
+			case AccountDisabled:
+				result = LoginResultInfo.ACCOUNTDISABLED;
+				break;
+			case InvalidSecondFactor:
+				result = LoginResultInfo.INVALIDSECONDFACTOR;
+				break;
+			default:
+				break;
+			}
+		} finally {
+			if (result == LoginResultInfo.SUCCESS)
+				MeStatus.setStatus(status, null);
+			else
+				MeStatus.MyStatus = StatusInfo.Type.OFFLINE;
+		}
+		return result;
+	}
+
+	private static LoginResultInfo connect(String username, String password) {
+		String[] parts = username.split("@", 2);
+		ConnectionConfiguration config = new ConnectionConfiguration(Data.Global.dataManager.getGoogleTalkHost(),
+				Data.Global.dataManager.getGoogleTalkPort(), parts.length > 1 ? parts[1] : "gmail.com");
+		config.setTruststoreType(Data.getTrustStoreType());
+		if (System.getProperty("javax.net.ssl.trustStore") != null)
+			config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+		config.setSendPresence(false);
+		config.setReconnectionAllowed(false);
+		final XMPPConnection conn = new XMPPConnection(config);
+		try {
+			conn.connect();
+		} catch (XMPPException e) {
+			Debugger.e("ChatLogin", "connect: " + e);
+			return LoginResultInfo.NETWORK_ERROR;
+		}
+		try {
+			conn.login(parts[0], password, Data.Global.dataManager.getClientTag());
+		} catch (Exception e) {
+			Debugger.e("ChatLogin", "login: " + e);
+			conn.disconnect();
+			return LoginResultInfo.USER_OR_PASS_WRONG;
+		}
+		conn.addConnectionListener(new ConnectionListener() {
+			public void connectionClosed() {
+				closed(conn);
+			}
+
+			public void connectionClosedOnError(Exception e) {
+				closed(conn);
+			}
+
+			public void reconnectingIn(int seconds) {
+			}
+
+			public void reconnectionSuccessful() {
+			}
+
+			public void reconnectionFailed(Exception e) {
+			}
+		});
+		connection = conn;
+		return LoginResultInfo.SUCCESS;
+	}
+
+	private static void closed(XMPPConnection conn) {
+		if (connection != conn)
+			return;
+		connection = null;
+		MeStatus.MyStatus = StatusInfo.Type.OFFLINE;
+		if (Data.Global.context != null)
+			Data.Global.context.sendBroadcast(new Intent(Data.Action.GtalkConClosed));
+	}
+
+	public static synchronized void logout() {
+		XMPPConnection conn = connection;
+		connection = null;
+		MeStatus.MyStatus = StatusInfo.Type.OFFLINE;
+		if (conn != null)
+			conn.disconnect();
+	}
+}

@@ -1,0 +1,6 @@
+package com.tormerio.chatlib.domain;
+
+public class Invitee {
+	public String email;
+	public String name;
+}

@@ -1,0 +1,5 @@
+package org.fenvavia.ngn.media;
+
+public enum NgnMediaType {
+	Audio
+}

@@ -1,0 +1,7 @@
+package org.fenvavia.ngn.services;
+
+public interface INgnBaseService {
+	boolean start();
+
+	boolean stop();
+}

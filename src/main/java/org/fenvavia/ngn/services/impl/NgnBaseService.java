@@ -1,0 +1,6 @@
+package org.fenvavia.ngn.services.impl;
+
+import org.fenvavia.ngn.services.INgnBaseService;
+
+public abstract class NgnBaseService implements INgnBaseService {
+}

@@ -1,0 +1,90 @@
+// Stand-in for Google Talk: an XMPP server (Apache Vysper) for the stand-in's accounts and their rosters,
+// over TLS with the stand-in's certificate, on 127.0.0.1 and a port the system picks.
+package com.google.standin;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.StorageProviderRegistry;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+public class TalkServer {
+	private final XMPPServer server = new XMPPServer("gmail.com");
+	private final StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
+	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
+
+	TalkServer(Google google) throws Exception {
+		server.setStorageProviderRegistry(storage);
+		server.setTLSCertificateInfo(new FileInputStream(Google.keystore()), Google.KEY_PASSWORD);
+		server.addEndpoint(new Endpoint() {
+			public void setServerRuntimeContext(ServerRuntimeContext context) {
+				DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
+				filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+				filters.addLast("loggingFilter", new StanzaLoggingFilter());
+				acceptor.setFilterChainBuilder(filters);
+				XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+				handler.setServerRuntimeContext(context);
+				acceptor.setHandler(handler);
+			}
+
+			public void start() throws IOException {
+				acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			}
+
+			public void stop() {
+				acceptor.unbind();
+				acceptor.dispose();
+			}
+		});
+		server.start();
+		server.addModule(new VcardTempModule());
+	}
+
+	public String host() {
+		return "localhost";
+	}
+
+	public int port() {
+		return acceptor.getLocalAddress().getPort();
+	}
+
+	void addUser(String email, String password) throws Exception {
+		((AccountManagement) storage.retrieve(AccountManagement.class)).addUser(EntityImpl.parse(email), password);
+	}
+
+	/** Makes two accounts friends: each is on the other's roster with a subscription both ways. */
+	public void befriend(String a, String b) throws Exception {
+		RosterManager rosters = (RosterManager) storage.retrieve(RosterManager.class);
+		Entity one = EntityImpl.parse(a), other = EntityImpl.parse(b);
+		rosters.addContact(one, new RosterItem(other, b.split("@")[0], SubscriptionType.BOTH, null));
+		rosters.addContact(other, new RosterItem(one, a.split("@")[0], SubscriptionType.BOTH, null));
+	}
+
+	/** Whether a client of this account is signed in and available. */
+	public boolean isOnline(String email) throws Exception {
+		return !server.getServerRuntimeContext().getResourceRegistry().getAvailableResources(EntityImpl.parse(email))
+				.isEmpty();
+	}
+
+	void stop() {
+		server.stop();
+	}
+}

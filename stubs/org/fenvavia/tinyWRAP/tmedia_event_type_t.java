@@ -1,0 +1,13 @@
+// Stand-in for the native media engine's (tinyWRAP, JNI) event type and code enum.
+package org.fenvavia.tinyWRAP;
+
+public enum tmedia_event_type_t {
+	tmedia_event_type_event_stream, tmedia_event_type_event_session, tmedia_event_type_event_engine,
+	tmedia_event_local_payload_ready, tmedia_event_local_payload_failed, tmedia_event_local_candidate_ready,
+	tmedia_event_remote_payloads_matched, tmedia_event_remote_payloads_not_matched,
+	tmedia_event_remote_candidates_ready, tmedia_event_remote_candidates_failed,
+	tmedia_event_ice_transport_ready, tmedia_event_ice_transport_failed, tmedia_event_ice_media_ready,
+	tmedia_event_stream_deactive,
+	tmedia_event_code_engine_started, tmedia_event_code_engine_stopped,
+	tmedia_event_code_engine_failed_to_start, tmedia_event_code_engine_failed_to_stop
+}
