@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-public class AutoAlphaImageView extends ImageView {
+public class AutoAlphaImageView extends com.belrino.gvphone.view.AutoAlphaImageView {
 
     private OnClickListener clickListener;
 

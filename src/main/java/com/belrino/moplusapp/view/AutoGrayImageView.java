@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.tormerio.commons.utils.Logger;
 
-public class AutoGrayImageView extends ImageView {
+public class AutoGrayImageView extends com.belrino.gvphone.view.AutoGrayImageView {
 
     public static enum ColorMode {
         Color,
@@ -23,9 +23,6 @@ public class AutoGrayImageView extends ImageView {
     private float dimmyScale = 0.6f;//颜色变暗比例
  public void setGrayEnabled(boolean grayEnabled) {
         this.grayEnabled = grayEnabled;
-    }
-    public ColorMode getColorMode() {
-        return colorMode;
     }
     public float getDimmyScale() {
         return dimmyScale;

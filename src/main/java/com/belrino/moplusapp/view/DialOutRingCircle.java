@@ -15,7 +15,7 @@ import com.belrino.gvphone.R;
  * show progress
  */
 
-public class DialOutRingCircle extends View {
+public class DialOutRingCircle extends com.belrino.gvphone.view.DialOutRingCircle {
 	private int centerY;
 	private int centerX;
 	private Bitmap bitmap;
@@ -55,7 +55,6 @@ public class DialOutRingCircle extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
 
 		canvas.save();
 
