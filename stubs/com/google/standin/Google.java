@@ -40,6 +40,8 @@ public class Google {
 	}
 
 	public static Google start() throws Exception {
+		// MINA's SSL filter (under Vysper) loses TLS 1.3 connections now and then; Google Talk spoke TLS 1.2 anyway
+		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
 		return new Google();
 	}
 

@@ -43,7 +43,7 @@ public class BelriNoActivity extends BaseActivity {
                     break;
                 case LOGIN_USER_OR_PASS_WRONG:
                     passwordEdit.setText("");
-                    showMessage(R.string.login_wrong_user_or_password);
+                    showMessage(R.string.wrong_user_or_password);
                     break;
                 case LOGIN_WEBLOGINREQUIRED:
                     showMessage(R.string.suspiciousactivity);
@@ -55,7 +55,7 @@ public class BelriNoActivity extends BaseActivity {
                     showMessage(R.string.InvalidSecondFactor);
                     break;
                 default:
-                    CommonUtils.showToast(R.string.login_cannot_reach_google);
+                    CommonUtils.showToast(R.string.cannot_connect_google);
                     break;
             }
         }

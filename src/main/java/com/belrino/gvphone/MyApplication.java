@@ -9,6 +9,7 @@ import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.Data;
 import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSContext;
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.SoundManager;
 import com.belrino.gvphone.data.DataInterfaceImpl;
 import com.belrino.gvphone.data.DatabaseHelper;
@@ -28,6 +29,9 @@ public class MyApplication extends Application {
     /** Data the screens hand each other, dropped when a screen closes. */
     public static Map<String, Object> cache = new HashMap<String, Object>();
     public static Map<String, Object> cachedItems = cache;
+
+    /** The app's AdMob ad unit; the screens with a banner load it (GVoiceSettings.searchKeyword). */
+    private static final String AD_UNIT_ID = "ADMOB-AD-UNIT-PLACEHOLDER";
 
     private static MyApplication instance;
     private static SoundManager soundManager;
@@ -62,5 +66,6 @@ public class MyApplication extends Application {
         StatusConstants.dbHelper.open();
         AppFrameworkTemplate.sharedFramework().start(null, null);
         HSAssist.doRemoteConfigDataChanged(HSRemoteConfig.sharedRemoteConfig().getData());
+        GVoiceSettings.searchKeyword = AD_UNIT_ID;
     }
 }

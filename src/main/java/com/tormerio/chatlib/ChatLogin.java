@@ -8,6 +8,7 @@ import com.tormerio.gvoice.GVoice;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
@@ -73,6 +74,10 @@ public class ChatLogin {
 			return LoginResultInfo.NETWORK_ERROR;
 		}
 		try {
+			// the server's sign-in mechanisms arrive after TLS is set up, on the connection's reader thread
+			for (long end = System.currentTimeMillis() + SmackConfiguration.getPacketReplyTimeout(); System
+					.currentTimeMillis() < end && !conn.getSASLAuthentication().hasNonAnonymousAuthentication();)
+				Thread.sleep(20);
 			conn.login(parts[0], password, Data.Global.dataManager.getClientTag());
 		} catch (Exception e) {
 			Debugger.e("ChatLogin", "login: " + e);
