@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.standin.Google;
 import com.tormerio.apps.framework.sub.HSAssist;
@@ -87,6 +88,19 @@ final class GoogleStandIns {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Signs in on the sign-in screen as a user does; returns once the screen has its answer. */
+    static void signIn(BelriNoActivity login, String account, String password) throws Exception {
+        login.usernameEdit.setText(account);
+        login.passwordEdit.setText(password);
+        final View button = login.findViewById(R.id.bt_login);
+        button.performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts its results there). */

@@ -123,10 +123,11 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Signs the saved account in again, the status icon blinking until the answer comes. */
+    /** Signs the saved account in again, the status icon blinking until the answer comes (MainActivity$1). */
     public void checkLogin() {
         new LoginManager(new MainActivity$1(this), this, account, settingsStore.getString("password"),
                 LoginMode.MAIN).login();
+        statusText.setText(R.string.LoginConnecting);
         if (statusTimer == null) {
             statusTimer = new Timer();
             statusTimer.schedule(new TimerTask() {
@@ -143,22 +144,19 @@ public class MainActivity extends BaseActivity {
                 }
             }, 500, 500);
         }
-        updateStatusIcon();
     }
 
-    /** Shows the own status on the icon and in the panel. */
+    /** Shows the own status on the icon and in the panel; a sign-in under way keeps blinking. */
     void updateStatusIcon() {
-        StatusInfo.Type status = MeStatus.isActualOffline() && MeStatus.MyStatus != StatusInfo.Type.CONNECTING
-                ? StatusInfo.Type.OFFLINE : MeStatus.MyStatus;
-        if (status != StatusInfo.Type.CONNECTING && statusTimer != null) {
+        if (MeStatus.MyStatus == StatusInfo.Type.CONNECTING) {
+            return;
+        }
+        if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer = null;
         }
+        StatusInfo.Type status = MeStatus.isActualOffline() ? StatusInfo.Type.OFFLINE : MeStatus.MyStatus;
         statusIcon.setVisibility(View.VISIBLE);
-        if (status == StatusInfo.Type.CONNECTING) {
-            statusText.setText(R.string.LoginConnecting);
-            return;
-        }
         statusIcon.setBackgroundResource(GVoiceSettings.onlineStatusIcons[status.ordinal()]);
         statusText.setText(status == StatusInfo.Type.ONLINE ? R.string.Online
                 : status == StatusInfo.Type.OFFLINE ? R.string.Offline : R.string.Busy);
