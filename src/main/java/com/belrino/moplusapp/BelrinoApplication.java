@@ -14,12 +14,12 @@ import android.text.TextUtils;
 import com.tormerio.commons.f.e;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.call.CallServiceInitializer;
-import com.belrino.moplusapp.common.AccountUtils;
-import com.belrino.moplusapp.common.ActivityHelper;
+import com.belrino.moplusapp.util.AccountUtils;
+import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.common.ActivityLifecycleListener;
-import com.belrino.moplusapp.common.AppConfig;
-import com.belrino.moplusapp.common.CallEndTracker;
-import com.belrino.moplusapp.common.CallEndTracker.CallEndReason;
+import com.belrino.moplusapp.util.AppConfig;
+import com.belrino.moplusapp.util.CallEndTracker;
+import com.belrino.moplusapp.util.CallEndTracker.CallEndReason;
 import com.belrino.moplusapp.common.CallNotifier;
 import com.belrino.moplusapp.common.ThemeManager;
 import com.belrino.moplusapp.contact.AddGtalkFriendActivity;
@@ -130,7 +130,7 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         addActivityCallback(lifecycleListener);
         registerMediaMountReceiver();
 
-        com.google.c.a.e.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         initPurchaseProducts();
 
         //接收消息
@@ -226,6 +226,10 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         for (ActivityCallback activityCallback : activityCallbacks) {
             activityCallback.onActivityPaused(activity);
         }
+    }
+
+    public static ActivityCallback getActivityMonitor() {
+        return instance.lifecycleListener;
     }
 
     public void addActivityCallback(ActivityCallback activityCallback) {
@@ -358,11 +362,11 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         }
 
         @Override
-        public void onMessageReceived(Message2 message) {
+        public void onMessageDeleted(com.belrino.tiger.api.ChatMessage message) {
         }
 
         @Override
-        public boolean isMessageHandled(Message2 message) {
+        public boolean onMessageCreated(com.belrino.tiger.api.ChatMessage message) {
             return false;
         }
 
@@ -371,7 +375,7 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         }
 
         @Override
-        public void onMessagesChanged(List<Long> messageIds, int errorCode) {
+        public void onMessageRead(List<Long> messageIds, int errorCode) {
         }
 
     };
@@ -431,20 +435,20 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         }
 
         @Override
-        public void onAccountEntrySynced(
+        public void onVerifyCodeFailed(
                 AccountEntry accountEntry,
                 AccountSyncResult result) {
 
         }
 
         @Override
-        public void onAccountEntriesChanged(
+        public void onVerifyTypesUpdated(
                 ArrayList<AccountEntry> accountEntries) {
 
         }
 
         @Override
-        public void onAccountEntryError(
+        public void onVerifyCodeReady(
                 AccountEntry accountEntry,
                 String errorCode, String errorMsg) {
 
@@ -528,20 +532,20 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
         }
 
         @Override
-        public void onAccountEntrySynced(
+        public void onVerifyCodeFailed(
                 AccountEntry accountEntry,
                 AccountSyncResult result) {
 
         }
 
         @Override
-        public void onAccountEntriesChanged(
+        public void onVerifyTypesUpdated(
                 ArrayList<AccountEntry> accountEntries) {
 
         }
 
         @Override
-        public void onAccountEntryError(
+        public void onVerifyCodeReady(
                 AccountEntry accountEntry,
                 String errorCode, String errorMsg) {
 

@@ -34,15 +34,15 @@ import com.belrino.gvphone.R;
 import com.belrino.moplusapp.setting.CreditManager;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.ui.BaseActivity;
-import com.belrino.moplusapp.utils.AccountUtils;
-import com.belrino.moplusapp.utils.ActivityHelper;
-import com.belrino.moplusapp.utils.AppConfig;
+import com.belrino.moplusapp.util.AccountUtils;
+import com.belrino.moplusapp.util.ActivityHelper;
+import com.belrino.moplusapp.util.AppConfig;
 import com.belrino.moplusapp.utils.CallAudioController;
-import com.belrino.moplusapp.utils.CallEndTracker;
-import com.belrino.moplusapp.utils.CallNotifier;
-import com.belrino.moplusapp.utils.NumberUtils;
-import com.belrino.moplusapp.utils.PreferenceStore;
-import com.belrino.moplusapp.utils.ThemeManager;
+import com.belrino.moplusapp.util.CallEndTracker;
+import com.belrino.moplusapp.common.CallNotifier;
+import com.belrino.moplusapp.util.NumberUtils;
+import com.belrino.moplusapp.util.PreferenceStore;
+import com.belrino.moplusapp.common.ThemeManager;
 import com.belrino.moplusapp.view.AutoAlphaImageView;
 import com.belrino.moplusapp.view.AutoGrayImageView;
 import com.belrino.moplusapp.view.DialOutRingCircle;
@@ -1039,7 +1039,7 @@ public class CallActivity extends BaseActivity implements CallAudioController.Ca
     }
     
     @Override
-    public void refreshBackground() {
+    public void onThemeChanged() {
         callingLayout.setBackgroundDrawable(ThemeManager.getInstance().getBackgroundDrawable());
     }
     
@@ -1335,7 +1335,7 @@ public class CallActivity extends BaseActivity implements CallAudioController.Ca
             callDialog.dismiss();
         }
         
-        if(! AccountUtils.isAppForeground(this)) {
+        if(! AccountUtils.isAppInForeground(this)) {
             releaseLightWakeLock();
             releaseProximityWakeLock();
         }

@@ -118,7 +118,7 @@ public class FirstCallActivity extends BaseActivity implements CallManager.Prese
     }
 
     @Override
-    public void onSipConnectionChanged(CallManager.AccountStatus preStatus, CallManager.AccountStatus curStatus, final int errorCode) {
+    public void onStatusChanged(CallManager.AccountStatus preStatus, CallManager.AccountStatus curStatus, final int errorCode) {
         if (curStatus != CallManager.AccountStatus.ONLINE) {
             Logger.error("Sip server login fail, reason = " + errorCode);
         }
@@ -136,7 +136,7 @@ public class FirstCallActivity extends BaseActivity implements CallManager.Prese
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.info("should show rate alert? " + AppConfig.showRateDialogAfterCall);
+        Logger.info("should show rate alert? " + AppConfig.showRateAlert);
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();

@@ -25,7 +25,7 @@ import com.belrino.moplusapp.util.CallEndTracker;
 import com.belrino.moplusapp.util.MessageSender;
 import com.belrino.moplusapp.util.NumberUtils;
 import com.belrino.moplusapp.util.PreferenceStore;
-import com.belrino.moplusapp.util.ThemeManager;
+import com.belrino.moplusapp.common.ThemeManager;
 import com.belrino.moplusapp.setting.CreditManager;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.ui.BaseActivity;
@@ -177,12 +177,12 @@ public class KeypadDialerActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onSipStatusChanged(boolean isLoggedIn, String errorInfo, double paymentTier, int status) {
+	public void onPurchaseFinished(boolean isLoggedIn, String errorInfo, double paymentTier, int status) {
 
 	}
 
 	@Override
-	public void applyTheme() {
+	public void onThemeChanged() {
 		background.setBackgroundDrawable(ThemeManager.getInstance().getBackground());
 	}
 

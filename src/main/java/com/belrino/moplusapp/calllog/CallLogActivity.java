@@ -201,7 +201,7 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
     }
 
     @Override
-    public void onContactIdsChanged(Set<String> ids) {
+    public void onContactsChanged(Set<String> ids) {
         new LoadCallLogsTask().execute();
 
     }
@@ -225,8 +225,8 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
                 for (CallLogEvent data : dataList) {
                     // consecutive entries of the same contact are merged into one item
                     if (itemList.size() != 0
-                            && itemList.get(itemList.size() - 1).contact.getId() == data.contact
-                                    .getId()) {
+                            && itemList.get(itemList.size() - 1).contact.getContactKey() == data.contact
+                                    .getContactKey()) {
                         CallLogItem item = itemList.get(itemList.size() - 1);
                         if (item.callCount < 3) {
                             int type = 0;
@@ -364,7 +364,7 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
                 Bundle data = new Bundle();
                 data.putLong("end_time", item.endTime);
                 data.putLong("start_time", item.startTime);
-                data.putString("contact_id", item.contact.getId());
+                data.putString("contact_id", item.contact.getContactKey());
                 data.putInt("call_count", item.callCount);
                 data.putString("number", item.number);
                 Intent info = new Intent(CallLogActivity.this, CalllogInfoActivity.class);
@@ -377,12 +377,12 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
     }
 
     @Override
-    public void onCallLogsUpdated() {
+    public void onCallLogRefresh() {
         new LoadCallLogsTask().execute();
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void refreshAccountState() {
         new LoadCallLogsTask().execute();
     }
     public void onClick(View view) {

@@ -23,7 +23,7 @@ public class CalllogInfoActivity extends BaseFragmentActivity {
         setContentView( R.layout.main ) ;
         FragmentManager fm = getSupportFragmentManager() ;
         contactFragment = new ContactInfoFragment() ;
-        fm.beginTransaction().a(R.id.context, contactFragment, null).a();
+        fm.beginTransaction().add(R.id.context, contactFragment, null).commit();
     }
 
     

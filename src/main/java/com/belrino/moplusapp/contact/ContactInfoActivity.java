@@ -1,12 +1,12 @@
 package com.belrino.moplusapp.contact;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ActivityExitHelper;
-import com.belrino.moplusapp.utils.ActivityHelper;
+import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.ui.BaseFragmentActivity;
 
 public class ContactInfoActivity extends BaseFragmentActivity {
@@ -18,9 +18,9 @@ public class ContactInfoActivity extends BaseFragmentActivity {
         ActivityHelper.init(this);
         setContentView(R.layout.main);
 
-        s fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         contactFragment = new ContactInfoFragment();
-        fragmentManager.a().a(R.id.context, contactFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
     }
 
     @Override

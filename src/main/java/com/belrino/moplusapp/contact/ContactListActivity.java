@@ -1,14 +1,14 @@
 package com.belrino.moplusapp.contact;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.tormerio.app.analytics.Analytics;
 import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ActivityExitHelper;
-import com.belrino.moplusapp.utils.ActivityHelper;
+import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.ui.BaseFragmentActivity;
 
 import java.util.HashMap;
@@ -24,9 +24,9 @@ public class ContactListActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.main);
 
-        s fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ContactListFragment contactListFragment = new ContactListFragment();
-        fragmentManager.a().a(R.id.context, contactListFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
     }
 
     @Override

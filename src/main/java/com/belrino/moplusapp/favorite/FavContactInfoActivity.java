@@ -1,7 +1,7 @@
 package com.belrino.moplusapp.favorite;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.belrino.gvphone.R;
@@ -17,9 +17,9 @@ public class FavContactInfoActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        s fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         contactFragment = new ContactInfoFragment();
-        fragmentManager.a().a(R.id.context, contactFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
 
     }
 

@@ -1,7 +1,7 @@
 package com.belrino.moplusapp.favorite;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.tormerio.commons.utils.Logger;
@@ -21,9 +21,9 @@ public class FavContactListActivity extends BaseFragmentActivity {
         Logger.log("mainapp", "Favcontactlist oncreate  time:" + System.currentTimeMillis());
 
         setContentView(R.layout.main);
-        s fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         listFragment = new ContactListFragment();
-        fragmentManager.a().a(R.id.context, listFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, listFragment, null).commit();
 
     }
 

@@ -14,7 +14,7 @@ import com.tormerio.app.analytics.Analytics;
 import com.tormerio.commons.config.ConfigUtils;
 import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.utils.ActivityHelper;
+import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.contact.ContactListFragment;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.ui.BaseActivity;

@@ -18,9 +18,9 @@ import com.tormerio.commons.config.ConfigUtils;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.contacts.api.search.SearchResultItem;
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.utils.ActivityHelper;
-import com.belrino.moplusapp.utils.AppConfig;
-import com.belrino.moplusapp.utils.NumberUtils;
+import com.belrino.moplusapp.util.ActivityHelper;
+import com.belrino.moplusapp.util.AppConfig;
+import com.belrino.moplusapp.util.NumberUtils;
 import com.belrino.moplusapp.prov.ConfirmNumberActivity;
 import com.belrino.moplusapp.prov.CongratulationActivity;
 import com.belrino.moplusapp.prov.ProvBaseActivity;
@@ -374,7 +374,7 @@ public class InformActivity extends ProvBaseActivity {
                     adapter.notifyDataSetChanged();
                     selectedCountView
                             .setText(String.valueOf(adapter.getSelectedCount()));
-                    hideProgressMessage();
+                    dismissProgress();
                 }
             });
         }

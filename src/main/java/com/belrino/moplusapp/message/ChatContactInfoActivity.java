@@ -1,7 +1,7 @@
 package com.belrino.moplusapp.message;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.belrino.gvphone.R;
@@ -18,9 +18,9 @@ public class ChatContactInfoActivity extends BaseFragmentActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        s fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         contactInfoFragment = new ContactInfoFragment();
-        fragmentManager.a().a(R.id.context, contactInfoFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, contactInfoFragment, null).commit();
     }
 
     @Override

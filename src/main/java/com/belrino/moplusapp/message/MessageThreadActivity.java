@@ -23,8 +23,8 @@ import com.tormerio.commons.utils.Logger;
 import com.tormerio.contacts.api.ContactsManager;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ActivityExitHelper;
-import com.belrino.moplusapp.manager.ActivityHelper;
-import com.belrino.moplusapp.manager.CallNotifier;
+import com.belrino.moplusapp.util.ActivityHelper;
+import com.belrino.moplusapp.common.CallNotifier;
 import com.belrino.moplusapp.ui.BaseActivity;
 import com.belrino.tiger.api.ChangeNotifier;
 import com.belrino.tiger.api.CallManager;
@@ -221,7 +221,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
             if (thread.contact != null)
             {
                 Logger.debug("onItemClick()， start ReplySmsActivity, extra contact id = "
-                        + thread.contact.getId());
+                        + thread.contact.getContactKey());
                 intent.putExtra("contact", thread.contact);
             }
 
@@ -233,13 +233,13 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
     }
 
     @Override
-    public void onMessageStatusChanged(long id, MessageContent mc)
+    public void onMessageContentUpdated(long id, MessageContent mc)
     {
 
     }
 
     @Override
-    public void onCallStateChanged(long accountId, boolean isCallOut, CallManager.CallType callType,
+    public void onMessageStateChanged(long accountId, boolean isCallOut, CallManager.CallType callType,
             Message2.MessageEvent me)
     {
         reloadMessages();
@@ -247,14 +247,14 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
 
     @SuppressWarnings("boxing")
 	@Override
-    public void onMessageReceived(Message2 message)
+    public void onMessageDeleted(com.belrino.tiger.api.ChatMessage message)
     {
         reloadMessages();
     }
 
     @SuppressWarnings({"boxing"})
 	@Override
-    public void onThreadsChanged(List<String> threadIds)
+    public void onContactsChanged(List<String> threadIds)
     {
         reloadMessages();
 
@@ -262,21 +262,21 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
 
     @SuppressWarnings("boxing")
 	@Override
-    public void onMessagesDeleted(List<Long> messageIds, int flags)
+    public void onMessageRead(List<Long> messageIds, int flags)
     {
         reloadMessages();
 
     }
 
     @Override
-    public void onNumbersChanged(Set<String> numbersChanged)
+    public void onContactsChanged(Set<String> numbersChanged)
     {
         reloadMessages();
     }
 
     @SuppressLint("HandlerLeak")
     @Override
-    public boolean onMessageSent(Message2 messageSent)
+    public boolean onMessageCreated(com.belrino.tiger.api.ChatMessage messageSent)
     {
         reloadMessages();
         return false;

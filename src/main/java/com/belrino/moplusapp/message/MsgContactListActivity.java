@@ -1,7 +1,7 @@
 package com.belrino.moplusapp.message;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.belrino.gvphone.R;
@@ -12,16 +12,16 @@ import com.belrino.moplusapp.ui.BaseFragmentActivity;
 public class MsgContactListActivity extends BaseFragmentActivity
 {
     private ContactListFragment contactListFragment;
-    private s              fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         contactListFragment = new ContactListFragment();
-        fragmentManager.a().a(R.id.context, contactListFragment, null).a();
+        fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
     }
 
     @Override

@@ -504,7 +504,7 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
     }
 
     @Override
-    public void onMessageContentChanged(final long messageId, final MessageContent content) {
+    public void onMessageContentUpdated(final long messageId, final MessageContent content) {
         Logger.debug("onMessageContentChanged(), msg id = " + messageId + ", content = "
                 + content);
         if (messages == null) {
@@ -531,8 +531,8 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
     }
 
     @Override
-    public void onMessageStatusChanged(final long messageId, final boolean whole, CallManager.CallType routeType,
-                                     final ChatMessage.Status status) {
+    public void onMessageStateChanged(final long messageId, final boolean whole, CallManager.CallType routeType,
+                                     final com.belrino.tiger.api.Message2.MessageEvent status) {
         if (messages == null) {
             // if message list hasn't been created, just refresh all data
             loadMessagesAsync();
@@ -587,7 +587,7 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
                         }
                     }
                     if (messageId == imagePreview.getCurrentShowMesssageId()) {
-                        imagePreview.refresh();
+                        imagePreview.update2();
                     }
                 }
             });
@@ -650,7 +650,7 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
     }
 
     @Override
-    public void onChanged(Set<String> ids) {
+    public void onContactsChanged(Set<String> ids) {
     }
 
     @Override
@@ -876,7 +876,7 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
 
     @Override
     public void onImageClick(ChatMessage message) {
-        imagePreview.displayMessagePhoto(message, null);
+        imagePreview.displayMessagePhoto2(message, null);
     }
 
     @Override

@@ -27,8 +27,8 @@ import com.tormerio.commons.utils.Logger;
 import com.tormerio.contacts.api.IContactBase;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ActivityExitHelper;
-import com.belrino.moplusapp.utils.MessageSender;
-import com.belrino.moplusapp.utils.NumberUtils;
+import com.belrino.moplusapp.util.MessageSender;
+import com.belrino.moplusapp.util.NumberUtils;
 import com.belrino.moplusapp.ui.BaseActivity;
 import com.belrino.moplusapp.view.AudioRecordPromptView;
 import com.belrino.moplusapp.view.MessageButtonMenuView;
@@ -41,7 +41,7 @@ import com.belrino.tiger.api.GTalkAccount;
 import com.belrino.tiger.api.IDummyContact;
 import com.belrino.tiger.api.MessageContent;
 import com.belrino.tiger.api.TigerManager;
-import com.belrino.tiger.utils.CountryCodeProvider;
+import com.belrino.tiger.util.CountryCodeProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -303,7 +303,6 @@ public class SendMessageActivity extends BaseActivity implements
 		buttonMenuView.handleActivityResult(requestCode, resultCode, data, photoPreviewView, this);
 	}
 
-	@Override
 	protected void initViews() {
 		recordPromptView = (AudioRecordPromptView) findViewById(R.id.rl_recoder_tips);
 		buttonMenuView = (MessageButtonMenuView) findViewById(R.id.ll_buttonMenuView);
@@ -317,7 +316,6 @@ public class SendMessageActivity extends BaseActivity implements
 		photoPreviewView = (PreViewPhotoView) findViewById(R.id.ll_chat_image_preview);
 	}
 
-	@Override
 	protected void initListeners() {
 		buttonMenuView.getIv_send_voice().setOnTouchListener(
 				new View.OnTouchListener() {

@@ -48,9 +48,9 @@ public class ConfirmNumberActivity extends ProvBaseActivity implements View.OnCl
 		TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		String mPhoneNumber = tMgr.getLine1Number();
 		try {
-			Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().a(mPhoneNumber,
+			Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().parse(mPhoneNumber,
 					tMgr.getSimCountryIso().toUpperCase(Locale.ENGLISH));
-			isValidNumber = PhoneNumberUtil.getInstance().b(parsedNumber);
+			isValidNumber = PhoneNumberUtil.getInstance().isValidNumber(parsedNumber);
 			if (isValidNumber) {
 				mPhoneNumber = PhoneNumberUtil.getInstance().format(parsedNumber,
 						PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -180,8 +180,8 @@ public class ConfirmNumberActivity extends ProvBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onAccountUpdate(Account2 account, final AccountService.AccountAction action) {
-		super.onAccountUpdate(account, action);
+	public void onAccountUpdated(Account2 account, final AccountService.AccountAction action) {
+		super.onAccountUpdated(account, action);
 		Logger.log("onAccountUpdate : " + action.name());
 		runOnUiThread(new Runnable() {
 			public void run() {

@@ -55,8 +55,8 @@ public class CongratulationActivity extends ProvBaseActivity implements View.OnC
             String mPhoneNumber = tMgr.getLine1Number();
             boolean isValidNumber = false;
             try {
-                Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().a(mPhoneNumber, tMgr.getSimCountryIso().toUpperCase(Locale.ENGLISH));
-                isValidNumber = PhoneNumberUtil.getInstance().b(parsedNumber);
+                Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().parse(mPhoneNumber, tMgr.getSimCountryIso().toUpperCase(Locale.ENGLISH));
+                isValidNumber = PhoneNumberUtil.getInstance().isValidNumber(parsedNumber);
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }
@@ -77,7 +77,6 @@ public class CongratulationActivity extends ProvBaseActivity implements View.OnC
         }
     }
 
-    @Override
     protected void initViews() {
         Map<String, String> params = new HashMap<String, String>();
         AppConfig.PreviousFunction previousFunction = (AppConfig.PreviousFunction) getIntent().getSerializableExtra("previous_function");
@@ -116,7 +115,7 @@ public class CongratulationActivity extends ProvBaseActivity implements View.OnC
         if (accountService.getGTalkAccount() == null && accountService.getAccount() != null
                 && !accountService.getAccount().hasType(Account2.AccountType.GOOGLE)) {
             String region = ActivityHelper.getRegion();
-            if (ConfigUtils.get("Application", "GoogleSupportCountry", "GTalk", "Country").contains(region)) {
+            if (ConfigUtils.getList("Application", "GoogleSupportCountry", "GTalk", "Country").contains(region)) {
                 params.put("CongratulationsType", "FinishWithnotGoogle");
             } else {
                 params.put("CongratulationsType", "BindGoogle");

@@ -30,9 +30,9 @@ import android.widget.TextView;
 import com.tormerio.app.analytics.Analytics;
 import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.common.AccountUtils;
-import com.belrino.moplusapp.common.ActivityHelper;
-import com.belrino.moplusapp.common.AppConfig.PreviousFunction;
+import com.belrino.moplusapp.util.AccountUtils;
+import com.belrino.moplusapp.util.ActivityHelper;
+import com.belrino.moplusapp.util.AppConfig.PreviousFunction;
 import com.belrino.tiger.api.Account2;
 import com.belrino.tiger.api.Account2.AccountType;
 import com.belrino.tiger.api.AccountService.AccountAction;
@@ -496,8 +496,8 @@ public class DownVerificationActivity extends ProvBaseActivity implements
     }
 
     @Override
-    public void onAccountAction(final Account2 sender, final AccountAction action) {
-        super.onAccountAction(sender, action);
+    public void onAccountUpdated(final Account2 sender, final AccountAction action) {
+        super.onAccountUpdated(sender, action);
 
         runOnUiThread(new Runnable() {
             @Override

@@ -64,7 +64,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 		case 2:
 			hashMap.put("Reason", "IncorrectPassword");
 			passwordInput.setText("");
-			showErrorDialog(105, true);
+			showDialogIfAllowed(105, true);
 			break;
 		case 3:
 			hashMap.put("Reason", "missing name");
@@ -87,7 +87,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 		case 11:
 			hashMap.put("Reason", "IncorrectPassword");
 			passwordInput.setText("");
-			showErrorDialog(105, true);
+			showDialogIfAllowed(105, true);
 			break;
 		case 10:
 			hashMap.put("Reason", "NoInternet Connection");
@@ -337,8 +337,8 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onStatusChanged2(CallManager.AccountStatus status, CallManager.AccountStatus oldStatus, final int reason) {
-		super.onStatusChanged2(status, oldStatus, reason);
+	public void onStatusChanged(CallManager.AccountStatus status, CallManager.AccountStatus oldStatus, final int reason) {
+		super.onStatusChanged(status, oldStatus, reason);
 		Logger.log("onStatusChanged(), new status = " + status + ", old status=" + oldStatus + ", reason = " + reason);
 		if (status.isConnected()) {
 			// login success
@@ -362,12 +362,12 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onAccountUpdated2(GTalkAccount account) {
+	public void onGTalkAccountUpdated(GTalkAccount account) {
 		Logger.log("onAccountUpdated(IGTalkAccount) account!=null?:" + (account != null));
 	}
 
 	@Override
-	public void onAccountUpdateResult(final Account2 account2, final AccountService.AccountAction accountUpdateResult) {
+	public void onAccountUpdated(final Account2 account2, final AccountService.AccountAction accountUpdateResult) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -378,7 +378,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 				case BIND_SUCCESS:
 				case UNBIND_SUCCESS:
 				case BIND_GOOGLE_ACCOUNT_HAS_MONEY:
-					GmailProvisionActivity.super.onAccountUpdateResult(account2, accountUpdateResult);
+					GmailProvisionActivity.super.onAccountUpdated(account2, accountUpdateResult);
 					break;
 				default:
 					break;

@@ -31,7 +31,7 @@ import com.tormerio.app.analytics.Analytics;
 import com.tormerio.commons.config.ConfigUtils;
 import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.config.AppConfig;
+import com.belrino.moplusapp.util.AppConfig;
 import com.belrino.moplusapp.prov.MmsChecker.CheckListener;
 import com.belrino.moplusapp.prov.MmsChecker.CheckResult;
 import com.belrino.moplusapp.ui.BaseActivity;
@@ -42,8 +42,7 @@ import com.belrino.tiger.api.Account2.AccountType;
 import com.belrino.tiger.api.AccountService;
 import com.belrino.tiger.api.AccountService.AccountAction;
 import com.belrino.tiger.api.AccountService.AccountUpdateCallback;
-import com.belrino.tiger.api.AccountService.VerifyFailReason;
-import com.belrino.tiger.api.AccountService.VerifyType;
+import com.belrino.tiger.api.AccountService.AccountSyncResult;
 import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.api.CallManager.AccountStatus;
 import com.belrino.tiger.api.CallManager.PresenceListener;
@@ -101,13 +100,13 @@ public class ProvBaseActivity extends BaseActivity
 						accountService
 								.create(AccountType.TEL,
 										ProvBaseActivity.this.phoneNumber,
-										VerifyType.UP_SMS,
+										AccountService.AccountEntry.UP_SMS,
 										verifyCode);
 					} else {
 						accountService
 								.bind(AccountType.TEL,
 										ProvBaseActivity.this.phoneNumber,
-										VerifyType.UP_SMS,
+										AccountService.AccountEntry.UP_SMS,
 										verifyCode);
 					}
 					SharedPreferences sharedPreferences = getSharedPreferences(
@@ -208,11 +207,11 @@ public class ProvBaseActivity extends BaseActivity
 			accountService.addListener(this);
 			if (accountService.getAccount() == null) {
 				accountService.create(AccountType.TEL, phoneNumber,
-						VerifyType.UP_MMS, MmsChecker.getInstance()
+						AccountService.AccountEntry.UP_MMS, MmsChecker.getInstance()
 								.getVerifyCode());
 			} else {
 				accountService.bind(AccountType.TEL, phoneNumber,
-						VerifyType.UP_MMS, MmsChecker.getInstance()
+						AccountService.AccountEntry.UP_MMS, MmsChecker.getInstance()
 								.getVerifyCode());
 			}
 			runOnUiThread(new Runnable() {
@@ -241,7 +240,7 @@ public class ProvBaseActivity extends BaseActivity
 	}
 
 	@Override
-	public void onAccountUpdate(Account2 account, final AccountAction action) {
+	public void onAccountUpdated(Account2 account, final AccountAction action) {
 		Logger.debug("onAccountUpdate : " + action.name());
 		runOnUiThread(new Runnable() {
 			@Override
@@ -352,7 +351,7 @@ public class ProvBaseActivity extends BaseActivity
 	}
 
 	@Override
-	public void onVerifyCodeFailed(VerifyType type, final VerifyFailReason reason) {
+	public void onVerifyCodeFailed(AccountService.AccountEntry type, final AccountSyncResult reason) {
 		Logger.debug("onVerifyCodeFailed(" + type + "," + reason + ")");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -373,11 +372,11 @@ public class ProvBaseActivity extends BaseActivity
 	}
 
 	@Override
-	public void onVerifyCodeReady(final VerifyType type, final String verifyCode,
+	public void onVerifyCodeReady(final AccountService.AccountEntry type, final String verifyCode,
 			final String targetAddress) {
 		Logger.debug("onVerifyCodeReady(" + type + "," + targetAddress + ")");
 		if (!TextUtils.isEmpty(verifyCode) && !TextUtils.isEmpty(targetAddress)
-				&& !type.equals(VerifyType.SMS)) {
+				&& !type.equals(AccountService.AccountEntry.SMS)) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -387,7 +386,7 @@ public class ProvBaseActivity extends BaseActivity
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("From", TigerManager.getInstance().getAccountService().getAccount() == null ? "Login"
 							: "Bind");
-					if (type == VerifyType.UP_MMS) {
+					if (type == AccountService.AccountEntry.UP_MMS) {
 						map.put("Type", "ManualMMS");
 						Analytics.logEvent("Login_UpVerify_Viewed", map);
 						Logger.debug("Login_UpVerify_Viewed = " + map.toString());
@@ -404,7 +403,7 @@ public class ProvBaseActivity extends BaseActivity
 	}
 
 	@Override
-	public void onVerifyTypesUpdated(ArrayList<VerifyType> types) {
+	public void onVerifyTypesUpdated(ArrayList<AccountService.AccountEntry> types) {
 		// no need to do anything here
 	}
 

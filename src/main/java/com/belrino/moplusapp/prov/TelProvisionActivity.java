@@ -27,7 +27,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.util.AccountUtils;
 import com.belrino.moplusapp.util.NumberUtils;
@@ -752,7 +752,7 @@ public class TelProvisionActivity extends ProvBaseActivity implements View.OnCli
 
 
     @Override
-    public void onAuthenticate(ArrayList<AccountService.AccountEntry> verifyTypes) {
+    public void onVerifyTypesUpdated(ArrayList<AccountService.AccountEntry> verifyTypes) {
         Logger.info("onAuthenticate(" + verifyTypes + ")");
         this.authTypes = verifyTypes;
         if(verifyTypes.contains(AccountService.AccountEntry.SMS)){

@@ -85,7 +85,7 @@ public class UpVerificationActivity extends ProvBaseActivity {
     }
 
     @Override
-    public void onAccountUpdated(final Account account, final AccountService.AccountAction action) {
+    public void onAccountUpdated(final com.belrino.tiger.api.Account2 account, final AccountService.AccountAction action) {
         Logger.log("onAccountUpdated(" + action + ")");
         super.onAccountUpdated(account, action);
         runOnUiThread(new Runnable() {

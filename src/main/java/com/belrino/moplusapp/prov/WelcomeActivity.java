@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.l;
-import com.google.a.a.e.b.g;
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.util.store.MemoryDataStoreFactory;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -196,19 +196,19 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 		}
 	}
 
-	private com.google.a.a.a.a.a_2 createAuthorizationFlow() {
-		com.google.a.a.a.a.a_2 authorizationCodeFlow = null;
+	private com.google.api.client.auth.oauth2.AuthorizationCodeFlow createAuthorizationFlow() {
+		com.google.api.client.auth.oauth2.AuthorizationCodeFlow authorizationCodeFlow = null;
 		try {
-			authorizationCodeFlow = new com.google.a.a.a.a.a_2.a_3(
-					com.google.a.a.a.a.c.a(), new com.google.a.a.b.a.e(),
-					com.google.a.a.c.a.a_2.a(),
-					new com.google.a.a.b.c(PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_TOKEN_SERVER_URL)),
-					new com.google.a.a.a.a.d(
+			authorizationCodeFlow = new com.google.api.client.auth.oauth2.AuthorizationCodeFlow.Builder(
+					com.google.api.client.auth.oauth2.BearerToken.authorizationHeaderAccessMethod(), new com.google.api.client.http.javanet.NetHttpTransport(),
+					com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
+					new com.google.api.client.http.GenericUrl(PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_TOKEN_SERVER_URL)),
+					new com.google.api.client.auth.oauth2.ClientParametersAuthentication(
 							PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_CLIENT_ID),
 							PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_CLIENT_SECRET)),
 					PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_CLIENT_ID),
 					PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_AUTHORIZATION_SERVER_URL))
-					.a(SCOPES).a(new g()).a();
+					.setScopes(SCOPES).setDataStoreFactory(new MemoryDataStoreFactory()).build();
 			Logger.logWithTag("WelcomeActivity", "AuthorizationCodeFlow: succeed");
 
 		} catch (IOException e) {
@@ -242,7 +242,7 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onAccountUpdated(final Account account, final AccountService.AccountAction action) {
+	public void onAccountUpdated(final com.belrino.tiger.api.Account2 account, final AccountService.AccountAction action) {
 		super.onAccountUpdated(account, action);
 		Logger.log("onAccountUpdate : " + action.name());
 		runOnUiThread(new Runnable() {
@@ -273,8 +273,8 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onStatusChanged3(final CallManager.AccountStatus newStatus, CallManager.AccountStatus oldStatus, final int reason) {
-		super.onStatusChanged3(newStatus, oldStatus, reason);
+	public void onStatusChanged(final CallManager.AccountStatus newStatus, CallManager.AccountStatus oldStatus, final int reason) {
+		super.onStatusChanged(newStatus, oldStatus, reason);
 		Logger.log("onStatusChanged(), new status = " + newStatus + ", old status=" + oldStatus + ", reason = " + reason);
 		if (newStatus.isConnected()) {
 			accountService.addListener(this);
@@ -323,7 +323,7 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 						com.google.android.gms.auth.api.signin.a_2.a(
 								data).a(com.google.android.gms.common.api.b.class);
 				accountId = account.c();
-				com.google.a.a.a.a.a_2 flow = createAuthorizationFlow();
+				com.google.api.client.auth.oauth2.AuthorizationCodeFlow flow = createAuthorizationFlow();
 				if (flow == null) {
 					signOutGoogle();
 					progressBar.setVisibility(View.INVISIBLE);
@@ -384,12 +384,12 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 		//SIM_STATE_READY = 0x00000005;
 		if (TelephonyManager.SIM_STATE_READY == tm.getSimState()) {
 			simPhoneNumber = tm.getLine1Number();
-			com.google.c.a.e phoneNumberUtils = com.google.c.a.e.a();
+			com.google.i18n.phonenumbers.PhoneNumberUtil phoneNumberUtils = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 			try {
-				com.google.c.a.g.a_2 proto = phoneNumberUtils.a(simPhoneNumber
+				com.google.i18n.phonenumbers.Phonenumber.PhoneNumber proto = phoneNumberUtils.parse(simPhoneNumber
 						, tm.getSimCountryIso().toUpperCase(Locale.ENGLISH));
-				if (phoneNumberUtils.b(proto)) {
-					simPhoneNumber = phoneNumberUtils.a(proto, com.google.c.a.e.a_2.E164);
+				if (phoneNumberUtils.isValidNumber(proto)) {
+					simPhoneNumber = phoneNumberUtils.format(proto, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
 				} else {
 					simPhoneNumber = null;
 				}
@@ -411,13 +411,13 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 		}
 	}
 
-	private class TokenFetchTask extends AsyncTask<Pair<String, com.google.a.a.a.a.a_2>, Void, l> {
+	private class TokenFetchTask extends AsyncTask<Pair<String, com.google.api.client.auth.oauth2.AuthorizationCodeFlow>, Void, TokenResponse> {
 		@Override
-		protected l doInBackground(final Pair<String, com.google.a.a.a.a.a_2>... entry) {
-			l tokenResponse = null;
+		protected TokenResponse doInBackground(final Pair<String, com.google.api.client.auth.oauth2.AuthorizationCodeFlow>... entry) {
+			TokenResponse tokenResponse = null;
 			try {
-				tokenResponse = entry[0].second.a(entry[0].first).a(SCOPES)
-						.c(PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_REDIRECT_URI)).b();
+				tokenResponse = entry[0].second.newTokenRequest(entry[0].first).setScopes(SCOPES)
+						.setRedirectUri(PhoneManager.getInstance().getConfig().getString(Configuration.Key.GOOGLE_REDIRECT_URI)).execute();
 			} catch (IOException e) {
 				Logger.logWithTag("WelcomeActivity", e.getMessage());
 				e.printStackTrace();
@@ -426,11 +426,11 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		protected void onPostExecute(l tokenResponse) {
+		protected void onPostExecute(TokenResponse tokenResponse) {
 			if (tokenResponse != null) {
 				callManager.loginWithGoogleToken(accountId,
-							  tokenResponse.a(),
-							  tokenResponse.c());
+							  tokenResponse.getAccessToken(),
+							  tokenResponse.getRefreshToken());
 				continueButton.setText(getResources().getString(R.string.prov_welcome_continue3));
 				continueButton.setClickable(false);
 				showSetupProgress();

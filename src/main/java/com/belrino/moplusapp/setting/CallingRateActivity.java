@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.tormerio.commons.util.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.util.NumberUtils;
 import com.belrino.moplusapp.ui.BaseActivity;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.tormerio.commons.util.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.contacts.api.model.PhoneContact;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ui.BaseActivity;

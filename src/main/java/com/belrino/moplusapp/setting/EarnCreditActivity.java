@@ -393,7 +393,7 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
     }
 
     @Override
-    public void onCreditsUpdated(final float balance) {
+    public void onCreditsChanged(final float balance) {
         this.runOnUiThread(new Runnable() {
 
             @Override
@@ -432,7 +432,7 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
     protected void onCreate(Bundle savedInstanceState) {
         com.tormerio.commons.f.e.a(EarnCreditActivity.class.getSimpleName()
                 + ": should show rate alert? "
-                + AppConfig.shouldShowRateAlert);
+                + AppConfig.showRateAlert);
         super.onCreate(savedInstanceState);
         accountService = TigerManager.getInstance().getAccountService();
         fromWhere = (EntryPoint) getIntent().getExtras().get("fromWhere");
@@ -474,7 +474,7 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
     }
 
     @Override
-    public void onDataChanged(boolean succ, String originalOrderId, double credits, int errorCode) {
+    public void onPurchaseFinished(boolean succ, String originalOrderId, double credits, int errorCode) {
 
     }
 }

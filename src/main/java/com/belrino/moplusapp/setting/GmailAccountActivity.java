@@ -200,8 +200,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onAccountAction(final Account2 account2, final AccountAction action) {
-        super.onAccountAction(account2, action);
+    public void onAccountUpdated(final Account2 account2, final AccountAction action) {
+        super.onAccountUpdated(account2, action);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -27,7 +27,7 @@ import com.belrino.moplusapp.prov.ProvBaseActivity;
 import com.belrino.moplusapp.prov.TelProvisionActivity;
 import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.util.AppConfig.PreviousFunction;
-import com.belrino.moplusapp.util.CallNotifier;
+import com.belrino.moplusapp.common.CallNotifier;
 import com.belrino.moplusapp.util.NumberUtils;
 import com.belrino.moplusapp.view.ImageCheckBox;
 import com.belrino.tiger.api.Account2;
@@ -228,10 +228,10 @@ public class SettingActivity extends ProvBaseActivity implements View.OnClickLis
                 boolean simNumValid = false;
                 if (simReady) {
                     String telNum = telephpnyMgr.getLine1Number();
-                    com.google.c.a.e phoneNumberFormatter = com.google.c.a.e.a();
+                    com.google.i18n.phonenumbers.PhoneNumberUtil phoneNumberFormatter = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                     try {
                         String countryIdForSim =  telephpnyMgr.getSimCountryIso().toUpperCase(Locale.ENGLISH);
-                        simNumValid = phoneNumberFormatter.b(phoneNumberFormatter.a(telNum, countryIdForSim));
+                        simNumValid = phoneNumberFormatter.isValidNumber(phoneNumberFormatter.parse(telNum, countryIdForSim));
                     } catch (Exception e) {
                         simNumValid = false;
                     }
@@ -271,7 +271,7 @@ public class SettingActivity extends ProvBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAccountRefreshed(Account2 account, AccountAction action) {
+    public void onAccountUpdated(Account2 account, AccountAction action) {
         if (action == AccountAction.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -291,7 +291,7 @@ public class SettingActivity extends ProvBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onGtalkAccountUpdated(final GTalkAccount gtalkAccount) {
+    public void onGTalkAccountUpdated(final GTalkAccount gtalkAccount) {
         Logger.debug("onAccountUpdated:" + gtalkAccount);
         runOnUiThread(new Runnable() {
             public void run() {

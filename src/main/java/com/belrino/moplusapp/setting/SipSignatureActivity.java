@@ -24,8 +24,8 @@ public class SipSignatureActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppConfig.shouldShowRateAlert = false;
-        Logger.debug("should show rate alert? "+ AppConfig.shouldShowRateAlert);
+        AppConfig.showRateAlert = false;
+        Logger.debug("should show rate alert? "+ AppConfig.showRateAlert);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_sip_signature);
         signatureInput = (EditText) findViewById(R.id.et_signature_inputbox);

@@ -26,8 +26,8 @@ public class TelAccountActivity extends ProvBaseActivity implements View.OnClick
     private boolean pendingRefresh;
 
     @Override
-    public void onAccountStateChanged(Account2 account, final AccountService.AccountAction action) {
-        super.onAccountStateChanged(account, action);
+    public void onAccountUpdated(Account2 account, final AccountService.AccountAction action) {
+        super.onAccountUpdated(account, action);
         enableBack();
         dismissProgress();
         runOnUiThread(new Runnable() {
@@ -36,7 +36,7 @@ public class TelAccountActivity extends ProvBaseActivity implements View.OnClick
                 accountService.removeListener(TelAccountActivity.this);
                 switch (action) {
                 case LOGOUT_SUCCESS:
-                    if (AccountUtils.isAppForeground(getApplicationContext())) {
+                    if (AccountUtils.isAppInForeground(getApplicationContext())) {
                         restartApp();
                     } else {
                         // restart once the activity is resumed
@@ -83,7 +83,7 @@ public class TelAccountActivity extends ProvBaseActivity implements View.OnClick
             startActivity(intent);
             finish();
         } else if (id == R.id.rl_tel_account_log_out) {
-            AppConfig.loggedIn = false;
+            AppConfig.isLoggedIn = false;
             Analytics.logEvent("Settings_BelrinoAccount_LogOut_Clicked");
             showDialog(0);
         }

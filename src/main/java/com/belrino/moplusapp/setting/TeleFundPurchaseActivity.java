@@ -35,8 +35,8 @@ import com.tormerio.app.framework.activity.BaseActivity;
 import com.tormerio.commons.config.ConfigUtils;
 import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.common.AccountUtils;
-import com.belrino.moplusapp.common.ActivityHelper;
+import com.belrino.moplusapp.util.AccountUtils;
+import com.belrino.moplusapp.util.ActivityHelper;
 import com.belrino.moplusapp.common.CallNotifier;
 import com.belrino.moplusapp.ui.CreditAlertManager;
 import com.belrino.moplusapp.ui.UiHelper;
@@ -49,7 +49,7 @@ public class TeleFundPurchaseActivity extends BaseActivity
 	private LayoutInflater inflater;
 	BillingManager.PurchaseListener billingListener = new BillingManager.PurchaseListener() {
 		@Override
-		public void onProgress(float pRate) {
+		public void onCreditsChanged(float pRate) {
 		}
 
 		@Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.tormerio.app.analytics.Analytics;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.ActivityExitHelper;
-import com.belrino.moplusapp.util.ThemeManager;
+import com.belrino.moplusapp.common.ThemeManager;
 import com.belrino.moplusapp.ui.BaseActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tormerio.app.framework.ProgressDialogs;
+import com.tormerio.app.framework.ApplicationHolder;
 import com.tormerio.app.framework.activity.HSActivity;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.contacts.provider.ContactsProvider;
@@ -223,7 +223,7 @@ public class TestActivity extends HSActivity implements View.OnClickListener,
 
 		} else if (i == R.id.bt_reset_buttelin) {
 			getSharedPreferences(
-					ProgressDialogs.getContext()
+					ApplicationHolder.getContext()
 							.getPackageName(), 0)
 					.edit()
 					.putString(

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.common.ActivityHelper;
-import com.belrino.moplusapp.common.AppConfig;
+import com.belrino.moplusapp.util.ActivityHelper;
+import com.belrino.moplusapp.util.AppConfig;
 import com.belrino.moplusapp.common.ThemeManager;
 import com.belrino.moplusapp.call.KeypadDialerActivity;
 import com.belrino.moplusapp.calllog.CallLogActivity;
@@ -190,7 +190,7 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
 
     private AccountService.AccountUpdateCallback accountUpdateCallback = new AccountService.AccountUpdateCallback() {
         @Override
-        public void onAccountUpdateResult(Account2 account, AccountService.AccountAction result) {
+        public void onAccountUpdated(Account2 account, AccountService.AccountAction result) {
 
             Logger.debug("MainActivity123", "onAccountUpdated(), account = " + account + ", result = " + result +
                     ", upgrade failed count = " + upgradeFailureCount);
@@ -270,11 +270,11 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
 
         // No-OP
         @Override
-        public void onAccountSynced(AccountService.AccountEntry account, AccountService.AccountSyncResult syncResult) { }
+        public void onVerifyCodeFailed(AccountService.AccountEntry account, AccountService.AccountSyncResult syncResult) { }
         @Override
-        public void onAccountsChanged(ArrayList<AccountService.AccountEntry> accounts) { }
+        public void onVerifyTypesUpdated(ArrayList<AccountService.AccountEntry> accounts) { }
         @Override
-        public void onDisplayNameChanged(AccountService.AccountEntry account, String oldDisplayName, String newDisplayName) { }
+        public void onVerifyCodeReady(AccountService.AccountEntry account, String oldDisplayName, String newDisplayName) { }
 
         private String getUpdateFailureReason(AccountService.AccountAction updateResult) {
             String reason;
@@ -613,7 +613,7 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCallUpdate(long messageId, MessageContent content) {
+    public void onMessageContentUpdated(long messageId, MessageContent content) {
 
     }
 
@@ -911,14 +911,14 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessageEvent(long messageId, boolean isCall, CallManager.CallType type, Message2.MessageEvent event) {
+    public void onMessageStateChanged(long messageId, boolean isCall, CallManager.CallType type, Message2.MessageEvent event) {
         updateMessageBadge();
     }
 
     @Override
-    public void onAccountUpdateResult(Account2 account, AccountService.AccountAction action) {
+    public void onAccountUpdated(Account2 account, AccountService.AccountAction action) {
 
-        super.onAccountUpdateResult(account, action);
+        super.onAccountUpdated(account, action);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -961,14 +961,14 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessageChanged(Message2 message) {
+    public void onMessageDeleted(com.belrino.tiger.api.ChatMessage message) {
 
     }
 
     @Override
-    public void onPresenceChanged(final CallManager.AccountStatus status, final CallManager.AccountStatus oldStatus, final int reason) {
+    public void onStatusChanged(final CallManager.AccountStatus status, final CallManager.AccountStatus oldStatus, final int reason) {
 
-        super.onPresenceChanged(status, oldStatus, reason);
+        super.onStatusChanged(status, oldStatus, reason);
 
         handler.post(new Runnable() {
             @Override
@@ -997,12 +997,12 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessageIdsChanged(List<Long> messageId, int command) {
+    public void onMessageRead(List<Long> messageId, int command) {
 
     }
 
     @Override
-    public boolean onMissedCallChanged(CallLogManager.CallLogEvent event ) {
+    public boolean onCallLogChanged(CallLogManager.CallLogEvent event ) {
         updateCallLogBadge();
         return false ;
     }
@@ -1013,7 +1013,7 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onMessageCreated2(Message2 message) {
+    public boolean onMessageCreated(com.belrino.tiger.api.ChatMessage message) {
         Logger.debug("onMessageCreated()");
         if (!message.isOutgoing()) {
             updateMessageBadge();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tormerio.commons.utils.Logger;
-import com.belrino.moplusapp.dial.MessageSender;
+import com.belrino.moplusapp.util.MessageSender;
 import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.tiger.api.AccountService;
 import com.belrino.tiger.api.TigerManager;

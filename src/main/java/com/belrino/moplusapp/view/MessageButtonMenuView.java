@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.tormerio.app.analytics.Analytics;
 import com.tormerio.app.framework.ApplicationHolder;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.message.MultiMediaChatActivity;
 import com.belrino.moplusapp.message.SendMessageActivity;
@@ -140,7 +140,7 @@ public class MessageButtonMenuView extends LinearLayout {
                 Analytics.logEvent("Chat_MoreButton_Clicked", moreClickValue);
                 Logger.log("Chat_MoreButton_Clicked = " + moreClickValue.toString());
 
-                if (hostActivity instanceof SendMessageActivity && TextUtils.isEmpty(((SendMessageActivity) hostActivity).getRouteInfo().recipient))
+                if (hostActivity instanceof SendMessageActivity && TextUtils.isEmpty(((SendMessageActivity) hostActivity).getRouteInfo().remoteNumber))
                     return;
                 toggleExtendButtons(hostActivity);
                 smsContent.findFocus();
@@ -153,7 +153,7 @@ public class MessageButtonMenuView extends LinearLayout {
                 Analytics.logEvent("Chat_AudioButton_Clicked", audioClickValue);
                 Logger.log("Chat_AudioButton_Clicked = " + audioClickValue.toString());
 
-                if (hostActivity instanceof SendMessageActivity && TextUtils.isEmpty(((SendMessageActivity) hostActivity).getRouteInfo().recipient))
+                if (hostActivity instanceof SendMessageActivity && TextUtils.isEmpty(((SendMessageActivity) hostActivity).getRouteInfo().remoteNumber))
                     return;
 
                 toggleTextInput(hostActivity);

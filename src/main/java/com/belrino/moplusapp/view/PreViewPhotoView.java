@@ -23,7 +23,7 @@ import com.tormerio.commons.utils.Logger;
 import com.belrino.gvphone.R;
 import com.belrino.tiger.api.ImageMessage;
 import com.belrino.tiger.api.Message2;
-import com.belrino.tiger.utils.CountryCodeProvider;
+import com.belrino.tiger.util.CountryCodeProvider;
 
 import java.io.File;
 import java.io.IOException;

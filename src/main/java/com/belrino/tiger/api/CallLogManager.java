@@ -1,0 +1,138 @@
+package com.belrino.tiger.api;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tormerio.contacts.api.IContactBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The account's call log: fetched from the server into the phone's store, read from there. */
+public class CallLogManager {
+
+    /** A call's status as the log keeps it. */
+    public static final int STATUS_ANSWERED = 1, STATUS_MISSED = 2;
+
+    public interface CallLogListener {
+        boolean onCallLogChanged(CallLogEvent event);
+
+        void onCallLogRefresh();
+
+        void refreshAccountState();
+    }
+
+    public static class CallRecord {
+        public long id;
+        public String number;
+        public long time;
+        public int status;
+        public boolean incoming;
+        public int routeType;
+    }
+
+    public static class CallLogEvent {
+        public IContactBase contact;
+        public CallRecord call;
+        public String detail;
+    }
+
+    private final TigerManager tiger;
+    private final List<CallLogListener> listeners = new CopyOnWriteArrayList<CallLogListener>();
+
+    CallLogManager(TigerManager tiger) {
+        this.tiger = tiger;
+    }
+
+    public void addListener(CallLogListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(CallLogListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Missed calls the user has not looked at yet. */
+    public int getMissedCallCount() {
+        Cursor cursor = tiger.database.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM call_log WHERE status = ? AND is_new = 1", new String[]{String.valueOf(STATUS_MISSED)});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The log, newest first. */
+    public List<CallLogEvent> query() {
+        List<CallLogEvent> events = new ArrayList<CallLogEvent>();
+        Cursor cursor = tiger.database.getReadableDatabase().rawQuery(
+                "SELECT _id, number, time, status, incoming, route_type FROM call_log ORDER BY time DESC", null);
+        try {
+            while (cursor.moveToNext()) {
+                CallLogEvent event = new CallLogEvent();
+                event.call = new CallRecord();
+                event.call.id = cursor.getLong(0);
+                event.call.number = cursor.getString(1);
+                event.call.time = cursor.getLong(2);
+                event.call.status = cursor.getInt(3);
+                event.call.incoming = cursor.getInt(4) == 1;
+                event.call.routeType = cursor.getInt(5);
+                event.contact = tiger.getContactManager().findContact(event.call.number, ContactManager.ContactLookupMode.BY_NUMBER);
+                events.add(event);
+            }
+        } finally {
+            cursor.close();
+        }
+        return events;
+    }
+
+    public void clear() {
+        tiger.database.getWritableDatabase().delete("call_log", null, null);
+        refreshed();
+    }
+
+    /** Fetches the calls the server holds beyond those already here. */
+    void sync() {
+        SQLiteDatabase db = tiger.database.getWritableDatabase();
+        try {
+            JSONArray calls = tiger.server.call("calllog/sync", new AccountService.Args()).optJSONArray("calls");
+            for (int i = 0; calls != null && i < calls.length(); i++) {
+                JSONObject call = calls.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                values.put("server_id", call.getString("id"));
+                values.put("number", call.getString("number"));
+                values.put("time", call.getLong("time"));
+                values.put("duration", call.optLong("duration"));
+                values.put("status", call.getInt("status"));
+                values.put("incoming", call.optBoolean("incoming") ? 1 : 0);
+                values.put("route_type", call.optInt("route_type"));
+                values.put("is_new", 1);
+                db.insertWithOnConflict("call_log", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+        } catch (IOException e) {
+            return;
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        refreshed();
+    }
+
+    private void refreshed() {
+        for (final CallLogListener listener : listeners) {
+            tiger.main(new Runnable() {
+                public void run() {
+                    listener.onCallLogRefresh();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.belrino.tiger.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Talks JSON to the MoPlus server named by the CSCF proxy setting; the signed-in account's token goes along. */
+class ServerClient {
+
+    private final TigerConfig config;
+    private volatile String token;
+
+    ServerClient(TigerConfig config) {
+        this.config = config;
+    }
+
+    void setToken(String token) {
+        this.token = token;
+    }
+
+    /** Posts one request; the answer's "error", if any, is the server's refusal. Throws when the server can't be reached. */
+    JSONObject call(String operation, JSONObject args) throws IOException {
+        String server = config.getString(TigerConfig.ConfigKey.CSCF_PROXY);
+        if (server == null) {
+            throw new IOException("no server configured");
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/" + operation).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(20000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("X-Tiger-Token", token);
+        }
+        try {
+            OutputStream out = connection.getOutputStream();
+            out.write(args.toString().getBytes("UTF-8"));
+            out.close();
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            return new JSONObject(body.size() == 0 ? "{\"error\":\"HTTP " + code + "\"}" : body.toString("UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException("bad answer: " + e.getMessage());
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.tormerio.app.framework.activity;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
