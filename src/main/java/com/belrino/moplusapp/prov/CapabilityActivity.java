@@ -45,7 +45,6 @@ public class CapabilityActivity extends ProvBaseActivity implements View.OnClick
 		return super.onKeyDown(keyCode, event);
 	}
 
-	@Override
 	protected void initViews() {
 		findViewById(R.id.tv_next_welcome).setOnClickListener(this);
 

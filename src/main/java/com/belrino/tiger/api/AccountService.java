@@ -84,6 +84,12 @@ public class AccountService {
 
     public Account getLionAccount() { return getAccount(); }
 
+    /** The session token the phone holds for the signed-in account, or null. */
+    public String getCredential() {
+        Account2 current = getAccount();
+        return current == null ? null : current.json.optString("token", null);
+    }
+
     public Account2 getBoundAccount() {
         return boundAccount;
     }
@@ -244,6 +250,9 @@ public class AccountService {
     }
 
     private void refresh() {
+        if (getAccount() == null) {
+            return;
+        }
         try {
             JSONObject answer = tiger.server.call("account/get", new Args());
             if ("SESSION_INVALID".equals(answer.optString("error"))) {

@@ -22,6 +22,8 @@ public class Analytics {
         Logger.info("Analytics", name + " " + params);
     }
 
+    public static void logEventWithParams(String name, Map<String, String> params) { logEvent(name, params); }
+
     public static void logPlainEvent(String name) {
         logEvent(name);
     }

@@ -1,0 +1,197 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.call.KeypadDialerActivity;
+import com.belrino.moplusapp.calllog.CallLogActivity;
+import com.belrino.moplusapp.contact.ContactListActivity;
+import com.belrino.moplusapp.favorite.FavoritesActivity;
+import com.belrino.moplusapp.invite.AddFriendActivity;
+import com.belrino.moplusapp.message.MessageThreadActivity;
+import com.belrino.moplusapp.prov.PushMessageAlertActivity;
+import com.belrino.moplusapp.setting.EarnCreditActivity;
+import com.belrino.moplusapp.setting.SettingActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** The home screen of an account made on the MoPlus server stand-in and kept on the phone as signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private MoPlusServer server;
+    private JSONObject account;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        account = server.createAccount("Ann Lee", "GOOGLE", "ann.lee@gmail.com");
+        store(account);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheAccountsName() {
+        Activity home = Screens.launch();
+        assertTrue(home instanceof MainActivity);
+        tap(home.findViewById(R.id.iv_public_header_status));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_status_panel).getVisibility());
+        assertEquals("Ann Lee", ((TextView) home.findViewById(R.id.set_status_username)).getText().toString());
+    }
+
+    @Test
+    public void busyReachesTheServer() throws Exception {
+        Activity home = Screens.launch();
+        await(presenceIs("ONLINE"));
+        tap(home.findViewById(R.id.iv_public_header_status));
+        tap(home.findViewById(R.id.lv_status_busy));
+        await(presenceIs("BUSY"));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.rl_status_panel).getVisibility());
+    }
+
+    @Test
+    public void missedCallAndUnreadMessageShowTheirBadges() throws Exception {
+        server.addCall(account.getString("id"), "+16505550100", true, 2);
+        server.addCall(account.getString("id"), "+16505550101", false, 1);
+        server.addMessage(account.getString("id"), "+16505550100", "Call me back");
+        final Activity home = Screens.launch();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(home, R.id.tv_newCalllog_num, "1") && shows(home, R.id.tv_newMsg_num, "1");
+            }
+        });
+    }
+
+    @Test
+    public void eachTileStartsItsScreen() {
+        Activity home = Screens.launch();
+        int[] tiles = {R.id.iv_Keypad, R.id.iv_Calllogs, R.id.iv_Contacts, R.id.iv_Favorites, R.id.iv_Messages,
+                R.id.iv_invite, R.id.iv_public_header_back, R.id.iv_public_header_credit};
+        Class<?>[] screens = {KeypadDialerActivity.class, CallLogActivity.class, ContactListActivity.class,
+                FavoritesActivity.class, MessageThreadActivity.class, AddFriendActivity.class, SettingActivity.class,
+                EarnCreditActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            tap(home.findViewById(tiles[i]));
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            Activity screen = Screens.start(started);
+            assertFalse(screens[i].getName(), screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTalkOffline() throws Exception {
+        server.stop();
+        final Activity home = Screens.launch();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE;
+            }
+        });
+        assertEquals(R.drawable.monkey_android_main_status_offline,
+                shadowOf(home.findViewById(R.id.iv_public_header_status).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anAccountTheServerNoLongerKnowsIsSignedOut() throws Exception {
+        store(new JSONObject(account.toString()).put("token", "revoked"));
+        final Activity[] shown = {Screens.launch()};
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent next; !(shown[0] instanceof PushMessageAlertActivity)
+                        && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (PushMessageAlertActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        shown[0] = Screens.start(next);
+                    }
+                }
+                return shown[0] instanceof PushMessageAlertActivity;
+            }
+        });
+        assertEquals("kick_off", shown[0].getIntent().getStringExtra("activity_dialog_type"));
+        assertEquals(null, TigerManager.getInstance().getAccountService().getAccount());
+    }
+
+    @Test
+    public void anAccountOfAnOlderVersionIsUpgraded() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().clear().commit();
+        String old = "{\"mainAccount\":{\"display_name\":\"Ann\"},\"subAccounts\":[{\"accountName\":\"+16505550123\",\"type\":\"tel\"}]}";
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).edit()
+                .putString("", Base64.encodeToString(old.getBytes("UTF-8"), Base64.DEFAULT)).commit();
+        Activity home = Screens.launch();
+        assertTrue(home instanceof MainActivity);
+        ProgressDialog upgrading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(upgrading.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrading),
+                shadowOf(upgrading).getMessage().toString());
+    }
+
+    private static void store(JSONObject signedIn) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tiger", Context.MODE_PRIVATE).edit()
+                .putString("account", signedIn.toString()).commit();
+    }
+
+    private Callable<Boolean> presenceIs(final String status) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return status.equals(server.presence(account.getString("id"), "XMPP_PHONE"));
+            }
+        };
+    }
+
+    private static boolean shows(Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds of the SDK's background work. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A finger down and up on the view, as a user taps it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
