@@ -39,11 +39,12 @@ public class MmsChecker {
     public void sendMms(final String targetAddress, String code, final Context context, final CheckListener listener) {
         cancel();
         verifyCode = code;
-        final long deadline = System.currentTimeMillis() + TIMEOUT;
+        final long requested = System.currentTimeMillis();
+        final long deadline = requested + TIMEOUT;
         check = new Runnable() {
             @Override
             public void run() {
-                if (sent(context, targetAddress)) {
+                if (sent(context, requested)) {
                     check = null;
                     listener.onCheckFinished(CheckResult.SUCCESS);
                 } else if (System.currentTimeMillis() > deadline) {
@@ -64,10 +65,12 @@ public class MmsChecker {
         }
     }
 
-    private static boolean sent(Context context, String address) {
-        Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/sent"), null, null, null, null);
+    /** Whether an MMS left the phone since the request (the sent box dates in seconds). */
+    private static boolean sent(Context context, long since) {
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/sent"), null, "date >= ?",
+                new String[]{String.valueOf(since / 1000)}, null);
         try {
-            return cursor != null && cursor.getCount() > 0 && address != null;
+            return cursor != null && cursor.getCount() > 0;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The account's call log: fetched from the server into the phone's store, read from there. */
 public class CallLogManager {
 
-    /** A call's status as the log keeps it. */
-    public static final int STATUS_ANSWERED = 1, STATUS_MISSED = 2;
+    /** The status the log keeps for a missed call. */
+    public static final int STATUS_MISSED = 2;
 
     public interface CallLogListener {
         boolean onCallLogChanged(CallLogEvent event);

@@ -9,12 +9,13 @@ public class UserInfo {
     private final TigerManager tiger;
     private final List<String> emailAccounts = new ArrayList<String>();
     private final List<String> phoneAccounts = new ArrayList<String>();
+    private volatile List<Object> inviteList = new ArrayList<Object>();
 
     UserInfo(TigerManager tiger) {
         this.tiger = tiger;
     }
 
-    /** Reads the addresses again from the signed-in account. */
+    /** Reads the addresses again from the signed-in account, and looks up the friends to tell. */
     public void reload() {
         emailAccounts.clear();
         phoneAccounts.clear();
@@ -26,6 +27,12 @@ public class UserInfo {
             for (Account2.SubAccount sub : account.getSubAccounts(Account2.AccountType.TEL)) {
                 phoneAccounts.add(sub.getAddress());
             }
+            tiger.background(new Runnable() {
+                @Override
+                public void run() {
+                    inviteList = new ArrayList<Object>(tiger.getContactManager().searchContacts(GTalkAccount.AccountLevel.UNKNOWN_LEVEL));
+                }
+            });
         }
     }
 
@@ -37,9 +44,9 @@ public class UserInfo {
         return phoneAccounts;
     }
 
-    /** Contacts who use MoPlus and have not been told the user joined. */
+    /** Contacts who use MoPlus, found at the last reload. */
     public List<Object> getInviteList() {
-        return new ArrayList<Object>(tiger.getContactManager().searchContacts(GTalkAccount.AccountLevel.UNKNOWN_LEVEL));
+        return inviteList;
     }
 
     public List<Object> getPendingInvites() { return getInviteList(); }
