@@ -14,8 +14,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 /** Each request posts JSON to /operation with the account's token in X-Tiger-Token; the answer is JSON, "error" when refused. */
@@ -44,6 +50,12 @@ public class MoPlusServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 answer(exchange);
+            }
+        });
+        http.createContext("/oauth2/token", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                token(exchange);
             }
         });
         http.start();
@@ -94,6 +106,191 @@ public class MoPlusServer {
                 .put("text", text).put("time", System.currentTimeMillis()).put("outgoing", false));
     }
 
+    /** The number MoPlus takes up-verification messages at. */
+    public static final String SMS_NUMBER = "+14155550100";
+
+    private final Map<String, String[]> googleAccounts = new HashMap<String, String[]>();
+    private final Set<String> talkSignedIn = new HashSet<String>();
+    private final Map<String, String> oauthTokens = new HashMap<String, String>();
+    private final Map<String, String> codes = new HashMap<String, String>();
+    private final List<String[]> smsOut = new ArrayList<String[]>();
+    private final List<String[]> smsIn = new ArrayList<String[]>();
+    private final Random random = new Random();
+
+    /** A Google account as Google and its Talk service know it: it signs in with its password or its OAuth tokens. */
+    public synchronized void addGoogleAccount(String address, String password, String name) {
+        googleAccounts.put(address, new String[]{password, name});
+    }
+
+    /** The texts the server sent by SMS to a number, taken by the carrier that delivers them. */
+    public synchronized List<String> takeSms(String number) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = smsOut.size() - 1; i >= 0; i--) {
+            if (smsOut.get(i)[0].equals(number)) {
+                texts.add(0, smsOut.remove(i)[1]);
+            }
+        }
+        return texts;
+    }
+
+    /** An SMS the carrier delivers to the server's number. */
+    public synchronized void receiveSms(String from, String to, String text) {
+        smsIn.add(new String[]{from, to, text});
+    }
+
+    /** The account a number or Google address is bound to, as the server holds it; null when there is none. */
+    public synchronized JSONObject account(String address) throws JSONException {
+        Account owner = owner(address);
+        return owner == null ? null : new JSONObject(owner.json.toString());
+    }
+
+    private Account owner(String address) throws JSONException {
+        for (Account account : byId.values()) {
+            if (subIndex(account, address) >= 0) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static int subIndex(Account account, String address) throws JSONException {
+        JSONArray subs = account.json.getJSONArray("sub_accounts");
+        for (int i = 0; i < subs.length(); i++) {
+            if (address.equals(subs.getJSONObject(i).optString("address"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Verification codes, Talk sign-in, and making, binding, leaving and upgrading accounts; null for other operations. */
+    private JSONObject signIn(String operation, Account account, JSONObject request) throws JSONException {
+        String type = request.optString("type"), address = request.optString("address");
+        if ("verify/request".equals(operation)) {
+            String code = String.valueOf(1000 + random.nextInt(9000));
+            codes.put(address, code);
+            if (!"SMS".equals(request.optString("verify_type"))) {
+                return new JSONObject().put("code", code).put("target", SMS_NUMBER);
+            }
+            smsOut.add(new String[]{address, code + " (Mo+ access code) Enter it in Mo+ to finish the setup."});
+            return new JSONObject();
+        } else if ("verify/cancel".equals(operation)) {
+            codes.remove(address);
+            return new JSONObject();
+        } else if ("xmpp/login".equals(operation)) {
+            String[] google = googleAccounts.get(address);
+            if (google == null || !(google[0].equals(request.optString("password", null))
+                    || address.equals(oauthTokens.get(request.optString("access_token"))))) {
+                return new JSONObject().put("error", "AUTH_FAILED");
+            }
+            talkSignedIn.add(address);
+            return new JSONObject();
+        } else if (account != null && "account/logout".equals(operation)) {
+            byToken.values().removeAll(java.util.Collections.singleton(account));
+            return new JSONObject();
+        } else if (account != null && "account/unbind".equals(operation)) {
+            int index = subIndex(account, address);
+            if (index >= 0) {
+                account.json.getJSONArray("sub_accounts").remove(index);
+            }
+            return new JSONObject().put("account", new JSONObject(account.json.toString()));
+        }
+        boolean bind = "account/bind".equals(operation);
+        if (!bind && !operation.matches("account/(create|provision|upgrade)")) {
+            return null;
+        }
+        String verify = request.optString("verify_type", null);
+        if (verify != null) {
+            String code = codes.get(address);
+            if (code == null || !code.equals(request.optString("code").replaceAll("\\D", ""))) {
+                return new JSONObject().put("error", "VERIFICATION_ERROR");
+            } else if (!"SMS".equals(verify) && !received(address, code)) {
+                return new JSONObject().put("error", "VERIFY_CODE_NOT_RECEIVED");
+            }
+            codes.remove(address);
+        } else if (!request.optBoolean("signed_in")) {
+            return new JSONObject().put("verify_types", new JSONArray().put("SMS").put("UP_SMS").put("UP_MMS"));
+        } else if ("GOOGLE".equals(type) && !talkSignedIn.contains(address) && !"account/upgrade".equals(operation)) {
+            return new JSONObject().put("error", "FAILED");
+        }
+        Account owner = owner(address);
+        String[] google = googleAccounts.get(address);
+        if (bind) {
+            if (account == null) {
+                return new JSONObject().put("error", "SESSION_INVALID");
+            } else if (owner != null && owner != account) {
+                if (!request.optBoolean("force")) {
+                    return new JSONObject().put("error", "FAIL_TEL_EXISTS_IN_OTHER_ACCOUNT");
+                }
+                owner.json.getJSONArray("sub_accounts").remove(subIndex(owner, address));
+            }
+            if (owner != account) {
+                account.json.getJSONArray("sub_accounts").put(new JSONObject().put("type", type).put("address", address)
+                        .put("display_name", google == null ? null : google[1]));
+            }
+            return new JSONObject().put("account", new JSONObject(account.json.toString()));
+        }
+        if (owner == null) {
+            createAccount(google == null ? null : google[1], type, address);
+            owner = owner(address);
+        } else {
+            owner.json.put("token", UUID.randomUUID().toString());
+            byToken.put(owner.json.getString("token"), owner);
+        }
+        return new JSONObject().put("account", new JSONObject(owner.json.toString()));
+    }
+
+    /** Whether the number sent the code to the server's number. */
+    private boolean received(String from, String code) {
+        for (String[] sms : smsIn) {
+            if (sms[0].equals(from) && sms[1].equals(SMS_NUMBER) && sms[2].contains(code)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Google's OAuth token endpoint: a sign-in's code (its account's address, Base64), or a refresh token, for tokens. */
+    private void token(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+            String[] parts = pair.split("=", 2);
+            form.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        String address = null, code = form.get("code");
+        synchronized (this) {
+            if ("authorization_code".equals(form.get("grant_type")) && code != null && code.startsWith("4/")) {
+                address = new String(java.util.Base64.getUrlDecoder().decode(code.substring(2)), "UTF-8");
+            } else if ("refresh_token".equals(form.get("grant_type"))) {
+                address = oauthTokens.get(form.get("refresh_token"));
+            }
+            if (address != null && !googleAccounts.containsKey(address)) {
+                address = null;
+            }
+        }
+        JSONObject reply = new JSONObject();
+        try {
+            if (address == null) {
+                reply.put("error", "invalid_grant");
+            } else {
+                reply.put("access_token", UUID.randomUUID().toString()).put("token_type", "Bearer").put("expires_in", 3600)
+                        .put("refresh_token", form.containsKey("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString());
+                synchronized (this) {
+                    oauthTokens.put(reply.getString("access_token"), address);
+                    oauthTokens.put(reply.getString("refresh_token"), address);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] data = reply.toString().getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(address == null ? 400 : 200, data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -123,6 +320,10 @@ public class MoPlusServer {
     }
 
     private synchronized JSONObject handle(String operation, String token, JSONObject request) throws JSONException {
+        JSONObject signIn = signIn(operation, token == null ? null : byToken.get(token), request);
+        if (signIn != null) {
+            return signIn;
+        }
         Account account = token == null ? null : byToken.get(token);
         if (account == null) {
             return new JSONObject().put("error", "SESSION_INVALID");

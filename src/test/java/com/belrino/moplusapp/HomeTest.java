@@ -149,12 +149,21 @@ public class HomeTest {
         String old = "{\"mainAccount\":{\"display_name\":\"Ann\"},\"subAccounts\":[{\"accountName\":\"+16505550123\",\"type\":\"tel\"}]}";
         RuntimeEnvironment.getApplication().getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).edit()
                 .putString("", Base64.encodeToString(old.getBytes("UTF-8"), Base64.DEFAULT)).commit();
-        Activity home = Screens.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        Activity home = Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(home instanceof MainActivity);
-        ProgressDialog upgrading = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(upgrading.isShowing());
+        final ProgressDialog upgrading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrading),
                 shadowOf(upgrading).getMessage().toString());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject upgraded = server.account("+16505550123");
+                return !upgrading.isShowing() && upgraded != null && "Ann".equals(upgraded.optString("display_name"));
+            }
+        });
+        assertFalse(app.getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).contains(""));
+        assertEquals("+16505550123", TigerManager.getInstance().getAccountService().getAccount()
+                .getSubAccounts(com.belrino.tiger.api.Account2.AccountType.TEL).get(0).getAddress());
     }
 
     private static void store(JSONObject signedIn) {

@@ -1,7 +1,8 @@
-// Stand-in for Play services' GoogleApiAvailability (obfuscated): services are present.
+// Stand-in for Play services' GoogleApiAvailability (obfuscated): services are there when their package is installed.
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class b {
 
@@ -11,7 +12,13 @@ public class b {
         return instance;
     }
 
+    /** 0 when Play services are installed, else 1 (missing). */
     public int a(Context context) {
-        return 0;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
     }
 }

@@ -383,6 +383,8 @@ public class TelProvisionActivity extends ProvBaseActivity implements View.OnCli
                         }
                     }).create();
                 break;
+            case DIALOG_ID_PHONE_NUMBER_CONFIRM:
+                return onCreateDialog(id, null);
             default:
                 dialog = super.onCreateDialog(id);
                 break;

@@ -12,11 +12,16 @@ import android.util.DisplayMetrics;
 
 import com.belrino.moplusapp.common.CallNotifier;
 import com.belrino.moplusapp.common.ThemeManager;
+import com.belrino.moplusapp.invite.InformActivity;
+import com.belrino.moplusapp.prov.CapabilityActivity;
+import com.belrino.moplusapp.prov.CongratulationActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
+import com.belrino.moplusapp.setting.SipSignatureActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.tiger.api.TigerManager;
 import com.tormerio.commons.config.ConfigUtils;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** What screens share: their set-up, the steps of the sign-in and set-up flows, the phone's country and network. */
@@ -48,9 +53,23 @@ public class ActivityHelper {
         }
     }
 
-    /** The step after a finished sign-in or set-up: the home screen, told where the flow came from. */
+    /** The next step of a flow. After signing in: what a Google account can do now, the name others see, then the
+     *  congratulation, which opens the home screen; other flows go back to the screen they started from. */
     public static void startNextActivity(Activity activity, AppConfig.PreviousFunction previous) {
-        Intent intent = new Intent(activity, MainActivity.class);
+        Class<?> next = previous == AppConfig.PreviousFunction.SETTING ? SettingActivity.class : MainActivity.class;
+        if (previous == AppConfig.PreviousFunction.PROVISION) {
+            int step = Arrays.<Class<?>>asList(CapabilityActivity.class, InformActivity.class, SipSignatureActivity.class)
+                    .indexOf(activity.getClass());
+            if (step < 0 && TigerManager.getInstance().getAccountService().getGTalkAccount() != null) {
+                next = CapabilityActivity.class;
+            } else if (step < 2 && !activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
+                    .getBoolean("sharepref_key_is_set_displayname", false)) {
+                next = SipSignatureActivity.class;
+            } else {
+                next = CongratulationActivity.class;
+            }
+        }
+        Intent intent = new Intent(activity, next);
         intent.putExtra("previous_function", previous);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
@@ -60,15 +79,12 @@ public class ActivityHelper {
         startNextActivity(activity, previous);
     }
 
-    /** Back to the screen the flow started from: the settings, or the home screen. */
     public static void startForPreviousFunction(Activity activity, AppConfig.PreviousFunction previous) {
-        Intent intent = new Intent(activity, previous == AppConfig.PreviousFunction.SETTING ? SettingActivity.class : MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        activity.startActivity(intent);
+        startNextActivity(activity, previous);
     }
 
     public static void openPreviousFunction(Activity activity, AppConfig.PreviousFunction previous) {
-        startForPreviousFunction(activity, previous);
+        startNextActivity(activity, previous);
     }
 
     /** Offers the free test call once, to an account with a number that has not tried it. */

@@ -54,6 +54,7 @@ public class AccountService {
     private Account account;
     private Account2 boundAccount;
     private boolean loaded;
+    private String verifying;
 
     AccountService(TigerManager tiger) {
         this.tiger = tiger;
@@ -197,6 +198,7 @@ public class AccountService {
 
     /** Asks the server for a code proving the number, sent the given way. */
     public void requestVerification(final AccountEntry type, String number) {
+        verifying = number;
         final Args args = new Args().putOpt("verify_type", type).putOpt("address", number);
         tiger.background(new Runnable() {
             @Override
@@ -234,7 +236,7 @@ public class AccountService {
     public void requestVerifyCode(AccountEntry type, String number) { requestVerification(type, number); }
 
     public void cancelVerification() {
-        request("verify/cancel", new Args(), null);
+        request("verify/cancel", new Args().putOpt("address", verifying), null);
     }
 
     public void stopVerification() { cancelVerification(); }
@@ -292,6 +294,10 @@ public class AccountService {
                 String outcome;
                 try {
                     JSONObject answer = tiger.server.call(operation, args);
+                    if (answer.has("verify_types")) {
+                        notifyVerifyTypes(answer.getJSONArray("verify_types"));
+                        return;
+                    }
                     outcome = answer.optString("error", "SUCCESS");
                     if (!answer.has("error")) {
                         if (answer.has("bound_account")) {
@@ -344,6 +350,21 @@ public class AccountService {
                 prefs.edit().putString("account", json.toString()).commit();
             }
             tiger.server.setToken(json == null ? null : json.optString("token", null));
+        }
+    }
+
+    /** The number must prove itself first: these are the ways the server offers. */
+    private void notifyVerifyTypes(JSONArray names) throws JSONException {
+        final ArrayList<AccountEntry> types = new ArrayList<AccountEntry>();
+        for (int i = 0; i < names.length(); i++) {
+            types.add(AccountEntry.valueOf(names.getString(i)));
+        }
+        for (final AccountUpdateCallback listener : listeners) {
+            tiger.main(new Runnable() {
+                public void run() {
+                    listener.onVerifyTypesUpdated(types);
+                }
+            });
         }
     }
 

@@ -190,7 +190,7 @@ public class CallManager {
     }
 
     private void publish(final PhoneType type, final AccountStatus status) {
-        if (status != AccountStatus.OFFLINE) {
+        if (status != AccountStatus.OFFLINE && !getStatus(type).isConnected()) {
             update(type, AccountStatus.CONNECTING, 0);
         }
         tiger.background(new Runnable() {
@@ -215,6 +215,9 @@ public class CallManager {
         final AccountStatus old;
         synchronized (this) {
             old = statuses.put(type, status);
+        }
+        if (old == status) {
+            return;
         }
         for (final PresenceListener listener : listeners.get(type)) {
             tiger.main(new Runnable() {

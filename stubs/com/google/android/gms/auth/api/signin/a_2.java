@@ -7,7 +7,7 @@ import android.content.Intent;
 public class a_2 {
 
     public static c a(Activity activity, GoogleSignInOptions options) {
-        return new c();
+        return new c(activity);
     }
 
     public static Result a(Intent data) {

@@ -1,0 +1,298 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.invite.InformActivity;
+import com.belrino.moplusapp.prov.CapabilityActivity;
+import com.belrino.moplusapp.prov.ConfirmNumberActivity;
+import com.belrino.moplusapp.prov.CongratulationActivity;
+import com.belrino.moplusapp.prov.DownVerificationActivity;
+import com.belrino.moplusapp.prov.GmailProvisionActivity;
+import com.belrino.moplusapp.prov.TelProvisionActivity;
+import com.belrino.moplusapp.prov.UpVerificationActivity;
+import com.belrino.moplusapp.prov.WelcomeActivity;
+import com.belrino.moplusapp.setting.SettingActivity;
+import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.moplusapp.util.AppConfig;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.Account2;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+
+/** A new user signs in to MoPlus, against the server stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static final String NUMBER = "+16505550123", GMAIL = "ann.lee@gmail.com";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MoPlusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aTypedNumberSignsInWithTheCodeTheSmsBrings() throws Exception {
+        codeScreen();
+        carrierDelivers(NUMBER);
+        Activity name = next();
+        assertTrue(name instanceof SipSignatureActivity);
+        ((EditText) name.findViewById(R.id.et_signature_inputbox)).setText("Ann");
+        name.findViewById(R.id.tv_button_continue_or_ok).performClick();
+        Activity congratulation = next();
+        assertTrue(congratulation instanceof CongratulationActivity);
+        congratulation.findViewById(R.id.bt_using_belrino).performClick();
+        Activity home = next();
+        assertTrue(home instanceof MainActivity);
+        assertEquals(NUMBER, TigerManager.getInstance().getAccountService().getAccount()
+                .getSubAccounts(Account2.AccountType.TEL).get(0).getAddress());
+        assertEquals("com.belrino.moplusapp.call.FirstCallActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        await("the name reaches the server", new Check() {
+            public boolean holds() throws Exception {
+                return "Ann".equals(server.account(NUMBER).optString("display_name"));
+            }
+        });
+    }
+
+    @Test
+    public void anEmptyNumberShowsItsMessageAndStays() {
+        Activity tel = Screens.start(new Intent(app, TelProvisionActivity.class)
+                .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
+        tel.findViewById(R.id.prov_continue_button).performClick();
+        assertEquals(app.getString(R.string.prov_number_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(tel.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWrongCodeShowsItsErrorAndStays() throws Exception {
+        final Activity down = codeScreen();
+        String sent = server.takeSms(NUMBER).get(0).substring(0, 4);
+        ((EditText) down.findViewById(R.id.access_code_inputbox)).setText("1000".equals(sent) ? "1001" : "1000");
+        down.findViewById(R.id.sms_verification_continue).performClick();
+        await("the error shows", new Check() {
+            public boolean holds() {
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && shown.isShowing() && app.getString(R.string.prov_sms_verifycode_error_body)
+                        .equals(shadowOf(shown).getMessage().toString());
+            }
+        });
+        assertFalse(down.isFinishing());
+        assertNull(server.account(NUMBER));
+    }
+
+    @Test
+    public void aCodeTheUserSendsUpSignsIn() throws Exception {
+        Activity down = codeScreen();
+        down.showDialog(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity up = next();
+        assertTrue(up instanceof UpVerificationActivity);
+        String code = ((TextView) up.findViewById(R.id.up_sms_verify_code)).getText().toString();
+        String target = ((TextView) up.findViewById(R.id.up_sms_target_addr)).getText().toString();
+        server.receiveSms(NUMBER, target, code);
+        up.findViewById(R.id.up_sms_verification_polling).performClick();
+        assertTrue(next() instanceof SipSignatureActivity);
+        assertEquals("TEL", server.account(NUMBER).getJSONArray("sub_accounts").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void theSimsNumberIsBoundWhenConfirmed() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setLine1Number("6505550123");
+        shadowOf(phone).setSimCountryIso("us");
+        signedIn(server.createAccount("Ann Lee", "GOOGLE", GMAIL));
+        Activity confirm = Screens.start(new Intent(app, ConfirmNumberActivity.class)
+                .putExtra("previous_function", AppConfig.PreviousFunction.SETTING).putExtra("input_another_number", false));
+        assertEquals("(650) 555-0123", ((TextView) confirm.findViewById(R.id.confirm_number)).getText().toString());
+        confirm.findViewById(R.id.prov_confirm_number_ok).performClick();
+        assertTrue(next() instanceof SettingActivity);
+        assertEquals(NUMBER, server.account(GMAIL).getJSONArray("sub_accounts").getJSONObject(1).getString("address"));
+    }
+
+    @Test
+    public void googleSignInReachesTheHomeScreen() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(GMAIL, "com.google"));
+        server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
+        Activity welcome = Screens.launch();
+        assertTrue(welcome instanceof WelcomeActivity);
+        welcome.findViewById(R.id.bt_continue).performClick();
+        Intent signInIntent = shadowOf(app).peekNextStartedActivity();
+        Activity signIn = next();
+        shadowOf(welcome).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        stepsToHome(next());
+    }
+
+    @Test
+    public void aTalkAddressAndPasswordReachTheHomeScreen() throws Exception {
+        server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
+        Activity gmail = talkSignIn("secret");
+        assertTrue(gmail instanceof GmailProvisionActivity);
+        stepsToHome(next());
+    }
+
+    @Test
+    public void aWrongTalkPasswordShowsItsError() throws Exception {
+        server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
+        final Activity gmail = talkSignIn("wrong");
+        await("the error shows", new Check() {
+            public boolean holds() {
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && shown.isShowing() && "Can't sign in".equals(shadowOf(shown).getTitle().toString());
+            }
+        });
+        assertEquals("", ((TextView) gmail.findViewById(R.id.gmail_pass_input)).getText().toString());
+        assertNull(server.account(GMAIL));
+    }
+
+    @Test
+    public void theDisplayNameSetInSettingsReachesTheServer() throws Exception {
+        signedIn(server.createAccount("Ann Lee", "GOOGLE", GMAIL));
+        Activity home = Screens.launch();
+        home.findViewById(R.id.iv_public_header_back).performClick();
+        Activity settings = next();
+        settings.findViewById(R.id.rl_set_signature).performClick();
+        Activity name = next();
+        assertTrue(name instanceof SipSignatureActivity);
+        ((EditText) name.findViewById(R.id.et_signature_inputbox)).setText("Annie");
+        name.findViewById(R.id.tv_button_continue_or_ok).performClick();
+        assertTrue(name.isFinishing());
+        await("the name reaches the server", new Check() {
+            public boolean holds() throws Exception {
+                return "Annie".equals(server.account(GMAIL).optString("display_name"));
+            }
+        });
+    }
+
+    private void signedIn(JSONObject account) {
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
+    }
+
+    /** Types the number on the number screen and confirms it; the server sends its code. Returns the code screen. */
+    private Activity codeScreen() throws Exception {
+        Activity tel = Screens.start(new Intent(app, TelProvisionActivity.class)
+                .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
+        ((EditText) tel.findViewById(R.id.prov_number_editor)).setText("+1 650 555 0123");
+        tel.findViewById(R.id.prov_continue_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Activity down = next();
+        assertTrue(down instanceof DownVerificationActivity);
+        return down;
+    }
+
+    /** A new user on a phone without Play services goes on to the Talk sign-in and signs in there. */
+    private Activity talkSignIn(String password) throws Exception {
+        Activity welcome = Screens.launch();
+        welcome.findViewById(R.id.bt_continue).performClick();
+        Activity gmail = next();
+        ((EditText) gmail.findViewById(R.id.gmail_account_input)).setText(GMAIL);
+        ((EditText) gmail.findViewById(R.id.gmail_pass_input)).setText(password);
+        gmail.findViewById(R.id.bt_login).performClick();
+        return gmail;
+    }
+
+    /** From "now you can", on through the friends to tell, the name and the congratulation, to the home screen. */
+    private void stepsToHome(Activity capability) throws Exception {
+        assertTrue(capability instanceof CapabilityActivity);
+        capability.findViewById(R.id.tv_next_welcome).performClick();
+        Activity inform = next();
+        assertTrue(inform instanceof InformActivity);
+        inform.findViewById(R.id.tv_skip).performClick();
+        Activity name = next();
+        assertEquals("Ann Lee", ((TextView) name.findViewById(R.id.et_signature_inputbox)).getText().toString());
+        name.findViewById(R.id.tv_button_continue_or_ok).performClick();
+        next().findViewById(R.id.bt_using_belrino).performClick();
+        Activity home = next();
+        assertTrue(home instanceof MainActivity);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(GMAIL, TigerManager.getInstance().getAccountService().getGTalkAccount().getAccountName());
+        assertEquals(GMAIL, server.account(GMAIL).getJSONArray("sub_accounts").getJSONObject(0).getString("address"));
+    }
+
+    /** The carrier: each SMS the server sent to the number arrives on the phone, broadcast as the system does. */
+    private void carrierDelivers(String number) throws Exception {
+        for (String text : server.takeSms(number)) {
+            byte[] body = text.getBytes("UTF-16BE");
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(new byte[]{0, 4, 11, (byte) 0x91, 0x41, 0x51, 0x55, 0x05, 0x01, (byte) 0xF0, 0, 8,
+                    0x52, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length});
+            pdu.write(body);
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                    .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the check holds, for up to ten seconds of the SDK's and the server's work. */
+    private static void await(String what, Check check) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.holds()) {
+                return;
+            }
+            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next screen the program starts, and starts it. */
+    private Activity next() throws Exception {
+        final Intent[] started = new Intent[1];
+        await("a screen starts", new Check() {
+            public boolean holds() {
+                return (started[0] = shadowOf(app).getNextStartedActivity()) != null;
+            }
+        });
+        return Screens.start(started[0]);
+    }
+}
