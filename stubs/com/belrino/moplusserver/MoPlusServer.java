@@ -17,12 +17,14 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Each request posts JSON to /operation with the account's token in X-Tiger-Token; the answer is JSON, "error" when refused. */
 public class MoPlusServer {
 
     /** An account as the server keeps it: what the phone sees, its presence, calls and messages. */
-    private static class Account {
+    static class Account {
         final JSONObject json;
         final Map<String, String> presence = new HashMap<String, String>();
         final JSONArray calls = new JSONArray();
@@ -35,7 +37,10 @@ public class MoPlusServer {
 
     private final HttpServer http;
     private final Map<String, Account> byToken = new HashMap<String, Account>();
-    private final Map<String, Account> byId = new HashMap<String, Account>();
+    final Map<String, Account> byId = new HashMap<String, Account>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Calls between accounts and to numbers. */
+    public final CallSwitch calls = new CallSwitch(this);
     private int nextId = 1;
 
     private MoPlusServer() throws IOException {
@@ -46,6 +51,7 @@ public class MoPlusServer {
                 answer(exchange);
             }
         });
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -56,6 +62,7 @@ public class MoPlusServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     /** The address the phone's CSCF proxy setting points at. */
@@ -144,6 +151,11 @@ public class MoPlusServer {
         } else if ("message/sync".equals(operation)) {
             return new JSONObject().put("messages", new JSONArray(account.messages.toString()));
         }
-        return null;
+        return calls.handle(account, operation, request);
+    }
+
+    /** Sends a request as the account whose token it is, as that account's phone does. */
+    public JSONObject request(String token, String operation, JSONObject request) throws JSONException {
+        return handle(operation, token, request);
     }
 }

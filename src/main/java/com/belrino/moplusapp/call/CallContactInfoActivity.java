@@ -69,7 +69,7 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements Cal
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (contactFragment.onKeyUp(keyCode, event)) {
+        if (contactFragment.handleKeyUp(keyCode, event)) {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {

@@ -66,7 +66,7 @@ public class CallContactListActivity extends BaseFragmentActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
-            contactListFragment.onBackPressed();
+            contactListFragment.handleBack();
             finish();
             return true;
         }

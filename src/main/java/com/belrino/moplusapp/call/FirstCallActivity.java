@@ -55,12 +55,12 @@ public class FirstCallActivity extends BaseActivity implements CallManager.Prese
             if(account.hasAccount(Account2.AccountType.TEL))
             {
             	Account2.Entry phoneAccount = (Account2.Entry) TigerManager.getInstance().getAccountManager().getAccount().getAccounts(Account2.AccountType.TEL).get(0);
-            	username = phoneAccount.getUsername();
+            	username = phoneAccount.getAddress();
             }
             else if(account.hasAccount(Account2.AccountType.GOOGLE))
             {
             	Account2.Entry imAccount = (Account2.Entry) TigerManager.getInstance().getAccountManager().getAccount().getAccounts(Account2.AccountType.GOOGLE).get(0);
-            	username = imAccount.getUsername();
+            	username = imAccount.getAddress();
             }
             else
             	return;

@@ -225,8 +225,8 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
                 for (CallLogEvent data : dataList) {
                     // consecutive entries of the same contact are merged into one item
                     if (itemList.size() != 0
-                            && itemList.get(itemList.size() - 1).contact.getContactKey() == data.contact
-                                    .getContactKey()) {
+                            && itemList.get(itemList.size() - 1).contact.getContactKey().equals(data.contact
+                                    .getContactKey())) {
                         CallLogItem item = itemList.get(itemList.size() - 1);
                         if (item.callCount < 3) {
                             int type = 0;

@@ -63,7 +63,7 @@ public class CallLogAdapter extends BaseAdapter {
         CallLogItem item = items.get(position);
         String who = item.contact == null ? item.number : item.contact.getDisplayName();
         ((TextView) view.findViewById(android.R.id.text1)).setText(item.callCount > 1 ? who + " (" + item.callCount + ")" : who);
-        ((TextView) view.findViewById(android.R.id.text2)).setText(DateUtils.getRelativeTimeSpanString(item.startTime));
+        ((TextView) view.findViewById(android.R.id.text2)).setText(DateUtils.getRelativeTimeSpanString(item.startTime) + "  " + item.detail);
         return view;
     }
 }

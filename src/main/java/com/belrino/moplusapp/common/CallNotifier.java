@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.belrino.gvphone.R;
+import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.tiger.api.CallLogManager;
 import com.belrino.tiger.api.MessageManager.MessageThread;
+import com.belrino.tiger.api.TigerManager;
 import com.tormerio.contacts.api.IContactBase;
 
 import java.util.List;
@@ -18,7 +21,7 @@ import java.util.List;
 /** MoPlus's notifications: a lost session, an unbound number or address, unread messages, the call going on. */
 public class CallNotifier {
 
-    private static final int ID_ACCOUNT = 1, ID_MESSAGES = 2, ID_CALL = 3, ID_INFO = 4;
+    private static final int ID_ACCOUNT = 1, ID_MESSAGES = 2, ID_CALL = 3, ID_INFO = 4, ID_MISSED = 5;
 
     private static CallNotifier instance;
 
@@ -30,7 +33,26 @@ public class CallNotifier {
         this.context = context;
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         prefs = context.getSharedPreferences("call_notifier", Context.MODE_PRIVATE);
+        TigerManager.getInstance().getCallLogManager().addListener(missedCalls);
     }
+
+    /** A missed call that no screen showing the log took: a notification that opens the log. */
+    private final CallLogManager.CallLogListener missedCalls = new CallLogManager.CallLogListener() {
+        public boolean onCallLogChanged(CallLogManager.CallLogEvent event) {
+            if (event.call.status == CallLogManager.STATUS_MISSED) {
+                int count = TigerManager.getInstance().getCallLogManager().getMissedCallCount();
+                CallNotifier.this.notify(ID_MISSED, count > 1 ? context.getString(R.string.muti_missed_call1, count) : context.getString(
+                        R.string.single_missed_call, event.contact.getDisplayName()), CallLogActivity.class, false);
+            }
+            return true;
+        }
+
+        public void onCallLogRefresh() {
+        }
+
+        public void refreshAccountState() {
+        }
+    };
 
     public static void init(Context context) {
         instance = new CallNotifier(context.getApplicationContext());

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.belrino.moplusapp.call.CallContactInfoActivity;
+import com.belrino.moplusapp.call.CallContactListActivity;
 import com.belrino.tiger.api.ContactManager;
 import com.belrino.tiger.api.TigerManager;
 import com.tormerio.contacts.api.IContactBase;
@@ -18,7 +20,7 @@ import com.tormerio.contacts.provider.ContactsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone's contacts by number; typing filters them. A pick goes back to a screen that asked for one, else opens the contact. */
+/** The phone's contacts by number; typing filters them. A pick goes back to a screen that asked for one, else opens the contact (during a call, its in-call screen). */
 public class ContactListFragment extends ListFragment {
 
     private final List<HSContactContent> numbers = new ArrayList<HSContactContent>();
@@ -58,7 +60,8 @@ public class ContactListFragment extends ListFragment {
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra("number", number).putExtra("contact", contact));
             activity.finish();
         } else {
-            startActivity(new Intent(activity, ContactInfoActivity.class).putExtra("contact", contact).putExtra("number", number));
+            startActivity(new Intent(activity, activity instanceof CallContactListActivity ? CallContactInfoActivity.class
+                    : ContactInfoActivity.class).putExtra("contact", contact).putExtra("number", number));
         }
     }
 

@@ -21,7 +21,7 @@ public class AutoGrayImageView extends com.belrino.gvphone.view.AutoGrayImageVie
     private ColorMode colorMode = ColorMode.B_and_W;//默认为黑白渐变
     private float grayscale = 0.2f;//灰度比例
     private float dimmyScale = 0.6f;//颜色变暗比例
- public void setGrayEnabled(boolean grayEnabled) {
+ public void setHighlighted(boolean grayEnabled) {
         this.grayEnabled = grayEnabled;
     }
     public float getDimmyScale() {

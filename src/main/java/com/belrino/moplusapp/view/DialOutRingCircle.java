@@ -38,16 +38,16 @@ public class DialOutRingCircle extends com.belrino.gvphone.view.DialOutRingCircl
 		centerX = bitmap.getWidth() / 2;
 	}
 
-	public void startRotation() {
+	public void startRing() {
 		handler.removeCallbacks(rotateRunnable);
 		handler.postDelayed(rotateRunnable, 200);
 	}
 
-	public void stopRotation() {
+	public void stopRing() {
 		handler.removeCallbacks(rotateRunnable);
 	}
 
-	public void releaseBitmap() {
+	public void release() {
 		if (bitmap != null) {
 			bitmap.recycle();
 		}

@@ -244,6 +244,13 @@ public class AccountService {
         request("account/update", new Args().putOpt(key, value), null);
     }
 
+    /** Brings the account's channels up again after the server dropped them, and reads the account anew. */
+    public void reconnect() {
+        if (getAccount() != null) {
+            startSession();
+        }
+    }
+
     private void startSession() {
         tiger.getCallManager().connect(getAccount());
         refreshAccount();

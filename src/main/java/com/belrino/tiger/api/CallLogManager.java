@@ -3,6 +3,7 @@ package com.belrino.tiger.api;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import com.tormerio.contacts.api.IContactBase;
 
@@ -71,11 +72,11 @@ public class CallLogManager {
         }
     }
 
-    /** The log, newest first. */
-    public List<CallLogEvent> query() {
+    /** The log's entries the condition picks, newest first; each with its contact, its length as detail. */
+    private List<CallLogEvent> query(String where, String[] args) {
         List<CallLogEvent> events = new ArrayList<CallLogEvent>();
         Cursor cursor = tiger.database.getReadableDatabase().rawQuery(
-                "SELECT _id, number, time, status, incoming, route_type FROM call_log ORDER BY time DESC", null);
+                "SELECT _id, number, time, status, incoming, route_type, duration FROM call_log" + where + " ORDER BY time DESC", args);
         try {
             while (cursor.moveToNext()) {
                 CallLogEvent event = new CallLogEvent();
@@ -86,6 +87,7 @@ public class CallLogManager {
                 event.call.status = cursor.getInt(3);
                 event.call.incoming = cursor.getInt(4) == 1;
                 event.call.routeType = cursor.getInt(5);
+                event.detail = DateUtils.formatElapsedTime(cursor.getLong(6) / 1000);
                 event.contact = tiger.getContactManager().findContact(event.call.number, ContactManager.ContactLookupMode.BY_NUMBER);
                 events.add(event);
             }
@@ -95,7 +97,17 @@ public class CallLogManager {
         return events;
     }
 
+    public List<CallLogEvent> query() {
+        return query("", null);
+    }
+
+    /** Empties the log here and on the server, so that no sync brings it back. */
     public void clear() {
+        try {
+            tiger.server.call("calllog/clear", new AccountService.Args());
+        } catch (IOException e) {
+            return;
+        }
         tiger.database.getWritableDatabase().delete("call_log", null, null);
         refreshed();
     }
@@ -116,7 +128,10 @@ public class CallLogManager {
                 values.put("incoming", call.optBoolean("incoming") ? 1 : 0);
                 values.put("route_type", call.optInt("route_type"));
                 values.put("is_new", 1);
-                db.insertWithOnConflict("call_log", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                long row = db.insertWithOnConflict("call_log", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (row != -1) {
+                    changed(query(" WHERE _id = ?", new String[]{String.valueOf(row)}).get(0));
+                }
             }
         } catch (IOException e) {
             return;
@@ -124,6 +139,19 @@ public class CallLogManager {
             return;
         }
         refreshed();
+    }
+
+    /** A new entry goes to the screens showing the log, newest listener first, until one takes it. */
+    private void changed(final CallLogEvent event) {
+        tiger.main(new Runnable() {
+            public void run() {
+                for (int i = listeners.size() - 1; i >= 0; i--) {
+                    if (listeners.get(i).onCallLogChanged(event)) {
+                        break;
+                    }
+                }
+            }
+        });
     }
 
     private void refreshed() {

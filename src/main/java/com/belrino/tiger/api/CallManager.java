@@ -1,7 +1,12 @@
 package com.belrino.tiger.api;
 
-import com.belrino.tiger.presence.PresenceStateStore;
+import android.content.Intent;
 
+import com.belrino.tiger.presence.PresenceStateStore;
+import com.belrino.tiger.prov.LionService;
+import com.belrino.tiger.sip.SipPhone;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -63,7 +68,8 @@ public class CallManager {
     private final Map<PhoneType, AccountStatus> statuses = new EnumMap<PhoneType, AccountStatus>(PhoneType.class);
     private final Map<PhoneType, List<PresenceListener>> listeners = new EnumMap<PhoneType, List<PresenceListener>>(PhoneType.class);
     private final List<CallListener> callListeners = new CopyOnWriteArrayList<CallListener>();
-    private Call currentCall;
+    private volatile Call currentCall;
+    private volatile boolean listening;
 
     CallManager(TigerManager tiger) {
         this.tiger = tiger;
@@ -149,40 +155,123 @@ public class CallManager {
         });
     }
 
-    /** Calls a number or account from the account's own; the call fails when the server does not take it. */
+    /** Calls a number or account from the account's own; the server rings the account, or the number when the credit pays for it. */
     public Call makeCall(final CallType type, final String local, final String remote) {
-        final Call call = new Call(true);
+        final Call call = new Call(tiger, true, type, local, remote);
         currentCall = call;
-        call.setState(Call.CallState.DIALING);
+        call.setState(Call.CallState.DIALING, 0);
         tiger.background(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject answer = tiger.server.call("call/make", new AccountService.Args().putOpt("type", type)
-                            .putOpt("local", local).putOpt("remote", remote));
-                    call.setState(answer.has("error") ? Call.CallState.IDLE : Call.CallState.RINGING);
+                    call.update(tiger.server.call("call/make", new AccountService.Args().putOpt("type", type)
+                            .putOpt("local", local).putOpt("remote", remote)));
                 } catch (IOException e) {
-                    call.setState(Call.CallState.IDLE);
-                }
-                if (call.getState() == Call.CallState.IDLE) {
-                    currentCall = null;
-                }
-                for (final CallListener listener : callListeners) {
-                    tiger.main(new Runnable() {
-                        public void run() {
-                            listener.onCallStateUpdate(call);
-                        }
-                    });
+                    call.update(new AccountService.Args().putOpt("code", Call.ERROR_NETWORK));
                 }
             }
         });
         return call;
     }
 
+    /** A call changed state, on the main thread: an ended one is no longer current and the server's log gets fetched. */
+    void changed(Call call) {
+        if (call.getState() == Call.CallState.IDLE && currentCall == call) {
+            currentCall = null;
+            tiger.background(new Runnable() {
+                public void run() {
+                    tiger.getCallLogManager().sync();
+                }
+            });
+        }
+        for (CallListener listener : callListeners) {
+            listener.onCallStateUpdate(call);
+        }
+    }
+
+    /** The number's SIP phone, whose client the keep-alive service drives. */
+    public SipPhone getSipPhone() {
+        return sipPhone;
+    }
+
+    private final SipPhone sipPhone = new SipPhone(new SipPhone.SipClient() {
+        @Override
+        public void sendHeartBeat() {
+            tiger.background(new Runnable() {
+                public void run() {
+                    try {
+                        if ("NOT_REGISTERED".equals(tiger.server.call("sip/heartbeat", new AccountService.Args()).optString("error"))) {
+                            reregister();
+                        }
+                    } catch (IOException e) {
+                        update(PhoneType.SIP_PHONE, AccountStatus.OFFLINE, REASON_NO_CONNECTION);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void reregister() {
+            publish(PhoneType.SIP_PHONE, AccountStatus.ONLINE);
+            listen();
+        }
+    });
+
+    /** Waits on the server for calls coming in and for what the other side of a call does, while the session lasts. */
+    private synchronized void listen() {
+        if (listening) {
+            return;
+        }
+        listening = true;
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                while (TigerManager.getInstance() == tiger) {
+                    try {
+                        JSONObject answer = tiger.server.call("sip/events", new AccountService.Args().putOpt("wait", 10000));
+                        if (answer.has("error")) {
+                            break;
+                        }
+                        final JSONArray events = answer.optJSONArray("events");
+                        tiger.main(new Runnable() {
+                            public void run() {
+                                for (int i = 0; events != null && i < events.length(); i++) {
+                                    onEvent(events.optJSONObject(i));
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException stop) {
+                            break;
+                        }
+                    }
+                }
+                listening = false;
+            }
+        }, "tiger-sip");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void onEvent(JSONObject event) {
+        Call call = currentCall;
+        if (call != null && event.optString("id").equals(call.getId())) {
+            if (event.has("state")) {
+                call.update(event);
+            }
+        } else if ("RINGING".equals(event.optString("state"))) {
+            call = new Call(tiger, false, CallType.valueOf(event.optString("type")), event.optString("local"), event.optString("remote"));
+            currentCall = call;
+            call.update(event);
+        }
+    }
+
     /** Brings up the channels of a signed-in account with the presence last chosen. */
     void connect(Account2 account) {
         if (account.hasSubAccount(Account2.AccountType.TEL)) {
-            publish(PhoneType.SIP_PHONE, AccountStatus.ONLINE);
+            sipPhone.getSipClient().reregister();
+            tiger.context.startService(new Intent(tiger.context, LionService.class));
         }
         if (account.hasSubAccount(Account2.AccountType.GOOGLE)) {
             publish(PhoneType.XMPP_PHONE, PresenceStateStore.getInstance().getCurrentStatus());

@@ -1,7 +1,9 @@
 package com.belrino.tiger.api;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.ImageView;
 
 import com.belrino.tiger.contacts.DummyContact;
 import com.tormerio.contacts.api.Contacts;
@@ -73,6 +75,15 @@ public class ContactManager {
     }
 
     public IContactBase lookupContact(String address, ContactLookupMode mode) { return findContact(address, mode); }
+
+    /** Shows the contact's photo, or the default picture when it has none. */
+    public void loadContactPhoto(ImageView view, IContactBase contact, int defaultPhoto) {
+        if (contact.getPhotoUri() != null) {
+            view.setImageURI(Uri.parse(contact.getPhotoUri()));
+        } else if (defaultPhoto > 0) {
+            view.setImageResource(defaultPhoto);
+        }
+    }
 
     public IContactBase refreshContact(IContactBase contact) {
         return contact;

@@ -2,10 +2,12 @@ package com.belrino.tiger.phone;
 
 import android.os.Environment;
 
+import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.api.Configuration;
 import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerManager;
 import com.belrino.tiger.api.storage.PathType;
+import com.belrino.tiger.sip.SipPhone;
 
 /** The SDK's phone-level settings: the Google sign-in configuration and the directories for files. */
 public class PhoneManager {
@@ -18,6 +20,11 @@ public class PhoneManager {
 
     public static PhoneManager getInstance() {
         return instance;
+    }
+
+    /** The channel's phone: the SIP phone of the account's number; the Talk channel has none here. */
+    public SipPhone getPhone(CallManager.PhoneType type) {
+        return type == CallManager.PhoneType.SIP_PHONE ? TigerManager.getInstance().getCallManager().getSipPhone() : null;
     }
 
     public Configuration getConfig() {

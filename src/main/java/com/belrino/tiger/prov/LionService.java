@@ -10,7 +10,7 @@ import com.tormerio.commons.config.ConfigUtils;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.Logger;
-import com.tormerio.commons.utils.NotificationInfo;
+import com.tormerio.commons.utils.NotificationBundle;
 import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.sip.SipPhone;
 import com.belrino.tiger.phone.PhoneManager;
@@ -28,7 +28,7 @@ public class LionService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        NotificationCenter.register("hs.commons.config.CONFIG_CHANGED", configObserver);
+        NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", configObserver);
         Logger.d("LionService", "onCreate()");
     }
 
@@ -40,7 +40,7 @@ public class LionService extends Service {
         Intent i = new Intent(this, LionService.class);
         startService(i);
 
-        NotificationCenter.unregister(configObserver);
+        NotificationCenter.removeObserver("hs.commons.config.CONFIG_CHANGED", configObserver);
         Logger.i("LionService", "onDestroy()");
     }
 
@@ -58,7 +58,7 @@ public class LionService extends Service {
 
     private NotificationObserver configObserver = new NotificationObserver() {
         @Override
-        public void onReceive(String notification, NotificationInfo info) {
+        public void onReceive(String notification, NotificationBundle info) {
             Logger.d("LionService", "NotificationObserver::onReceive()");
             updateForegroundService2();
         }
@@ -94,7 +94,7 @@ public class LionService extends Service {
     private void updateForegroundService2() {
         Logger.d("LionService", "updateForegroundService()");
 
-        boolean enableForeground = ConfigUtils.getBoolean(
+        boolean enableForeground = ConfigUtils.optBoolean(
                 false,
                 new String[]{"Application", "KeepAlive", "EnableForegroundService"});
 

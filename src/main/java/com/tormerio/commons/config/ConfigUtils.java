@@ -72,6 +72,8 @@ public class ConfigUtils {
         return value == null ? defaultValue : value.toString();
     }
 
+    public static String getStringWithDefault(String defaultValue, String[] path) { return optString(defaultValue, path); }
+
     public static String getString(String... path) {
         return optString("", path);
     }

@@ -29,6 +29,14 @@ public class Logger {
         Log.d(tag, msg);
     }
 
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
     public static void debugWithTag(String tag, String msg) {
         Log.d(tag, msg);
     }

@@ -1,0 +1,442 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.call.CallActivity;
+import com.belrino.moplusapp.call.CallContactListActivity;
+import com.belrino.moplusapp.call.CallRatingDialogActivity;
+import com.belrino.moplusapp.call.FirstCallActivity;
+import com.belrino.moplusapp.call.KeypadDialerActivity;
+import com.belrino.moplusapp.calllog.CallLogActivity;
+import com.belrino.moplusapp.calllog.CalllogInfoActivity;
+import com.belrino.moplusapp.message.MultiMediaChatActivity;
+import com.belrino.moplusapp.setting.EarnCreditActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.moplusapp.ui.PreparedCallActivity;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+import com.belrino.tiger.prov.KeepAliveService;
+import com.belrino.tiger.prov.LionService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Calls between two accounts on the MoPlus server stand-in: Ann's is signed in on the phone, Bob's phone is played through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private static final String ANN = "+16505550101", BOB = "+16505550102", SHOP = "+16505550199";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MoPlusServer server;
+    private JSONObject ann;
+    private JSONObject bob;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        ann = server.createAccount("Ann Lee", "TEL", ANN);
+        bob = server.createAccount("Bob Ray", "TEL", BOB);
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", ann.toString()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theKeypadDialsWithTonesDeletesMessagesAndShowsTheCredit() throws Exception {
+        server.calls.setCredit(id(ann), 2.5);
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", ann.put("credit", 2.5).toString()).commit();
+        Activity keypad = keypad();
+        press(keypad, R.id.six, R.id.five, R.id.zero, R.id.nine);
+        keypad.findViewById(R.id.delete).performClick();
+        assertEquals("650", text(keypad, R.id.tv_dialnumbers_display));
+        assertEquals(ToneGenerator.TONE_DTMF_6, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals("2.50", text(keypad, R.id.tv_credits));
+        keypad.findViewById(R.id.message).performClick();
+        Intent chat = started(MultiMediaChatActivity.class);
+        assertEquals("650", chat.getStringExtra("remote_number"));
+    }
+
+    @Test
+    public void dialingAnotherAccountRingsItItsAnswerConnectsAndHangingUpEndsItOnBothSides() throws Exception {
+        Activity keypad = keypad();
+        press(keypad, R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.zero, R.id.two);
+        keypad.findViewById(R.id.dial).performClick();
+        final Activity call = Screens.start(shadowOf(keypad).getNextStartedActivity());
+        JSONObject ringing = nextEvent(bob);
+        assertEquals("RINGING", ringing.getString("state"));
+        assertEquals(ANN, ringing.getString("remote"));
+        bobDoes("call/answer", ringing.getString("id"));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.iv_dail_circle).getVisibility());
+        pass(61500);
+        assertEquals("01:01", text(call, R.id.tv_call_time));
+
+        tap(call.findViewById(R.id.iv_call_end));
+        assertEquals("IDLE", nextEvent(bob).getString("state"));
+        await(finishing(call));
+        assertEquals(61, server.request(bob.getString("token"), "calllog/sync", new JSONObject())
+                .getJSONArray("calls").getJSONObject(0).getLong("duration") / 1000);
+        Activity log = Screens.start(new Intent(app, CallLogActivity.class));
+        await(listShows(log, "01:01"));
+
+        Activity rating = Screens.start(started(CallRatingDialogActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_qa_level2).performClick();
+        assertTrue(rating.isFinishing());
+    }
+
+    @Test
+    public void anIncomingCallOpensTheCallScreenAndDeclineEndsIt() throws Exception {
+        home();
+        bobCallsAnn();
+        Activity call = Screens.start(started(CallActivity.class));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.rl_incomming_call).getVisibility());
+        assertEquals("(650) 555-0102", text(call, R.id.tv_tele_number));
+        call.findViewById(R.id.rl_decline_content).performClick();
+        JSONObject ended = nextEvent(bob);
+        assertEquals("IDLE", ended.getString("state"));
+        assertEquals(3, ended.getInt("code"));
+        await(finishing(call));
+    }
+
+    @Test
+    public void theCallScreenAnswersMutesHoldsSendsDigitsAndShowsContacts() throws Exception {
+        home();
+        String id = bobCallsAnn();
+        final Activity call = Screens.start(started(CallActivity.class));
+        call.findViewById(R.id.rl_answer_content).performClick();
+        assertEquals("ACTIVE", nextEvent(bob).getString("state"));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        tap(call.findViewById(R.id.call_mute));
+        assertTrue(TigerManager.getInstance().getCallManager().getActiveCall().isMuted());
+        assertEquals(R.drawable.monkey_android_calling_mute_click, background(call, R.id.call_mute));
+        tap(call.findViewById(R.id.call_speaker));
+        assertTrue(audio.isSpeakerphoneOn());
+        tap(call.findViewById(R.id.call_hold));
+        assertEquals("HOLD", nextEvent(bob).getString("state"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return background(call, R.id.call_hold) == R.drawable.monkey_android_calling_hold_click;
+            }
+        });
+        tap(call.findViewById(R.id.call_hold));
+        assertEquals("ACTIVE", nextEvent(bob).getString("state"));
+        tap(call.findViewById(R.id.call_favorite));
+        assertEquals(R.drawable.monkey_android_calling_favorites_click, background(call, R.id.call_favorite));
+        tap(call.findViewById(R.id.call_keypad));
+        tap(call.findViewById(R.id.small_keypad5));
+        assertEquals("5", nextEvent(bob).getString("dtmf"));
+        tap(call.findViewById(R.id.rl_hideSmallKeypad));
+
+        tap(call.findViewById(R.id.call_contact));
+        Activity contacts = Screens.start(started(CallContactListActivity.class));
+        assertFalse(contacts.isFinishing());
+        bobDoes("call/hangup", id);
+        await(finishing(call));
+        assertTrue(contacts.isFinishing());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void aCallToANumberWithoutCreditTakesTheNotEnoughCreditPath() throws Exception {
+        Activity keypad = keypad();
+        press(keypad, R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
+        keypad.findViewById(R.id.dial).performClick();
+        final Activity call = Screens.start(shadowOf(keypad).getNextStartedActivity());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.calling_not_enough_credit_message), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent earn = started(EarnCreditActivity.class);
+        assertEquals(EarnCreditActivity.EntryPoint.FROM_ALERT, earn.getSerializableExtra("fromWhere"));
+    }
+
+    @Test
+    public void aTelLinkCallsTheNumberAgainstTheCredit() throws Exception {
+        server.calls.setCredit(ann.getString("id"), 1.0);
+        Activity prepared = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:650-555-0199"))
+                .setClass(app, PreparedCallActivity.class));
+        assertTrue(prepared.isFinishing());
+        final Activity call = Screens.start(started(CallActivity.class));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        assertEquals("(650) 555-0199", text(call, R.id.tv_tele_number));
+        assertEquals(SHOP, TigerManager.getInstance().getCallManager().getActiveCall().getRemoteNumber());
+        pass(61500);
+        tap(call.findViewById(R.id.iv_call_end));
+        await(finishing(call));
+        assertEquals(0.96, server.request(ann.getString("token"), "account/get", new JSONObject())
+                .getJSONObject("account").getDouble("credit"), 0.001);
+    }
+
+    @Test
+    public void theFreeTestCallIsOfferedFromTheStartAndReturnsWhenItEnds() throws Exception {
+        final Activity first = Screens.launch();
+        assertTrue(first instanceof FirstCallActivity);
+        await(shows(first, R.id.firstcall_call_text, app.getString(R.string.firstcall_call_now)));
+        first.findViewById(R.id.firstcall_call_button).performClick();
+        final Activity call = Screens.start(started(CallActivity.class));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        assertEquals(app.getString(R.string.test_call_display_name), text(call, R.id.tv_tele_number));
+        tap(call.findViewById(R.id.iv_call_end));
+        await(finishing(call));
+        assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
+        assertEquals("test_call_status_shown", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
+                .getString("already_test_call", null));
+    }
+
+    @Test
+    public void aMissedCallNotifiesAndTheLogItOpensCallsBack() throws Exception {
+        home();
+        String id = bobCallsAnn();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return TigerManager.getInstance().getCallManager().getActiveCall() != null;
+            }
+        });
+        bobDoes("call/hangup", id);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return missedCall(notifications) != null;
+            }
+        });
+        Notification missed = missedCall(notifications);
+        assertEquals("Missed call from " + BOB, missed.extras.getString(Notification.EXTRA_TEXT));
+        Activity log = Screens.start(shadowOf(missed.contentIntent).getSavedIntent());
+        assertTrue(log instanceof CallLogActivity);
+        await(listShows(log, BOB));
+
+        ListView list = (ListView) log.findViewById(R.id.lv_calllog_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity info = Screens.start(started(CalllogInfoActivity.class));
+        labelled(info.findViewById(R.id.context), app.getString(R.string.calllog_menu_item_2)).performClick();
+        Screens.start(started(CallActivity.class));
+        JSONObject ringing = nextEvent(bob);
+        assertEquals("RINGING", ringing.getString("state"));
+        assertEquals(ANN, ringing.getString("remote"));
+    }
+
+    @Test
+    public void clearingTheLogEmptiesItHereAndOnTheServer() throws Exception {
+        server.addCall(ann.getString("id"), BOB, false, 1);
+        final Activity log = Screens.start(new Intent(app, CallLogActivity.class));
+        await(listShows(log, BOB));
+        tap(log.findViewById(R.id.iv_public_header_status));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) log.findViewById(R.id.lv_calllog_list)).getCount() == 0;
+            }
+        });
+        assertEquals(0, server.request(ann.getString("token"), "calllog/sync", new JSONObject()).getJSONArray("calls").length());
+    }
+
+    @Test
+    public void theKeepAliveServiceSendsTheHeartBeat() throws Exception {
+        home();
+        Intent lion = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LionService.class.getName(), lion.getComponent().getClassName());
+        Service foreground = Robolectric.buildService(LionService.class, lion).create().startCommand(0, 1).get();
+        Robolectric.buildService(KeepAliveService.class, shadowOf(foreground).getNextStartedService()).create().startCommand(0, 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        final Intent beat = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("action_sip_heart_beat", beat.getAction());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "ONLINE".equals(server.presence(id(ann), "SIP_PHONE"));
+            }
+        });
+        Robolectric.buildService(LionService.class, beat).create().startCommand(0, 2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.calls.heartbeats(id(ann)) == 1;
+            }
+        });
+    }
+
+    private Activity keypad() {
+        return Screens.start(new Intent(app, KeypadDialerActivity.class));
+    }
+
+    /** The home screen, reached from the start by an account that took its test call already. */
+    private void home() {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("already_test_call", "test_call_status_shown").commit();
+        assertTrue(Screens.launch() instanceof MainActivity);
+    }
+
+    private String bobCallsAnn() throws Exception {
+        return server.request(bob.getString("token"), "call/make", new JSONObject().put("type", "SIP_TO_NUMBER")
+                .put("local", BOB).put("remote", ANN)).getString("id");
+    }
+
+    private JSONObject nextEvent(JSONObject account) throws Exception {
+        JSONArray events = server.request(account.getString("token"), "sip/events", new JSONObject().put("wait", 5000))
+                .getJSONArray("events");
+        assertEquals(1, events.length());
+        return events.getJSONObject(0);
+    }
+
+    private void bobDoes(String operation, String callId) throws Exception {
+        server.request(bob.getString("token"), operation, new JSONObject().put("id", callId));
+    }
+
+    private static String id(JSONObject account) {
+        return account.optString("id");
+    }
+
+    private Notification missedCall(NotificationManager notifications) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (String.valueOf(notification.extras.getString(Notification.EXTRA_TEXT)).startsWith("Missed call")) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the program starts, of the type given, once it has. */
+    private Intent started(final Class<? extends Activity> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = next[0] != null ? next[0] : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The view under the root that shows the text, as a user finds a button. */
+    private static View labelled(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void press(Activity keypad, int... keys) {
+        for (int key : keys) {
+            keypad.findViewById(key).performClick();
+        }
+    }
+
+    /** Lets the phone's clock and the server's run on by as much, as a call goes on. */
+    private void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        server.calls.advance(millis - millis % 1000);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int background(Activity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static Callable<Boolean> shows(final Activity activity, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(text(activity, id));
+            }
+        };
+    }
+
+    private static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    /** Whether a row of the call log shows the text. */
+    private static Callable<Boolean> listShows(final Activity log, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return Screens.describe(log).contains(text);
+            }
+        };
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds of the SDK's background work. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A finger down and up on the view, as a user taps it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
