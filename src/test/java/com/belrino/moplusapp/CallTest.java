@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -296,17 +295,32 @@ public class CallTest {
                 .getNextScheduledAlarm();
         final Intent beat = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("action_sip_heart_beat", beat.getAction());
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "ONLINE".equals(server.presence(id(ann), "SIP_PHONE"));
-            }
-        });
+        await(sipPresenceIs("ONLINE"));
         Robolectric.buildService(LionService.class, beat).create().startCommand(0, 2);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.calls.heartbeats(id(ann)) == 1;
             }
         });
+    }
+
+    @Test
+    public void aHeartBeatTheServerRefusesRegistersTheNumberAgain() throws Exception {
+        home();
+        await(sipPresenceIs("ONLINE"));
+        server.request(ann.getString("token"), "presence/set", new JSONObject().put("channel", "SIP_PHONE").put("status", "OFFLINE"));
+        Robolectric.buildService(LionService.class, new Intent(app, LionService.class).setAction("action_sip_heart_beat"))
+                .create().startCommand(0, 1);
+        await(sipPresenceIs("ONLINE"));
+        assertEquals(0, server.calls.heartbeats(id(ann)));
+    }
+
+    private Callable<Boolean> sipPresenceIs(final String status) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return status.equals(server.presence(id(ann), "SIP_PHONE"));
+            }
+        };
     }
 
     private Activity keypad() {

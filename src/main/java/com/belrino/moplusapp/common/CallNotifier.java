@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.belrino.gvphone.R;
+import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.ui.MainActivity;
@@ -85,7 +86,7 @@ public class CallNotifier {
 
     public void showOngoingCall(IContactBase contact, String number) {
         notify(ID_CALL, context.getString(R.string.callingWithType, contact == null ? number : contact.getDisplayName()),
-                MainActivity.class, true);
+                CallActivity.class, true);
     }
 
     /** The count of unread messages across the threads, or none when all are read. */

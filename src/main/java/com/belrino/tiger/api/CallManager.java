@@ -71,6 +71,30 @@ public class CallManager {
     private volatile Call currentCall;
     private volatile boolean listening;
 
+    /** The number's registration: kept alive by heartbeats, renewed when the server has lost it. */
+    private final SipPhone sipPhone = new SipPhone(new SipPhone.SipClient() {
+        @Override
+        public void sendHeartBeat() {
+            tiger.background(new Runnable() {
+                public void run() {
+                    try {
+                        if ("NOT_REGISTERED".equals(tiger.server.call("sip/heartbeat", new AccountService.Args()).optString("error"))) {
+                            reregister();
+                        }
+                    } catch (IOException e) {
+                        update(PhoneType.SIP_PHONE, AccountStatus.OFFLINE, REASON_NO_CONNECTION);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void reregister() {
+            publish(PhoneType.SIP_PHONE, AccountStatus.ONLINE);
+            listen();
+        }
+    });
+
     CallManager(TigerManager tiger) {
         this.tiger = tiger;
         for (PhoneType type : PhoneType.values()) {
@@ -193,29 +217,6 @@ public class CallManager {
     public SipPhone getSipPhone() {
         return sipPhone;
     }
-
-    private final SipPhone sipPhone = new SipPhone(new SipPhone.SipClient() {
-        @Override
-        public void sendHeartBeat() {
-            tiger.background(new Runnable() {
-                public void run() {
-                    try {
-                        if ("NOT_REGISTERED".equals(tiger.server.call("sip/heartbeat", new AccountService.Args()).optString("error"))) {
-                            reregister();
-                        }
-                    } catch (IOException e) {
-                        update(PhoneType.SIP_PHONE, AccountStatus.OFFLINE, REASON_NO_CONNECTION);
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void reregister() {
-            publish(PhoneType.SIP_PHONE, AccountStatus.ONLINE);
-            listen();
-        }
-    });
 
     /** Waits on the server for calls coming in and for what the other side of a call does, while the session lasts. */
     private synchronized void listen() {
