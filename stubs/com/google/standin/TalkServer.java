@@ -78,6 +78,12 @@ public class TalkServer {
 		rosters.addContact(other, new RosterItem(one, a.split("@")[0], SubscriptionType.BOTH, null));
 	}
 
+	/** The contact's entry on the account's roster (subscription, request awaiting an answer), or null. */
+	public RosterItem contact(String owner, String contact) throws Exception {
+		return ((RosterManager) storage.retrieve(RosterManager.class)).getContact(EntityImpl.parse(owner),
+				EntityImpl.parse(contact));
+	}
+
 	/** Whether a client of this account is signed in and available. */
 	public boolean isOnline(String email) throws Exception {
 		return !server.getServerRuntimeContext().getResourceRegistry().getAvailableResources(EntityImpl.parse(email))

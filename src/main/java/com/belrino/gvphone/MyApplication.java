@@ -3,6 +3,9 @@ package com.belrino.gvphone;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.provider.ContactsContract;
 
 import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
 import com.tormerio.apps.framework.sub.HSAssist;
@@ -11,14 +14,18 @@ import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSContext;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.SoundManager;
+import com.belrino.gvphone.common.TaskExecutor;
+import com.belrino.gvphone.contacts.LocalContactSync;
 import com.belrino.gvphone.data.DataInterfaceImpl;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.data.StatusConstants;
+import com.belrino.gvphone.service.ContactObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MyApplication extends Application {
     /** The open screens, oldest first (one list under the names its callers use). */
@@ -67,5 +74,28 @@ public class MyApplication extends Application {
         AppFrameworkTemplate.sharedFramework().start(null, null);
         HSAssist.doRemoteConfigDataChanged(HSRemoteConfig.sharedRemoteConfig().getData());
         GVoiceSettings.searchKeyword = AD_UNIT_ID;
+        GVoiceSettings.imageCache = new android.support.v4.c.c(100);
+        watchPhoneContacts();
+    }
+
+    /** Copies the phone's contacts on the first start, then follows their changes (ContactObserver). */
+    private void watchPhoneContacts() {
+        GVoiceSettings.loadingFlag = new AtomicBoolean(true);
+        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+                new ContactObserver(new Handler(), this));
+        TaskExecutor.getInstance().execute(new Runnable() {
+            public void run() {
+                try {
+                    Cursor copied = StatusConstants.dbHelper.query("local_contacts", null, null, null, null, null, null);
+                    boolean first = copied.getCount() == 0;
+                    copied.close();
+                    if (first) {
+                        LocalContactSync.syncLocalContacts(MyApplication.this);
+                    }
+                } finally {
+                    GVoiceSettings.loadingFlag.set(false);
+                }
+            }
+        });
     }
 }

@@ -3,14 +3,27 @@ package com.tormerio.chatlib;
 import android.content.Intent;
 
 import com.tormerio.chatlib.domain.StatusInfo;
+import com.tormerio.chatlib.listener.PresenceListener;
+import com.tormerio.chatlib.listener.RosterListener;
 import com.tormerio.chatlib.util.Debugger;
 import com.tormerio.gvoice.GVoice;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.IQTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.packet.GtalkAvatarHash;
+import org.jivesoftware.smackx.packet.GtalkCaps;
+import org.jivesoftware.smackx.provider.VCardProvider;
 
 /** Signs in to Google Voice (ClientLogin) and Google Talk (XMPP) with one Google account. */
 public class ChatLogin {
@@ -58,6 +71,12 @@ public class ChatLogin {
 	}
 
 	private static LoginResultInfo connect(String username, String password) {
+		ProviderManager providers = ProviderManager.getInstance();
+		providers.addExtensionProvider("c", "http://jabber.org/protocol/caps", new GtalkCaps.Provider());
+		providers.addExtensionProvider("x", "vcard-temp:x:update", new GtalkAvatarHash.Provider());
+		providers.addIQProvider("vCard", "vcard-temp", new VCardProvider());
+		// friend requests wait for the user's answer (AddGtalkFriendActivity)
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 		String[] parts = username.split("@", 2);
 		ConnectionConfiguration config = new ConnectionConfiguration(Data.Global.dataManager.getGoogleTalkHost(),
 				Data.Global.dataManager.getGoogleTalkPort(), parts.length > 1 ? parts[1] : "gmail.com");
@@ -84,6 +103,10 @@ public class ChatLogin {
 			conn.disconnect();
 			return LoginResultInfo.USER_OR_PASS_WRONG;
 		}
+		// roster pushes and the contacts' presences, before our own presence makes the server send theirs
+		conn.addPacketListener(new RosterListener(),
+				new AndFilter(new PacketTypeFilter(RosterPacket.class), new IQTypeFilter(IQ.Type.SET)));
+		conn.addPacketListener(new PresenceListener(), new PacketTypeFilter(Presence.class));
 		conn.addConnectionListener(new ConnectionListener() {
 			public void connectionClosed() {
 				closed(conn);

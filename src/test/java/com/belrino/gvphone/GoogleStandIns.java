@@ -2,19 +2,28 @@ package com.belrino.gvphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.standin.Google;
 import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.ChatLogin;
+import com.tormerio.chatlib.Data;
 import com.tormerio.util.HSPlistFile;
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.DatabaseHelper;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -87,6 +96,42 @@ final class GoogleStandIns {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
+        }
+        GVoiceSettings.contactCount = 0;
+        GVoiceSettings.gtalkContacts.clear();
+        Data.Global.statusMap.clear();
+        Data.Global.mutilStatusMap.clear();
+    }
+
+    /** Someone else's Google Talk client signed in to the stand-in; it answers friend requests only when told. */
+    static XMPPConnection client(Google google, String account, String password) throws Exception {
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+        ConnectionConfiguration config = new ConnectionConfiguration(google.talk.host(), google.talk.port(), "gmail.com");
+        config.setTruststoreType("BKS");
+        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+        final XMPPConnection client = new XMPPConnection(config);
+        client.connect();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.getSASLAuthentication().hasNonAnonymousAuthentication();
+            }
+        });
+        client.login(account.split("@")[0], password, "phone");
+        return client;
+    }
+
+    /** The phone shows this screen on top, as the running-task list the app reads says. */
+    static void showing(Activity screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.getComponentName();
+        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Runs the services the app asked to start, as the phone does. */
+    static void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
     }
 

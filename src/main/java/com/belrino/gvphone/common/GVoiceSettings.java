@@ -40,6 +40,8 @@ public class GVoiceSettings {
 
     static public String searchKeyword;
 
+    static public boolean favoritesAvatarOption = true;
+
     static public ActivityName activeCall;
 
     static public boolean keypadVisible;

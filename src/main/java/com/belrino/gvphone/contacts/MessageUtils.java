@@ -1,12 +1,16 @@
 package com.belrino.gvphone.contacts;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.tormerio.chatlib.domain.MsgInfo;
 import com.tormerio.gvoice.GvoiceSms;
+import com.tormerio.util.HSContext;
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.Counter;
 import com.belrino.gvphone.model.NotificationConfig;
@@ -22,6 +26,13 @@ import java.util.Locale;
 public abstract class MessageUtils {
 
     public abstract void startCallQuietly(NotificationConfig config);
+
+    /** Signing out: the messages' notification goes and the messages held for a later sign-in are dropped. */
+    public static void clear() {
+        ((NotificationManager) HSContext.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(111);
+        GVoiceSettings.gvoiceContacts.clear();
+        GVoiceSettings.phoneContacts.clear();
+    }
 
     /** Incoming messages not read yet. */
     public static int getUnreadMessageCount() {
@@ -107,5 +118,42 @@ public abstract class MessageUtils {
 
     public void saveSms(GvoiceSms sms, String signature, String account) {
         startCallQuietly(incoming(account, sms.getPhoneNumber(), sms.getText(), sms.getTime(), 0, signature));
+    }
+
+    /** Opens the chat with the number or Talk address; the thread is the contact's, "from" the screen asking. */
+    public static void startConversation(Context context, String number, String name, String from, String account) {
+        context.startActivity(new android.content.Intent()
+                .setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity")
+                .putExtra("thread_id", ContactsHelper.findContactId(number, account)).putExtra("number", number)
+                .putExtra("activityName", from));
+    }
+
+    /** The ids (contacted_numbers) of the numbers and addresses the contact was in touch from. */
+    public static String[] getContactNumbers(long contactId) {
+        Cursor c = StatusConstants.dbHelper.query("contacted_numbers", new String[] { "number_id" }, "contact_id=?",
+                new String[] { String.valueOf(contactId) }, null, null, null);
+        String[] numbers = new String[c.getCount()];
+        while (c.moveToNext())
+            numbers[c.getPosition()] = c.getString(0);
+        c.close();
+        return numbers;
+    }
+
+    /** The contact's messages are read: they and their threads count no more as unread. */
+    public static void markThreadRead(long threadId) {
+        String numbers = "number_id in (select number_id from contacted_numbers where contact_id=?)";
+        String[] args = new String[] { String.valueOf(threadId) };
+        ContentValues values = new ContentValues();
+        values.put("is_read", 1);
+        StatusConstants.dbHelper.update("messages", values, numbers, args, null);
+        values.clear();
+        values.put("unread_count", 0);
+        StatusConstants.dbHelper.update("messages_threads", values, numbers, args, null);
+    }
+
+    /** Removes the new-message notification and starts its count again. */
+    public static void clearNotifications() {
+        GVoiceSettings.messageCount = 0;
+        ((NotificationManager) HSContext.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(111);
     }
 }

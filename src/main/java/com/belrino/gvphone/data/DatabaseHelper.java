@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.belrino.gvphone.common.CommonUtils;
+import com.belrino.gvphone.common.GVoiceSettings;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static DatabaseHelper instance;
@@ -61,8 +62,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return insertRow(table, nullColumnHack, values, intent);
 	}
 
+	public int delete(String table, String whereClause, String[] whereArgs, Intent intent) {
+		return deleteRows(table, whereClause, whereArgs, intent);
+	}
+
 	public int update(String table, ContentValues values, String whereClause, String[] whereArgs, Intent intent) {
 		return updateRows(table, values, whereClause, whereArgs, intent);
+	}
+
+	/** One transaction around a run of writes (the phone contacts' sync). */
+	public void beginBatchUpdate() {
+		beginTransaction();
+	}
+
+	public void endBatchUpdate() {
+		setTransactionSuccessful();
+		endTransaction();
+	}
+
+	/** Drops the cached avatars, which belong to contacts that may have changed. */
+	public void refreshCache() {
+		if (GVoiceSettings.imageCache != null)
+			GVoiceSettings.imageCache.clear();
 	}
 
 	public Cursor rawQuery(String sql,String[] selectionArgs){

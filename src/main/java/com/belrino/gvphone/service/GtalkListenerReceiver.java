@@ -40,8 +40,6 @@ import com.belrino.gvphone.data.DataInterfaceImpl;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.ChatEvent;
 import com.belrino.gvphone.ui.GuideActivity;
-import com.belrino.gvphone.ui.MessagesActivity;
-import com.belrino.gvphone.ui.ReplySmsActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
 
 import java.util.HashMap;
@@ -116,12 +114,12 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
             if (topActivityClassName.endsWith(BelriNoActivity.class.getSimpleName())) {
             } else if (topActivityClassName.endsWith(WelcomeActivity.class.getSimpleName())) {
             } else if (topActivityClassName.endsWith(GuideActivity.class.getSimpleName())) {
-            } else if (topActivityClassName.endsWith(MessagesActivity.class.getSimpleName())) {
-                MyApplication.getInstance(context).notifyChatEvent(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
-            } else if (topActivityClassName.endsWith(ReplySmsActivity.class.getSimpleName()) && SenderPhoneNumber.equals(GVoiceSettings.currentAccount)) {
-                MyApplication.getInstance(context).notifyChatEvent(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
+            } else if (topActivityClassName.endsWith("MessagesActivity")) {
+                MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
+            } else if (topActivityClassName.endsWith("ReplySmsActivity") && SenderPhoneNumber.equals(GVoiceSettings.currentAccount)) {
+                MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
             } else {
-                MyApplication.getInstance(context).notifyChatEvent(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
+                MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
                 StringBuffer buff = new StringBuffer();
                 buff.append(name).append(" : ");
                 if (content.length() > 50) {
@@ -215,7 +213,7 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
                     eventParams.put("MessageType", "SMS");
                     HSAnalytics.sharedAnalytics().logEvent("Message_Received", eventParams);
                     HSLog.d("ihsflurry", "Message_Received" + " = " + eventParams.toString());
-                    if (AccountUtils.findAccountId(avatarPref, 1) == -1) {
+                    if (AccountUtils.getAccountId(avatarPref, 1) == -1) {
                         HSLog.w("belrino", "未接收gvoice消息的gmail：" + sms.getPhoneNumber());
                         GVoiceSettings.phoneContacts.add(sms);
                     } else {
@@ -247,7 +245,7 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
                     MsgInfo msg = intent.getParcelableExtra("GtalkMsg");
                     HSLog.i("belrino", "" + msg.getFrom() + msg.getContent());
                     long contactId = ContactsHelper.findContactId(msg.getFrom(), avatarPref);
-                    if (AccountUtils.findAccountId(avatarPref, 1) == -1 || contactId == -1) {
+                    if (AccountUtils.getAccountId(avatarPref, 1) == -1 || contactId == -1) {
                         DebugLog.w("belrino", "登陆前未接收gtalk消息的email：" + msg.getFrom());
                         GVoiceSettings.gvoiceContacts.add(msg);
                     } else {
@@ -267,6 +265,6 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
                 }
             });
         }
-        TaskExecutor.getInstance().runTask(new GtalkListenerReceiverClosure4(this, context, intent, store));
+        TaskExecutor.getInstance().execute(new GtalkListenerReceiverClosure4(this, context, intent, store));
     }
 }

@@ -28,19 +28,11 @@ import com.belrino.gvphone.contacts.MessageUtils;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.ui.AddGtalkFriendActivity;
-import com.belrino.gvphone.ui.CallLogsActivity;
-import com.belrino.gvphone.ui.CallingActivity;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
 import com.belrino.gvphone.ui.FavoritesActivity;
 import com.belrino.gvphone.ui.GuideActivity;
-import com.belrino.gvphone.ui.KeypadDialerActivity;
 import com.belrino.gvphone.ui.MainActivity;
-import com.belrino.gvphone.ui.MessagesActivity;
-import com.belrino.gvphone.ui.ReplySmsActivity;
-import com.belrino.gvphone.ui.SendMessageActivity;
-import com.belrino.gvphone.ui.SettingActivity;
-import com.belrino.gvphone.ui.StatusActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
 
 import java.util.ArrayList;
@@ -102,7 +94,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			switch (gtalkVoiceSign.getSignType()) {
 			case INCOMING_CALL:
 				CallLauncher.launcher.setPhoneInCall(CommonUtils.isAppInForeground(context));
-				Intent calling = new Intent(context, CallingActivity.class);
+				Intent calling = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
 				CallLauncher.launcher.setDirection(CallDirection.Received);
 				CallLauncher.launcher.setNumber(remoteBareUser);
 				CallLauncher.launcher.setTime(time);
@@ -142,7 +134,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			long time = googleVoiceSignInfo.getTime();
 			switch (googleVoiceSignInfo.getSignType()) {
 			case INCOMING_CALL:
-				Intent calling = new Intent(context, CallingActivity.class);
+				Intent calling = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
 				CallLauncher.launcher.setPhoneInCall(CommonUtils.isAppInForeground(context));
 				CallLauncher.launcher.setDirection(CallDirection.Received);
 				CallLauncher.launcher.setNumber(remoteUser);
@@ -248,7 +240,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					break;
 				case StatusActivity:
-					intent = new Intent(context,StatusActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.StatusActivity");
 					break;
 				case GuideActivity:
 					intent = new Intent(context,GuideActivity.class);
@@ -257,16 +249,16 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent = new Intent(context,WelcomeActivity.class);
 					break;
 				case SettingActivity:
-					intent = new Intent(context,SettingActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.SettingActivity");
 					break;
 				case ContactListActivity:
 					intent = new Intent(context,ContactListActivity.class);
 					break;
 				case CallLogsActivity:
-					intent = new Intent(context,CallLogsActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallLogsActivity");
 					break;
 				case KeypadDialerActivity:
-					intent = new Intent(context,KeypadDialerActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.KeypadDialerActivity");
 					break;
 				case FavoritesActivity:
 					intent = new Intent(context,FavoritesActivity.class);
@@ -275,13 +267,13 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent = new Intent(context,ContactInfoActivity.class);
 					break;
 				case MessagesActivity:
-					intent = new Intent(context,MessagesActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.MessagesActivity");
 					break;
 				case ReplySmsActivity:
-					intent = new Intent(context,ReplySmsActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity");
 					break;
 				case SendMessageActivity:
-					intent = new Intent(context,SendMessageActivity.class);
+					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.SendMessageActivity");
 					break;
 				default:
 					intent = new Intent(context,MainActivity.class);
@@ -296,18 +288,18 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			context.startActivity(intent);
 		} else if (action.equals("com.belrino.gvphone.callNotify")) {
 			GVoiceSettings.directLabel = "ViewMissedCall";
-			Intent intent = new Intent(context, CallLogsActivity.class);
+			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallLogsActivity");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else if (action.equals("com.belrino.gvphone.messageNotify")) {
 			GVoiceSettings.directLabel = "ViewMessage";
-			Intent intent = new Intent(context, MessagesActivity.class);
+			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.MessagesActivity");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			CommonUtils.sendActionBroadcast(context, "com.belrino.gvphone.updatesms");
 		} else if (action.equals("com.belrino.gvphone.msgNotifyToChat")) {
 			GVoiceSettings.directLabel = "ViewMessage";
-			Intent intent = new Intent(context, ReplySmsActivity.class);
+			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			Cursor cursor = StatusConstants.dbHelper.query("contacted_numbers", null, "contacted_number=? ",

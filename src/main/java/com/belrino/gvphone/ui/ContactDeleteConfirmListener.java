@@ -25,7 +25,7 @@ class ContactDeleteConfirmListener implements DialogInterface.OnClickListener {
                 CommonUtils.showToast(R.string.delete_pending_fail);
                 break;
             case SENT:
-                StatusConstants.dbHelper.delete("gmail_contacts", "account_id=? and bare_jid=?", new String[] { String.valueOf(AccountUtils.getAccountId(owner.activity.context, 1)), jid }, null);
+                StatusConstants.dbHelper.delete("gmail_contacts", "account_id=? and bare_jid=?", new String[] { String.valueOf(AccountUtils.getAccountId(owner.activity.avatar, 1)), jid }, null);
                 break;
             default:
                 //do nothing

@@ -451,10 +451,10 @@ public class ContactInfoActivity extends BaseActivity {
 				phone = phoneNumber;
 			}
 			if (source == null) {
-				MessageUtils.sendMessage(this, phone, contactName,
+				MessageUtils.startConversation(this, phone, contactName,
 						"ContactInfo", avatarPath);
 			} else {
-				MessageUtils.sendMessage(this, phone, contactName,
+				MessageUtils.startConversation(this, phone, contactName,
 						"CallLogInfo", avatarPath);
 			}
 
@@ -501,8 +501,7 @@ public class ContactInfoActivity extends BaseActivity {
 						AccountUtils.sendInvite(number, avatarPath);
 
 					} else {// invite via sms
-						Intent intent = new Intent(this,
-								SendMessageActivity.class);
+						Intent intent = new Intent().setClassName(this, "com.belrino.gvphone.ui.SendMessageActivity");
 						intent.putExtra("invite_content", inviteContent);
 						intent.putExtra("contact_name", contactName);
 						intent.putExtra("number", number);

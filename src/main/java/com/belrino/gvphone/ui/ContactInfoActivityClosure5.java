@@ -29,7 +29,7 @@ class ContactInfoActivityClosure5 implements AdapterView.OnItemClickListener {
         if (extras != null) {
             String isInvite = extras.getString("invite_gtalk");
             if (isInvite != null) {
-                AccountUtils.inviteFriend(number, this.activity.avatarPath);
+                AccountUtils.sendInvite(number, this.activity.avatarPath);
                 eventParams.put("From", "InviteFriends");
                 HSAnalytics.sharedAnalytics().logEvent("Friends_Invitation_WillSent", eventParams);
             }

@@ -27,7 +27,7 @@ class ContactInfoActivityClosure5OptionListener implements DialogInterface.OnCli
                 GmailContactStore.addGtalkFriend(this.eventParams, this.outer.activity.avatarPath, this.outer.activity, this.number);
                 return;
             case 1:
-                AccountUtils.inviteFriend(this.number, this.outer.activity.avatarPath);
+                AccountUtils.sendInvite(this.number, this.outer.activity.avatarPath);
                 String isCallLogs = this.outer.activity.getIntent().getExtras().getString("from");
                 if (isCallLogs == null) {
                     this.eventParams.put("From", "ContactInfo");

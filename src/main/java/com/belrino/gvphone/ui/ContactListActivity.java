@@ -74,6 +74,7 @@ public class ContactListActivity extends BaseActivity {
 	private RotateAnimation expandAnim;
 	RotateAnimation collapseAnim;
 	TextView emptyText;
+	boolean searchActive;
 	
 	// Reloads the current contact list unless a search is active.
 	Handler handler = new Handler() {

@@ -16,13 +16,13 @@ class ContactListActivityClosure9
   @Override
   public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
   {
-    this.activity.handleItemClick(paramInt);
-    if (this.activity.searchBox.hasFocus())
+    this.activity.selectContactType(paramInt);
+    if (this.activity.searchText.hasFocus())
     {
-      this.activity.searchBox.setText("");
-      this.activity.searchBox.clearFocus();
-      this.activity.searchBox.setCursorVisible(false);
-      this.activity.inputMethodManager.hideSoftInputFromWindow(this.activity.searchBox.getWindowToken(), 0);
+      this.activity.searchText.setText("");
+      this.activity.searchText.clearFocus();
+      this.activity.searchText.setCursorVisible(false);
+      this.activity.inputMethodManager.hideSoftInputFromWindow(this.activity.searchText.getWindowToken(), 0);
     }
   }
 }

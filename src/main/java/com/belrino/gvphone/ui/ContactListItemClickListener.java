@@ -48,7 +48,7 @@ class ContactListItemClickListener implements AdapterView.OnItemClickListener{
 		}
 		
 		if (GVoiceSettings.contactCount == 1) {
-			Cursor cc = (Cursor) activity.gtalkAdapter.getItem(position);
+			Cursor cc = (Cursor) activity.presenceAdapter.getItem(position);
 			relatedId = cc.getString(cc.getColumnIndex("_id"));
 			String where = "related_id= " + relatedId + " and contact_type=3";
 			Cursor c = StatusConstants.dbHelper.query("all_contacts", new String[]{"_id"},
@@ -58,12 +58,12 @@ class ContactListItemClickListener implements AdapterView.OnItemClickListener{
 			}
 			c.close();
 		} else {
-			Cursor cc = (Cursor) activity.phoneAdapter.getItem(position);
+			Cursor cc = (Cursor) activity.contactsAdapter.getItem(position);
 			contactId = cc.getLong(cc.getColumnIndex("_id"));
 			relatedId = cc.getString(cc.getColumnIndex("related_id"));
 		}
 
-		activity.emptyView.setVisibility(View.INVISIBLE);
+		activity.emptyText.setVisibility(View.INVISIBLE);
 		activity.searchActive = false;
 
 		if (GmailContactStore.getPendingFlag(relatedId) == 1) {
@@ -111,10 +111,10 @@ class ContactListItemClickListener implements AdapterView.OnItemClickListener{
 				}
 			}
 
-			if (activity.searchInput.hasFocus()) {
-				activity.searchInput.setCursorVisible(false);
+			if (activity.searchText.hasFocus()) {
+				activity.searchText.setCursorVisible(false);
 				activity.inputMethodManager.hideSoftInputFromWindow(
-						activity.searchInput.getWindowToken(), 0);
+						activity.searchText.getWindowToken(), 0);
 			}
 
 			activity.startActivity(intent);

@@ -257,7 +257,7 @@ public class FavoritesActivity extends BaseActivity
                                         map.put("AgentType", "Number");
                                     HSAnalytics.sharedAnalytics().logEvent("Favorites_Deleted", map);
                                     HSLog.d("ihsflurry", "Favorites_Deleted = " + map.toString());
-                                    StatusConstants.dbHelper.deleteWithNotify("favorites", (new StringBuilder()).append("_id=").append(s).toString(), (String[]) null, (new Intent()).setAction("com.belrino.gvphone.updatefavorites"));
+                                    StatusConstants.dbHelper.delete("favorites", (new StringBuilder()).append("_id=").append(s).toString(), (String[]) null, (new Intent()).setAction("com.belrino.gvphone.updatefavorites"));
                                     return;
                             }
                         }

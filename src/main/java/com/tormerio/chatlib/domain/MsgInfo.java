@@ -1,9 +1,28 @@
 package com.tormerio.chatlib.domain;
 
-public class MsgInfo {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class MsgInfo implements Parcelable {
 	private String from;
 	private String content;
 	private long time;
+
+	public static final Parcelable.Creator<MsgInfo> CREATOR = new Parcelable.Creator<MsgInfo>() {
+		@Override
+		public MsgInfo createFromParcel(Parcel in) {
+			MsgInfo info = new MsgInfo();
+			info.from = in.readString();
+			info.content = in.readString();
+			info.time = in.readLong();
+			return info;
+		}
+
+		@Override
+		public MsgInfo[] newArray(int size) {
+			return new MsgInfo[size];
+		}
+	};
 
 	public String getFrom() {
 		return from;
@@ -27,5 +46,22 @@ public class MsgInfo {
 
 	public void setTime(long time) {
 		this.time = time;
+	}
+
+	public void recycle() {
+		from = content = null;
+		time = 0;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(from);
+		dest.writeString(content);
+		dest.writeLong(time);
 	}
 }

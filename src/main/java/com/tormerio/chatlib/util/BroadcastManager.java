@@ -4,9 +4,15 @@ import android.content.Intent;
 import android.os.Parcelable;
 
 import com.tormerio.chatlib.Data;
+import com.tormerio.chatlib.domain.GTalkFriend;
+import com.tormerio.chatlib.domain.StatusInfo;
 import com.tormerio.chatlib.domain.TeleSignInfo;
 import com.tormerio.gvoice.GvoiceSms;
 
+import java.util.ArrayList;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.GoogleSession;
 
 public class BroadcastManager {
@@ -58,5 +64,28 @@ public class BroadcastManager {
 
 	public static void recordRemoteLoginURLisNULL() {
 		send(new Intent(Data.Action.URL_is_NULL));
+	}
+
+	public static void sendGtalkPresence(StatusInfo status) {
+		send(Data.Action.newGtalkPresence, Data.ActionKey.newGtalkPresenceKey, status);
+	}
+
+	public static void sendRosterChanged(ArrayList<GTalkFriend> friends) {
+		send(new Intent(Data.Action.RosterChanged).putParcelableArrayListExtra(Data.ActionKey.RosterChanged, friends));
+	}
+
+	/** The peer answered our friend request; "from" is its bare address. */
+	public static void sendInvitationResult(Presence presence, boolean accepted) {
+		send(new Intent(Data.Action.InvitationResult).putExtra("from",
+				(CharSequence) StringUtils.parseBareAddress(presence.getFrom())).putExtra("isAccept", accepted));
+	}
+
+	public static void sendInvitated(Presence presence) {
+		send(new Intent(Data.Action.Invitated).putExtra("from",
+				(CharSequence) StringUtils.parseBareAddress(presence.getFrom())));
+	}
+
+	public static void sendPeerGtalkOffline() {
+		send(new Intent(Data.Action.PeerGtalkOffline));
 	}
 }

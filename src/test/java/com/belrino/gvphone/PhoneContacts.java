@@ -1,0 +1,92 @@
+package com.belrino.gvphone;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.belrino.gvphone.common.GVoiceSettings;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The phone's address book, which Robolectric lacks: contacts, raw contacts, phone and e-mail data and the phone
+ * lookup of ContactsContract, over an in-memory database. */
+public class PhoneContacts extends ContentProvider {
+    private SQLiteDatabase db;
+
+    /** Puts the address book on the phone once GV Phone's first look at it (at its start) is over. */
+    static PhoneContacts install() throws Exception {
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !GVoiceSettings.loadingFlag.get();
+            }
+        });
+        return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a contact with a mobile number, as the phone's contacts app does; those watching hear of it. */
+    void add(String name, String number) {
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", name);
+        contact.put("sort_key", name);
+        contact.put("has_phone_number", 1);
+        long id = db.insert("contacts", null, contact);
+        db.execSQL("insert into raw_contacts (_id, contact_id, version) values (?, ?, 1)", new Object[] {id, id});
+        db.execSQL("insert into data (contact_id, mimetype, data1, data2) values (?, ?, ?, ?)",
+                new Object[] {id, Phone.CONTENT_ITEM_TYPE, number, Phone.TYPE_MOBILE});
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table contacts (_id integer primary key, display_name text, photo_id integer, sort_key text,"
+                + " has_phone_number integer, lookup text)");
+        db.execSQL("create table raw_contacts (_id integer primary key, contact_id integer, version integer)");
+        db.execSQL("create table data (_id integer primary key, contact_id integer, mimetype text, data1 text,"
+                + " data2 integer, data3 text)");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        List<String> path = uri.getPathSegments();
+        if (path.get(0).equals("phone_lookup")) {
+            return db.rawQuery("select contacts._id as _id, data1 as number, display_name, data2 as type, data3 as label"
+                    + " from data join contacts on contacts._id = contact_id where mimetype = ? and data1 = ?",
+                    new String[] {Phone.CONTENT_ITEM_TYPE, path.get(1)});
+        }
+        if (path.size() > 1) {
+            String kind = path.get(1).equals("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE;
+            selection = "mimetype = '" + kind + "'" + (selection == null ? "" : " and (" + selection + ")");
+        }
+        return db.query(path.get(0), projection, selection, args, null, null, order);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+}
