@@ -8,15 +8,23 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.storage.StorageProvider;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils;
+import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -25,6 +33,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Iterator;
 
 public class TalkServer {
 	private final XMPPServer server = new XMPPServer("gmail.com");
@@ -32,6 +42,8 @@ public class TalkServer {
 	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
 
 	TalkServer(Google google) throws Exception {
+		((OpenStorageProviderRegistry) storage).setEntries(Collections
+				.<Class<? extends StorageProvider>, StorageProvider> singletonMap(RosterManager.class, new Rosters()));
 		server.setStorageProviderRegistry(storage);
 		server.setTLSCertificateInfo(new FileInputStream(Google.keystore()), Google.KEY_PASSWORD);
 		server.addEndpoint(new Endpoint() {
@@ -84,6 +96,20 @@ public class TalkServer {
 				EntityImpl.parse(contact));
 	}
 
+	/** The contact accepts the account's friend request on Google Talk: they become friends both ways, and the
+	 * account's clients get the roster change and the acceptance. */
+	public void accept(String contact, String account) throws Exception {
+		befriend(account, contact);
+		Entity user = EntityImpl.parse(account);
+		ResourceRegistry registry = server.getServerRuntimeContext().getResourceRegistry();
+		for (String resource : registry.getInterestedResources(user)) {
+			LocalDeliveryUtils.relayToResourceDirectly(registry, resource, RosterStanzaUtils.createRosterItemPushIQ(
+					new EntityImpl(user, resource), "push-" + contact, contact(account, contact)));
+			LocalDeliveryUtils.relayToResourceDirectly(registry, resource, StanzaBuilder.createPresenceStanza(
+					EntityImpl.parse(contact), user, null, PresenceStanzaType.SUBSCRIBED, null, null).build());
+		}
+	}
+
 	/** Whether a client of this account is signed in and available. */
 	public boolean isOnline(String email) throws Exception {
 		return !server.getServerRuntimeContext().getResourceRegistry().getAvailableResources(EntityImpl.parse(email))
@@ -92,5 +118,16 @@ public class TalkServer {
 
 	void stop() {
 		server.stop();
+	}
+
+	/** Vysper's rosters in memory, except that removing a contact takes him off, as on Google Talk. */
+	private static class Rosters extends MemoryRosterManager {
+		@Override
+		public void removeContact(Entity user, Entity contact) {
+			for (Iterator<RosterItem> items = retrieve(user).iterator(); items.hasNext();) {
+				if (items.next().getJid().getBareJID().equals(contact.getBareJID()))
+					items.remove();
+			}
+		}
 	}
 }

@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrino.gvphone.data.StatusConstants;
+import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
+import com.belrino.gvphone.ui.FavoritesActivity;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 
+import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
@@ -24,8 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +92,112 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Carol"), names(list));
     }
 
+    @Test
+    public void addingAFriendSendsTheRequestAndHisAcceptanceShowsHim() throws Exception {
+        ContactListActivity list = open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        addFriend(list, "dave@gmail.com");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                RosterItem asked = google.talk.contact("alice@gmail.com", "dave@gmail.com");
+                return asked != null && asked.getAskSubscriptionType() == AskSubscriptionType.ASK_SUBSCRIBE;
+            }
+        });
+        google.talk.accept("dave@gmail.com", "alice@gmail.com");
+        await(list, "bob", "Carol", "dave");
+    }
+
+    @Test
+    public void aPendingRequestTappedInTheTalkListIsCancelled() throws Exception {
+        ContactListActivity list = open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        filter(list, 1);
+        addFriend(list, "dave@gmail.com");
+        await(list, "bob", "dave");
+        ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(list, "bob");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return google.talk.contact("alice@gmail.com", "dave@gmail.com") == null;
+            }
+        });
+    }
+
+    @Test
+    public void aFriendRequestOpensItsScreenWhereRefuseTellsHimNoAndAcceptAddsHim() throws Exception {
+        ContactListActivity list = open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        XMPPConnection dave = GoogleStandIns.client(google, "dave@gmail.com", "pw");
+        dave.sendPacket(presence(Presence.Type.subscribe, "alice@gmail.com"));
+        answerRequest(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("bob", "Carol"), names(list));
+        dave.sendPacket(presence(Presence.Type.subscribe, "alice@gmail.com"));
+        answerRequest(DialogInterface.BUTTON_NEGATIVE);
+        await(list, "bob", "Carol", "dave");
+        assertTrue(google.talk.contact("alice@gmail.com", "dave@gmail.com").hasFrom());
+        dave.disconnect();
+    }
+
+    @Test
+    public void presenceAndPhoneContactChangesShowOnTheOpenList() throws Exception {
+        final ContactListActivity list = open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 0, Presence.Mode.dnd));
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(row(list, 0)) == R.drawable.monkey_android_main_busy_nocall;
+            }
+        });
+        phone.add("Erin", "+14155550199");
+        await(list, "bob", "Carol", "Erin");
+    }
+
+    @Test
+    public void contactInfoShowsAPhoneContactsNumberAndHerCalls() throws Exception {
+        ContactListActivity list = open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
+        Activity info = Screens.follow(list);
+        assertEquals("Carol", ((TextView) info.findViewById(R.id.gtalk_name)).getText().toString());
+        assertTrue(rows(info, R.id.lv_contactinfo_number, R.id.tv_contact_item_number).get(0).contains("415"));
+
+        long now = System.currentTimeMillis();
+        call(now - 60000, 90000, 1);
+        call(now - 30000, -1, 0);
+        Intent fromCallLog = new Intent(info, ContactInfoActivity.class).putExtra("contact_id", info.getIntent()
+                .getLongExtra("contact_id", -1)).putExtra("from", "CallLogsInfo").putExtra("start_time", now - 60000)
+                .putExtra("end_time", now).putExtra("number", "+14155550123");
+        Activity calls = Screens.start(fromCallLog);
+        assertEquals(Arrays.asList("Incoming Call", "Outgoing Call"), rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_type));
+        assertEquals("missed", rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_duration).get(0));
+    }
+
+    @Test
+    public void aFriendMadeFavouriteShowsInTheGridCallsFromItAndIsGoneOnceDeleted() throws Exception {
+        Activity favorites = open(R.id.iv_Favorites);
+        tap(favorites.findViewById(R.id.iv_init_add));
+        ContactListActivity picker = (ContactListActivity) Screens.follow(favorites);
+        await(picker, "bob", "Carol");
+        ((AdapterView<?>) picker.findViewById(R.id.lv_contact_list)).performItemClick(null, 0, 0);
+        Activity info = Screens.follow(picker);
+        ((AdapterView<?>) info.findViewById(R.id.lv_contactinfo_google)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(info.isFinishing() && picker.isFinishing());
+
+        Activity grid = Screens.start(new Intent(info, FavoritesActivity.class));
+        assertEquals("bob", rows(grid, R.id.gv_favorites, R.id.tv_favorites_name).get(0));
+        AdapterView<?> tiles = (AdapterView<?>) grid.findViewById(R.id.gv_favorites);
+        tiles.performItemClick(null, 0, 0);
+        Intent calling = shadowOf(grid).getNextStartedActivity();
+        assertEquals("com.belrino.gvphone.ui.CallingActivity", calling.getComponent().getClassName());
+        assertEquals(grid.getString(R.string.number_type_gtalk), calling.getStringExtra("number_type"));
+        tiles.getOnItemLongClickListener().onItemLongClick(tiles, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        grid = Screens.start(new Intent(info, FavoritesActivity.class));
+        assertEquals(0, ((AdapterView<?>) grid.findViewById(R.id.gv_favorites)).getAdapter().getCount());
+    }
+
     /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
     private <T extends Activity> T open(int tile) throws Exception {
         BelriNoActivity login = (BelriNoActivity) Screens.launch();
@@ -94,6 +211,60 @@ public class ContactsTest {
         T screen = (T) Screens.follow(home);
         GoogleStandIns.showing(screen);
         return screen;
+    }
+
+    private static void addFriend(Activity list, String address) {
+        list.findViewById(R.id.iv_add_contact).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(address);
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** Answers the friend-request screen that the request opens (positive: refuse, negative: accept). */
+    private static void answerRequest(int button) throws Exception {
+        final ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.peekNextStartedActivity() != null;
+            }
+        });
+        Activity request = Screens.start(phone.getNextStartedActivity());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("dave@gmail.com"));
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(request.isFinishing());
+    }
+
+    private static Presence presence(Presence.Type type, String to) {
+        Presence presence = new Presence(type);
+        presence.setTo(to);
+        return presence;
+    }
+
+    /** A call as the call screen keeps it in the call log. */
+    private static void call(long start, long duration, int outgoing) {
+        ContentValues row = new ContentValues();
+        row.put("number", "+14155550123");
+        row.put("start_time", start);
+        row.put("duration", duration);
+        row.put("is_outgoing", outgoing);
+        StatusConstants.dbHelper.insert("calllogs", null, row, null);
+    }
+
+    private static List<String> rows(Activity screen, int list, int field) {
+        List<String> texts = new ArrayList<String>();
+        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(text(rows.getAdapter().getView(i, null, rows), field));
+        }
+        return texts;
+    }
+
+    /** A finger's touch: the app's grey-on-touch buttons click on lifting it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static void filter(ContactListActivity list, int position) {
