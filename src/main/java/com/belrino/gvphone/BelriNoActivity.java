@@ -14,6 +14,8 @@ import com.belrino.gvphone.common.PrefsStore;
 import com.belrino.gvphone.ui.BaseActivity;
 import com.belrino.gvphone.ui.MainActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
+import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
+import com.tormerio.session.HSObservable;
 
 /** The sign-in screen, and the launcher: a signed-in account goes straight on to the home screen. */
 public class BelriNoActivity extends BaseActivity {
@@ -64,6 +66,7 @@ public class BelriNoActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        HSObservable.getInstance().addObserver(AppFrameworkTemplate.sharedFramework());
         String account = prefs.getString("avatar");
         if (account.length() > 0 && prefs.getString(account + "welcome_show").length() > 0) {
             startActivity(new Intent(this, MainActivity.class));

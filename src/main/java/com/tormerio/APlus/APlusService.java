@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSContext;
 import com.tormerio.util.HSLog;
 import com.tormerio.util.HSParser;
@@ -65,6 +66,8 @@ public class APlusService extends Service {
 		String wsUrl = HSLog.isDebugging() ?
 				"http://push-debug.example:9000/director/websocket/connect/" :
 					"http://push.example:80/director/websocket/connect/";
+		Object director = HSRemoteConfig.sharedRemoteConfig().getData().get("APlusURL");
+		wsUrl = director != null ? (String) director : wsUrl;
 		StringBuffer sb = new StringBuffer();
 		sb.append(wsUrl);
 		sb.append(localToken);

@@ -171,7 +171,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
             Map condition = localizedConditionForAlertData(rateAlertData);
             if (condition != null) {
                 rateAlert.probability = (Integer) condition.get("Probability");
-                rateAlert.daysFromFirstUse = (Integer) condition.get("DaysFromFirstUse");
+                rateAlert.daysSinceFirstLaunch = (Integer) condition.get("DaysFromFirstUse");
                 rateAlert.accumulatedUseTime = (Integer) condition.get("AccumulatedUseTime");
                 rateAlert.useCount = (Integer) condition.get("UseCount");
             }

@@ -81,8 +81,8 @@ public class HSMessageAlert {
             sharedMessageAlert = new HSMessageAlert();
             Map map2;
 
-            if (HSPlistFile.loadDataFromLocalFile(PlistName)!=null) {
-                map2=new HashMap(HSPlistFile.loadDataFromLocalFile(PlistName));
+            if (HSPlistFile.loadDataFromLocalFile(PlistName + ".plist")!=null) {
+                map2=new HashMap(HSPlistFile.loadDataFromLocalFile(PlistName + ".plist"));
             }else {
                 map2=new HashMap();
             }

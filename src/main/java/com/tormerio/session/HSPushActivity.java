@@ -36,7 +36,7 @@ public class HSPushActivity extends HSActivity {
 		try {
 			HSAnalytics.sharedAnalytics().logEvent("HSPushAlert_Message_Received");
 			HSAnalytics.sharedAnalytics().trackGoogleEvent("iHandyAlerts_Events", "iHandyAlerts_PushAlert_GCMType_"
-					+ GCMType + "_AlertType_" + AlertType + "_Received", HSContext.context.getPackageName(), 1);
+					+ GCMType + "_AlertType_" + AlertType + "_Received", HSContext.context.getPackageName(), 1L);
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}

@@ -30,7 +30,6 @@ public class HSVersionControl {
 			HSPreference.save(PersistantDataManager.HSVersionControlFirstLaunchVersionKey, version);
 			HSPreference.save(PersistantDataManager.HSVersionControlFirstLaunchDateKey, new Date());
 		}
-		HSPreference.save(PersistantDataManager.HSVersionControlTotalUsageCountKey, totalUsageCount() + 1);
 		HSPreference.save(PersistantDataManager.HSVersionControlLastLaunchVersionKey, version);
 	}
 
@@ -60,12 +59,22 @@ public class HSVersionControl {
 		return HSPreference.readDate(PersistantDataManager.HSVersionControlFirstLaunchDateKey);
 	}
 
-	/** Launches so far, this one included. */
+	/** A session (the app in the foreground) began: one more use. */
+	public void sessionStarted() {
+		HSPreference.save(PersistantDataManager.HSVersionControlTotalUsageCountKey, totalUsageCount() + 1);
+	}
+
+	/** A session of so many seconds ended. */
+	public void sessionEnded(long seconds) {
+		HSPreference.save(PersistantDataManager.HSVersionControlTotalUsageTimeKey, totalUsageTimeSeconds() + seconds);
+	}
+
+	/** Sessions so far, this one included. */
 	public int totalUsageCount() {
 		return Math.max(HSPreference.readInteger(PersistantDataManager.HSVersionControlTotalUsageCountKey), 0);
 	}
 
-	/** Time spent in the app, as the session tracking adds it up. */
+	/** Time spent in the app in the sessions that ended. */
 	public long totalUsageTimeSeconds() {
 		return HSPreference.readLong(PersistantDataManager.HSVersionControlTotalUsageTimeKey);
 	}

@@ -11,6 +11,8 @@ import android.view.View;
 import com.google.standin.Google;
 import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.ChatLogin;
+import com.tormerio.standin.ConfigServer;
+import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.data.DatabaseHelper;
 
@@ -24,6 +26,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -77,6 +80,24 @@ final class GoogleStandIns {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, BelriNoActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The framework's config stand-in, serving the shipped config and alerts naming it; the loaded config points at it. */
+    @SuppressWarnings("unchecked")
+    static ConfigServer config() throws Exception {
+        ConfigServer config = new ConfigServer();
+        config.put("/gvphone/HSRemoteConfig.plist", served(config, "HSRemoteConfig.plist"));
+        config.put("/gvphone/HSAlerts.plist", served(config, "HSAlerts.plist"));
+        Map<String, Object> data = HSRemoteConfig.sharedRemoteConfig().getData();
+        data.put("RemoteConfigURL", config.url("/gvphone/HSRemoteConfig.plist"));
+        data.put("AlertsURL", config.url("/gvphone/HSAlerts.plist"));
+        return config;
+    }
+
+    /** A shipped plist as the config stand-in serves it, naming the stand-in for the servers. */
+    static String served(ConfigServer config, String name) throws Exception {
+        String plist = new Scanner(RuntimeEnvironment.getApplication().getAssets().open(name), "UTF-8").useDelimiter("\\A").next();
+        return plist.replace("http://config.example/", config.url("/"));
     }
 
     /** Ends the run as the process's end would: the stand-ins stop, the connection and the database close. */

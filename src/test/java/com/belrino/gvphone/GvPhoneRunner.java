@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
+import com.tormerio.standin.ConfigServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +22,14 @@ public class GvPhoneRunner {
     @Test
     public void run() throws Exception {
         Google google = GoogleStandIns.start();
+        ConfigServer config = GoogleStandIns.config();
         try {
             google.addAccount("alice@gmail.com", "secret");
             Activity screen = Screens.launch();
             System.out.println(Screens.describe(screen));
             System.out.println("saved " + Screens.snapshot(screen, new File("target/gvphone.png")));
         } finally {
+            config.stop();
             GoogleStandIns.stop(google);
         }
     }
