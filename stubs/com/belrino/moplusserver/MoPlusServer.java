@@ -33,6 +33,8 @@ public class MoPlusServer {
         final Map<String, String> presence = new HashMap<String, String>();
         final JSONArray calls = new JSONArray();
         final JSONArray messages = new JSONArray();
+        final JSONArray friends = new JSONArray();
+        final JSONArray requests = new JSONArray();
 
         Account(JSONObject json) {
             this.json = json;
@@ -104,6 +106,87 @@ public class MoPlusServer {
         JSONArray messages = byId.get(accountId).messages;
         messages.put(new JSONObject().put("id", accountId + "-m" + messages.length()).put("remote_number", from)
                 .put("text", text).put("time", System.currentTimeMillis()).put("outgoing", false));
+    }
+
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+    /** The messages waiting for the account, as its phone fetches them. */
+    public synchronized JSONArray messages(String accountId) throws JSONException {
+        return new JSONArray(byId.get(accountId).messages.toString());
+    }
+
+    /** A file a phone sent with a message: a voice note or a picture. */
+    public synchronized byte[] file(String id) {
+        return files.get(id);
+    }
+
+    /** The account's Talk friends. */
+    public synchronized JSONArray friends(String accountId) throws JSONException {
+        return new JSONArray(byId.get(accountId).friends.toString());
+    }
+
+    /** A Talk address asks to become the account's friend. */
+    public synchronized void addFriendRequest(String accountId, String from) {
+        byId.get(accountId).requests.put(from);
+    }
+
+    /** Who of the phone's contacts use MoPlus, Talk friends and their requests, messages and their files; null for other operations. */
+    private JSONObject relay(String operation, Account account, JSONObject request) throws JSONException {
+        if ("contact/search".equals(operation)) {
+            JSONArray addresses = request.optJSONArray("addresses"), matches = new JSONArray();
+            for (int i = 0; addresses != null && i < addresses.length(); i++) {
+                Account owner = owner(addresses.getString(i));
+                if (owner != null && owner != account) {
+                    matches.put(new JSONObject().put("address", addresses.getString(i)).put("name", owner.json.opt("display_name")));
+                }
+            }
+            return new JSONObject().put("matches", matches);
+        } else if ("contact/sync".equals(operation)) {
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()))
+                    .put("requests", new JSONArray(account.requests.toString()));
+        } else if ("contact/respond".equals(operation)) {
+            String from = request.getString("from");
+            for (int i = account.requests.length() - 1; i >= 0; i--) {
+                if (from.equals(account.requests.getString(i))) {
+                    account.requests.remove(i);
+                }
+            }
+            Account owner = owner(from);
+            if (request.optBoolean("accept")) {
+                account.friends.put(new JSONObject().put("address", from).put("user", owner != null)
+                        .put("name", owner == null ? from : owner.json.opt("display_name")));
+                JSONArray mine = account.json.getJSONArray("sub_accounts");
+                for (int i = 0; owner != null && i < mine.length(); i++) {
+                    if ("GOOGLE".equals(mine.getJSONObject(i).optString("type"))) {
+                        owner.friends.put(new JSONObject().put("address", mine.getJSONObject(i).getString("address"))
+                                .put("user", true).put("name", account.json.opt("display_name")));
+                    }
+                }
+            }
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()));
+        } else if ("file/upload".equals(operation)) {
+            String id = "file" + files.size();
+            files.put(id, java.util.Base64.getDecoder().decode(request.getString("data")));
+            return new JSONObject().put("file", id);
+        } else if ("file/get".equals(operation)) {
+            byte[] data = files.get(request.optString("file"));
+            return data == null ? new JSONObject().put("error", "NO_SUCH_FILE")
+                    : new JSONObject().put("data", java.util.Base64.getEncoder().encodeToString(data));
+        } else if (!"message/send".equals(operation)) {
+            return null;
+        }
+        Account to = owner(request.getString("remote_number"));
+        if (to == null) {
+            if (!request.optString("route_type").endsWith("_TO_NUMBER")) {
+                return new JSONObject().put("error", "FAIL_REMOTE_USER_INVALID");
+            }
+            return account.json.optDouble("credit", 0) > 0 ? new JSONObject() : new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
+        }
+        to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-m" + to.messages.length())
+                .put("remote_number", request.getString("local_number")).put("text", request.optString("text"))
+                .put("type", request.optString("type", "TEXT")).put("file", request.opt("file"))
+                .put("route_type", request.optString("route_type")).put("time", System.currentTimeMillis()).put("outgoing", false));
+        return new JSONObject();
     }
 
     /** The number MoPlus takes up-verification messages at. */
@@ -327,6 +410,10 @@ public class MoPlusServer {
         Account account = token == null ? null : byToken.get(token);
         if (account == null) {
             return new JSONObject().put("error", "SESSION_INVALID");
+        }
+        JSONObject relayed = relay(operation, account, request);
+        if (relayed != null) {
+            return relayed;
         }
         if ("account/get".equals(operation)) {
             return new JSONObject().put("account", new JSONObject(account.json.toString()));

@@ -13,6 +13,7 @@ public abstract class ContactBase implements IContactBase {
 	private String label;
 	private String phoneNumber;
 	private boolean primary;
+	private boolean appUser;
 
 	protected ContactBase(String contactId) {
 		this.contactKey = contactId;
@@ -96,5 +97,13 @@ public abstract class ContactBase implements IContactBase {
 
 	public final void setPrimary(boolean isPrimary) {
 		this.primary = isPrimary;
+	}
+
+	public boolean isAppUser() {
+		return appUser;
+	}
+
+	public final void setAppUser(boolean appUser) {
+		this.appUser = appUser;
 	}
 }

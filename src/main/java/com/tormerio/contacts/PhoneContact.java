@@ -54,12 +54,12 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
 	}
 
 	@Override
-	public ArrayList<HSContactContent> getContentsType0() {
+	public ArrayList<HSContactContent> getPhoneNumbers() {
 		return contentsType0;
 	}
 
 	@Override
-	public ArrayList<HSContactContent> getContentsType1() {
+	public ArrayList<HSContactContent> getEmails() {
 		return contentsType1;
 	}
 
@@ -80,8 +80,9 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
 		parcel.writeString(getPhotoUri());
 		parcel.writeInt(isHidden() ? 1 : 0);
 		
-		parcel.writeTypedList(getContentsType0());
-		parcel.writeTypedList(getContentsType1());
+		parcel.writeTypedList(getPhoneNumbers());
+		parcel.writeTypedList(getEmails());
+		parcel.writeInt(isAppUser() ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<PhoneContact> CREATOR = new Parcelable.Creator<PhoneContact>() {
@@ -101,8 +102,9 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
 			pc.setPhotoUri(parcel.readString());
 			pc.setHiddenState(parcel.readInt() == 1);
 			
-			parcel.readTypedList(pc.getContentsType0(), HSContactContent.CREATOR);
-			parcel.readTypedList(pc.getContentsType1(), HSContactContent.CREATOR);
+			parcel.readTypedList(pc.getPhoneNumbers(), HSContactContent.CREATOR);
+			parcel.readTypedList(pc.getEmails(), HSContactContent.CREATOR);
+			pc.setAppUser(parcel.readInt() == 1);
 			return pc;
 		}
 

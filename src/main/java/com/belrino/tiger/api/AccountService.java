@@ -284,6 +284,7 @@ public class AccountService {
         }
         tiger.getCallLogManager().sync();
         tiger.getMessageManager().sync();
+        tiger.getContactManager().sync();
     }
 
     /** Sends an account operation; its answer becomes the action the listeners hear, named after the prefix. */

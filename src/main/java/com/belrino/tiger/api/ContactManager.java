@@ -1,21 +1,23 @@
 package com.belrino.tiger.api;
 
-import android.database.Cursor;
-import android.provider.ContactsContract;
-
 import com.belrino.tiger.contacts.DummyContact;
+import com.belrino.tiger.contacts.GmailContact;
+import com.belrino.tiger.util.CountryCodeProvider;
+import com.tormerio.contacts.PhoneContact;
+import com.tormerio.contacts.cache.HSContactCacheManager;
 import com.tormerio.contacts.api.Contacts;
 import com.tormerio.contacts.api.IContactBase;
 import com.tormerio.contacts.api.IPhoneContact;
 import com.tormerio.contacts.provider.ContactsProvider;
-import com.tormerio.contacts.api.model.PhoneContact;
 import com.tormerio.contacts.api.search.SearchResultItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The account's contacts: looked up by number or address, favourites, friend requests and invitations. */
@@ -67,8 +69,21 @@ public class ContactManager {
         listeners.add(listener);
     }
 
-    /** The contact for a number or address; one named by it when the phone knows none. */
+    /** The contact for a number or address: from the address book or the Talk friends; one named by it when the phone knows none. */
     public IContactBase findContact(String address, ContactLookupMode mode) {
+        String key = key(address);
+        for (PhoneContact contact : HSContactCacheManager.getInstance().getContacts()) {
+            for (IPhoneContact.HSContactContent content : mode == ContactLookupMode.BY_NUMBER && !address.contains("@") ? contact.getPhoneNumbers() : contact.getEmails()) {
+                if (key.equals(key(content.getValue()))) {
+                    return contact;
+                }
+            }
+        }
+        for (IContactBase friend : getContacts()) {
+            if (key.equals(friend.getContactKey())) {
+                return friend;
+            }
+        }
         return new DummyContact(address, true);
     }
 
@@ -78,30 +93,85 @@ public class ContactManager {
         return contact;
     }
 
-    /** The numbers or addresses messages with the contact go to. */
-    List<String> numbersOf(IContactBase contact) {
+    /** A number in E.164 form, or an address as it is: how the server and the message store name it. */
+    static String key(String address) {
+        return address.contains("@") ? address : CountryCodeProvider.normalize(address);
+    }
+
+    /** The numbers and addresses messages with the contact go to. */
+    public List<String> numbersOf(IContactBase contact) {
         List<String> numbers = new ArrayList<String>();
-        numbers.add(contact.getDisplayName());
+        if (contact instanceof IPhoneContact) {
+            for (IPhoneContact.HSContactContent content : ((IPhoneContact) contact).getPhoneNumbers()) {
+                numbers.add(key(content.getValue()));
+            }
+            for (IPhoneContact.HSContactContent content : ((IPhoneContact) contact).getEmails()) {
+                numbers.add(content.getValue());
+            }
+        } else {
+            numbers.add(key(contact instanceof IDummyContact ? contact.getDisplayName() : contact.getContactKey()));
+        }
         return numbers;
     }
 
-    /** The Talk friends; none until the Talk channel brings its roster. */
+    /** The Talk friends. */
     public List<IContactBase> getContacts() {
-        return new ArrayList<IContactBase>();
+        return com.belrino.tiger.manager.ContactManager.getInstance().getContacts();
     }
 
-    /** The starred contacts of the address book. */
+    /** The address book's contacts, those using MoPlus marked (the server knows them), then the Talk friends. */
+    public List<IContactBase> getAllContacts() {
+        List<PhoneContact> phone = HSContactCacheManager.getInstance().getContacts();
+        List<String> addresses = new ArrayList<String>();
+        for (PhoneContact contact : phone) {
+            addresses.addAll(numbersOf(contact));
+        }
+        Set<String> users = findUsers(addresses);
+        List<IContactBase> all = new ArrayList<IContactBase>();
+        for (PhoneContact contact : phone) {
+            contact.setAppUser(!java.util.Collections.disjoint(users, numbersOf(contact)));
+            all.add(contact);
+        }
+        all.addAll(getContacts());
+        return all;
+    }
+
+    /** The numbers and addresses among these that belong to MoPlus accounts; none when the server can't be asked. */
+    public Set<String> findUsers(List<String> addresses) {
+        Set<String> found = new HashSet<String>(), users = new HashSet<String>();
+        JSONArray keys = new JSONArray();
+        for (String address : addresses) {
+            keys.put(key(address));
+        }
+        try {
+            JSONArray matches = tiger.server.call("contact/search", new AccountService.Args().putOpt("addresses", keys))
+                    .optJSONArray("matches");
+            for (int i = 0; matches != null && i < matches.length(); i++) {
+                found.add(matches.getJSONObject(i).getString("address"));
+            }
+        } catch (Exception e) {
+            return users;
+        }
+        for (String address : addresses) {
+            if (found.contains(key(address))) {
+                users.add(address);
+            }
+        }
+        return users;
+    }
+
+    /** The starred contacts of the address book and the favourite Talk friends. */
     public List<IContactBase> getFavoriteContacts() {
         List<IContactBase> favorites = new ArrayList<IContactBase>();
-        Cursor cursor = tiger.context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts.STARRED + " = 1", null, null);
-        while (cursor != null && cursor.moveToNext()) {
-            DummyContact contact = new DummyContact(cursor.getString(0), true);
-            contact.setHidden(true);
-            favorites.add(contact);
+        for (PhoneContact contact : HSContactCacheManager.getInstance().getContacts()) {
+            if (contact.isHidden()) {
+                favorites.add(contact);
+            }
         }
-        if (cursor != null) {
-            cursor.close();
+        for (IContactBase friend : getContacts()) {
+            if (friend.isHidden()) {
+                favorites.add(friend);
+            }
         }
         return favorites;
     }
@@ -115,10 +185,10 @@ public class ContactManager {
         return items;
     }
 
-    public List<PhoneContact> getContacts(com.belrino.tiger.api.ContactLookupMode mode) {
-        List<PhoneContact> contacts = new ArrayList<PhoneContact>();
+    public List<com.tormerio.contacts.api.model.PhoneContact> getContacts(com.belrino.tiger.api.ContactLookupMode mode) {
+        List<com.tormerio.contacts.api.model.PhoneContact> contacts = new ArrayList<com.tormerio.contacts.api.model.PhoneContact>();
         for (IPhoneContact.HSContactContent content : ContactsProvider.getInstance().getContactContents(0)) {
-            contacts.add(new PhoneContact(content.getValue(), new DummyContact(content.getLabel(), true)));
+            contacts.add(new com.tormerio.contacts.api.model.PhoneContact(content.getValue(), new DummyContact(content.getLabel(), true)));
         }
         return contacts;
     }
@@ -129,7 +199,7 @@ public class ContactManager {
         JSONArray addresses = new JSONArray();
         for (int type = 0; type < 2; type++) {
             for (IPhoneContact.HSContactContent content : ContactsProvider.getInstance().getContactContents(type)) {
-                addresses.put(content.getValue());
+                addresses.put(key(content.getValue()));
             }
         }
         try {
@@ -149,13 +219,50 @@ public class ContactManager {
         return found;
     }
 
+    /** Answers a Talk friend request; an accepted friend joins the Talk friends. */
     public void respondToFriendRequest(final String from, final boolean accept) {
         tiger.background(new Runnable() {
             @Override
             public void run() {
-                send("contact/respond", new AccountService.Args().putOpt("from", from).putOpt("accept", accept));
+                try {
+                    save(tiger.server.call("contact/respond", new AccountService.Args().putOpt("from", from)
+                            .putOpt("accept", accept)).optJSONArray("friends"));
+                } catch (Exception e) {
+                    return;
+                }
             }
         });
+    }
+
+    /** Takes the Talk friends and the friend requests waiting on the server; each request is announced. */
+    void sync() {
+        try {
+            JSONObject answer = tiger.server.call("contact/sync", new AccountService.Args());
+            save(answer.optJSONArray("friends"));
+            JSONArray requests = answer.optJSONArray("requests");
+            for (int i = 0; requests != null && i < requests.length(); i++) {
+                final String from = requests.getString(i);
+                for (final ContactListener listener : listeners) {
+                    tiger.main(new Runnable() {
+                        public void run() {
+                            listener.onFriendRequest(from);
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void save(JSONArray friends) throws org.json.JSONException {
+        for (int i = 0; friends != null && i < friends.length(); i++) {
+            JSONObject friend = friends.getJSONObject(i);
+            String address = friend.getString("address");
+            GmailContact contact = new GmailContact(0, address, friend.optString("name", address));
+            contact.setAppUser(friend.optBoolean("user"));
+            contact.save();
+        }
     }
 
     /** Has the server send the invitations; false when it did not take them. */

@@ -2,6 +2,7 @@ package com.belrino.tiger.api;
 
 import android.net.Uri;
 
+import java.io.File;
 import java.util.UUID;
 
 /** What a message carries: a text, a picture or a voice note. */
@@ -22,6 +23,15 @@ public class MessageContent {
     @Override
     public String toString() {
         return text;
+    }
+
+    /** The file a picture or voice note is kept in. */
+    Uri uri() {
+        return text.contains("://") ? Uri.parse(text) : Uri.fromFile(new File(text));
+    }
+
+    static MessageContent of(ChatMessage.Type type, String text) {
+        return type == ChatMessage.Type.IMAGE ? new ImageMessage(Uri.parse(text)) : new MessageContent(type, text);
     }
 
     public static class Factory {

@@ -4,13 +4,21 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Base64;
 
+import com.belrino.tiger.api.storage.PathType;
 import com.belrino.tiger.message.MessageRecord;
+import com.belrino.tiger.phone.PhoneManager;
+import com.belrino.tiger.util.CountryCodeProvider;
 import com.tormerio.contacts.api.IContactBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -46,7 +54,7 @@ public class MessageManager {
         }
     }
 
-    private static final String COLUMNS = "_id, outgoing, content, status, local_number, remote_number, route_type, time, read";
+    private static final String COLUMNS = "_id, outgoing, content, status, local_number, remote_number, route_type, time, read, type";
 
     private final TigerManager tiger;
     private final List<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
@@ -78,8 +86,9 @@ public class MessageManager {
         }
     }
 
-    /** One thread per remote number, the latest first. */
+    /** One thread per remote number, the latest first; messages waiting on the server are fetched first. */
     public List<MessageThread> loadThreads(boolean unreadOnly) {
+        sync();
         Map<String, MessageThread> threads = new LinkedHashMap<String, MessageThread>();
         for (ChatMessage message : query(null, null, -1)) {
             MessageThread thread = threads.get(message.remoteNumber);
@@ -164,7 +173,9 @@ public class MessageManager {
         StringBuilder where = new StringBuilder("1");
         if (numbers != null) {
             where.append(" AND remote_number IN (").append(TextUtils.join(",", Collections.nCopies(numbers.size(), "?"))).append(")");
-            args.addAll(numbers);
+            for (String number : numbers) {
+                args.add(ContactManager.key(number));
+            }
         }
         if (before > 0) {
             where.append(" AND time < ?");
@@ -176,7 +187,7 @@ public class MessageManager {
         try {
             while (cursor.moveToNext()) {
                 messages.add(new ChatMessage(cursor.getLong(0), cursor.getInt(1) == 1,
-                        MessageContent.Factory.fromText(cursor.getString(2)), Message2.MessageEvent.values()[cursor.getInt(3)],
+                        MessageContent.of(ChatMessage.Type.values()[cursor.getInt(9)], cursor.getString(2)), Message2.MessageEvent.values()[cursor.getInt(3)],
                         cursor.getString(4), cursor.getString(5), CallManager.CallType.values()[cursor.getInt(6)],
                         cursor.getLong(7), cursor.getInt(8)));
             }
@@ -186,10 +197,12 @@ public class MessageManager {
         return messages;
     }
 
-    /** Keeps a text message and sends it; its state changes when the server takes or refuses it. */
-    public boolean send(final String localNumber, final String remoteNumber, final CallManager.CallType routeType,
+    /** Keeps a message and sends it, a picture's or voice note's file first; its state changes when the server takes or refuses it. */
+    public boolean send(final String localNumber, String remote, final CallManager.CallType routeType,
                         final MessageContent content) {
+        final String remoteNumber = ContactManager.key(remote);
         ContentValues values = new ContentValues();
+        values.put("type", content.getType().ordinal());
         values.put("outgoing", 1);
         values.put("content", content.toString());
         values.put("status", Message2.MessageEvent.SENDING.ordinal());
@@ -216,8 +229,20 @@ public class MessageManager {
             public void run() {
                 Message2.MessageEvent event;
                 try {
-                    JSONObject answer = tiger.server.call("message/send", new AccountService.Args().putOpt("local_number", localNumber)
-                            .putOpt("remote_number", remoteNumber).putOpt("route_type", routeType).putOpt("text", content.toString()));
+                    JSONObject args = new AccountService.Args().putOpt("local_number", localNumber).putOpt("remote_number", remoteNumber)
+                            .putOpt("route_type", routeType).putOpt("type", content.getType()).putOpt("text", content.toString());
+                    if (content.getType() != ChatMessage.Type.TEXT) {
+                        InputStream in = tiger.context.getContentResolver().openInputStream(content.uri());
+                        ByteArrayOutputStream data = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            data.write(buffer, 0, n);
+                        }
+                        in.close();
+                        args.put("text", "").put("file", tiger.server.call("file/upload", new AccountService.Args()
+                                .putOpt("data", Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP))).getString("file"));
+                    }
+                    JSONObject answer = tiger.server.call("message/send", args);
                     event = answer.has("error") ? Message2.MessageEvent.valueOf(answer.optString("error", "FAIL")) : Message2.MessageEvent.SUCCESS;
                 } catch (Exception e) {
                     event = Message2.MessageEvent.FAIL;
@@ -254,7 +279,7 @@ public class MessageManager {
     }
 
     /** Fetches the messages the server holds beyond those already here; each new one is announced. */
-    void sync() {
+    synchronized void sync() {
         SQLiteDatabase db = tiger.database.getWritableDatabase();
         List<ChatMessage> created = new ArrayList<ChatMessage>();
         try {
@@ -265,16 +290,21 @@ public class MessageManager {
                 values.put("server_id", message.getString("id"));
                 values.put("outgoing", message.optBoolean("outgoing") ? 1 : 0);
                 values.put("content", message.getString("text"));
+                values.put("type", ChatMessage.Type.valueOf(message.optString("type", "TEXT")).ordinal());
                 values.put("status", Message2.MessageEvent.SUCCESS.ordinal());
                 values.put("local_number", message.optString("local_number"));
-                values.put("remote_number", message.getString("remote_number"));
+                values.put("remote_number", ContactManager.key(message.getString("remote_number")));
                 values.put("route_type", CallManager.CallType.valueOf(message.optString("route_type", "SIP_TO_SIP")).ordinal());
                 values.put("time", message.getLong("time"));
                 values.put("read", message.optBoolean("outgoing") ? 1 : 0);
                 long id = db.insertWithOnConflict("message", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (id > 0 && message.has("file")) {
+                    values.put("content", download(message.getString("file"), values.getAsInteger("type")));
+                    db.update("message", values, "_id = " + id, null);
+                }
                 if (id > 0) {
-                    created.add(new ChatMessage(id, values.getAsInteger("outgoing") == 1,
-                            MessageContent.Factory.fromText(values.getAsString("content")), Message2.MessageEvent.SUCCESS,
+                    created.add(new ChatMessage(id, values.getAsInteger("outgoing") == 1, MessageContent.of(
+                            ChatMessage.Type.values()[values.getAsInteger("type")], values.getAsString("content")), Message2.MessageEvent.SUCCESS,
                             values.getAsString("local_number"), values.getAsString("remote_number"),
                             CallManager.CallType.values()[values.getAsInteger("route_type")], values.getAsLong("time"),
                             values.getAsInteger("read")));
@@ -292,5 +322,20 @@ public class MessageManager {
                 });
             }
         }
+    }
+
+    /** Fetches a received picture or voice note into its directory; the content names the file kept. */
+    private String download(String file, int type) throws Exception {
+        byte[] data = Base64.decode(tiger.server.call("file/get", new AccountService.Args().putOpt("file", file)).getString("data"), Base64.DEFAULT);
+        String dir = PhoneManager.getInstance().getPathProvider().getPath(type == ChatMessage.Type.AUDIO.ordinal() ? PathType.AUDIO_DIR : PathType.IMAGE_DIR);
+        CountryCodeProvider.ensureDirectory(dir);
+        File kept = new File(dir, file + (type == ChatMessage.Type.AUDIO.ordinal() ? ".amr" : ".jpg"));
+        FileOutputStream out = new FileOutputStream(kept);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+        return type == ChatMessage.Type.AUDIO.ordinal() ? kept.getPath() : android.net.Uri.fromFile(kept).toString();
     }
 }

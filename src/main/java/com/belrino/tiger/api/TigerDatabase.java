@@ -17,7 +17,7 @@ class TigerDatabase extends SQLiteOpenHelper {
                 + " time INTEGER, duration INTEGER, status INTEGER, incoming INTEGER, route_type INTEGER, is_new INTEGER)");
         db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY AUTOINCREMENT, server_id TEXT UNIQUE, local_number TEXT,"
                 + " remote_number TEXT, route_type INTEGER, outgoing INTEGER, content TEXT, time INTEGER, status INTEGER,"
-                + " read INTEGER)");
+                + " read INTEGER, type INTEGER)");
     }
 
     @Override

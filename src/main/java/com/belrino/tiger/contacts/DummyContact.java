@@ -96,4 +96,8 @@ public class DummyContact implements IDummyContact {
 		this.selected = selected;
 	}
 
+	public boolean isAppUser() {
+		return false;
+	}
+
 }

@@ -59,6 +59,7 @@ public class GmailContact implements IGmailContact {
 	private boolean visible;
 	private boolean online;
 	private long contactId;
+	private boolean appUser;
 
 	@Override
 	public String getContactKey() {
@@ -271,6 +272,15 @@ public class GmailContact implements IGmailContact {
 	public void setHidden(boolean hidden) {
 		this.visible = hidden;
 		ContactManager.getInstance().setContactHidden(account, visible);
+	}
+
+	@Override
+	public boolean isAppUser() {
+		return appUser;
+	}
+
+	public void setAppUser(boolean appUser) {
+		this.appUser = appUser;
 	}
 
 	public void save() {

@@ -43,4 +43,10 @@ public interface IContactBase extends Parcelable {
      * @param isHidden A value, True(hide) or False(unhide).     
      */
 	void setHidden(boolean isHidden);
+
+    /**
+     * Check if the contact uses the app, so calls to it are free.
+     * @return True if the contact is a user of the app.
+     */
+	public boolean isAppUser();
 }

@@ -1,0 +1,136 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.contact.AddGtalkFriendActivity;
+import com.belrino.moplusapp.favorite.FavContactInfoActivity;
+import com.belrino.moplusapp.message.MultiMediaChatActivity;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.CallManager;
+import com.belrino.tiger.api.TigerManager;
+import com.tormerio.contacts.api.IContactBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** Contacts, favourites and Talk friend requests, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest extends TwoAccounts {
+
+    @Test
+    public void theListMarksMoPlusUsersAndSearchFindsThem() throws Exception {
+        Activity contacts = fromHome(R.id.iv_Contacts);
+        ListView list = (ListView) contacts.findViewById(R.id.lv_contact_list);
+        await(rows(list, 2));
+        assertEquals("Bob Ray", text(row(list, 0), R.id.tv_contact_name));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_show_sta).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_show_sta).getVisibility());
+        ((EditText) contacts.findViewById(R.id.et_search)).setText("carol");
+        assertEquals(1, list.getCount());
+        assertEquals("Carol Diaz", text(row(list, 0), R.id.tv_contact_name));
+        ((EditText) contacts.findViewById(R.id.et_search)).setText("0102");
+        assertEquals("Bob Ray", text(row(list, 0), R.id.tv_contact_name));
+    }
+
+    @Test
+    public void aContactsDetailsCallAndMessageItAndItsStarPutsItInTheFavourites() throws Exception {
+        Activity contacts = fromHome(R.id.iv_Contacts);
+        ListView list = (ListView) contacts.findViewById(R.id.lv_contact_list);
+        await(rows(list, 2));
+        list.performItemClick(null, 0, 0);
+        Activity info = next(contacts);
+        assertEquals("Bob Ray", ((TextView) info.findViewById(R.id.tv_title)).getText().toString());
+        final ListView numbers = (ListView) info.findViewById(R.id.lv_contactinfo_number);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(numbers, 0).findViewById(R.id.iv_info_status).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(BOB, text(row(numbers, 0), R.id.tv_contact_item_number));
+
+        tap(info.findViewById(R.id.iv_contact_call));
+        assertEquals("com.belrino.moplusapp.call.CallActivity", shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TigerManager.getInstance().getCallManager().getCurrentCall() != null);
+        tap(info.findViewById(R.id.iv_contact_message));
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(MultiMediaChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(BOB, chat.getStringExtra("remote_number"));
+        assertEquals(CallManager.CallType.SIP_TO_SIP, chat.getSerializableExtra("route_type"));
+
+        tap(info.findViewById(R.id.iv_contact_favorites));
+        assertTrue(addressBook.isStarred(bobInBook));
+        GridView grid = (GridView) fromHome(R.id.iv_Favorites).findViewById(R.id.gv_favorites);
+        await(rows(grid, 1));
+        assertEquals("Bob Ray", ((TextView) row(grid, 0)).getText().toString());
+    }
+
+    @Test
+    public void aFavouriteIsAddedFromTheListOpensToItsDetailsAndIsRemovedByALongPress() throws Exception {
+        Activity favorites = fromHome(R.id.iv_Favorites);
+        tap(favorites.findViewById(R.id.iv_init_add));
+        Activity pick = next(favorites);
+        ListView list = (ListView) pick.findViewById(R.id.lv_contact_list);
+        await(rows(list, 2));
+        list.performItemClick(null, 1, 1);
+        assertTrue(pick.isFinishing());
+
+        favorites = fromHome(R.id.iv_Favorites);
+        GridView grid = (GridView) favorites.findViewById(R.id.gv_favorites);
+        await(rows(grid, 1));
+        assertEquals("Carol Diaz", ((TextView) row(grid, 0)).getText().toString());
+        grid.performItemClick(null, 0, 0);
+        Intent info = shadowOf(favorites).getNextStartedActivity();
+        assertEquals(FavContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("Carol Diaz", ((IContactBase) info.getParcelableExtra("contact")).getDisplayName());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, grid.getCount());
+        assertEquals(0, TigerManager.getInstance().getContactManager().getFavoriteContacts().size());
+    }
+
+    @Test
+    public void aFriendRequestOpensItsScreenAndAcceptAddsTheFriend() throws Exception {
+        server.addFriendRequest(ann.getString("id"), "dan.ray@gmail.com");
+        final Activity[] request = {Screens.launch()};
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(request[0]).getNextStartedActivity();
+                if (next != null && AddGtalkFriendActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    request[0] = Screens.start(next);
+                }
+                return request[0] instanceof AddGtalkFriendActivity;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.beadd, "dan.ray@gmail.com"), shadowOf(dialog).getMessage().toString());
+        tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(request[0].isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return TigerManager.getInstance().getContactManager().getContacts().size() == 1;
+            }
+        });
+        assertEquals("dan.ray@gmail.com", TigerManager.getInstance().getContactManager().getContacts().get(0).getContactKey());
+        assertEquals("dan.ray@gmail.com", server.friends(ann.getString("id")).getJSONObject(0).getString("address"));
+        assertFalse(server.friends(ann.getString("id")).getJSONObject(0).getBoolean("user"));
+    }
+}
