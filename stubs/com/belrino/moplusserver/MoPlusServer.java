@@ -172,6 +172,14 @@ public class MoPlusServer {
             byte[] data = files.get(request.optString("file"));
             return data == null ? new JSONObject().put("error", "NO_SUCH_FILE")
                     : new JSONObject().put("data", java.util.Base64.getEncoder().encodeToString(data));
+        } else if ("message/delete".equals(operation)) {
+            String numbers = request.optJSONArray("numbers").toString();
+            for (int i = account.messages.length() - 1; i >= 0; i--) {
+                if (numbers.contains(JSONObject.quote(account.messages.getJSONObject(i).getString("remote_number")))) {
+                    account.messages.remove(i);
+                }
+            }
+            return new JSONObject();
         } else if (!"message/send".equals(operation)) {
             return null;
         }

@@ -48,7 +48,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     public void clear() {
-        messages.clear();
+        messages = new java.util.ArrayList<ChatMessage>();
         notifyDataSetChanged();
     }
 
@@ -57,7 +57,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return messages.size();
+        return messages == null ? 0 : messages.size();
     }
 
     public Object getItem(int position) {

@@ -142,8 +142,14 @@ public class MessageManager {
         setRead(ids);
     }
 
+    /** Deletes the conversation on the server, so it is not fetched again, and on the phone. */
     public void deleteThread(IContactBase contact) {
         List<String> numbers = tiger.getContactManager().numbersOf(contact);
+        try {
+            tiger.server.call("message/delete", new AccountService.Args().putOpt("numbers", new JSONArray(numbers)));
+        } catch (java.io.IOException e) {
+            // the phone forgets it all the same
+        }
         tiger.database.getWritableDatabase().delete("message",
                 "remote_number IN (" + TextUtils.join(",", Collections.nCopies(numbers.size(), "?")) + ")",
                 numbers.toArray(new String[numbers.size()]));

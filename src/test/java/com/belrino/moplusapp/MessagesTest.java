@@ -1,0 +1,224 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.message.MultiMediaChatActivity;
+import com.belrino.moplusapp.message.SendMessageActivity;
+import com.belrino.moplusapp.util.MessageSender;
+import com.belrino.moplusapp.view.MessageButtonMenuView;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.CallManager;
+import com.belrino.tiger.api.ContactManager;
+import com.belrino.tiger.api.TigerManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+/** Conversations and chats between Ann on the phone and Bob on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends TwoAccounts {
+
+    /** The phone's microphone: what it hears ends up in the file being recorded. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] VOICE = {1, 2, 3, 4};
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), VOICE);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void aTextReachesBobAndHisReplyShowsUnreadUntilItIsOpened() throws Exception {
+        ActivityController<MultiMediaChatActivity> chat = Robolectric.buildActivity(MultiMediaChatActivity.class, chatWithBob()).setup();
+        send(chat.get(), "Hi Bob");
+        JSONObject received = await(1).getJSONObject(0);
+        assertEquals("Hi Bob", received.getString("text"));
+        assertEquals(ANN, received.getString("remote_number"));
+        chat.pause().stop();
+
+        server.addMessage(ann.getString("id"), BOB, "Hi Ann");
+        Activity threads = fromHome(R.id.iv_Messages);
+        final ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        await(shows(list, "Bob Ray (1)"));
+        list.performItemClick(null, 0, 0);
+        Activity opened = next(threads);
+        final ListView messages = (ListView) opened.findViewById(R.id.lv_sms_body);
+        await(rows(messages, 2));
+        assertEquals("Hi Ann", text(row(messages, 1), android.R.id.text1));
+        await(shows(list, "Bob Ray"));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aVoiceNoteAndAPictureArriveAsFiles() throws Exception {
+        Activity chat = Screens.start(chatWithBob());
+        MessageButtonMenuView bar = (MessageButtonMenuView) chat.findViewById(R.id.ll_chat_input_bar);
+        tap(bar.findViewById(R.id.iv_select_voice));
+        bar.getIv_send_voice().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.getIv_send_voice().dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 1, 1, 0));
+        JSONObject note = await(1).getJSONObject(0);
+        assertEquals("AUDIO", note.getString("type"));
+        assertArrayEquals(Microphone.VOICE, server.file(note.getString("file")));
+
+        tap(bar.findViewById(R.id.iv_sms_type_select));
+        tap(bar.findViewById(R.id.bt_albums));
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picked = new File(app.getExternalFilesDir(null), "beach.png");
+        FileOutputStream photo = new FileOutputStream(picked);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        photo.close();
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        final View loading = chat.findViewById(R.id.pb_loading_process);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return loading.getVisibility() != View.VISIBLE;
+            }
+        });
+        tap(chat.findViewById(R.id.tv_send_or_save));
+        JSONObject picture = await(2).getJSONObject(1);
+        assertEquals("IMAGE", picture.getString("type"));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), server.file(picture.getString("file")));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSentAndADraftSurvivesLeavingTheChat() throws Exception {
+        Intent intent = chatWithBob();
+        ActivityController<MultiMediaChatActivity> chat = Robolectric.buildActivity(MultiMediaChatActivity.class, intent).setup();
+        send(chat.get(), "");
+        assertEquals(0, TigerManager.getInstance().getMessageManager().loadThreads(false).size());
+        ((EditText) chat.get().findViewById(R.id.et_sms_content)).setText("See you at");
+        chat.pause().stop().destroy();
+        Activity again = Screens.start(intent);
+        assertEquals("See you at", ((EditText) again.findViewById(R.id.et_sms_content)).getText().toString());
+        assertEquals(0, server.messages(bob.getString("id")).length());
+    }
+
+    @Test
+    public void deletingAConversationRemovesIt() throws Exception {
+        server.addMessage(ann.getString("id"), BOB, "Call me");
+        Activity threads = fromHome(R.id.iv_Messages);
+        ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        await(shows(list, "Bob Ray (1)"));
+        threads.onContextItemSelected(new RoboMenuItem(R.id.msg_menu_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        await(rows(list, 0));
+        assertEquals(0, server.messages(ann.getString("id")).length());
+        assertEquals(0, TigerManager.getInstance().getMessageManager().loadThreads(false).size());
+    }
+
+    @Test
+    public void aNewMessageGoesToTheContactPickedForIt() throws Exception {
+        Activity threads = fromHome(R.id.iv_Messages);
+        tap(threads.findViewById(R.id.iv_public_header_status));
+        ActivityController<SendMessageActivity> compose = Robolectric.buildActivity(SendMessageActivity.class,
+                shadowOf(threads).getNextStartedActivity()).setup();
+        tap(compose.get().findViewById(R.id.iv_contact_find));
+        Activity pick = next(compose.get());
+        ListView contacts = (ListView) pick.findViewById(R.id.lv_contact_list);
+        await(rows(contacts, 2));
+        contacts.performItemClick(null, 0, 0);
+        Activity info = next(pick);
+        final ListView numbers = (ListView) info.findViewById(R.id.lv_contactinfo_number);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(numbers, 0).findViewById(R.id.iv_info_status).getVisibility() == View.VISIBLE;
+            }
+        });
+        numbers.performItemClick(null, 0, 0);
+        compose.newIntent(shadowOf(info).getNextStartedActivity());
+        final TextView to = (TextView) compose.get().findViewById(R.id.tv_sms_number);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bob Ray".equals(to.getText().toString());
+            }
+        });
+        send(compose.get(), "Lunch?");
+        assertEquals("Lunch?", await(1).getJSONObject(0).getString("text"));
+        assertEquals(MultiMediaChatActivity.class.getName(), shadowOf(compose.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The chat the contact screen's message button opens with Bob. */
+    private Intent chatWithBob() {
+        new MessageSender(app, "Contacts").sendMessage(BOB, CallManager.CallType.SIP_TO_SIP,
+                TigerManager.getInstance().getContactManager().findContact(BOB, ContactManager.ContactLookupMode.BY_NUMBER));
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void send(Activity screen, String text) {
+        EditText input = (EditText) screen.findViewById(R.id.et_sms_content);
+        input.setText(text);
+        input.requestFocus();
+        shadowOf(screen).setCurrentFocus(input);
+        View send = ((MessageButtonMenuView) screen.findViewById(screen instanceof SendMessageActivity ? R.id.ll_buttonMenuView
+                : R.id.ll_chat_input_bar)).getBt_sms_send();
+        send.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Bob's messages on the server, once there are so many. */
+    private JSONArray await(final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return server.messages(bob.getString("id")).length() == count;
+            }
+        });
+        return server.messages(bob.getString("id"));
+    }
+
+    private static Callable<Boolean> shows(final ListView list, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getCount() == 1 && text.equals(((TextView) row(list, 0)).getText().toString());
+            }
+        };
+    }
+}
