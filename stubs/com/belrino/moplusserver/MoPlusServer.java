@@ -120,6 +120,15 @@ public class MoPlusServer {
         return files.get(id);
     }
 
+    /** A voice note or picture that arrived for the account. */
+    public synchronized void addFile(String accountId, String from, String type, byte[] data) throws JSONException {
+        String id = "file" + files.size();
+        files.put(id, data);
+        addMessage(accountId, from, "");
+        JSONArray messages = byId.get(accountId).messages;
+        messages.getJSONObject(messages.length() - 1).put("type", type).put("file", id);
+    }
+
     /** The account's Talk friends. */
     public synchronized JSONArray friends(String accountId) throws JSONException {
         return new JSONArray(byId.get(accountId).friends.toString());

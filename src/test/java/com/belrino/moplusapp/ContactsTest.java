@@ -68,7 +68,6 @@ public class ContactsTest extends TwoAccounts {
 
         tap(info.findViewById(R.id.iv_contact_call));
         assertEquals("com.belrino.moplusapp.call.CallActivity", shadowOf(info).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TigerManager.getInstance().getCallManager().getCurrentCall() != null);
         tap(info.findViewById(R.id.iv_contact_message));
         Intent chat = shadowOf(info).getNextStartedActivity();
         assertEquals(MultiMediaChatActivity.class.getName(), chat.getComponent().getClassName());

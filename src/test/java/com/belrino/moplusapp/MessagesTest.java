@@ -26,6 +26,8 @@ import com.belrino.moplusapp.util.MessageSender;
 import com.belrino.moplusapp.view.MessageButtonMenuView;
 import com.belrino.testing.Screens;
 import com.belrino.tiger.api.CallManager;
+import com.belrino.tiger.api.ChatMessage;
+import com.belrino.tiger.api.ImageMessage;
 import com.belrino.tiger.api.ContactManager;
 import com.belrino.tiger.api.TigerManager;
 
@@ -125,7 +127,21 @@ public class MessagesTest extends TwoAccounts {
     }
 
     @Test
-    public void anEmptyMessageIsNotSentAndADraftSurvivesLeavingTheChat() throws Exception {
+    public void aPictureFromBobIsFetchedIntoAFileOnThePhone() throws Exception {
+        server.addFile(ann.getString("id"), BOB, "IMAGE", new byte[]{5, 6, 7});
+        Activity threads = fromHome(R.id.iv_Messages);
+        ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        await(shows(list, "Bob Ray (1)"));
+        list.performItemClick(null, 0, 0);
+        ListView messages = (ListView) next(threads).findViewById(R.id.lv_sms_body);
+        await(rows(messages, 1));
+        assertEquals("[image]", text(row(messages, 0), android.R.id.text1));
+        ImageMessage picture = (ImageMessage) ((ChatMessage) messages.getAdapter().getItem(0)).getContent();
+        assertArrayEquals(new byte[]{5, 6, 7}, Files.readAllBytes(Paths.get(picture.getFilePath())));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSentADraftSurvivesLeavingTheChatAndItsMenuCalls() throws Exception {
         Intent intent = chatWithBob();
         ActivityController<MultiMediaChatActivity> chat = Robolectric.buildActivity(MultiMediaChatActivity.class, intent).setup();
         send(chat.get(), "");
@@ -135,6 +151,10 @@ public class MessagesTest extends TwoAccounts {
         Activity again = Screens.start(intent);
         assertEquals("See you at", ((EditText) again.findViewById(R.id.et_sms_content)).getText().toString());
         assertEquals(0, server.messages(bob.getString("id")).length());
+
+        tap(again.findViewById(R.id.iv_sms_menu));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("com.belrino.moplusapp.call.CallActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

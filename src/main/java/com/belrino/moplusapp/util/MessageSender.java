@@ -42,7 +42,7 @@ public class MessageSender {
     public void sendCall(String number, IContactBase contact) { call(number, contact); }
 
     public void placeCall(IContactBase contact) {
-        call(contact.getDisplayName(), contact);
+        call(TigerManager.getInstance().getContactManager().numbersOf(contact).get(0), contact);
     }
 
     /** Opens the chat with the number. */
