@@ -23,12 +23,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Each request posts JSON to /operation with the account's token in X-Tiger-Token; the answer is JSON, "error" when refused. */
 public class MoPlusServer {
 
     /** An account as the server keeps it: what the phone sees, its presence, calls and messages. */
-    private static class Account {
+    static class Account {
         final JSONObject json;
         final Map<String, String> presence = new HashMap<String, String>();
         final JSONArray calls = new JSONArray();
@@ -43,7 +45,10 @@ public class MoPlusServer {
 
     private final HttpServer http;
     private final Map<String, Account> byToken = new HashMap<String, Account>();
-    private final Map<String, Account> byId = new HashMap<String, Account>();
+    final Map<String, Account> byId = new HashMap<String, Account>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Calls between accounts and to numbers. */
+    public final CallSwitch calls = new CallSwitch(this);
     private int nextId = 1;
 
     private MoPlusServer() throws IOException {
@@ -60,6 +65,7 @@ public class MoPlusServer {
                 token(exchange);
             }
         });
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -70,6 +76,7 @@ public class MoPlusServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     /** The address the phone's CSCF proxy setting points at. */
@@ -109,30 +116,6 @@ public class MoPlusServer {
     }
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-
-    /** The messages waiting for the account, as its phone fetches them. */
-    public synchronized JSONArray messages(String accountId) throws JSONException {
-        return new JSONArray(byId.get(accountId).messages.toString());
-    }
-
-    /** A file a phone sent with a message: a voice note or a picture. */
-    public synchronized byte[] file(String id) {
-        return files.get(id);
-    }
-
-    /** A voice note or picture that arrived for the account. */
-    public synchronized void addFile(String accountId, String from, String type, byte[] data) throws JSONException {
-        String id = "file" + files.size();
-        files.put(id, data);
-        addMessage(accountId, from, "");
-        JSONArray messages = byId.get(accountId).messages;
-        messages.getJSONObject(messages.length() - 1).put("type", type).put("file", id);
-    }
-
-    /** The account's Talk friends. */
-    public synchronized JSONArray friends(String accountId) throws JSONException {
-        return new JSONArray(byId.get(accountId).friends.toString());
-    }
 
     /** A Talk address asks to become the account's friend. */
     public synchronized void addFriendRequest(String accountId, String from) {
@@ -449,6 +432,11 @@ public class MoPlusServer {
         } else if ("message/sync".equals(operation)) {
             return new JSONObject().put("messages", new JSONArray(account.messages.toString()));
         }
-        return null;
+        return calls.handle(account, operation, request);
+    }
+
+    /** Sends a request as the account whose token it is, as that account's phone does. */
+    public JSONObject request(String token, String operation, JSONObject request) throws JSONException {
+        return handle(operation, token, request);
     }
 }

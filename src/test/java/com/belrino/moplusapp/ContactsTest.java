@@ -24,6 +24,7 @@ import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.api.TigerManager;
 import com.tormerio.contacts.api.IContactBase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,7 +130,8 @@ public class ContactsTest extends TwoAccounts {
             }
         });
         assertEquals("dan.ray@gmail.com", TigerManager.getInstance().getContactManager().getContacts().get(0).getContactKey());
-        assertEquals("dan.ray@gmail.com", server.friends(ann.getString("id")).getJSONObject(0).getString("address"));
-        assertFalse(server.friends(ann.getString("id")).getJSONObject(0).getBoolean("user"));
+        JSONObject friend = as(ann, "contact/sync", new JSONObject()).getJSONArray("friends").getJSONObject(0);
+        assertEquals("dan.ray@gmail.com", friend.getString("address"));
+        assertFalse(friend.getBoolean("user"));
     }
 }

@@ -81,7 +81,7 @@ public class MessagesTest extends TwoAccounts {
         assertEquals(ANN, received.getString("remote_number"));
         chat.pause().stop();
 
-        server.addMessage(ann.getString("id"), BOB, "Hi Ann");
+        as(bob, "message/send", new JSONObject().put("local_number", BOB).put("remote_number", ANN).put("route_type", "SIP_TO_SIP").put("text", "Hi Ann"));
         Activity threads = fromHome(R.id.iv_Messages);
         final ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
         await(shows(list, "Bob Ray (1)"));
@@ -103,7 +103,7 @@ public class MessagesTest extends TwoAccounts {
         bar.getIv_send_voice().dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 1, 1, 0));
         JSONObject note = await(1).getJSONObject(0);
         assertEquals("AUDIO", note.getString("type"));
-        assertArrayEquals(Microphone.VOICE, server.file(note.getString("file")));
+        assertArrayEquals(Microphone.VOICE, file(note.getString("file")));
 
         tap(bar.findViewById(R.id.iv_sms_type_select));
         tap(bar.findViewById(R.id.bt_albums));
@@ -123,12 +123,13 @@ public class MessagesTest extends TwoAccounts {
         tap(chat.findViewById(R.id.tv_send_or_save));
         JSONObject picture = await(2).getJSONObject(1);
         assertEquals("IMAGE", picture.getString("type"));
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), server.file(picture.getString("file")));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), file(picture.getString("file")));
     }
 
     @Test
     public void aPictureFromBobIsFetchedIntoAFileOnThePhone() throws Exception {
-        server.addFile(ann.getString("id"), BOB, "IMAGE", new byte[]{5, 6, 7});
+        String file = as(bob, "file/upload", new JSONObject().put("data", "BQYH")).getString("file");
+        as(bob, "message/send", new JSONObject().put("local_number", BOB).put("remote_number", ANN).put("route_type", "SIP_TO_SIP").put("type", "IMAGE").put("file", file));
         Activity threads = fromHome(R.id.iv_Messages);
         ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
         await(shows(list, "Bob Ray (1)"));
@@ -150,7 +151,7 @@ public class MessagesTest extends TwoAccounts {
         chat.pause().stop().destroy();
         Activity again = Screens.start(intent);
         assertEquals("See you at", ((EditText) again.findViewById(R.id.et_sms_content)).getText().toString());
-        assertEquals(0, server.messages(bob.getString("id")).length());
+        assertEquals(0, messages(bob).length());
 
         tap(again.findViewById(R.id.iv_sms_menu));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -171,7 +172,7 @@ public class MessagesTest extends TwoAccounts {
         });
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         await(rows(list, 0));
-        assertEquals(0, server.messages(ann.getString("id")).length());
+        assertEquals(0, messages(ann).length());
         assertEquals(0, TigerManager.getInstance().getMessageManager().loadThreads(false).size());
     }
 
@@ -228,10 +229,18 @@ public class MessagesTest extends TwoAccounts {
     private JSONArray await(final int count) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return server.messages(bob.getString("id")).length() == count;
+                return messages(bob).length() == count;
             }
         });
-        return server.messages(bob.getString("id"));
+        return messages(bob);
+    }
+
+    private JSONArray messages(JSONObject account) throws Exception {
+        return as(account, "message/sync", new JSONObject()).getJSONArray("messages");
+    }
+
+    private byte[] file(String id) throws Exception {
+        return java.util.Base64.getDecoder().decode(as(bob, "file/get", new JSONObject().put("file", id)).getString("data"));
     }
 
     private static Callable<Boolean> shows(final ListView list, final String text) {

@@ -57,6 +57,11 @@ abstract class TwoAccounts {
         server.stop();
     }
 
+    /** The server's answer to a request from the account's phone. */
+    JSONObject as(JSONObject account, String operation, JSONObject request) throws Exception {
+        return server.request(account.getString("token"), operation, request);
+    }
+
     /** The screen a tile of the home screen opens. */
     static Activity fromHome(int tile) {
         Activity home = Screens.launch();

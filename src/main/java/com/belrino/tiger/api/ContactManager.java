@@ -1,5 +1,8 @@
 package com.belrino.tiger.api;
 
+import android.net.Uri;
+import android.widget.ImageView;
+
 import com.belrino.tiger.contacts.DummyContact;
 import com.belrino.tiger.contacts.GmailContact;
 import com.belrino.tiger.util.CountryCodeProvider;
@@ -88,6 +91,15 @@ public class ContactManager {
     }
 
     public IContactBase lookupContact(String address, ContactLookupMode mode) { return findContact(address, mode); }
+
+    /** Shows the contact's photo, or the default picture when it has none. */
+    public void loadContactPhoto(ImageView view, IContactBase contact, int defaultPhoto) {
+        if (contact.getPhotoUri() != null) {
+            view.setImageURI(Uri.parse(contact.getPhotoUri()));
+        } else if (defaultPhoto > 0) {
+            view.setImageResource(defaultPhoto);
+        }
+    }
 
     public IContactBase refreshContact(IContactBase contact) {
         return contact;
