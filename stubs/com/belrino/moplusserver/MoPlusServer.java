@@ -116,6 +116,7 @@ public class MoPlusServer {
     }
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private int sent;
 
     /** A Talk address asks to become the account's friend. */
     public synchronized void addFriendRequest(String accountId, String from) {
@@ -182,10 +183,10 @@ public class MoPlusServer {
             }
             return account.json.optDouble("credit", 0) > 0 ? new JSONObject() : new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
         }
-        to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-m" + to.messages.length())
+        to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-s" + sent++)
                 .put("remote_number", request.getString("local_number")).put("text", request.optString("text"))
                 .put("type", request.optString("type", "TEXT")).put("file", request.opt("file"))
-                .put("route_type", request.optString("route_type")).put("time", System.currentTimeMillis()).put("outgoing", false));
+                .put("route_type", request.optString("route_type", "SIP_TO_SIP")).put("time", System.currentTimeMillis()).put("outgoing", false));
         return new JSONObject();
     }
 
