@@ -260,7 +260,7 @@ public class CallTest {
         ListView list = (ListView) log.findViewById(R.id.lv_calllog_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity info = Screens.start(started(CalllogInfoActivity.class));
-        labelled(info.findViewById(R.id.context), app.getString(R.string.calllog_menu_item_2)).performClick();
+        info.findViewById(R.id.iv_contact_call).performClick();
         Screens.start(started(CallActivity.class));
         JSONObject ringing = nextEvent(bob);
         assertEquals("RINGING", ringing.getString("state"));
@@ -376,19 +376,6 @@ public class CallTest {
     }
 
     /** The view under the root that shows the text, as a user finds a button. */
-    private static View labelled(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void press(Activity keypad, int... keys) {
         for (int key : keys) {
             keypad.findViewById(key).performClick();
