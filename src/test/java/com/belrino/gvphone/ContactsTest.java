@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +97,10 @@ public class ContactsTest {
     public void addingAFriendSendsTheRequestAndHisAcceptanceShowsHim() throws Exception {
         ContactListActivity list = open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
+        addFriend(list, "alice");
+        assertEquals(list.getString(R.string.addself), ShadowToast.getTextOfLatestToast());
+        addFriend(list, "bob@gmail.com");
+        assertEquals(list.getString(R.string.addsame_friend, "bob@gmail.com"), ShadowToast.getTextOfLatestToast());
         addFriend(list, "dave@gmail.com");
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -218,6 +223,7 @@ public class ContactsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(address);
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the friend-request screen that the request opens (positive: refuse, negative: accept). */
