@@ -240,6 +240,113 @@ public class MoPlusServer {
         return new JSONObject().put("account", new JSONObject(owner.json.toString()));
     }
 
+    /** Credits a minute of a call and an SMS cost, by the number's country code. */
+    private static final String[][] RATES = {{"1", "United States / Canada", "1.0", "1.0"},
+            {"44", "United Kingdom", "2.0", "4.0"}, {"86", "China", "2.5", "4.0"}};
+    /** The credits the five Play tiers buy. */
+    private static final int[] TIERS = {100, 500, 1000, 2500, 5000};
+
+    private final Set<String> talkRevoked = new HashSet<String>();
+    private final Set<String> orders = new HashSet<String>();
+    private final List<String[]> pushes = new ArrayList<String[]>();
+    private final List<JSONObject> invitations = new ArrayList<JSONObject>();
+
+    /** Another phone signs in to the account: this one's session ends, and it is told so by a push. */
+    public synchronized void kickOff(String accountId) throws JSONException {
+        Account account = byId.get(accountId);
+        byToken.values().removeAll(java.util.Collections.singleton(account));
+        account.json.put("token", UUID.randomUUID().toString());
+        byToken.put(account.json.getString("token"), account);
+        pushes.add(new String[]{accountId, new JSONObject().put("type", "kick_off").toString()});
+    }
+
+    /** Google withdraws the authorization MoPlus holds for the address's Talk sign-in. */
+    public synchronized void revokeTalk(String address) {
+        talkRevoked.add(address);
+    }
+
+    /** The pushes sent to the account's phone, taken by the push service that delivers them. */
+    public synchronized List<String> takePushes(String accountId) {
+        List<String> taken = new ArrayList<String>();
+        for (int i = pushes.size() - 1; i >= 0; i--) {
+            if (pushes.get(i)[0].equals(accountId)) {
+                taken.add(0, pushes.remove(i)[1]);
+            }
+        }
+        return taken;
+    }
+
+    /** The invitations and notices the server sent: to, name, message, and from (the account id). */
+    public synchronized List<JSONObject> invitations() {
+        return new ArrayList<JSONObject>(invitations);
+    }
+
+    /** Rates, credits earned and bought, invitations, and the Talk signature and sign-in; null for other operations. */
+    private JSONObject credits(String operation, Account account, JSONObject request) throws JSONException {
+        if ("rate/find".equals(operation)) {
+            String number = request.optString("number").replaceAll("\\D", "");
+            String[] found = null;
+            for (String[] rate : RATES) {
+                if (number.startsWith(rate[0]) && (found == null || rate[0].length() > found[0].length())) {
+                    found = rate;
+                }
+            }
+            return found == null ? new JSONObject() : new JSONObject().put("region", found[1])
+                    .put("rate", "sms".equals(request.optString("kind")) ? found[3] : found[2]);
+        }
+        if (account == null) {
+            account = byToken.get(request.optString("token"));
+        }
+        if (account == null) {
+            return null;
+        }
+        int credits = 0;
+        if ("credit/add".equals(operation)) {
+            credits = request.optInt("credits");
+        } else if ("credit/purchase".equals(operation)) {
+            String product = request.optString("product");
+            int tier = product.matches(".*\\.tier[1-5]") ? product.charAt(product.length() - 1) - '1' : -1;
+            if (tier < 0 || !orders.add(request.optString("order_id"))) {
+                return new JSONObject().put("error", "PURCHASE_INVALID");
+            }
+            credits = TIERS[tier];
+        } else if (operation.matches("contact/(invite|inform)")) {
+            JSONArray sent = request.optJSONArray("invite".equals(operation.substring(8)) ? "invites" : "requests");
+            for (int i = 0; sent != null && i < sent.length(); i++) {
+                invitations.add(new JSONObject(sent.getJSONObject(i).toString()).put("from", account.json.getString("id")));
+            }
+            return new JSONObject();
+        } else if ("contact/search".equals(operation)) {
+            JSONArray matches = new JSONArray(), addresses = request.optJSONArray("addresses");
+            for (int i = 0; addresses != null && i < addresses.length(); i++) {
+                Account owner = owner(addresses.getString(i));
+                if (owner != null && owner != account) {
+                    matches.put(new JSONObject().put("address", addresses.getString(i)).put("name", owner.json.optString("name")));
+                }
+            }
+            return new JSONObject().put("matches", matches);
+        } else if (request.has("signature") || "presence/set".equals(operation)) {
+            JSONArray subs = account.json.getJSONArray("sub_accounts");
+            for (int i = 0; i < subs.length(); i++) {
+                JSONObject sub = subs.getJSONObject(i);
+                if ("GOOGLE".equals(sub.optString("type")) && request.has("signature")) {
+                    sub.put("signature", request.getString("signature"));
+                } else if ("GOOGLE".equals(sub.optString("type")) && "XMPP_PHONE".equals(request.optString("channel"))
+                        && talkRevoked.contains(sub.optString("address"))) {
+                    return new JSONObject().put("error", "TOKEN_INVALID");
+                }
+            }
+            return null;
+        } else {
+            return null;
+        }
+        if (credits <= 0) {
+            return new JSONObject().put("error", "NO_CREDITS");
+        }
+        account.json.put("credit", account.json.optDouble("credit", 0) + credits);
+        return new JSONObject().put("account", new JSONObject(account.json.toString()));
+    }
+
     /** Whether the number sent the code to the server's number. */
     private boolean received(String from, String code) {
         for (String[] sms : smsIn) {
@@ -323,6 +430,10 @@ public class MoPlusServer {
         JSONObject signIn = signIn(operation, token == null ? null : byToken.get(token), request);
         if (signIn != null) {
             return signIn;
+        }
+        JSONObject credits = credits(operation, token == null ? null : byToken.get(token), request);
+        if (credits != null) {
+            return credits;
         }
         Account account = token == null ? null : byToken.get(token);
         if (account == null) {

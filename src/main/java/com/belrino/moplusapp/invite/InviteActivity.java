@@ -143,7 +143,7 @@ public class InviteActivity extends BaseActivity {
         if (!emails.isEmpty()) {
             int limit = ConfigUtils.getInt("Application", "Invitation", "ViaServerEmail", "InvitationLimit");
             if (emails.size() > limit) {
-                Toast.makeText(this, 0, 0).show();
+                Toast.makeText(this, getString(R.string.invite_limit, limit), Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 final Map<String, String> map = new HashMap<String, String>();

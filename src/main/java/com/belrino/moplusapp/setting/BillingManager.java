@@ -1,16 +1,20 @@
 package com.belrino.moplusapp.setting;
 
+import com.belrino.moplusapp.util.CreditRequests;
 import com.belrino.tiger.api.Account2;
 import com.belrino.tiger.api.AccountService;
 import com.belrino.tiger.api.GTalkAccount;
 import com.belrino.tiger.api.TigerManager;
+import com.tormerio.iap.googleplay.BillingHelper;
+import com.tormerio.iap.googleplay.BillingResult;
+import com.tormerio.iap.googleplay.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The account's credit as the server holds it, and buying more through Play billing. */
-public class BillingManager implements AccountService.AccountListener {
+public class BillingManager implements AccountService.AccountListener, BillingHelper.OnPurchaseFinishedListener {
 
     public interface PurchaseListener {
         void onCreditsChanged(float credits);
@@ -19,17 +23,23 @@ public class BillingManager implements AccountService.AccountListener {
     }
 
     /** Play billing's answers when it can't take a payment, or does not sell the product. */
-    public static final int BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4;
+    public static final int ITEM_UNAVAILABLE = 4, ERROR = 6;
 
     private static BillingManager instance;
 
     private final List<PurchaseListener> listeners = new CopyOnWriteArrayList<PurchaseListener>();
     final List<String> products = new ArrayList<String>();
+    private volatile String purchased;
 
+    private AccountService accounts;
+
+    /** The one for the SDK as it was last started. */
     public static synchronized BillingManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.accounts != TigerManager.getInstance().getAccountService()) {
             instance = new BillingManager();
-            TigerManager.getInstance().getAccountService().addAccountListener(instance);
+            instance.accounts = TigerManager.getInstance().getAccountService();
+            instance.accounts.addAccountListener(instance);
+            com.tormerio.billing.manager.BillingManager.getInstance().setListener(instance);
         }
         return instance;
     }
@@ -62,11 +72,39 @@ public class BillingManager implements AccountService.AccountListener {
         purchaseFrom(productId, null);
     }
 
-    /** Buys a tier of credit; without Play billing on the phone the purchase is refused. */
+    /** Buys a tier of credit on Play; once Play took the payment, the server adds the tier's credit to the account. */
     public void purchaseFrom(String productId, TeleFundPurchaseActivity.FromWhere from) {
-        int error = products.contains(productId) ? BILLING_UNAVAILABLE : ITEM_UNAVAILABLE;
+        if (products.contains(productId)) {
+            com.tormerio.billing.manager.BillingManager.getInstance().purchase(com.tormerio.app.framework.b.a(), productId,
+                    TigerManager.getInstance().getAccountService().getAccount().getId());
+        } else {
+            notifyPurchase(false, productId, ITEM_UNAVAILABLE);
+        }
+    }
+
+    @Override
+    public void onPurchaseFinished(final Purchase purchase, BillingResult result) {
+        if (!result.isSuccess()) {
+            notifyPurchase(false, purchase == null ? null : purchase.getSku(), result.getResponse());
+            return;
+        }
+        CreditRequests.requestPurchasedCredits(purchase.getSku(), purchase.getOrderId(), new com.tormerio.commons.a.a_2.b() {
+            @Override
+            public void a(com.tormerio.commons.a.a_2 request) {
+                purchased = purchase.getSku();
+                refreshCredits();
+            }
+
+            @Override
+            public void a(com.tormerio.commons.a.a_2 request, com.tormerio.commons.f.d error) {
+                notifyPurchase(false, purchase.getSku(), ERROR);
+            }
+        }).b();
+    }
+
+    private void notifyPurchase(boolean success, String productId, int errorCode) {
         for (PurchaseListener listener : listeners) {
-            listener.onPurchaseFinished(false, productId, 0, error);
+            listener.onPurchaseFinished(success, productId, 0, errorCode);
         }
     }
 
@@ -74,6 +112,10 @@ public class BillingManager implements AccountService.AccountListener {
     public void onGTalkAccountUpdated(GTalkAccount account) {
         for (PurchaseListener listener : listeners) {
             listener.onCreditsChanged(getCredits());
+        }
+        if (purchased != null) {
+            notifyPurchase(true, purchased, 0);
+            purchased = null;
         }
     }
 

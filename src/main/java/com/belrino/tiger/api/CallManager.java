@@ -57,7 +57,7 @@ public class CallManager {
     }
 
     /** Reasons a channel goes offline, as the listeners read them. */
-    static final int REASON_SIGN_IN_FAILED = 2, REASON_NO_CONNECTION = 10, REASON_TOKEN_REFUSED = 11;
+    static final int REASON_SIGN_IN_FAILED = 2, REASON_NO_CONNECTION = 10, REASON_TOKEN_REFUSED = 11, REASON_TOKEN_INVALID = 8;
 
     private final TigerManager tiger;
     private final Map<PhoneType, AccountStatus> statuses = new EnumMap<PhoneType, AccountStatus>(PhoneType.class);
@@ -200,7 +200,8 @@ public class CallManager {
                     JSONObject answer = tiger.server.call("presence/set",
                             new AccountService.Args().putOpt("channel", type).putOpt("status", status));
                     if (answer.has("error")) {
-                        update(type, AccountStatus.OFFLINE, REASON_SIGN_IN_FAILED);
+                        update(type, AccountStatus.OFFLINE,
+                                "TOKEN_INVALID".equals(answer.optString("error")) ? REASON_TOKEN_INVALID : REASON_SIGN_IN_FAILED);
                     } else {
                         update(type, status, 0);
                     }

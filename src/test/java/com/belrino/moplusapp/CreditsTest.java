@@ -1,0 +1,193 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingActivity;
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.setting.CallingRateActivity;
+import com.belrino.moplusapp.setting.CallingRateSelectActivity;
+import com.belrino.moplusapp.setting.EarnCreditActivity;
+import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+import com.tormerio.iap.googleplay.PurchaseActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Credit and rates, from the home screen of a signed-in account, against the MoPlus server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest {
+
+    private static final String TIER2 = "com.belrino.gvphone.pid.refillaccount.tier2";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MoPlusServer server;
+    private JSONObject account;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        account = server.createAccount("Ann Lee", "GOOGLE", "ann.lee@gmail.com");
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aFinishedVideoAddsItsRewardToTheCreditTheServerHolds() throws Exception {
+        final Activity credits = open(Screens.launch(), R.id.iv_public_header_credit);
+        assertTrue(credits instanceof EarnCreditActivity);
+        await(shows(credits, R.id.tv_count_credits, "0.00"));
+        tap(credits.findViewById(R.id.credits_watch_video));
+        await(shows(credits, R.id.tv_count_credits, String.format("%.2f", (float) net.vallara.ads.c.b.REWARD)));
+        assertEquals(net.vallara.ads.c.b.REWARD, credit(), 0);
+        assertEquals(app.getString(R.string.next_video), message());
+    }
+
+    @Test
+    public void aPlayTierIsNotPaidSoNoCreditIsAdded() throws Exception {
+        Activity purchase = choose(open(Screens.launch(), R.id.iv_public_header_credit), 1);
+        Screens.start(startedByTheApp());
+        assertEquals(app.getString(R.string.google_purchase_noAccount), message());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(0, credit(), 0);
+        assertFalse(purchase.isFinishing());
+    }
+
+    @Test
+    public void aPurchaseTheUserPaidForAddsItsTierOnce() throws Exception {
+        InAppBillingActivity.setPurchase(TIER2);
+        Activity credits = open(Screens.launch(), R.id.iv_public_header_credit);
+        choose(credits, 1);
+        Activity purchase = Screens.start(startedByTheApp());
+        Intent play = shadowOf(purchase).getNextStartedActivityForResult().intent;
+        Activity paid = Screens.start(play);
+        shadowOf(purchase).receiveResult(play, shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return credit() == 500;
+            }
+        });
+        assertTrue(purchase.isFinishing());
+        choose(credits, 1);
+        Screens.start(startedByTheApp());
+        assertEquals(app.getString(R.string.google_purchase_noAccount), message());
+        assertEquals(500, credit(), 0);
+    }
+
+    @Test
+    public void aNumberPickedFromTheContactsShowsTheServersRates() throws Exception {
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DISPLAY_NAME));
+        contacts.setResults(new Object[][]{{"+44 20 7946 0000", "Sam Green"}});
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);
+        Activity rates = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_calling_rate);
+        assertTrue(rates instanceof CallingRateActivity);
+        tap(rates.findViewById(R.id.iv_calling_rate_search_number));
+        final Activity select = Screens.start(shadowOf(rates).getNextStartedActivityForResult().intent);
+        assertTrue(select instanceof CallingRateSelectActivity);
+        final ListView list = (ListView) select.findViewById(R.id.lv_invite_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        final Activity rate = Screens.start(shadowOf(select).getNextStartedActivity());
+        await(shows(rate, R.id.tv_number_region, "United Kingdom"));
+        assertEquals("2.0", text(rate, R.id.tv_credit_per_min));
+        assertEquals("4.00", text(rate, R.id.tv_sms_credit_per_min));
+    }
+
+    /** Opens the purchase screen from the credits screen and picks a Play tier from its list. */
+    private static Activity choose(Activity credits, int tier) {
+        Activity purchase = open(credits, R.id.credits_purchase);
+        assertTrue(purchase instanceof TeleFundPurchaseActivity);
+        ShadowAlertDialog tiers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(5, tiers.getAdapter().getCount());
+        tiers.clickOnItem(tier);
+        ShadowLooper.idleMainLooper();
+        return purchase;
+    }
+
+    private Intent startedByTheApp() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private double credit() throws Exception {
+        return server.account("ann.lee@gmail.com").getDouble("credit");
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static Activity open(Activity from, int id) {
+        tap(from.findViewById(id));
+        return Screens.start(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Callable<Boolean> shows(final Activity activity, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(text(activity, id));
+            }
+        };
+    }
+
+    /** Runs the main looper, and its clock, until the condition holds, for up to ten seconds of background work. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** A finger down and up on the view, as a user taps it. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

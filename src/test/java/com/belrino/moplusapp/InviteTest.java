@@ -1,0 +1,116 @@
+package com.belrino.moplusapp;
+
+import static com.belrino.moplusapp.CreditsTest.await;
+import static com.belrino.moplusapp.CreditsTest.tap;
+import static com.belrino.moplusapp.SettingsTest.open;
+import static com.belrino.moplusapp.SettingsTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.invite.InviteActivity;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Inviting friends from the home screen of a signed-in account, against the MoPlus server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MoPlusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aContactInvitedBySmsGetsTheInvitationSms() throws Exception {
+        signIn(server, "TEL", "+16505550123");
+        addressBook(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new Object[][]{{"+16505550199", "Bob Stone"}});
+        final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_sms);
+        ListView contacts = listed(invite, 1);
+        contacts.performItemClick(null, 0, 0);
+        tap(invite.findViewById(R.id.bt_invite));
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("smsto:+16505550199;"), sms.getData());
+        assertEquals("I use Mo+ for free calls and messages. Get it and call me!", sms.getStringExtra("sms_body"));
+        assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void theServerSendsEmailInvitationsUpToItsLimit() throws Exception {
+        final JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        Object[][] friends = new Object[21][];
+        for (int i = 0; i < friends.length; i++) {
+            friends[i] = new Object[]{"friend" + i + "@example.com", "Friend " + i};
+        }
+        addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI, friends);
+        final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_email);
+        ListView contacts = listed(invite, 21);
+        tap(invite.findViewById(R.id.bt_inform_select_all));
+        tap(invite.findViewById(R.id.bt_invite));
+        assertEquals(app.getString(R.string.invite_limit, 20), ShadowToast.getTextOfLatestToast());
+        contacts.performItemClick(null, 20, 20);
+        tap(invite.findViewById(R.id.bt_invite));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return invite.isFinishing();
+            }
+        });
+        assertEquals(app.getString(R.string.invite_success), ShadowToast.getTextOfLatestToast());
+        List<JSONObject> sent = server.invitations();
+        assertEquals(20, sent.size());
+        assertEquals("friend0@example.com", sent.get(0).getString("address"));
+        assertEquals(account.getString("id"), sent.get(19).getString("from"));
+    }
+
+    private void addressBook(Uri uri, Object[][] rows) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("address", ContactsContract.Data.DISPLAY_NAME));
+        cursor.setResults(rows);
+        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+    }
+
+    private static ListView listed(Activity invite, final int count) throws Exception {
+        assertTrue(invite instanceof InviteActivity);
+        final ListView contacts = (ListView) invite.findViewById(R.id.lv_invite_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.getAdapter().getCount() == count;
+            }
+        });
+        return contacts;
+    }
+}

@@ -1,0 +1,140 @@
+package com.belrino.moplusapp;
+
+import static com.belrino.moplusapp.CreditsTest.await;
+import static com.belrino.moplusapp.CreditsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.common.ThemeManager;
+import com.belrino.moplusapp.prov.WelcomeActivity;
+import com.belrino.moplusapp.setting.GmailAccountActivity;
+import com.belrino.moplusapp.setting.TelAccountActivity;
+import com.belrino.moplusapp.setting.WallPaperActivity;
+import com.belrino.moplusapp.test.TestActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.moplusserver.MoPlusServer;
+import com.belrino.testing.Screens;
+import com.belrino.tiger.api.TigerConfig;
+import com.belrino.tiger.api.TigerManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** The settings of a signed-in account, and the debug screen, against the MoPlus server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MoPlusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MoPlusServer.start();
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Makes an account on the server and keeps it on the phone as signed in; a number has had its test call. */
+    static JSONObject signIn(MoPlusServer server, String type, String address) throws Exception {
+        JSONObject account = server.createAccount("Ann Lee", type, address);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("already_test_call", "test_call_status_shown").commit();
+        return account;
+    }
+
+    static Activity open(Activity from, int id) {
+        tap(from.findViewById(id));
+        return Screens.start(shadowOf(from).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChosenWallpaperIsTheHomeBackgroundAfterARestart() throws Exception {
+        signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        Activity wallpapers = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_setting_wallpaper);
+        assertTrue(wallpapers instanceof WallPaperActivity);
+        GridView grid = (GridView) wallpapers.findViewById(R.id.gv_select_wallpaper);
+        grid.performItemClick(null, 2, 2);
+        assertTrue(open(wallpapers, R.id.iv_set_wallpaper) instanceof MainActivity);
+        ThemeManager.init(app);
+        Activity home = Screens.launch();
+        BitmapDrawable background = (BitmapDrawable) home.findViewById(R.id.rootview).getBackground();
+        assertEquals(R.drawable.bt_wallpaper_3, shadowOf(background.getBitmap()).getCreatedFromResId());
+    }
+
+    @Test
+    public void presenceAndSignatureSetInTheGoogleAccountReachTheServer() throws Exception {
+        final JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        Activity google = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_setting_gmail_account_touch_area);
+        assertTrue(google instanceof GmailAccountActivity);
+        tap(google.findViewById(R.id.rl_gmail_panel));
+        ListView statuses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_status);
+        statuses.performItemClick(null, 1, 1);
+        tap(google.findViewById(R.id.rl_setting_signature_touch_area));
+        AlertDialog signature = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) signature.findViewById(R.id.setting_signature)).setText("Out fishing");
+        signature.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "BUSY".equals(server.presence(account.getString("id"), "XMPP_PHONE")) && "Out fishing".equals(
+                        server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0).optString("signature"));
+            }
+        });
+    }
+
+    @Test
+    public void signingOutOfTheNumberReturnsToTheWelcomeScreen() throws Exception {
+        signIn(server, "TEL", "+16505550123");
+        assertTrue(Screens.launch() instanceof MainActivity);
+        // this build's package is GV Phone's, whose settings show no number: the screen opens as MoPlus's settings open it
+        final Activity number = Screens.start(new Intent(app, TelAccountActivity.class));
+        tap(number.findViewById(R.id.rl_tel_account_log_out));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(number).peekNextStartedActivity() != null;
+            }
+        });
+        assertTrue(Screens.follow(number) instanceof WelcomeActivity);
+        assertEquals(null, TigerManager.getInstance().getAccountService().getAccount());
+    }
+
+    @Test
+    public void theDebugScreenOpensFromHomeInADebugBuild() throws Exception {
+        signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Activity debug = Screens.follow(Screens.launch());
+        tap(debug.findViewById(R.id.button_test));
+        debug = Screens.start(shadowOf(debug).getNextStartedActivity());
+        assertTrue(debug instanceof TestActivity);
+        assertTrue(Screens.describe(debug).contains(com.tormerio.app.push.PushManager.getDeviceToken()));
+    }
+}
