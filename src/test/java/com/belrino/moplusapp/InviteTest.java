@@ -16,7 +16,9 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.belrino.gvphone.R;
+import com.belrino.moplusapp.invite.InformActivity;
 import com.belrino.moplusapp.invite.InviteActivity;
+import com.belrino.moplusapp.util.AppConfig;
 import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
 import com.belrino.tiger.api.TigerConfig;
@@ -59,7 +61,8 @@ public class InviteTest {
         signIn(server, "TEL", "+16505550123");
         addressBook(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new Object[][]{{"+16505550199", "Bob Stone"}});
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_sms);
-        ListView contacts = listed(invite, 1);
+        assertTrue(invite instanceof InviteActivity);
+        ListView contacts = listed(invite, R.id.lv_invite_list, 1);
         contacts.performItemClick(null, 0, 0);
         tap(invite.findViewById(R.id.bt_invite));
         Intent sms = shadowOf(invite).getNextStartedActivity();
@@ -78,7 +81,7 @@ public class InviteTest {
         }
         addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI, friends);
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_email);
-        ListView contacts = listed(invite, 21);
+        ListView contacts = listed(invite, R.id.lv_invite_list, 21);
         tap(invite.findViewById(R.id.bt_inform_select_all));
         tap(invite.findViewById(R.id.bt_invite));
         assertEquals(app.getString(R.string.invite_limit, 20), ShadowToast.getTextOfLatestToast());
@@ -96,6 +99,28 @@ public class InviteTest {
         assertEquals(account.getString("id"), sent.get(19).getString("from"));
     }
 
+    @Test
+    public void friendsFoundOnTheServerAreToldOfTheNewUser() throws Exception {
+        JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        server.createAccount("Bob Stone", "GOOGLE", "bob@example.com");
+        addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new Object[][]{{"bob@example.com", "Bob Stone"}, {"carl@example.com", "Carl Diaz"}});
+        final Activity inform = Screens.start(new Intent(app, InformActivity.class)
+                .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
+        listed(inform, R.id.lv_inform_list, 1);
+        tap(inform.findViewById(R.id.bt_inform));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return inform.isFinishing();
+            }
+        });
+        assertEquals(app.getString(R.string.send_inform_msg_success), ShadowToast.getTextOfLatestToast());
+        List<JSONObject> sent = server.invitations();
+        assertEquals(1, sent.size());
+        assertEquals("bob@example.com", sent.get(0).getString("address"));
+        assertEquals(account.getString("id"), sent.get(0).getString("from"));
+    }
+
     private void addressBook(Uri uri, Object[][] rows) {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList("address", ContactsContract.Data.DISPLAY_NAME));
@@ -103,9 +128,8 @@ public class InviteTest {
         shadowOf(app.getContentResolver()).setCursor(uri, cursor);
     }
 
-    private static ListView listed(Activity invite, final int count) throws Exception {
-        assertTrue(invite instanceof InviteActivity);
-        final ListView contacts = (ListView) invite.findViewById(R.id.lv_invite_list);
+    private static ListView listed(Activity screen, int list, final int count) throws Exception {
+        final ListView contacts = (ListView) screen.findViewById(list);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.getAdapter().getCount() == count;

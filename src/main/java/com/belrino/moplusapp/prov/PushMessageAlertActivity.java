@@ -14,10 +14,11 @@ public class PushMessageAlertActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final boolean unbound = "subaccount_unbind".equals(getIntent().getStringExtra("activity_dialog_type"));
+        String type = getIntent().getStringExtra("activity_dialog_type");
+        final boolean unbound = "subaccount_unbind".equals(type);
         String message = unbound
                 ? getString(R.string.sub_account_unbound_notification, getIntent().getStringExtra("account_display_name"))
-                : getString(R.string.session_invalid_notification);
+                : getString("kick_off".equals(type) ? R.string.kick_off_notification : R.string.session_invalid_notification);
         new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

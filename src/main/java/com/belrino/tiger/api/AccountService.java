@@ -263,10 +263,22 @@ public class AccountService {
                 return;
             }
             if (answer.has("account")) {
-                int before = bound(account);
-                store(answer.getJSONObject("account"));
-                if (bound(account) < before) {
-                    notifyUpdated(account, AccountAction.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
+                final JSONObject fresh = answer.getJSONObject("account");
+                Account unbound = unbound(fresh);
+                if (unbound == null) {
+                    store(fresh);
+                } else {
+                    // the listeners hear what was unbound while the account still holds it, to name it; then it goes
+                    notifyUpdated(unbound, AccountAction.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
+                    tiger.main(new Runnable() {
+                        public void run() {
+                            try {
+                                store(fresh);
+                            } catch (JSONException e) {
+                                return;
+                            }
+                        }
+                    });
                 }
                 final GTalkAccount gtalk = getGTalkAccount();
                 for (final AccountUpdateCallback listener : listeners) {
@@ -324,9 +336,21 @@ public class AccountService {
         });
     }
 
-    private static int bound(Account2 account) {
-        JSONArray subs = account == null ? null : account.json.optJSONArray("sub_accounts");
-        return subs == null ? 0 : subs.length();
+    /** The numbers and addresses the account held that the server's copy no longer binds; null when none went. */
+    private Account unbound(JSONObject fresh) throws JSONException {
+        JSONObject gone = new JSONObject(account.json.toString()).put("sub_accounts", new JSONArray());
+        List<String> kept = new ArrayList<String>();
+        JSONArray subs = fresh.optJSONArray("sub_accounts");
+        for (int i = 0; subs != null && i < subs.length(); i++) {
+            kept.add(subs.getJSONObject(i).optString("address"));
+        }
+        subs = account.json.optJSONArray("sub_accounts");
+        for (int i = 0; subs != null && i < subs.length(); i++) {
+            if (!kept.contains(subs.getJSONObject(i).optString("address"))) {
+                gone.getJSONArray("sub_accounts").put(subs.getJSONObject(i));
+            }
+        }
+        return gone.getJSONArray("sub_accounts").length() == 0 ? null : new Account(gone);
     }
 
     private static AccountAction action(String prefix, String outcome) {
