@@ -29,6 +29,10 @@ public class Logger {
         Log.d(tag, msg);
     }
 
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
     public static void debugWithTag(String tag, String msg) {
         Log.d(tag, msg);
     }
