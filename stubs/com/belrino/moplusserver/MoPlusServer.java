@@ -23,16 +23,20 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Each request posts JSON to /operation with the account's token in X-Tiger-Token; the answer is JSON, "error" when refused. */
 public class MoPlusServer {
 
     /** An account as the server keeps it: what the phone sees, its presence, calls and messages. */
-    private static class Account {
+    static class Account {
         final JSONObject json;
         final Map<String, String> presence = new HashMap<String, String>();
         final JSONArray calls = new JSONArray();
         final JSONArray messages = new JSONArray();
+        final JSONArray friends = new JSONArray();
+        final JSONArray requests = new JSONArray();
 
         Account(JSONObject json) {
             this.json = json;
@@ -41,7 +45,10 @@ public class MoPlusServer {
 
     private final HttpServer http;
     private final Map<String, Account> byToken = new HashMap<String, Account>();
-    private final Map<String, Account> byId = new HashMap<String, Account>();
+    final Map<String, Account> byId = new HashMap<String, Account>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Calls between accounts and to numbers. */
+    public final CallSwitch calls = new CallSwitch(this);
     private int nextId = 1;
 
     private MoPlusServer() throws IOException {
@@ -58,6 +65,7 @@ public class MoPlusServer {
                 token(exchange);
             }
         });
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -68,6 +76,7 @@ public class MoPlusServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     /** The address the phone's CSCF proxy setting points at. */
@@ -104,6 +113,81 @@ public class MoPlusServer {
         JSONArray messages = byId.get(accountId).messages;
         messages.put(new JSONObject().put("id", accountId + "-m" + messages.length()).put("remote_number", from)
                 .put("text", text).put("time", System.currentTimeMillis()).put("outgoing", false));
+    }
+
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private int sent;
+
+    /** A Talk address asks to become the account's friend. */
+    public synchronized void addFriendRequest(String accountId, String from) {
+        byId.get(accountId).requests.put(from);
+    }
+
+    /** Who of the phone's contacts use MoPlus, Talk friends and their requests, messages and their files; null for other operations. */
+    private JSONObject relay(String operation, Account account, JSONObject request) throws JSONException {
+        if ("contact/search".equals(operation)) {
+            JSONArray addresses = request.optJSONArray("addresses"), matches = new JSONArray();
+            for (int i = 0; addresses != null && i < addresses.length(); i++) {
+                Account owner = owner(addresses.getString(i));
+                if (owner != null && owner != account) {
+                    matches.put(new JSONObject().put("address", addresses.getString(i)).put("name", owner.json.opt("display_name")));
+                }
+            }
+            return new JSONObject().put("matches", matches);
+        } else if ("contact/sync".equals(operation)) {
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()))
+                    .put("requests", new JSONArray(account.requests.toString()));
+        } else if ("contact/respond".equals(operation)) {
+            String from = request.getString("from");
+            for (int i = account.requests.length() - 1; i >= 0; i--) {
+                if (from.equals(account.requests.getString(i))) {
+                    account.requests.remove(i);
+                }
+            }
+            Account owner = owner(from);
+            if (request.optBoolean("accept")) {
+                account.friends.put(new JSONObject().put("address", from).put("user", owner != null)
+                        .put("name", owner == null ? from : owner.json.opt("display_name")));
+                JSONArray mine = account.json.getJSONArray("sub_accounts");
+                for (int i = 0; owner != null && i < mine.length(); i++) {
+                    if ("GOOGLE".equals(mine.getJSONObject(i).optString("type"))) {
+                        owner.friends.put(new JSONObject().put("address", mine.getJSONObject(i).getString("address"))
+                                .put("user", true).put("name", account.json.opt("display_name")));
+                    }
+                }
+            }
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()));
+        } else if ("file/upload".equals(operation)) {
+            String id = "file" + files.size();
+            files.put(id, java.util.Base64.getDecoder().decode(request.getString("data")));
+            return new JSONObject().put("file", id);
+        } else if ("file/get".equals(operation)) {
+            byte[] data = files.get(request.optString("file"));
+            return data == null ? new JSONObject().put("error", "NO_SUCH_FILE")
+                    : new JSONObject().put("data", java.util.Base64.getEncoder().encodeToString(data));
+        } else if ("message/delete".equals(operation)) {
+            String numbers = request.optJSONArray("numbers").toString();
+            for (int i = account.messages.length() - 1; i >= 0; i--) {
+                if (numbers.contains(JSONObject.quote(account.messages.getJSONObject(i).getString("remote_number")))) {
+                    account.messages.remove(i);
+                }
+            }
+            return new JSONObject();
+        } else if (!"message/send".equals(operation)) {
+            return null;
+        }
+        Account to = owner(request.getString("remote_number"));
+        if (to == null) {
+            if (!request.optString("route_type").endsWith("_TO_NUMBER")) {
+                return new JSONObject().put("error", "FAIL_REMOTE_USER_INVALID");
+            }
+            return account.json.optDouble("credit", 0) > 0 ? new JSONObject() : new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
+        }
+        to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-s" + sent++)
+                .put("remote_number", request.getString("local_number")).put("text", request.optString("text"))
+                .put("type", request.optString("type", "TEXT")).put("file", request.opt("file"))
+                .put("route_type", request.optString("route_type", "SIP_TO_SIP")).put("time", System.currentTimeMillis()).put("outgoing", false));
+        return new JSONObject();
     }
 
     /** The number MoPlus takes up-verification messages at. */
@@ -316,15 +400,6 @@ public class MoPlusServer {
                 invitations.add(new JSONObject(sent.getJSONObject(i).toString()).put("from", account.json.getString("id")));
             }
             return new JSONObject();
-        } else if ("contact/search".equals(operation)) {
-            JSONArray matches = new JSONArray(), addresses = request.optJSONArray("addresses");
-            for (int i = 0; addresses != null && i < addresses.length(); i++) {
-                Account owner = owner(addresses.getString(i));
-                if (owner != null && owner != account) {
-                    matches.put(new JSONObject().put("address", addresses.getString(i)).put("name", owner.json.optString("name")));
-                }
-            }
-            return new JSONObject().put("matches", matches);
         } else if (request.has("signature") || "presence/set".equals(operation)) {
             JSONArray subs = account.json.getJSONArray("sub_accounts");
             for (int i = 0; i < subs.length(); i++) {
@@ -439,6 +514,10 @@ public class MoPlusServer {
         if (account == null) {
             return new JSONObject().put("error", "SESSION_INVALID");
         }
+        JSONObject relayed = relay(operation, account, request);
+        if (relayed != null) {
+            return relayed;
+        }
         if ("account/get".equals(operation)) {
             return new JSONObject().put("account", new JSONObject(account.json.toString()));
         } else if ("account/update".equals(operation)) {
@@ -456,6 +535,11 @@ public class MoPlusServer {
         } else if ("message/sync".equals(operation)) {
             return new JSONObject().put("messages", new JSONArray(account.messages.toString()));
         }
-        return null;
+        return calls.handle(account, operation, request);
+    }
+
+    /** Sends a request as the account whose token it is, as that account's phone does. */
+    public JSONObject request(String token, String operation, JSONObject request) throws JSONException {
+        return handle(operation, token, request);
     }
 }

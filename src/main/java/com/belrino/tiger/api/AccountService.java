@@ -246,6 +246,13 @@ public class AccountService {
         request("account/update", new Args().putOpt(key, value), null);
     }
 
+    /** Brings the account's channels up again after the server dropped them, and reads the account anew. */
+    public void reconnect() {
+        if (getAccount() != null) {
+            startSession();
+        }
+    }
+
     private void startSession() {
         tiger.getCallManager().connect(getAccount());
         refreshAccount();
@@ -296,6 +303,7 @@ public class AccountService {
         }
         tiger.getCallLogManager().sync();
         tiger.getMessageManager().sync();
+        tiger.getContactManager().sync();
     }
 
     /** Sends an account operation; its answer becomes the action the listeners hear, named after the prefix. */

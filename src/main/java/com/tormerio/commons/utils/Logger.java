@@ -33,6 +33,10 @@ public class Logger {
         Log.d(tag, msg);
     }
 
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
     public static void debugWithTag(String tag, String msg) {
         Log.d(tag, msg);
     }
