@@ -17,6 +17,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
+import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
@@ -40,6 +41,8 @@ public class TalkServer {
 	private final XMPPServer server = new XMPPServer("gmail.com");
 	private final StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
 	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
+	/** Voice calls: jingleinfo with its relay, session IQs, Google Voice's gateway. */
+	public final Jingle jingle = new Jingle();
 
 	TalkServer(Google google) throws Exception {
 		((OpenStorageProviderRegistry) storage).setEntries(Collections
@@ -68,6 +71,8 @@ public class TalkServer {
 		});
 		server.start();
 		server.addModule(new VcardTempModule());
+		server.addModule(jingle);
+		server.addModule(new XmppPingModule());
 	}
 
 	public String host() {
@@ -118,6 +123,7 @@ public class TalkServer {
 
 	void stop() {
 		server.stop();
+		jingle.stop();
 	}
 
 	/** Vysper's rosters in memory, except that removing a contact takes him off, as on Google Talk. */

@@ -12,7 +12,7 @@ public class MediaSessionMgr {
 	private String remoteOffer;
 	private final List<String> remoteCandidates = new ArrayList<String>();
 	private boolean transport, started, mute, speaker, hold;
-	private int gain;
+	private int gain, dtmf = -1;
 
 	MediaSessionMgr(MediaEngine engine, long id, String localHost) {
 		this.engine = engine;
@@ -92,7 +92,10 @@ public class MediaSessionMgr {
 	}
 
 	public boolean sendDTMF(int digit) {
-		return started && digit >= 0;
+		if (!started || digit < 0)
+			return false;
+		dtmf = digit;
+		return true;
 	}
 
 	public int setMicrophoneMute(boolean mute) {
@@ -119,6 +122,7 @@ public class MediaSessionMgr {
 	}
 
 	public String fetchMediaStat() {
-		return "fcur=" + (started && !hold ? 50 : 0) + "\nlosspct=0\ngain=" + gain + "\nspeaker=" + speaker;
+		return "fcur=" + (started && !hold ? 50 : 0) + "\nlosspct=0\ngain=" + gain + "\nmute=" + (mute ? 1 : 0) + "\nhold="
+				+ (hold ? 1 : 0) + "\nspeaker=" + (speaker ? 1 : 0) + "\ndtmf=" + dtmf;
 	}
 }

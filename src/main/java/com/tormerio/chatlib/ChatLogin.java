@@ -2,6 +2,7 @@ package com.tormerio.chatlib;
 
 import android.content.Intent;
 
+import com.tellenix.XMPPSessionManager;
 import com.tormerio.chatlib.domain.StatusInfo;
 import com.tormerio.chatlib.listener.PresenceListener;
 import com.tormerio.chatlib.listener.RosterListener;
@@ -21,8 +22,15 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.packet.GoogleSession;
 import org.jivesoftware.smackx.packet.GtalkAvatarHash;
 import org.jivesoftware.smackx.packet.GtalkCaps;
+import org.jivesoftware.smackx.packet.MoVersion;
+import org.jivesoftware.smackx.packet.RedirectJid;
+import org.jivesoftware.smackx.provider.GoogleJingleInfoProvider;
+import org.jivesoftware.smackx.provider.GoogleSessionProvider;
+import org.jivesoftware.smackx.provider.MoVersionProvider;
+import org.jivesoftware.smackx.provider.RedirectJidProvider;
 import org.jivesoftware.smackx.provider.VCardProvider;
 
 /** Signs in to Google Voice (ClientLogin) and Google Talk (XMPP) with one Google account. */
@@ -107,6 +115,7 @@ public class ChatLogin {
 		conn.addPacketListener(new RosterListener(),
 				new AndFilter(new PacketTypeFilter(RosterPacket.class), new IQTypeFilter(IQ.Type.SET)));
 		conn.addPacketListener(new PresenceListener(), new PacketTypeFilter(Presence.class));
+		addCalls(conn);
 		conn.addConnectionListener(new ConnectionListener() {
 			public void connectionClosed() {
 				closed(conn);
@@ -127,6 +136,32 @@ public class ChatLogin {
 		});
 		connection = conn;
 		return LoginResultInfo.SUCCESS;
+	}
+
+	/** Talk and Voice calls over this connection: Google's session IQs and their parts reach XMPPSessionManager. */
+	private static void addCalls(XMPPConnection conn) {
+		ProviderManager providers = ProviderManager.getInstance();
+		providers.addIQProvider(GoogleSession.ELEMENTNAME, GoogleSession.NAMESPACE, new GoogleSessionProvider());
+		providers.addIQProvider("query", "google:jingleinfo", new GoogleJingleInfoProvider());
+		providers.addExtensionProvider(MoVersion.ELEMENTNAME, MoVersion.NAMESPACE, new MoVersionProvider());
+		providers.addExtensionProvider(RedirectJid.ELEMENTNAME, RedirectJid.NAMESPACE, new RedirectJidProvider());
+		XMPPSessionManager.instance.setApplicationContext(Data.Global.context);
+		XMPPSessionManager.instance.setXMPPConnection(conn);
+		XMPPSessionManager.instance.AddListener(conn);
+	}
+
+	/** Checks the connection still carries: a ping to the server (XEP-0199); a dead one closes and says so. */
+	public static void ping() {
+		XMPPConnection conn = connection;
+		if (conn == null || !conn.isConnected())
+			return;
+		IQ ping = new IQ() {
+			public String getChildElementXML() {
+				return "<ping xmlns=\"urn:xmpp:ping\"/>";
+			}
+		};
+		ping.setTo(conn.getServiceName());
+		conn.sendPacket(ping);
 	}
 
 	private static void closed(XMPPConnection conn) {

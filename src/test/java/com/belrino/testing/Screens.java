@@ -18,9 +18,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Boots a program as a phone does: its launcher activity from the manifest, then each activity it starts. */
 public final class Screens {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
     private Screens() {}
 
     /** Starts the manifest's launcher activity and follows the activities it starts; returns the one that shows. */
@@ -39,11 +44,19 @@ public final class Screens {
                 controller.start().postCreate(null).resume().visible();
             }
             Activity activity = controller.get();
+            controllers.put(activity, controller);
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Ends the life of an activity that finished itself, as the phone does: it pauses, stops and is destroyed. */
+    public static void close(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        if (controller != null) controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Follows the activities started from this one, and from those, until none is started; returns the last. */

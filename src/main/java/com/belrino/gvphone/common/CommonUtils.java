@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.tellenix.XMPPSessionManager;
 import com.tormerio.HSAnalytics.HSAnalytics;
 import com.tormerio.chatlib.ChatContact;
 import com.tormerio.chatlib.Data;
@@ -36,7 +37,10 @@ import com.tormerio.util.HSLog;
 import com.tormerio.version.HSVersionControl;
 import com.belrino.gvphone.MyApplication;
 import com.belrino.gvphone.R;
+import com.belrino.gvphone.callstaff.AudioRouteState;
+import com.belrino.gvphone.contacts.CallControlBase;
 import com.belrino.gvphone.contacts.GmailContactStore;
+import com.belrino.gvphone.contacts.SplitCallControl;
 import com.belrino.gvphone.ui.BaseActivity;
 import com.belrino.gvphone.ui.MainActivity;
 
@@ -64,6 +68,7 @@ import org.json.JSONObject;
 
 public class CommonUtils {
     public static Context appContext = getAppContext();
+    private static final CallControlBase callControl = new SplitCallControl();
 
     public static Context getAppContext() {
         appContext = HSContext.context;
@@ -353,6 +358,39 @@ public class CommonUtils {
             default:
                 return false;
         }
+    }
+
+    /** The call controls of the call screen, on the call under way (a Talk friend or, by Google Voice, a number). */
+    public static void placeCall(String number) {
+        callControl.placeCall(number, account());
+    }
+
+    public static void acceptAndAnswerCall() {
+        callControl.answerCall(account());
+    }
+
+    public static void rejectCall() {
+        callControl.rejectCall(account());
+    }
+
+    public static void hangUpCall() {
+        callControl.endCall(account());
+    }
+
+    private static String account() {
+        return new PrefsStore(getAppContext()).getString("avatar");
+    }
+
+    public static void holdCall(AudioRouteState state) {
+        XMPPSessionManager.instance.hold(state.isBluetoothOn());
+    }
+
+    public static void muteCall(AudioRouteState state) {
+        XMPPSessionManager.instance.mute(state.isMicrophoneMuted());
+    }
+
+    public static void sendDigit(int keyCode) {
+        XMPPSessionManager.instance.sendDTMF(keyCode);
     }
 
     public static boolean hasFilesForUserType(int userType) {

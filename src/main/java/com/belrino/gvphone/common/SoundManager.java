@@ -138,6 +138,11 @@ public class SoundManager {
         return playSoundLooped(0, aSoundId);
     }
 
+    /** A key's tone (keys as ChatEvent ordinals, DTMF_0..DTMF_POUND). */
+    public int sendDtmf(final int aSoundId) {
+        return playSound(aSoundId);
+    }
+
     /**
      * Plays the sound with the assigned ID on the music stream
      * 
@@ -211,6 +216,10 @@ public class SoundManager {
         }
     }
 
+    public void a() {
+        stopPlayback();
+    }
+
     /**
      * Play an raw resource
      * 
@@ -249,6 +258,10 @@ public class SoundManager {
         }
     }
 
+    public void a(final int resId, final boolean looping, final int audioStreamType) {
+        playRawResource(resId, looping, audioStreamType);
+    }
+
     /**
      * Stops the given stream
      * 
@@ -263,5 +276,9 @@ public class SoundManager {
                 soundPool.stop(aStreamId);
             }
         }
+    }
+
+    public void b(final int aStreamId) {
+        stopSound(aStreamId);
     }
 }

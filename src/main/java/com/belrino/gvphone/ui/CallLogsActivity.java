@@ -123,7 +123,7 @@ public class CallLogsActivity extends BaseActivity
     }
     this.listView = ((ListView)findViewById(R.id.lv_calllog_list));
     initTitleBar();
-    CallControlBase.refreshCallState();
+    CallControlBase.markCallLogsRead();
     this.emptyView = findViewById(R.id.log_empty_list);
     this.listView.setEmptyView(this.emptyView);
   }
@@ -245,7 +245,7 @@ public class CallLogsActivity extends BaseActivity
       this.listView.setSelection(this.scrollPosition);
     }
     ((NotificationManager)getSystemService("notification")).cancel(110);
-    CallControlBase.refreshCallState();
+    CallControlBase.markCallLogsRead();
     super.onResume();
   }
 }

@@ -27,24 +27,24 @@ public class CallStateListener extends PhoneStateListener {
 			lastState = state;
 			switch (lastState) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				activity.callAudioControl.setGsmCallActive(false);
+				activity.callAudioControl.setWiredHeadsetOn(false);
 				TaskExecutor.getInstance().execute(new Runnable() {
 
 					@Override
 					public void run() {
-						activity.audioManager.handleAudioEvent(AudioEvent.GSM);
+						activity.audioManager.handleEvent(AudioEvent.GSM);
 					}
 				});
 				ret = "Idle";
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
-				activity.callAudioControl.setGsmCallActive(true);
-				if (activity.callControlState.isInCall()) {
+				activity.callAudioControl.setWiredHeadsetOn(true);
+				if (activity.isConnected) {
 					TaskExecutor.getInstance().execute(new Runnable() {
 
 						@Override
 						public void run() {
-							activity.audioManager.handleAudioEvent(AudioEvent.GSM);
+							activity.audioManager.handleEvent(AudioEvent.GSM);
 						}
 					});
 				}

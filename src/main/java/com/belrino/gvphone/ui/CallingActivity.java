@@ -54,7 +54,6 @@ import com.belrino.gvphone.callstaff.ScreenOnManager;
 import com.belrino.gvphone.callstaff.SimpleAlertAction;
 import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.common.GVoiceSettings;
-import com.belrino.gvphone.common.NumberDirection;
 import com.belrino.gvphone.common.PhoneNumberHelper;
 import com.belrino.gvphone.common.PrefsStore;
 import com.belrino.gvphone.common.RemoteSettings;
@@ -756,10 +755,10 @@ public class CallingActivity extends BaseActivity {
   private String getDisplayName(String contact) {
 
     if (CallLauncher.currentCall.getDirection() == CallDirection.DialOut) {
-      return PhoneNumberHelper.formatNumberForDirection(contact, NumberDirection.OutGoing);
+      return PhoneNumberHelper.formatNumberForDirection(contact, com.belrino.gvphone.common.CallDirection.OutGoing);
     }
 
-    return PhoneNumberHelper.formatNumberForDirection(contact, NumberDirection.InComing);
+    return PhoneNumberHelper.formatNumberForDirection(contact, com.belrino.gvphone.common.CallDirection.InComing);
   }
 
   final void startCall() {
@@ -1200,7 +1199,7 @@ public class CallingActivity extends BaseActivity {
 
           @Override
           public void run() {
-            CommonUtils.holdCall(null);
+            CommonUtils.holdCall(callAudioControl);
           }
         });
         break;
@@ -1219,7 +1218,7 @@ public class CallingActivity extends BaseActivity {
 
           @Override
           public void run() {
-            CommonUtils.muteCall(null);
+            CommonUtils.muteCall(callAudioControl);
           }
         });
         break;

@@ -231,7 +231,7 @@ public class KeypadDialerActivity extends BaseActivity implements View.OnClickLi
 			    	String avatar = storage.getString("avatar");
 			    	storage.putString2(avatar + "saved_num", numberText);
 			    	GVoiceSettings.displayName = null;
-					MessageUtils.sendMessage(context, sb.toString(), null, "Keypad",avatar);
+					MessageUtils.startConversation(context, sb.toString(), null, "Keypad",avatar);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();	
 				}else{
@@ -265,7 +265,7 @@ public class KeypadDialerActivity extends BaseActivity implements View.OnClickLi
 				editor.commit();
 				if(dialNumber.length() >= 1){
 					CallLauncher.instance.setNumber(dialNumber);
-					CallLauncher.instance.launch(this, "Keypad");
+					CallLauncher.instance.launchCall(this, "Keypad");
 				}
 			
 				HSAnalytics.sharedAnalytics().logEvent("Keypad_CallButton_Clicked");

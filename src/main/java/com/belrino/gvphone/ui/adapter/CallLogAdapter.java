@@ -202,7 +202,7 @@ public class CallLogAdapter extends BaseAdapter
 			{
 				HSAnalytics.sharedAnalytics().logEvent("CallLogs_Call_Clicked");
 				CallLauncher.instance.setNumber(number);
-				CallLauncher.instance.startCall(activity, "CallLogs");
+				CallLauncher.instance.launchCall(activity, "CallLogs");
 			}
 			
 		});
