@@ -133,13 +133,19 @@ public class Jingle extends DefaultModule {
 		}
 	}
 
-	/** Google Voice: a call to a bare number is redirected to the gateway's own address for it; there the number
-	 * picks up at once (its candidate, then its accept of the first payload offered). */
+	/** Google Voice: a call to a bare number is redirected to the gateway's own address for it (a number that is no
+	 * phone number is not found); there the number picks up at once (its candidate, then its accept of the first
+	 * payload offered). */
 	private Stanza voice(IQStanza stanza, Entity caller, SessionContext session) {
 		Entity phone = stanza.getTo();
 		XMLElement call = stanza.getFirstInnerElement();
 		String type = call.getAttributeValue("type");
 		if (!phone.isResourceSet()) {
+			if (!phone.getNode().matches("\\+\\d{8,15}"))
+				return StanzaBuilder.createIQStanza(phone, caller, IQStanzaType.ERROR, stanza.getID())
+						.startInnerElement("error", NamespaceURIs.JABBER_CLIENT).addAttribute("code", "404")
+						.addAttribute("type", "cancel").startInnerElement("item-not-found",
+								NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_STANZAS).endInnerElement().endInnerElement().build();
 			voiceCalls.add(phone.getNode());
 			String target = "xmpp:" + phone.getFullQualifiedName() + "/srvres-" + voiceCalls.size();
 			return session(phone, caller, IQStanzaType.ERROR, stanza.getID(), call, type).endInnerElement()

@@ -115,7 +115,6 @@ public class ChatLogin {
 		conn.addPacketListener(new RosterListener(),
 				new AndFilter(new PacketTypeFilter(RosterPacket.class), new IQTypeFilter(IQ.Type.SET)));
 		conn.addPacketListener(new PresenceListener(), new PacketTypeFilter(Presence.class));
-		addCalls(conn);
 		conn.addConnectionListener(new ConnectionListener() {
 			public void connectionClosed() {
 				closed(conn);
@@ -134,6 +133,7 @@ public class ChatLogin {
 			public void reconnectionFailed(Exception e) {
 			}
 		});
+		addCalls(conn);
 		connection = conn;
 		return LoginResultInfo.SUCCESS;
 	}

@@ -5,18 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrino.gvphone.callstaff.CallLauncher;
+import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.RemoteSettings;
+import com.belrino.gvphone.contacts.ContactsHelper;
+import com.belrino.gvphone.data.StatusConstants;
+import com.belrino.gvphone.ui.CallRatingDialogActivity;
 import com.belrino.gvphone.ui.CallingActivity;
+import com.belrino.gvphone.ui.ContactInfoActivity;
+import com.belrino.gvphone.ui.GuideActivity;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 import com.tellenix.XMPPSessionManager;
 
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -31,9 +50,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -54,11 +78,13 @@ public class CallsTest {
         google.talk.befriend("alice@gmail.com", "bob@gmail.com");
         bob = new Talk(GoogleStandIns.client(google, "bob@gmail.com", "hunter2"));
         bob.connection.sendPacket(new Presence(Presence.Type.available));
+        PhoneContacts.install();
     }
 
     @After
     public void tearDown() throws Exception {
         XMPPSessionManager.instance.Hangup();
+        GVoiceSettings.displayName = null;
         bob.connection.disconnect();
         GoogleStandIns.stop(google);
     }
@@ -86,6 +112,142 @@ public class CallsTest {
         assertEquals("0 mins 5 secs", text(call0, R.id.tv_calllog_duration));
     }
 
+    @Test
+    public void keypadDigitsShowAndDeleteAndItsCallGoesToTheNumberThroughGoogleVoice() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.iv_Keypad).performClick();
+        Activity keypad = Screens.follow(home);
+        dial(keypad, "4156");
+        assertEquals("415-6", text(keypad, R.id.tv_dialnumbers_display));
+        keypad.findViewById(R.id.delete).performClick();
+        assertEquals("415", text(keypad, R.id.tv_dialnumbers_display));
+        dial(keypad, "5550123");
+        keypad.findViewById(R.id.dial).performClick();
+        CallingActivity call = (CallingActivity) Screens.follow(keypad);
+        awaitConnected(call);
+        assertEquals(Arrays.asList("+14155550123"), google.talk.jingle.voiceCalls);
+        call.findViewById(R.id.iv_call_end).performClick();
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return google.talk.jingle.voiceEnded.size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void theCallScreensButtonsAndSmallKeypadReachTheCall() throws Exception {
+        final CallingActivity call = callBob();
+        bob.answer(bob.await("initiate"), "accept");
+        awaitConnected(call);
+        tap(call.findViewById(R.id.call_mute));
+        tap(call.findViewById(R.id.call_hold));
+        tap(call.findViewById(R.id.call_speaker));
+        tap(call.findViewById(R.id.call_keypad));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.smallkeypad_content).getVisibility());
+        tap(call.findViewById(R.id.small_keypad5));
+        assertEquals("5", text(call, R.id.tv_tele_number));
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                String media = XMPPSessionManager.instance.fetchMediaStat();
+                return media.contains("mute=1") && media.contains("hold=1") && media.contains("dtmf=5")
+                        && text(call, R.id.tv_mediastats).length() > 0;
+            }
+        });
+        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        tap(call.findViewById(R.id.call_favorite));
+        assertTrue(ContactsHelper.isFavorite("bob@gmail.com"));
+    }
+
+    @Test
+    public void bobsCallOpensTheIncomingScreenWhereDeclineTurnsHimDownAndTheLogKeepsIt() throws Exception {
+        Activity home = home();
+        String session = bob.call(alice());
+        CallingActivity call = (CallingActivity) awaitScreen("CallingActivity");
+        assertEquals(View.VISIBLE, call.findViewById(R.id.rl_incomming_call).getVisibility());
+        assertEquals("bob", text(call, R.id.tv_tele_number));
+        call.findViewById(R.id.rl_decline_content).performClick();
+        assertEquals(session, bob.await("reject").getSessionId());
+        Screens.close(call);
+        home.findViewById(R.id.iv_Calllogs).performClick();
+        Activity log = Screens.follow(home);
+        assertEquals(R.drawable.monkey_contact_misscalling_icon, icon(row(log, 0), R.id.iv_in_out_0));
+    }
+
+    @Test
+    public void anUnansweredCallGivesAMissedCallNotificationOpeningTheLogWhichCallsBackAndClears() throws Exception {
+        home();
+        String session = bob.call(alice());
+        CallingActivity call = (CallingActivity) awaitScreen("CallingActivity");
+        bob.send(alice(), session, bob.connection.getUser(), "terminate");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return notification() != null;
+            }
+        });
+        Screens.close(call);
+        notification().contentIntent.send();
+        Activity log = awaitScreen("CallLogsActivity");
+        GoogleStandIns.showing(log);
+        View missed = row(log, 0);
+        assertEquals("bob", text(missed, R.id.tv_contact_name_log));
+        assertEquals(R.drawable.monkey_contact_misscalling_icon, icon(missed, R.id.iv_in_out_0));
+
+        missed.findViewById(R.id.iv_showdetail).performClick();
+        Intent back = shadowOf(log).getNextStartedActivity();
+        assertEquals(CallingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("bob@gmail.com", CallLauncher.instance.getNumber());
+
+        log.findViewById(R.id.iv_status).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((AdapterView<?>) log.findViewById(R.id.lv_calllog_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void afterALongCallAnIntermediateAccountIsAskedToSetUpAndAnotherIsAskedToRateIt() throws Exception {
+        CallingActivity call = callBob();
+        RemoteSettings.accumulatedCallTime = 0;
+        RemoteSettings.inviteMinCallTime = 0;
+        RemoteSettings.callRatingMinCallTime = 0;
+        RemoteSettings.callRatingProbability = 100;
+        level(GVoiceSettings.levelIntermediate);
+        talkAndHangUp(call);
+        Activity alert = Screens.follow(call);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(alert.getString(R.string.call_setup), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GuideActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
+
+        level(GVoiceSettings.levelPrimary);
+        Activity info = Screens.start(new Intent(call, ContactInfoActivity.class).putExtra("contact_id",
+                ContactsHelper.findContactId("bob@gmail.com", "alice@gmail.com")));
+        ((AdapterView<?>) info.findViewById(R.id.lv_contactinfo_google)).performItemClick(null, 0, 0);
+        info.findViewById(R.id.iv_contact_call).performClick();
+        CallingActivity again = (CallingActivity) Screens.follow(info);
+        talkAndHangUp(again);
+        Activity rating = Screens.follow(again);
+        assertEquals(CallRatingDialogActivity.class, rating.getClass());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_qa_level2).performClick();
+        assertTrue(rating.isFinishing() && !dialog.isShowing());
+    }
+
+    @Test
+    public void aNumberGoogleVoiceCannotCallGivesTheNetworkProblemAlert() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.iv_Keypad).performClick();
+        Activity keypad = Screens.follow(home);
+        dial(keypad, "123");
+        keypad.findViewById(R.id.dial).performClick();
+        CallingActivity call = (CallingActivity) Screens.follow(keypad);
+        Activity alert = awaitScreen("CallingAlertActivity");
+        assertEquals(call.getString(R.string.network_problem),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, XMPPSessionManager.instance.getCurrentSession());
+    }
+
     /** Alice signs in from the launcher, opens bob's contact info from the contact list and calls him. */
     private CallingActivity callBob() throws Exception {
         Activity home = home();
@@ -105,6 +267,68 @@ public class CallsTest {
         CallingActivity call = (CallingActivity) Screens.follow(info);
         GoogleStandIns.showing(call);
         return call;
+    }
+
+    /** Bob answers the call, they talk five seconds and alice hangs up. */
+    private void talkAndHangUp(CallingActivity call) throws Exception {
+        GoogleStandIns.showing(call);
+        bob.answer(bob.await("initiate"), "accept");
+        awaitConnected(call);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(500);
+        call.findViewById(R.id.iv_call_end).performClick();
+        bob.await("terminate");
+        Screens.close(call);
+    }
+
+    /** A finger's touch: the call screen's grey-on-touch buttons click on lifting it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void level(int level) {
+        ContentValues values = new ContentValues();
+        values.put("type", level);
+        StatusConstants.dbHelper.update("gmail_accountInfos", values, null, null, null);
+    }
+
+    private static void dial(Activity keypad, String digits) {
+        int[] keys = { R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven,
+                R.id.eight, R.id.nine };
+        for (char digit : digits.toCharArray()) keypad.findViewById(keys[digit - '0']).performClick();
+    }
+
+    /** Alice's address with her client's resource, as her friend bob sees it. */
+    private String alice() throws Exception {
+        final Roster roster = bob.connection.getRoster();
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return roster.getPresence("alice@gmail.com").isAvailable();
+            }
+        });
+        return roster.getPresence("alice@gmail.com").getFrom();
+    }
+
+    private static Notification notification() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(110);
+    }
+
+    /** The screen the app opens by itself (from a receiver or a notification), once it is opened. */
+    private static Activity awaitScreen(final String name) throws Exception {
+        final ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] found = new Intent[1];
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent next; found[0] == null && (next = phone.getNextStartedActivity()) != null;) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().endsWith(name)) found[0] = next;
+                }
+                return found[0] != null;
+            }
+        });
+        return Screens.start(found[0]);
     }
 
     /** The call screen once media flows: the timer runs and mute and hold can be used. */
@@ -186,12 +410,19 @@ public class CallsTest {
             GoogleStandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
                     for (GoogleSession session : received) {
-                        if (session.getSessionType().name().equalsIgnoreCase(type)) found[0] = session;
+                        if (found[0] == null && session.getSessionType().name().equalsIgnoreCase(type)) found[0] = session;
                     }
-                    return found[0] != null;
+                    return found[0] != null && received.remove(found[0]);
                 }
             });
             return found[0];
+        }
+
+        /** Calls a Talk address: a new session's initiate. */
+        String call(String to) {
+            String id = UUID.randomUUID().toString();
+            send(to, id, connection.getUser(), "initiate");
+            return id;
         }
 
         /** Sends a session IQ of this type in the session, with a payload and a candidate as a call's parts. */
@@ -208,8 +439,8 @@ public class CallsTest {
             GoogleSessionDescription description = new GoogleSessionDescription();
             description.addPayLoad(new GoogleSessionPayload().setAudioID(0).setName("PCMU").setClockrate(8000));
             session.addExtension(description);
-            connection.sendPacket(candidates);
             connection.sendPacket(session);
+            connection.sendPacket(candidates);
         }
 
         private GoogleSession session(String to, String id, String initiator, GoogleSession.Type type) {
