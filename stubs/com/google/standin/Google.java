@@ -23,6 +23,11 @@ public class Google {
 		public final String password;
 		public boolean disabled;
 		public boolean webLoginRequired;
+		/** Google Voice: the verified phone its calls forward to (none: no Voice), its number, its saved web settings. */
+		public String forwardingPhone;
+		public String voiceNumber;
+		public final Map<String, String> voiceSettings = new ConcurrentHashMap<String, String>();
+		final String rnrSe = java.util.UUID.randomUUID().toString();
 
 		Account(String email, String password) {
 			this.email = email;
@@ -37,6 +42,7 @@ public class Google {
 	private Google() throws Exception {
 		talk = new TalkServer(this);
 		web = new WebServer(this);
+		new Voice(this);
 	}
 
 	public static Google start() throws Exception {

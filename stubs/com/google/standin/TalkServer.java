@@ -20,6 +20,7 @@ import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -82,6 +83,12 @@ public class TalkServer {
 	public boolean isOnline(String email) throws Exception {
 		return !server.getServerRuntimeContext().getResourceRegistry().getAvailableResources(EntityImpl.parse(email))
 				.isEmpty();
+	}
+
+	/** The show of the account's latest presence (dnd when busy, away...), null when plainly available or never seen. */
+	public String show(String email) throws Exception {
+		PresenceStanza presence = server.getServerRuntimeContext().getPresenceCache().getForBareJID(EntityImpl.parse(email));
+		return presence == null ? null : presence.getShow();
 	}
 
 	void stop() {

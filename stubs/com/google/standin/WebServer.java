@@ -20,6 +20,7 @@ import java.util.zip.GZIPOutputStream;
 public class WebServer {
 	private final Google google;
 	private final HttpsServer server;
+	final Map<String, Google.Account> authTokens = new java.util.concurrent.ConcurrentHashMap<String, Google.Account>();
 
 	WebServer(Google google) throws Exception {
 		this.google = google;
@@ -71,8 +72,11 @@ public class WebServer {
 			respond(exchange, 403, "Error=AccountDisabled\n");
 		else if (account.webLoginRequired)
 			respond(exchange, 403, "Error=BadAuthentication\nInfo=WebLoginRequired\n");
-		else
-			respond(exchange, 200, "SID=" + UUID.randomUUID() + "\nLSID=" + UUID.randomUUID() + "\nAuth=" + UUID.randomUUID() + "\n");
+		else {
+			String auth = UUID.randomUUID().toString();
+			authTokens.put(auth, account);
+			respond(exchange, 200, "SID=" + UUID.randomUUID() + "\nLSID=" + UUID.randomUUID() + "\nAuth=" + auth + "\n");
+		}
 	}
 
 	void stop() {

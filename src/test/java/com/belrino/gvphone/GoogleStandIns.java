@@ -70,6 +70,10 @@ final class GoogleStandIns {
         for (String page : new String[] {"Login", "CheckAccount", "FetchSMS", "SendSMS"}) {
             api.put(page, google.web.url(new java.net.URL((String) api.get(page)).getPath()));
         }
+        Map<String, Object> web = (Map<String, Object>) ((Map<String, Object>) application.get("GoogleURLs")).get("AutoSettingsURLs");
+        for (Map.Entry<String, Object> page : web.entrySet()) {
+            page.setValue(google.web.url(new java.net.URL((String) page.getValue()).getFile()));
+        }
         Map<String, Object> talk = (Map<String, Object>) application.get("GoogleTalk");
         talk.put("Host", google.talk.host());
         talk.put("Port", google.talk.port());

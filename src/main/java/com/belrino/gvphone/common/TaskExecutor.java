@@ -1,7 +1,9 @@
 package com.belrino.gvphone.common;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Runs the app's background work off the main thread. */
 public class TaskExecutor {
@@ -14,5 +16,9 @@ public class TaskExecutor {
 
     public void execute(Runnable task) {
         pool.execute(task);
+    }
+
+    public Future submit(Callable task) {
+        return pool.submit(task);
     }
 }

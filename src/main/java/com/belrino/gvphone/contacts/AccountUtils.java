@@ -2,10 +2,16 @@ package com.belrino.gvphone.contacts;
 
 import android.database.Cursor;
 
+import com.tormerio.chatlib.ChatContact;
+import com.tormerio.chatlib.domain.Invitee;
+
 import com.tormerio.chatlib.domain.GvoiceInfos;
 import com.tormerio.gvoice.GVoice;
 import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.TaskExecutor;
 import com.belrino.gvphone.data.StatusConstants;
+
+import java.util.ArrayList;
 
 /** The signed-in accounts (table accounts) and their Google Voice details (table gmail_accountInfos). */
 public class AccountUtils {
@@ -38,7 +44,7 @@ public class AccountUtils {
     }
 
     /** The Google Voice level (GVoice.GVOICE_ACCOUNT_LEVEL ordinal) saved for the account. */
-    public static int getAccountType(String account) {
+    public static int getAccountLevel(String account) {
         Cursor c = accountInfo(account, "type");
         try {
             return c.moveToFirst() ? c.getInt(0) : GVoiceSettings.levelUnknown;
@@ -54,5 +60,19 @@ public class AccountUtils {
         } finally {
             c.close();
         }
+    }
+
+    /** Invites this address to GV Phone through the invite server, in the account's name. */
+    public static void sendInvite(final String address, final String account) {
+        TaskExecutor.getInstance().execute(new Runnable() {
+            public void run() {
+                Invitee invitee = new Invitee();
+                invitee.email = address;
+                invitee.name = address.split("@")[0];
+                ArrayList<Invitee> invitees = new ArrayList<Invitee>();
+                invitees.add(invitee);
+                ChatContact.inviteBelrinoFriend(account, account.split("@")[0], invitees);
+            }
+        });
     }
 }

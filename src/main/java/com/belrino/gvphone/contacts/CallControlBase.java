@@ -2,10 +2,16 @@ package com.belrino.gvphone.contacts;
 
 import android.database.Cursor;
 
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.StatusConstants;
 
 /** Call control and the call log (table calllogs). */
 public abstract class CallControlBase {
+
+    /** Signing out: Google Voice's held connections are let go. */
+    public static void release() {
+        GVoiceSettings.gvoice.releaseConnection();
+    }
 
     /** Missed calls (state 2) not yet seen in the call log. */
     public static int getUnreadCallCount() {

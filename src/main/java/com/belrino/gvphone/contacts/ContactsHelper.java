@@ -1,7 +1,7 @@
 package com.belrino.gvphone.contacts;
 
 import static com.belrino.gvphone.common.GVoiceSettings.selectedContactId;
-import static com.belrino.gvphone.database.DatabaseManager.dbHelper;
+import static com.belrino.gvphone.data.StatusConstants.dbHelper;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;

@@ -1,12 +1,16 @@
 package com.belrino.gvphone.contacts;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.tormerio.chatlib.domain.MsgInfo;
 import com.tormerio.gvoice.GvoiceSms;
+import com.tormerio.util.HSContext;
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.Counter;
 import com.belrino.gvphone.model.NotificationConfig;
@@ -22,6 +26,13 @@ import java.util.Locale;
 public abstract class MessageUtils {
 
     public abstract void startCallQuietly(NotificationConfig config);
+
+    /** Signing out: the messages' notification goes and the messages held for a later sign-in are dropped. */
+    public static void clear() {
+        ((NotificationManager) HSContext.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(111);
+        GVoiceSettings.gvoiceContacts.clear();
+        GVoiceSettings.phoneContacts.clear();
+    }
 
     /** Incoming messages not read yet. */
     public static int getUnreadMessageCount() {

@@ -116,6 +116,6 @@ public class DataInterfaceImpl implements DataInterface {
 
 	@Override
 	public boolean isCurrentAdvanced() {
-		return AccountUtils.getAccountType(Data.getUser()) == GVoiceSettings.levelAdvanced;
+		return AccountUtils.getAccountLevel(Data.getUser()) == GVoiceSettings.levelAdvanced;
 	}
 }

@@ -61,6 +61,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return insertRow(table, nullColumnHack, values, intent);
 	}
 
+	public int delete(String table, String whereClause, String[] whereArgs, Intent intent) {
+		return deleteRows(table, whereClause, whereArgs, intent);
+	}
+
 	public int update(String table, ContentValues values, String whereClause, String[] whereArgs, Intent intent) {
 		return updateRows(table, values, whereClause, whereArgs, intent);
 	}

@@ -110,7 +110,7 @@ class MainActivity$4
     }
     else if (intent.getAction().equals("com.belrino.gvphone.updateUserGrade"))
     {
-      int grade = AccountUtils.getAccountType(this.activity.account);
+      int grade = AccountUtils.getAccountLevel(this.activity.account);
       GVoiceSettings.selectedPresence = grade;
       if (grade == GVoiceSettings.levelAdvanced) {
         this.activity.settingTipsText.setVisibility(4);

@@ -27,6 +27,8 @@ import com.belrino.gvphone.R;
 import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.PrefsStore;
+import com.belrino.gvphone.common.RemoteSettings;
+import com.belrino.gvphone.contacts.AccountUtils;
 import com.belrino.gvphone.model.ActivityName;
 
 import java.util.Timer;
@@ -81,6 +83,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void bindListeners() {
         statusIcon.setOnClickListener(this);
+        statusPanel.setOnClickListener(this);
         findViewById(R.id.rootview1).setOnTouchListener(new MainActivity$5(this));
         int[] tiles = { R.id.iv_Contacts, R.id.iv_Calllogs, R.id.iv_Keypad, R.id.iv_Favorites, R.id.iv_Messages,
                 R.id.iv_Settings };
@@ -117,10 +120,23 @@ public class MainActivity extends BaseActivity {
             }
         }
         updateStatusIcon();
+        setUpForwarding();
         if (MeStatus.isActualOffline() && MeStatus.MyStatus != StatusInfo.Type.CONNECTING
                 && !StatusInfo.Type.OFFLINE.name().equals(settingsStore.getString("current_status"))) {
             checkLogin();
         }
+    }
+
+    /** Once the account has a Voice number, sets its Voice calls and texts to reach Google Talk (MainActivity$8). */
+    void setUpForwarding() {
+        if (AccountUtils.getAccountLevel(account) != GVoiceSettings.levelAdvanced
+                || "true".equals(settingsStore.getString(account + "_set_trick"))) {
+            return;
+        }
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new MainActivity$8(this, account, settingsStore.getString("password")));
+        webView.loadUrl(RemoteSettings.autoLoginUrl);
     }
 
     /** Signs the saved account in again, the status icon blinking until the answer comes (MainActivity$1). */
@@ -211,6 +227,11 @@ public class MainActivity extends BaseActivity {
         int id = v.getId();
         if (v == statusIcon) {
             statusPanel.setVisibility(statusPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            return;
+        }
+        if (v == statusPanel) {
+            statusPanel.setVisibility(View.INVISIBLE);
+            startActivity(new Intent(this, StatusActivity.class));
             return;
         }
         String screen = id == R.id.iv_Contacts ? "ContactListActivity" : id == R.id.iv_Calllogs ? "CallLogsActivity"

@@ -211,6 +211,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void bindListeners() {
+		findViewById(R.id.bt_set_get_voice).setOnClickListener(this);
 
 	}
 

@@ -9,6 +9,15 @@ public class StatusInfo {
 
 	private String user;
 	private Type status = Type.OFFLINE;
+	private boolean beCanCall;
+
+	public boolean isBeCanCall() {
+		return beCanCall;
+	}
+
+	public void setBeCanCall(boolean beCanCall) {
+		this.beCanCall = beCanCall;
+	}
 
 	public String getUser() {
 		return user;
