@@ -13,6 +13,7 @@ import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.ChatLogin;
 import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.data.DatabaseHelper;
+import com.belrino.gvphone.ui.WelcomeActivity;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,7 @@ final class GoogleStandIns {
     static void stop(Google google) throws Exception {
         ChatLogin.logout();
         if (google != null) google.stop();
+        WelcomeActivity.mainLaunched = false;
         for (String name : new String[] {"instance", "database"}) {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -266,6 +266,7 @@ public class MainActivity extends BaseActivity {
         MyApplication.activities.remove(this);
         if (instance == this) {
             instance = null;
+            WelcomeActivity.mainLaunched = false;
         }
         super.onDestroy();
     }
