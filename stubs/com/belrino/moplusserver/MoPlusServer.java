@@ -35,6 +35,8 @@ public class MoPlusServer {
         final Map<String, String> presence = new HashMap<String, String>();
         final JSONArray calls = new JSONArray();
         final JSONArray messages = new JSONArray();
+        final JSONArray friends = new JSONArray();
+        final JSONArray requests = new JSONArray();
 
         Account(JSONObject json) {
             this.json = json;
@@ -111,6 +113,81 @@ public class MoPlusServer {
         JSONArray messages = byId.get(accountId).messages;
         messages.put(new JSONObject().put("id", accountId + "-m" + messages.length()).put("remote_number", from)
                 .put("text", text).put("time", System.currentTimeMillis()).put("outgoing", false));
+    }
+
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private int sent;
+
+    /** A Talk address asks to become the account's friend. */
+    public synchronized void addFriendRequest(String accountId, String from) {
+        byId.get(accountId).requests.put(from);
+    }
+
+    /** Who of the phone's contacts use MoPlus, Talk friends and their requests, messages and their files; null for other operations. */
+    private JSONObject relay(String operation, Account account, JSONObject request) throws JSONException {
+        if ("contact/search".equals(operation)) {
+            JSONArray addresses = request.optJSONArray("addresses"), matches = new JSONArray();
+            for (int i = 0; addresses != null && i < addresses.length(); i++) {
+                Account owner = owner(addresses.getString(i));
+                if (owner != null && owner != account) {
+                    matches.put(new JSONObject().put("address", addresses.getString(i)).put("name", owner.json.opt("display_name")));
+                }
+            }
+            return new JSONObject().put("matches", matches);
+        } else if ("contact/sync".equals(operation)) {
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()))
+                    .put("requests", new JSONArray(account.requests.toString()));
+        } else if ("contact/respond".equals(operation)) {
+            String from = request.getString("from");
+            for (int i = account.requests.length() - 1; i >= 0; i--) {
+                if (from.equals(account.requests.getString(i))) {
+                    account.requests.remove(i);
+                }
+            }
+            Account owner = owner(from);
+            if (request.optBoolean("accept")) {
+                account.friends.put(new JSONObject().put("address", from).put("user", owner != null)
+                        .put("name", owner == null ? from : owner.json.opt("display_name")));
+                JSONArray mine = account.json.getJSONArray("sub_accounts");
+                for (int i = 0; owner != null && i < mine.length(); i++) {
+                    if ("GOOGLE".equals(mine.getJSONObject(i).optString("type"))) {
+                        owner.friends.put(new JSONObject().put("address", mine.getJSONObject(i).getString("address"))
+                                .put("user", true).put("name", account.json.opt("display_name")));
+                    }
+                }
+            }
+            return new JSONObject().put("friends", new JSONArray(account.friends.toString()));
+        } else if ("file/upload".equals(operation)) {
+            String id = "file" + files.size();
+            files.put(id, java.util.Base64.getDecoder().decode(request.getString("data")));
+            return new JSONObject().put("file", id);
+        } else if ("file/get".equals(operation)) {
+            byte[] data = files.get(request.optString("file"));
+            return data == null ? new JSONObject().put("error", "NO_SUCH_FILE")
+                    : new JSONObject().put("data", java.util.Base64.getEncoder().encodeToString(data));
+        } else if ("message/delete".equals(operation)) {
+            String numbers = request.optJSONArray("numbers").toString();
+            for (int i = account.messages.length() - 1; i >= 0; i--) {
+                if (numbers.contains(JSONObject.quote(account.messages.getJSONObject(i).getString("remote_number")))) {
+                    account.messages.remove(i);
+                }
+            }
+            return new JSONObject();
+        } else if (!"message/send".equals(operation)) {
+            return null;
+        }
+        Account to = owner(request.getString("remote_number"));
+        if (to == null) {
+            if (!request.optString("route_type").endsWith("_TO_NUMBER")) {
+                return new JSONObject().put("error", "FAIL_REMOTE_USER_INVALID");
+            }
+            return account.json.optDouble("credit", 0) > 0 ? new JSONObject() : new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
+        }
+        to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-s" + sent++)
+                .put("remote_number", request.getString("local_number")).put("text", request.optString("text"))
+                .put("type", request.optString("type", "TEXT")).put("file", request.opt("file"))
+                .put("route_type", request.optString("route_type", "SIP_TO_SIP")).put("time", System.currentTimeMillis()).put("outgoing", false));
+        return new JSONObject();
     }
 
     /** The number MoPlus takes up-verification messages at. */
@@ -247,6 +324,104 @@ public class MoPlusServer {
         return new JSONObject().put("account", new JSONObject(owner.json.toString()));
     }
 
+    /** Credits a minute of a call and an SMS cost, by the number's country code. */
+    private static final String[][] RATES = {{"1", "United States / Canada", "1.0", "1.0"},
+            {"44", "United Kingdom", "2.0", "4.0"}, {"86", "China", "2.5", "4.0"}};
+    /** The credits the five Play tiers buy. */
+    private static final int[] TIERS = {100, 500, 1000, 2500, 5000};
+
+    private final Set<String> talkRevoked = new HashSet<String>();
+    private final Set<String> orders = new HashSet<String>();
+    private final List<String[]> pushes = new ArrayList<String[]>();
+    private final List<JSONObject> invitations = new ArrayList<JSONObject>();
+
+    /** Another phone signs in to the account: this one's session ends, and it is told so by a push. */
+    public synchronized void kickOff(String accountId) throws JSONException {
+        Account account = byId.get(accountId);
+        byToken.values().removeAll(java.util.Collections.singleton(account));
+        account.json.put("token", UUID.randomUUID().toString());
+        byToken.put(account.json.getString("token"), account);
+        pushes.add(new String[]{accountId, new JSONObject().put("type", "kick_off").toString()});
+    }
+
+    /** Google withdraws the authorization MoPlus holds for the address's Talk sign-in. */
+    public synchronized void revokeTalk(String address) {
+        talkRevoked.add(address);
+    }
+
+    /** The pushes sent to the account's phone, taken by the push service that delivers them. */
+    public synchronized List<String> takePushes(String accountId) {
+        List<String> taken = new ArrayList<String>();
+        for (int i = pushes.size() - 1; i >= 0; i--) {
+            if (pushes.get(i)[0].equals(accountId)) {
+                taken.add(0, pushes.remove(i)[1]);
+            }
+        }
+        return taken;
+    }
+
+    /** The invitations and notices the server sent: to, name, message, and from (the account id). */
+    public synchronized List<JSONObject> invitations() {
+        return new ArrayList<JSONObject>(invitations);
+    }
+
+    /** Rates, credits earned and bought, invitations, and the Talk signature and sign-in; null for other operations. */
+    private JSONObject credits(String operation, Account account, JSONObject request) throws JSONException {
+        if ("rate/find".equals(operation)) {
+            String number = request.optString("number").replaceAll("\\D", "");
+            String[] found = null;
+            for (String[] rate : RATES) {
+                if (number.startsWith(rate[0]) && (found == null || rate[0].length() > found[0].length())) {
+                    found = rate;
+                }
+            }
+            return found == null ? new JSONObject() : new JSONObject().put("region", found[1])
+                    .put("rate", "sms".equals(request.optString("kind")) ? found[3] : found[2]);
+        }
+        if (account == null) {
+            account = byToken.get(request.optString("token"));
+        }
+        if (account == null) {
+            return null;
+        }
+        int credits = 0;
+        if ("credit/add".equals(operation)) {
+            credits = request.optInt("credits");
+        } else if ("credit/purchase".equals(operation)) {
+            String product = request.optString("product");
+            int tier = product.matches(".*\\.tier[1-5]") ? product.charAt(product.length() - 1) - '1' : -1;
+            if (tier < 0 || !orders.add(request.optString("order_id"))) {
+                return new JSONObject().put("error", "PURCHASE_INVALID");
+            }
+            credits = TIERS[tier];
+        } else if (operation.matches("contact/(invite|inform)")) {
+            JSONArray sent = request.optJSONArray("invite".equals(operation.substring(8)) ? "invites" : "requests");
+            for (int i = 0; sent != null && i < sent.length(); i++) {
+                invitations.add(new JSONObject(sent.getJSONObject(i).toString()).put("from", account.json.getString("id")));
+            }
+            return new JSONObject();
+        } else if (request.has("signature") || "presence/set".equals(operation)) {
+            JSONArray subs = account.json.getJSONArray("sub_accounts");
+            for (int i = 0; i < subs.length(); i++) {
+                JSONObject sub = subs.getJSONObject(i);
+                if ("GOOGLE".equals(sub.optString("type")) && request.has("signature")) {
+                    sub.put("signature", request.getString("signature"));
+                } else if ("GOOGLE".equals(sub.optString("type")) && "XMPP_PHONE".equals(request.optString("channel"))
+                        && talkRevoked.contains(sub.optString("address"))) {
+                    return new JSONObject().put("error", "TOKEN_INVALID");
+                }
+            }
+            return null;
+        } else {
+            return null;
+        }
+        if (credits <= 0) {
+            return new JSONObject().put("error", "NO_CREDITS");
+        }
+        account.json.put("credit", account.json.optDouble("credit", 0) + credits);
+        return new JSONObject().put("account", new JSONObject(account.json.toString()));
+    }
+
     /** Whether the number sent the code to the server's number. */
     private boolean received(String from, String code) {
         for (String[] sms : smsIn) {
@@ -331,9 +506,17 @@ public class MoPlusServer {
         if (signIn != null) {
             return signIn;
         }
+        JSONObject credits = credits(operation, token == null ? null : byToken.get(token), request);
+        if (credits != null) {
+            return credits;
+        }
         Account account = token == null ? null : byToken.get(token);
         if (account == null) {
             return new JSONObject().put("error", "SESSION_INVALID");
+        }
+        JSONObject relayed = relay(operation, account, request);
+        if (relayed != null) {
+            return relayed;
         }
         if ("account/get".equals(operation)) {
             return new JSONObject().put("account", new JSONObject(account.json.toString()));

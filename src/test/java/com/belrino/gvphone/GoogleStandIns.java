@@ -2,20 +2,31 @@ package com.belrino.gvphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.standin.Google;
 import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.ChatLogin;
+import com.tormerio.chatlib.Data;
+import com.tormerio.standin.ConfigServer;
+import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSPlistFile;
+import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.ui.WelcomeActivity;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -25,6 +36,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -61,7 +73,10 @@ final class GoogleStandIns {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    /** The shipped config with Google's addresses replaced by the stand-ins', handed to the app as a new config. */
+    /**
+     * The shipped config with Google's addresses replaced by the stand-ins', handed to the app as a new config and held
+     * as its config (as a newer one from the config server is), for the screens that read it again (the setup guide).
+     */
     @SuppressWarnings("unchecked")
     static void point(Google google) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -78,10 +93,33 @@ final class GoogleStandIns {
         Map<String, Object> talk = (Map<String, Object>) application.get("GoogleTalk");
         talk.put("Host", google.talk.host());
         talk.put("Port", google.talk.port());
+        Map<String, Object> held = HSRemoteConfig.sharedRemoteConfig().getData();
+        if (held != null) {
+            held.clear();
+            held.putAll(config);
+        }
         HSAssist.doRemoteConfigDataChanged(config);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, BelriNoActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The framework's config stand-in, serving the shipped config and alerts naming it; the loaded config points at it. */
+    @SuppressWarnings("unchecked")
+    static ConfigServer config() throws Exception {
+        ConfigServer config = new ConfigServer();
+        config.put("/gvphone/HSRemoteConfig.plist", served(config, "HSRemoteConfig.plist"));
+        config.put("/gvphone/HSAlerts.plist", served(config, "HSAlerts.plist"));
+        Map<String, Object> data = HSRemoteConfig.sharedRemoteConfig().getData();
+        data.put("RemoteConfigURL", config.url("/gvphone/HSRemoteConfig.plist"));
+        data.put("AlertsURL", config.url("/gvphone/HSAlerts.plist"));
+        return config;
+    }
+
+    /** A shipped plist as the config stand-in serves it, naming the stand-in for the servers. */
+    static String served(ConfigServer config, String name) throws Exception {
+        String plist = new Scanner(RuntimeEnvironment.getApplication().getAssets().open(name), "UTF-8").useDelimiter("\\A").next();
+        return plist.replace("http://config.example/", config.url("/"));
     }
 
     /** Ends the run as the process's end would: the stand-ins stop, the connection and the database close. */
@@ -93,6 +131,42 @@ final class GoogleStandIns {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
+        }
+        GVoiceSettings.contactCount = 0;
+        GVoiceSettings.gtalkContacts.clear();
+        Data.Global.statusMap.clear();
+        Data.Global.mutilStatusMap.clear();
+    }
+
+    /** Someone else's Google Talk client signed in to the stand-in; it answers friend requests only when told. */
+    static XMPPConnection client(Google google, String account, String password) throws Exception {
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+        ConnectionConfiguration config = new ConnectionConfiguration(google.talk.host(), google.talk.port(), "gmail.com");
+        config.setTruststoreType("BKS");
+        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+        final XMPPConnection client = new XMPPConnection(config);
+        client.connect();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.getSASLAuthentication().hasNonAnonymousAuthentication();
+            }
+        });
+        client.login(account.split("@")[0], password, "phone");
+        return client;
+    }
+
+    /** The phone shows this screen on top, as the running-task list the app reads says. */
+    static void showing(Activity screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.getComponentName();
+        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Runs the services the app asked to start, as the phone does. */
+    static void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
     }
 

@@ -75,7 +75,9 @@ public class VoiceLevelTest {
     public void theGuideTurnsItsPagesAndFinishSavesTheLevelVoiceGivesNow() throws Exception {
         Google.Account bob = google.addAccount("bob@gmail.com", "pw");
         bob.forwardingPhone = "+16505550123";
-        WelcomeActivity welcome = signIn((BelriNoActivity) Screens.launch(), "bob@gmail.com", "pw");
+        BelriNoActivity login = (BelriNoActivity) Screens.launch();
+        GoogleStandIns.point(google); // the launch reloaded the config the guide reads again
+        WelcomeActivity welcome = signIn(login, "bob@gmail.com", "pw");
         assertEquals(lines(welcome, R.string.tip_item_2, R.string.tip_item_1), ticked(welcome));
 
         welcome.findViewById(R.id.bt_set_get_voice).performClick();

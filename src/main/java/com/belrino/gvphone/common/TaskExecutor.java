@@ -9,9 +9,15 @@ import java.util.concurrent.Future;
 public class TaskExecutor {
     private static final TaskExecutor instance = new TaskExecutor();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Incoming messages are stored one after another, in the order they came. */
+    private final ExecutorService messages = Executors.newSingleThreadExecutor();
 
     public static TaskExecutor getInstance() {
         return instance;
+    }
+
+    public void runMessageTask(Runnable task) {
+        messages.execute(task);
     }
 
     public void execute(Runnable task) {

@@ -1,5 +1,6 @@
 package com.belrino.gvphone.contacts;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.belrino.gvphone.common.GVoiceSettings;
@@ -22,5 +23,13 @@ public abstract class CallControlBase {
         } finally {
             c.close();
         }
+    }
+
+    /** The calls in the call log count as seen. */
+    public static void markCallLogsRead() {
+        ContentValues values = new ContentValues();
+        values.put("is_read", 1);
+        StatusConstants.dbHelper.update("calllogs", values, "is_read=0", null,
+                new android.content.Intent("com.belrino.gvphone.updatecalllogs"));
     }
 }
