@@ -39,8 +39,10 @@ public class Jingle extends DefaultModule {
 	static final String SESSION = "http://www.google.com/session", PHONE = "http://www.google.com/session/phone";
 	private final HttpServer relay;
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
-	/** The numbers called through Google Voice, and the calls they ended (session ids), in order. */
-	public final List<String> voiceCalls = new CopyOnWriteArrayList<String>(), voiceEnded = new CopyOnWriteArrayList<String>();
+	/** The numbers called through Google Voice, the types of the candidates their calls sent, and the calls they
+	 * ended (session ids), in order. */
+	public final List<String> voiceCalls = new CopyOnWriteArrayList<String>(), voiceCandidates = new CopyOnWriteArrayList<String>(),
+			voiceEnded = new CopyOnWriteArrayList<String>();
 
 	Jingle() throws IOException {
 		relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -155,7 +157,9 @@ public class Jingle extends DefaultModule {
 					.endInnerElement().endInnerElement().build();
 		}
 		session.getResponseWriter().write(StanzaBuilder.createIQStanza(phone, caller, IQStanzaType.RESULT, stanza.getID()).build());
-		if ("terminate".equals(type) || "reject".equals(type)) {
+		if ("candidates".equals(type)) {
+			voiceCandidates.add(call.getFirstInnerElement().getAttributeValue("type"));
+		} else if ("terminate".equals(type) || "reject".equals(type)) {
 			voiceEnded.add(call.getAttributeValue("id"));
 		} else if ("initiate".equals(type)) {
 			XMLElement payload = call.getFirstInnerElement().getFirstInnerElement();

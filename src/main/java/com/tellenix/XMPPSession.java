@@ -410,8 +410,7 @@ public class XMPPSession {
 							+ "):" + timeout + "ms " 
 							+ "1th branch timeout=====");
 			
-			XMPPSessionManager.instance.Hangup();
-			BroadcastManager.sendMediaPacketTimeOut();				
+			timedOut();				
 		}else if(result instanceof GoogleSession ){
 						
 			packetCollectors.remove(collector);
@@ -449,6 +448,15 @@ public class XMPPSession {
 		}
 	}
 	
+	/** A reply this session waited for did not come: it hangs up, unless it was hung up meanwhile (its collectors
+	 * were cancelled, and a later call may be under way). */
+	private void timedOut() {
+		if (XMPPSessionManager.instance.getCurrentSession() == this) {
+			XMPPSessionManager.instance.Hangup();
+			BroadcastManager.sendMediaPacketTimeOut();
+		}
+	}
+
 	private boolean checkConnection()
 	{
 		if(connection == null || !connection.isConnected())
@@ -514,9 +522,7 @@ public class XMPPSession {
 				{
 					MediaDebug.Log("=====sendCandidate(" + packetID + "):" + timeout + "ms timeout=====");
 							
-					XMPPSessionManager.instance.Hangup();
-							
-					BroadcastManager.sendMediaPacketTimeOut();
+					timedOut();
 					return;
 				}
 			}
@@ -565,8 +571,7 @@ public class XMPPSession {
 		   
 		   if(result == null)
 		   {	   
-			   XMPPSessionManager.instance.Hangup();				   		 
-			   BroadcastManager.sendMediaPacketTimeOut();				   
+			   timedOut();				   
 		   }
 		   else if(result.getType() == IQ.Type.ERROR )
 		   {
@@ -622,8 +627,7 @@ public class XMPPSession {
 		if(result == null)
 		{
 			MediaDebug.Log("=====sendInitiate(" + Data.GoogleSession.InitiateID + "):" + timeout + "ms " + "2th branch timeout=====");
-			XMPPSessionManager.instance.Hangup();
-			BroadcastManager.sendMediaPacketTimeOut();
+			timedOut();
 		}
 		else
 			isValidInitiateSent.set(true);
@@ -688,9 +692,7 @@ public class XMPPSession {
 			{
 				MediaDebug.Log("=====sendAccept(" + packeIDString + "):" + timeout + "ms timeout=====");
 				
-				XMPPSessionManager.instance.Hangup();	
-				
-				BroadcastManager.sendMediaPacketTimeOut();
+				timedOut();
 			}
 		}
 	}

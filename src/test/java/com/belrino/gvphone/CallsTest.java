@@ -85,8 +85,8 @@ public class CallsTest {
     public void tearDown() throws Exception {
         XMPPSessionManager.instance.Hangup();
         GVoiceSettings.displayName = null;
-        bob.connection.disconnect();
         GoogleStandIns.stop(google);
+        bob.connection.disconnect();
     }
 
     @Test
@@ -241,9 +241,9 @@ public class CallsTest {
         Activity keypad = Screens.follow(home);
         dial(keypad, "123");
         keypad.findViewById(R.id.dial).performClick();
-        CallingActivity call = (CallingActivity) Screens.follow(keypad);
-        Activity alert = awaitScreen("CallingAlertActivity");
-        assertEquals(call.getString(R.string.network_problem),
+        assertEquals(CallingActivity.class, Screens.start(shadowOf(keypad).getNextStartedActivity()).getClass());
+        awaitScreen("CallingAlertActivity");
+        assertEquals(keypad.getString(R.string.network_problem),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, XMPPSessionManager.instance.getCurrentSession());
     }
@@ -331,12 +331,14 @@ public class CallsTest {
         return Screens.start(found[0]);
     }
 
-    /** The call screen once media flows: the timer runs and mute and hold can be used. */
-    private static void awaitConnected(final CallingActivity call) throws Exception {
+    /** The call screen once media flows (the timer runs, mute and hold can be used), and alice's relay candidate has
+     * reached the other end, so that no reply is still awaited when the call ends. */
+    private void awaitConnected(final CallingActivity call) throws Exception {
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
                 return call.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE
-                        && call.findViewById(R.id.call_mute).isClickable();
+                        && call.findViewById(R.id.call_mute).isClickable()
+                        && (google.talk.jingle.voiceCandidates.contains("relay") || bob.relayed());
             }
         });
     }
@@ -416,6 +418,15 @@ public class CallsTest {
                 }
             });
             return found[0];
+        }
+
+        boolean relayed() {
+            for (GoogleSession session : received) {
+                GoogleSessionCandidate candidate = (GoogleSessionCandidate) session.getExtension(
+                        GoogleSessionCandidate.ELEMENTNAME, GoogleSessionCandidate.NAMESPACE);
+                if (candidate != null && candidate.getType() == GoogleSessionCandidate.Type.relay) return received.remove(session);
+            }
+            return false;
         }
 
         /** Calls a Talk address: a new session's initiate. */

@@ -69,8 +69,8 @@ public class ContactsTest {
 
     @After
     public void tearDown() throws Exception {
-        bob.disconnect();
         GoogleStandIns.stop(google);
+        bob.disconnect();
     }
 
     @Test

@@ -122,10 +122,12 @@ final class GoogleStandIns {
         return plist.replace("http://config.example/", config.url("/"));
     }
 
-    /** Ends the run as the process's end would: the stand-ins stop, the connection and the database close. */
+    /** Ends the run as the process's end would: the stand-ins stop, the connection and the database close. The
+     * servers go first: their end closes every client's stream, so no Smack disconnect waits on a read (Smack 3.2.1's
+     * writer can miss the shutdown's wake-up and never send the stream's end, leaving the server's side open). */
     static void stop(Google google) throws Exception {
-        ChatLogin.logout();
         if (google != null) google.stop();
+        ChatLogin.logout();
         WelcomeActivity.mainLaunched = false;
         for (String name : new String[] {"instance", "database"}) {
             Field field = DatabaseHelper.class.getDeclaredField(name);
