@@ -18,11 +18,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.call.CallActivity;
@@ -36,22 +33,18 @@ import com.belrino.moplusapp.message.MultiMediaChatActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusapp.ui.PreparedCallActivity;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
-import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerManager;
 import com.belrino.tiger.prov.KeepAliveService;
 import com.belrino.tiger.prov.LionService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -61,33 +54,23 @@ import java.util.concurrent.Callable;
 
 /** Calls between two accounts on the MoPlus server stand-in: Ann's is signed in on the phone, Bob's phone is played through the server. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class CallTest extends WithServer {
 
     private static final String ANN = "+16505550101", BOB = "+16505550102", SHOP = "+16505550199";
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private MoPlusServer server;
     private JSONObject ann;
     private JSONObject bob;
 
     @Before
-    public void signIn() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-        ann = server.createAccount("Ann Lee", "TEL", ANN);
+    public void signInAnn() throws Exception {
+        ann = signIn("TEL", ANN);
         bob = server.createAccount("Bob Ray", "TEL", BOB);
-        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", ann.toString()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
     public void theKeypadDialsWithTonesDeletesMessagesAndShowsTheCredit() throws Exception {
-        server.calls.setCredit(id(ann), 2.5);
-        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", ann.put("credit", 2.5).toString()).commit();
+        server.calls.setCredit(ann.getString("id"), 2.5);
+        store(ann.put("credit", 2.5));
         Activity keypad = keypad();
         press(keypad, R.id.six, R.id.five, R.id.zero, R.id.nine);
         keypad.findViewById(R.id.delete).performClick();
@@ -117,7 +100,7 @@ public class CallTest {
         tap(call.findViewById(R.id.iv_call_end));
         assertEquals("IDLE", nextEvent(bob).getString("state"));
         await(finishing(call));
-        assertEquals(61, server.request(bob.getString("token"), "calllog/sync", new JSONObject())
+        assertEquals(61, as(bob, "calllog/sync", new JSONObject())
                 .getJSONArray("calls").getJSONObject(0).getLong("duration") / 1000);
         Activity log = Screens.start(new Intent(app, CallLogActivity.class));
         await(listShows(log, "01:01"));
@@ -215,12 +198,13 @@ public class CallTest {
         pass(61500);
         tap(call.findViewById(R.id.iv_call_end));
         await(finishing(call));
-        assertEquals(0.96, server.request(ann.getString("token"), "account/get", new JSONObject())
+        assertEquals(0.96, as(ann, "account/get", new JSONObject())
                 .getJSONObject("account").getDouble("credit"), 0.001);
     }
 
     @Test
     public void theFreeTestCallIsOfferedFromTheStartAndReturnsWhenItEnds() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().remove("already_test_call").commit();
         final Activity first = Screens.launch();
         assertTrue(first instanceof FirstCallActivity);
         await(shows(first, R.id.firstcall_call_text, app.getString(R.string.firstcall_call_now)));
@@ -281,13 +265,13 @@ public class CallTest {
                 return ((ListView) log.findViewById(R.id.lv_calllog_list)).getCount() == 0;
             }
         });
-        assertEquals(0, server.request(ann.getString("token"), "calllog/sync", new JSONObject()).getJSONArray("calls").length());
+        assertEquals(0, as(ann, "calllog/sync", new JSONObject()).getJSONArray("calls").length());
     }
 
     @Test
     public void theKeepAliveServiceSendsTheHeartBeat() throws Exception {
         home();
-        Intent lion = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent lion = shadowOf(app).getNextStartedService();
         assertEquals(LionService.class.getName(), lion.getComponent().getClassName());
         Service foreground = Robolectric.buildService(LionService.class, lion).create().startCommand(0, 1).get();
         Robolectric.buildService(KeepAliveService.class, shadowOf(foreground).getNextStartedService()).create().startCommand(0, 1);
@@ -295,11 +279,11 @@ public class CallTest {
                 .getNextScheduledAlarm();
         final Intent beat = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("action_sip_heart_beat", beat.getAction());
-        await(sipPresenceIs("ONLINE"));
+        await(presenceIs(ann, "SIP_PHONE", "ONLINE"));
         Robolectric.buildService(LionService.class, beat).create().startCommand(0, 2);
         await(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.calls.heartbeats(id(ann)) == 1;
+            public Boolean call() throws Exception {
+                return server.calls.heartbeats(ann.getString("id")) == 1;
             }
         });
     }
@@ -307,20 +291,12 @@ public class CallTest {
     @Test
     public void aHeartBeatTheServerRefusesRegistersTheNumberAgain() throws Exception {
         home();
-        await(sipPresenceIs("ONLINE"));
-        server.request(ann.getString("token"), "presence/set", new JSONObject().put("channel", "SIP_PHONE").put("status", "OFFLINE"));
+        await(presenceIs(ann, "SIP_PHONE", "ONLINE"));
+        as(ann, "presence/set", new JSONObject().put("channel", "SIP_PHONE").put("status", "OFFLINE"));
         Robolectric.buildService(LionService.class, new Intent(app, LionService.class).setAction("action_sip_heart_beat"))
                 .create().startCommand(0, 1);
-        await(sipPresenceIs("ONLINE"));
-        assertEquals(0, server.calls.heartbeats(id(ann)));
-    }
-
-    private Callable<Boolean> sipPresenceIs(final String status) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return status.equals(server.presence(id(ann), "SIP_PHONE"));
-            }
-        };
+        await(presenceIs(ann, "SIP_PHONE", "ONLINE"));
+        assertEquals(0, server.calls.heartbeats(ann.getString("id")));
     }
 
     private Activity keypad() {
@@ -329,28 +305,23 @@ public class CallTest {
 
     /** The home screen, reached from the start by an account that took its test call already. */
     private void home() {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("already_test_call", "test_call_status_shown").commit();
         assertTrue(Screens.launch() instanceof MainActivity);
     }
 
     private String bobCallsAnn() throws Exception {
-        return server.request(bob.getString("token"), "call/make", new JSONObject().put("type", "SIP_TO_NUMBER")
+        return as(bob, "call/make", new JSONObject().put("type", "SIP_TO_NUMBER")
                 .put("local", BOB).put("remote", ANN)).getString("id");
     }
 
     private JSONObject nextEvent(JSONObject account) throws Exception {
-        JSONArray events = server.request(account.getString("token"), "sip/events", new JSONObject().put("wait", 5000))
+        JSONArray events = as(account, "sip/events", new JSONObject().put("wait", 5000))
                 .getJSONArray("events");
         assertEquals(1, events.length());
         return events.getJSONObject(0);
     }
 
     private void bobDoes(String operation, String callId) throws Exception {
-        server.request(bob.getString("token"), operation, new JSONObject().put("id", callId));
-    }
-
-    private static String id(JSONObject account) {
-        return account.optString("id");
+        as(bob, operation, new JSONObject().put("id", callId));
     }
 
     private Notification missedCall(NotificationManager notifications) {
@@ -363,19 +334,13 @@ public class CallTest {
     }
 
     /** The next activity the program starts, of the type given, once it has. */
-    private Intent started(final Class<? extends Activity> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = next[0] != null ? next[0] : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
+    private static Intent started(Class<? extends Activity> type) throws Exception {
+        Intent next = started();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
     }
 
-    /** The view under the root that shows the text, as a user finds a button. */
+    /** Presses the keypad's keys, one after another. */
     private static void press(Activity keypad, int... keys) {
         for (int key : keys) {
             keypad.findViewById(key).performClick();
@@ -388,28 +353,8 @@ public class CallTest {
         server.calls.advance(millis - millis % 1000);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int background(Activity activity, int id) {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static Callable<Boolean> shows(final Activity activity, final int id, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(text(activity, id));
-            }
-        };
-    }
-
-    private static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 
     /** Whether a row of the call log shows the text. */
@@ -419,25 +364,5 @@ public class CallTest {
                 return Screens.describe(log).contains(text);
             }
         };
-    }
-
-    /** Runs the main looper until the condition holds, for up to ten seconds of the SDK's background work. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A finger down and up on the view, as a user taps it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

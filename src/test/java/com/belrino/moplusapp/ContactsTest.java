@@ -110,20 +110,11 @@ public class ContactsTest extends TwoAccounts {
     @Test
     public void aFriendRequestOpensItsScreenAndAcceptAddsTheFriend() throws Exception {
         server.addFriendRequest(ann.getString("id"), "dan.ray@gmail.com");
-        final Activity[] request = {Screens.launch()};
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(request[0]).getNextStartedActivity();
-                if (next != null && AddGtalkFriendActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    request[0] = Screens.start(next);
-                }
-                return request[0] instanceof AddGtalkFriendActivity;
-            }
-        });
+        Activity request = shown(Screens.launch(), AddGtalkFriendActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.beadd, "dan.ray@gmail.com"), shadowOf(dialog).getMessage().toString());
         tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(request[0].isFinishing());
+        assertTrue(request.isFinishing());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return TigerManager.getInstance().getContactManager().getContacts().size() == 1;

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingActivity;
 import com.belrino.gvphone.R;
@@ -21,19 +16,13 @@ import com.belrino.moplusapp.setting.CallingRateActivity;
 import com.belrino.moplusapp.setting.CallingRateSelectActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
-import com.belrino.tiger.api.TigerConfig;
-import com.belrino.tiger.api.TigerManager;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,25 +33,13 @@ import java.util.concurrent.TimeUnit;
 
 /** Credit and rates, from the home screen of a signed-in account, against the MoPlus server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CreditsTest {
+public class CreditsTest extends WithServer {
 
     private static final String TIER2 = "com.belrino.gvphone.pid.refillaccount.tier2";
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private MoPlusServer server;
-    private JSONObject account;
-
     @Before
-    public void signIn() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-        account = server.createAccount("Ann Lee", "GOOGLE", "ann.lee@gmail.com");
-        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void signInAnn() throws Exception {
+        signIn("GOOGLE", "ann.lee@gmail.com");
     }
 
     @Test
@@ -119,11 +96,7 @@ public class CreditsTest {
         final Activity select = Screens.start(shadowOf(rates).getNextStartedActivityForResult().intent);
         assertTrue(select instanceof CallingRateSelectActivity);
         final ListView list = (ListView) select.findViewById(R.id.lv_invite_list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-            }
-        });
+        await(rows(list, 1));
         list.performItemClick(null, 0, 0);
         final Activity rate = Screens.start(shadowOf(select).getNextStartedActivity());
         await(shows(rate, R.id.tv_number_region, "United Kingdom"));
@@ -143,7 +116,7 @@ public class CreditsTest {
     }
 
     private Intent startedByTheApp() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), started.getComponent().getClassName());
         return started;
     }
@@ -156,37 +129,8 @@ public class CreditsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static Activity open(Activity from, int id) {
-        tap(from.findViewById(id));
-        return Screens.start(shadowOf(from).getNextStartedActivity());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Callable<Boolean> shows(final Activity activity, final int id, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(text(activity, id));
-            }
-        };
-    }
-
-    /** Runs the main looper, and its clock, until the condition holds, for up to ten seconds of background work. */
+    /** Runs the main looper, and its clock, until the condition holds: the credit screens put off their refreshes. */
     static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** A finger down and up on the view, as a user taps it. */
-    static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        await(condition, 100);
     }
 }

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,44 +20,30 @@ import com.belrino.moplusapp.contact.ContactListActivity;
 import com.belrino.moplusapp.favorite.FavoritesActivity;
 import com.belrino.moplusapp.invite.AddFriendActivity;
 import com.belrino.moplusapp.message.MessageThreadActivity;
-import com.belrino.moplusapp.prov.PushMessageAlertActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.ui.MainActivity;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
-import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 /** The home screen of an account made on the MoPlus server stand-in and kept on the phone as signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends WithServer {
 
-    private MoPlusServer server;
     private JSONObject account;
 
     @Before
-    public void signIn() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-        account = server.createAccount("Ann Lee", "GOOGLE", "ann.lee@gmail.com");
-        store(account);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void signInAnn() throws Exception {
+        account = signIn("GOOGLE", "ann.lee@gmail.com");
     }
 
     @Test
@@ -74,10 +58,10 @@ public class HomeTest {
     @Test
     public void busyReachesTheServer() throws Exception {
         Activity home = Screens.launch();
-        await(presenceIs("ONLINE"));
+        await(presenceIs(account, "XMPP_PHONE", "ONLINE"));
         tap(home.findViewById(R.id.iv_public_header_status));
         tap(home.findViewById(R.id.lv_status_busy));
-        await(presenceIs("BUSY"));
+        await(presenceIs(account, "XMPP_PHONE", "BUSY"));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.rl_status_panel).getVisibility());
     }
 
@@ -88,8 +72,8 @@ public class HomeTest {
         server.addMessage(account.getString("id"), "+16505550100", "Call me back");
         final Activity home = Screens.launch();
         await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(home, R.id.tv_newCalllog_num, "1") && shows(home, R.id.tv_newMsg_num, "1");
+            public Boolean call() throws Exception {
+                return shows(home, R.id.tv_newCalllog_num, "1").call() && shows(home, R.id.tv_newMsg_num, "1").call();
             }
         });
     }
@@ -127,33 +111,20 @@ public class HomeTest {
     @Test
     public void anAccountTheServerNoLongerKnowsIsSignedOut() throws Exception {
         store(new JSONObject(account.toString()).put("token", "revoked"));
-        final Activity[] shown = {Screens.launch()};
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent next; !(shown[0] instanceof PushMessageAlertActivity)
-                        && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                    if (PushMessageAlertActivity.class.getName().equals(next.getComponent().getClassName())) {
-                        shown[0] = Screens.start(next);
-                    }
-                }
-                return shown[0] instanceof PushMessageAlertActivity;
-            }
-        });
-        assertEquals("kick_off", shown[0].getIntent().getStringExtra("activity_dialog_type"));
+        alert(Screens.launch(), "kick_off");
         assertEquals(null, TigerManager.getInstance().getAccountService().getAccount());
     }
 
     @Test
     public void anAccountOfAnOlderVersionIsUpgraded() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().clear().commit();
         String old = "{\"mainAccount\":{\"display_name\":\"Ann\"},\"subAccounts\":[{\"accountName\":\"+16505550123\",\"type\":\"tel\"}]}";
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).edit()
                 .putString("", Base64.encodeToString(old.getBytes("UTF-8"), Base64.DEFAULT)).commit();
-        Context app = RuntimeEnvironment.getApplication();
         Activity home = Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(home instanceof MainActivity);
         final ProgressDialog upgrading = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrading),
+        assertEquals(app.getString(R.string.upgrading),
                 shadowOf(upgrading).getMessage().toString());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -164,43 +135,5 @@ public class HomeTest {
         assertFalse(app.getSharedPreferences("com.belrino.monkey.gv", Context.MODE_PRIVATE).contains(""));
         assertEquals("+16505550123", TigerManager.getInstance().getAccountService().getAccount()
                 .getSubAccounts(com.belrino.tiger.api.Account2.AccountType.TEL).get(0).getAddress());
-    }
-
-    private static void store(JSONObject signedIn) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tiger", Context.MODE_PRIVATE).edit()
-                .putString("account", signedIn.toString()).commit();
-    }
-
-    private Callable<Boolean> presenceIs(final String status) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return status.equals(server.presence(account.getString("id"), "XMPP_PHONE"));
-            }
-        };
-    }
-
-    private static boolean shows(Activity activity, int id, String text) {
-        TextView view = (TextView) activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
-    }
-
-    /** Runs the main looper until the condition holds, for up to ten seconds of the SDK's background work. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A finger down and up on the view, as a user taps it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

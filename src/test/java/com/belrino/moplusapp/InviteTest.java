@@ -1,15 +1,10 @@
 package com.belrino.moplusapp;
 
-import static com.belrino.moplusapp.CreditsTest.await;
-import static com.belrino.moplusapp.CreditsTest.tap;
-import static com.belrino.moplusapp.SettingsTest.open;
-import static com.belrino.moplusapp.SettingsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -19,46 +14,25 @@ import com.belrino.gvphone.R;
 import com.belrino.moplusapp.invite.InformActivity;
 import com.belrino.moplusapp.invite.InviteActivity;
 import com.belrino.moplusapp.util.AppConfig;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
-import com.belrino.tiger.api.TigerConfig;
-import com.belrino.tiger.api.TigerManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Inviting friends from the home screen of a signed-in account, against the MoPlus server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class InviteTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private MoPlusServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class InviteTest extends WithServer {
 
     @Test
     public void aContactInvitedBySmsGetsTheInvitationSms() throws Exception {
-        signIn(server, "TEL", "+16505550123");
+        signIn("TEL", "+16505550123");
         addressBook(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new Object[][]{{"+16505550199", "Bob Stone"}});
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_sms);
         assertTrue(invite instanceof InviteActivity);
@@ -74,7 +48,7 @@ public class InviteTest {
 
     @Test
     public void theServerSendsEmailInvitationsUpToItsLimit() throws Exception {
-        final JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        final JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         Object[][] friends = new Object[21][];
         for (int i = 0; i < friends.length; i++) {
             friends[i] = new Object[]{"friend" + i + "@example.com", "Friend " + i};
@@ -87,11 +61,7 @@ public class InviteTest {
         assertEquals(app.getString(R.string.invite_limit, 20), ShadowToast.getTextOfLatestToast());
         contacts.performItemClick(null, 20, 20);
         tap(invite.findViewById(R.id.bt_invite));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return invite.isFinishing();
-            }
-        });
+        await(finishing(invite));
         assertEquals(app.getString(R.string.invite_success), ShadowToast.getTextOfLatestToast());
         List<JSONObject> sent = server.invitations();
         assertEquals(20, sent.size());
@@ -101,7 +71,7 @@ public class InviteTest {
 
     @Test
     public void friendsFoundOnTheServerAreToldOfTheNewUser() throws Exception {
-        JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         server.createAccount("Bob Stone", "GOOGLE", "bob@example.com");
         addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 new Object[][]{{"bob@example.com", "Bob Stone"}, {"carl@example.com", "Carl Diaz"}});
@@ -109,11 +79,7 @@ public class InviteTest {
                 .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
         listed(inform, R.id.lv_inform_list, 1);
         tap(inform.findViewById(R.id.bt_inform));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return inform.isFinishing();
-            }
-        });
+        await(finishing(inform));
         assertEquals(app.getString(R.string.send_inform_msg_success), ShadowToast.getTextOfLatestToast());
         List<JSONObject> sent = server.invitations();
         assertEquals(1, sent.size());
@@ -128,13 +94,9 @@ public class InviteTest {
         shadowOf(app.getContentResolver()).setCursor(uri, cursor);
     }
 
-    private static ListView listed(Activity screen, int list, final int count) throws Exception {
-        final ListView contacts = (ListView) screen.findViewById(list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter().getCount() == count;
-            }
-        });
+    private static ListView listed(Activity screen, int list, int count) throws Exception {
+        ListView contacts = (ListView) screen.findViewById(list);
+        await(rows(contacts, count));
         return contacts;
     }
 }

@@ -2,7 +2,6 @@ package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -211,7 +210,7 @@ public class MessagesTest extends TwoAccounts {
     private Intent chatWithBob() {
         new MessageSender(app, "Contacts").sendMessage(BOB, CallManager.CallType.SIP_TO_SIP,
                 TigerManager.getInstance().getContactManager().findContact(BOB, ContactManager.ContactLookupMode.BY_NUMBER));
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static void send(Activity screen, String text) {

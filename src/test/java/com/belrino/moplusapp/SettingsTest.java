@@ -1,14 +1,11 @@
 package com.belrino.moplusapp;
 
-import static com.belrino.moplusapp.CreditsTest.await;
-import static com.belrino.moplusapp.CreditsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,18 +22,13 @@ import com.belrino.moplusapp.setting.TelAccountActivity;
 import com.belrino.moplusapp.setting.WallPaperActivity;
 import com.belrino.moplusapp.test.TestActivity;
 import com.belrino.moplusapp.ui.MainActivity;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
-import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,40 +36,11 @@ import java.util.concurrent.Callable;
 
 /** The settings of a signed-in account, and the debug screen, against the MoPlus server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private MoPlusServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Makes an account on the server and keeps it on the phone as signed in; a number has had its test call. */
-    static JSONObject signIn(MoPlusServer server, String type, String address) throws Exception {
-        JSONObject account = server.createAccount("Ann Lee", type, address);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("already_test_call", "test_call_status_shown").commit();
-        return account;
-    }
-
-    static Activity open(Activity from, int id) {
-        tap(from.findViewById(id));
-        return Screens.start(shadowOf(from).getNextStartedActivity());
-    }
+public class SettingsTest extends WithServer {
 
     @Test
     public void aChosenWallpaperIsTheHomeBackgroundAfterARestart() throws Exception {
-        signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        signIn("GOOGLE", "ann.lee@gmail.com");
         Activity wallpapers = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_setting_wallpaper);
         assertTrue(wallpapers instanceof WallPaperActivity);
         GridView grid = (GridView) wallpapers.findViewById(R.id.gv_select_wallpaper);
@@ -91,7 +54,7 @@ public class SettingsTest {
 
     @Test
     public void presenceAndSignatureSetInTheGoogleAccountReachTheServer() throws Exception {
-        final JSONObject account = signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        final JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         Activity google = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_setting_gmail_account_touch_area);
         assertTrue(google instanceof GmailAccountActivity);
         tap(google.findViewById(R.id.rl_gmail_panel));
@@ -103,7 +66,7 @@ public class SettingsTest {
         signature.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "BUSY".equals(server.presence(account.getString("id"), "XMPP_PHONE")) && "Out fishing".equals(
+                return presenceIs(account, "XMPP_PHONE", "BUSY").call() && "Out fishing".equals(
                         server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0).optString("signature"));
             }
         });
@@ -111,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void signingOutOfTheNumberReturnsToTheWelcomeScreen() throws Exception {
-        signIn(server, "TEL", "+16505550123");
+        signIn("TEL", "+16505550123");
         assertTrue(Screens.launch() instanceof MainActivity);
         // this build's package is GV Phone's, whose settings show no number: the screen opens as MoPlus's settings open it
         final Activity number = Screens.start(new Intent(app, TelAccountActivity.class));
@@ -128,7 +91,7 @@ public class SettingsTest {
 
     @Test
     public void theDebugScreenOpensFromHomeInADebugBuild() throws Exception {
-        signIn(server, "GOOGLE", "ann.lee@gmail.com");
+        signIn("GOOGLE", "ann.lee@gmail.com");
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Activity debug = Screens.follow(Screens.launch());
         tap(debug.findViewById(R.id.button_test));

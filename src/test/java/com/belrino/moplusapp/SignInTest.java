@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,44 +32,24 @@ import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusapp.util.AppConfig;
-import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
 import com.belrino.tiger.api.Account2;
-import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerManager;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
 
 /** A new user signs in to MoPlus, against the server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends WithServer {
 
     private static final String NUMBER = "+16505550123", GMAIL = "ann.lee@gmail.com";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MoPlusServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = MoPlusServer.start();
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void aTypedNumberSignsInWithTheCodeTheSmsBrings() throws Exception {
@@ -89,8 +68,8 @@ public class SignInTest {
                 .getSubAccounts(Account2.AccountType.TEL).get(0).getAddress());
         assertEquals("com.belrino.moplusapp.call.FirstCallActivity",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        await("the name reaches the server", new Check() {
-            public boolean holds() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "Ann".equals(server.account(NUMBER).optString("display_name"));
             }
         });
@@ -112,8 +91,8 @@ public class SignInTest {
         String sent = server.takeSms(NUMBER).get(0).substring(0, 4);
         ((EditText) down.findViewById(R.id.access_code_inputbox)).setText("1000".equals(sent) ? "1001" : "1000");
         down.findViewById(R.id.sms_verification_continue).performClick();
-        await("the error shows", new Check() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
                 return shown != null && shown.isShowing() && app.getString(R.string.prov_sms_verifycode_error_body)
                         .equals(shadowOf(shown).getMessage().toString());
@@ -143,7 +122,7 @@ public class SignInTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setLine1Number("6505550123");
         shadowOf(phone).setSimCountryIso("us");
-        signedIn(server.createAccount("Ann Lee", "GOOGLE", GMAIL));
+        signIn("GOOGLE", GMAIL);
         Activity confirm = Screens.start(new Intent(app, ConfirmNumberActivity.class)
                 .putExtra("previous_function", AppConfig.PreviousFunction.SETTING).putExtra("input_another_number", false));
         assertEquals("(650) 555-0123", ((TextView) confirm.findViewById(R.id.confirm_number)).getText().toString());
@@ -180,8 +159,8 @@ public class SignInTest {
     public void aWrongTalkPasswordShowsItsError() throws Exception {
         server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
         final Activity gmail = talkSignIn("wrong");
-        await("the error shows", new Check() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
                 return shown != null && shown.isShowing() && "Can't sign in".equals(shadowOf(shown).getTitle().toString());
             }
@@ -192,7 +171,7 @@ public class SignInTest {
 
     @Test
     public void theDisplayNameSetInSettingsReachesTheServer() throws Exception {
-        signedIn(server.createAccount("Ann Lee", "GOOGLE", GMAIL));
+        signIn("GOOGLE", GMAIL);
         Activity home = Screens.launch();
         home.findViewById(R.id.iv_public_header_back).performClick();
         Activity settings = next();
@@ -202,15 +181,11 @@ public class SignInTest {
         ((EditText) name.findViewById(R.id.et_signature_inputbox)).setText("Annie");
         name.findViewById(R.id.tv_button_continue_or_ok).performClick();
         assertTrue(name.isFinishing());
-        await("the name reaches the server", new Check() {
-            public boolean holds() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "Annie".equals(server.account(GMAIL).optString("display_name"));
             }
         });
-    }
-
-    private void signedIn(JSONObject account) {
-        app.getSharedPreferences("tiger", Context.MODE_PRIVATE).edit().putString("account", account.toString()).commit();
     }
 
     /** Types the number on the number screen and confirms it; the server sends its code. Returns the code screen. */
@@ -266,33 +241,5 @@ public class SignInTest {
                     .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Runs the main looper until the check holds, for up to ten seconds of the SDK's and the server's work. */
-    private static void await(String what, Check check) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.holds()) {
-                return;
-            }
-            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits for the next screen the program starts, and starts it. */
-    private Activity next() throws Exception {
-        final Intent[] started = new Intent[1];
-        await("a screen starts", new Check() {
-            public boolean holds() {
-                return (started[0] = shadowOf(app).getNextStartedActivity()) != null;
-            }
-        });
-        return Screens.start(started[0]);
     }
 }
