@@ -101,8 +101,8 @@ public class CallLogManager {
         return query("", null);
     }
 
-    /** Empties the log here and on the server, so that no sync brings it back. */
-    public void clear() {
+    /** Empties the log here and on the server, so that no sync brings it back: a sync under way ends first. */
+    public synchronized void clear() {
         try {
             tiger.server.call("calllog/clear", new AccountService.Args());
         } catch (IOException e) {
@@ -113,7 +113,7 @@ public class CallLogManager {
     }
 
     /** Fetches the calls the server holds beyond those already here. */
-    void sync() {
+    synchronized void sync() {
         SQLiteDatabase db = tiger.database.getWritableDatabase();
         try {
             JSONArray calls = tiger.server.call("calllog/sync", new AccountService.Args()).optJSONArray("calls");

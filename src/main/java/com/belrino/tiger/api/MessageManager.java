@@ -142,8 +142,8 @@ public class MessageManager {
         setRead(ids);
     }
 
-    /** Deletes the conversation on the server, so it is not fetched again, and on the phone. */
-    public void deleteThread(IContactBase contact) {
+    /** Deletes the conversation on the server, so it is not fetched again, and on the phone; a sync under way ends first. */
+    public synchronized void deleteThread(IContactBase contact) {
         List<String> numbers = tiger.getContactManager().numbersOf(contact);
         try {
             tiger.server.call("message/delete", new AccountService.Args().putOpt("numbers", new JSONArray(numbers)));
