@@ -28,7 +28,6 @@ import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.setting.Analytics;
 import com.belrino.moplusapp.setting.CreditManager;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
-import com.belrino.moplusapp.setting.UserCredit;
 import com.belrino.tiger.api.Account2;
 import com.belrino.tiger.api.Account2.AccountType;
 import com.belrino.tiger.api.AccountService.AccountAction;
@@ -48,7 +47,6 @@ import com.belrino.tiger.api.MessageManager.MessageListener;
 import com.belrino.tiger.api.TigerConfig;
 import com.belrino.tiger.api.TigerConfig.ConfigKey;
 import com.belrino.tiger.api.TigerManager;
-import com.belrino.tiger.prov.ProvisionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +155,7 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
             @Override
             public void a(String notificationName, com.tormerio.commons.f.b bundle) {
 
-                Analytics.logUserCredit(new UserCredit(BelrinoApplication.a()).getValue());
+                Analytics.logUserCredit(CreditManager.getInstance().getCredit());
 
                 ActivityHelper.onSessionStart();
 
@@ -559,7 +557,7 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
             // on error 8, log out and let accessTokenListener handle the result
             if (8 == errorCode) {
                 TigerManager.getInstance().getAccountService().addAccountListener(accessTokenListener);
-                ProvisionManager.getInstance().logout();
+                TigerManager.getInstance().getAccountService().logout();
             }
 
         }

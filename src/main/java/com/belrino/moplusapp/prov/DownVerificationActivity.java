@@ -262,8 +262,8 @@ public class DownVerificationActivity extends ProvBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (ProvManager.getInstance().hasPendingTask()) {
-            ProvManager.getInstance().clearPendingTask();
+        if (MmsChecker.getInstance().isChecking()) {
+            MmsChecker.getInstance().cancel();
         }
 
         if (mmsRequested) {

@@ -518,8 +518,8 @@ public class TelProvisionActivity extends ProvBaseActivity implements View.OnCli
             args.put("From","Bind");
         }
 		Analytics.logEvent("Login_EnterNumber_Viewed", args);
-		if(VerificationMonitor.getInstance().isRunning()){
-			VerificationMonitor.getInstance().stop();
+		if(MmsChecker.getInstance().isChecking()){
+			MmsChecker.getInstance().cancel();
 		}
         if(mmsRequested){
             mmsRequested=false;

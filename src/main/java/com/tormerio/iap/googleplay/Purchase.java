@@ -19,8 +19,4 @@ public class Purchase {
     public String getOrderId() {
         return data.optString("orderId");
     }
-
-    public String getToken() {
-        return data.optString("purchaseToken");
-    }
 }
