@@ -107,7 +107,7 @@ public class CallSwitch {
 
     /** An account is rung for free, whatever the caller dialled it as; a number, or the test service, answers at once. */
     private JSONObject make(MoPlusServer.Account me, String type, String from, String to) throws JSONException {
-        MoPlusServer.Account callee = find(to);
+        MoPlusServer.Account callee = server.owner(to);
         if (callee != null) {
             type = type.startsWith("XMPP") ? "XMPP_TO_XMPP" : "SIP_TO_SIP";
             if (busy(callee)) {
@@ -176,18 +176,6 @@ public class CallSwitch {
             events.put(account, new JSONArray());
         }
         return events.get(account);
-    }
-
-    private MoPlusServer.Account find(String address) {
-        for (MoPlusServer.Account account : server.byId.values()) {
-            JSONArray subs = account.json.optJSONArray("sub_accounts");
-            for (int i = 0; subs != null && i < subs.length(); i++) {
-                if (address.equals(subs.optJSONObject(i).optString("address"))) {
-                    return account;
-                }
-            }
-        }
-        return null;
     }
 
     private boolean busy(MoPlusServer.Account account) {

@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -208,13 +206,18 @@ public class MoPlusServer {
 
     /** The texts the server sent by SMS to a number, taken by the carrier that delivers them. */
     public synchronized List<String> takeSms(String number) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = smsOut.size() - 1; i >= 0; i--) {
-            if (smsOut.get(i)[0].equals(number)) {
-                texts.add(0, smsOut.remove(i)[1]);
+        return take(smsOut, number);
+    }
+
+    /** Takes the texts for the addressee, in the order they were sent, off the queue of {addressee, text} pairs. */
+    private static List<String> take(List<String[]> queue, String addressee) {
+        List<String> taken = new ArrayList<String>();
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            if (queue.get(i)[0].equals(addressee)) {
+                taken.add(0, queue.remove(i)[1]);
             }
         }
-        return texts;
+        return taken;
     }
 
     /** An SMS the carrier delivers to the server's number. */
@@ -228,7 +231,7 @@ public class MoPlusServer {
         return owner == null ? null : new JSONObject(owner.json.toString());
     }
 
-    private Account owner(String address) throws JSONException {
+    Account owner(String address) throws JSONException {
         for (Account account : byId.values()) {
             if (subIndex(account, address) >= 0) {
                 return account;
@@ -351,13 +354,7 @@ public class MoPlusServer {
 
     /** The pushes sent to the account's phone, taken by the push service that delivers them. */
     public synchronized List<String> takePushes(String accountId) {
-        List<String> taken = new ArrayList<String>();
-        for (int i = pushes.size() - 1; i >= 0; i--) {
-            if (pushes.get(i)[0].equals(accountId)) {
-                taken.add(0, pushes.remove(i)[1]);
-            }
-        }
-        return taken;
+        return take(pushes, accountId);
     }
 
     /** The invitations and notices the server sent: to, name, message, and from (the account id). */
@@ -465,25 +462,15 @@ public class MoPlusServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] data = reply.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(address == null ? 400 : 200, data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
+        reply(exchange, address == null ? 400 : 200, reply);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
         JSONObject reply;
         int code = 200;
         try {
-            JSONObject request = new JSONObject(body.size() == 0 ? "{}" : body.toString("UTF-8"));
+            JSONObject request = new JSONObject(body.length == 0 ? "{}" : new String(body, "UTF-8"));
             reply = handle(exchange.getRequestURI().getPath().substring(1), exchange.getRequestHeaders().getFirst("X-Tiger-Token"), request);
             if (reply == null) {
                 code = 404;
@@ -493,6 +480,10 @@ public class MoPlusServer {
             code = 400;
             reply = new JSONObject();
         }
+        reply(exchange, code, reply);
+    }
+
+    private static void reply(HttpExchange exchange, int code, JSONObject reply) throws IOException {
         byte[] data = reply.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, data.length);
@@ -502,15 +493,15 @@ public class MoPlusServer {
     }
 
     private synchronized JSONObject handle(String operation, String token, JSONObject request) throws JSONException {
-        JSONObject signIn = signIn(operation, token == null ? null : byToken.get(token), request);
+        Account account = byToken.get(token);
+        JSONObject signIn = signIn(operation, account, request);
         if (signIn != null) {
             return signIn;
         }
-        JSONObject credits = credits(operation, token == null ? null : byToken.get(token), request);
+        JSONObject credits = credits(operation, account, request);
         if (credits != null) {
             return credits;
         }
-        Account account = token == null ? null : byToken.get(token);
         if (account == null) {
             return new JSONObject().put("error", "SESSION_INVALID");
         }
