@@ -2,19 +2,17 @@ package com.belrino.moplusapp.calllog;
 
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.belrino.moplusapp.view.ItemsAdapter;
 import com.tormerio.contacts.api.IContactBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The call log's rows: who, how many calls in a row, and when the last was. */
-public class CallLogAdapter extends BaseAdapter {
+public class CallLogAdapter extends ItemsAdapter<CallLogAdapter.CallLogItem> {
 
     /** Calls in a row with one contact; callTypes holds the first three: 0 outgoing, 1 incoming, 2 missed. */
     public static class CallLogItem {
@@ -29,11 +27,8 @@ public class CallLogAdapter extends BaseAdapter {
         public int routeType;
     }
 
-    private final Context context;
-    private List<CallLogItem> items = new ArrayList<CallLogItem>();
-
     public CallLogAdapter(Context context) {
-        this.context = context;
+        super(context, android.R.layout.simple_list_item_2, new ArrayList<CallLogItem>());
     }
 
     public void setData(List<CallLogItem> items) {
@@ -44,26 +39,14 @@ public class CallLogAdapter extends BaseAdapter {
         items = new ArrayList<CallLogItem>();
     }
 
-    public int getCount() {
-        return items.size();
-    }
-
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
     public long getItemId(int position) {
         return items.get(position).id;
     }
 
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
-        }
+    protected void show(View view, int position) {
         CallLogItem item = items.get(position);
         String who = item.contact == null ? item.number : item.contact.getDisplayName();
         ((TextView) view.findViewById(android.R.id.text1)).setText(item.callCount > 1 ? who + " (" + item.callCount + ")" : who);
         ((TextView) view.findViewById(android.R.id.text2)).setText(DateUtils.getRelativeTimeSpanString(item.startTime) + "  " + item.detail);
-        return view;
     }
 }

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +21,7 @@ import com.belrino.moplusapp.ActivityExitHelper;
 import com.belrino.moplusapp.favorite.FavContactListActivity;
 import com.belrino.moplusapp.message.ChatContactInfoActivity;
 import com.belrino.moplusapp.message.MsgContactListActivity;
+import com.belrino.moplusapp.view.ItemsAdapter;
 import com.belrino.tiger.api.ContactManager;
 import com.belrino.tiger.api.TigerManager;
 import com.tormerio.contacts.api.IContactBase;
@@ -41,7 +41,7 @@ public class ContactListFragment extends Fragment {
     private final Handler handler = new Handler();
     private ContactManager contactManager;
     private EditText search;
-    private BaseAdapter adapter;
+    private ItemsAdapter<IContactBase> adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,31 +50,15 @@ public class ContactListFragment extends Fragment {
         search = (EditText) view.findViewById(R.id.et_search);
         ListView list = (ListView) view.findViewById(R.id.lv_contact_list);
         list.setEmptyView(view.findViewById(R.id.rl_noContact));
-        adapter = new BaseAdapter() {
-            public int getCount() {
-                return shown.size();
-            }
-
-            public Object getItem(int position) {
-                return shown.get(position);
-            }
-
-            public long getItemId(int position) {
-                return position;
-            }
-
-            public View getView(int position, View row, ViewGroup parent) {
-                if (row == null) {
-                    row = LayoutInflater.from(parent.getContext()).inflate(R.layout.contacts_item, parent, false);
-                }
-                IContactBase contact = shown.get(position);
+        adapter = new ItemsAdapter<IContactBase>(getActivity(), R.layout.contacts_item, shown) {
+            protected void show(View row, int position) {
+                IContactBase contact = getItem(position);
                 List<String> addresses = contactManager.numbersOf(contact);
                 ((TextView) row.findViewById(R.id.tv_contact_name)).setText(contact.getDisplayName());
                 ((TextView) row.findViewById(R.id.tv_contact_define)).setText(addresses.isEmpty() ? "" : addresses.get(0));
                 ImageView mark = (ImageView) row.findViewById(R.id.iv_show_sta);
                 mark.setImageResource(R.drawable.ic_launcher);
                 mark.setVisibility(contact.isAppUser() ? View.VISIBLE : View.GONE);
-                return row;
             }
         };
         list.setAdapter(adapter);

@@ -1,12 +1,10 @@
 package com.belrino.moplusapp.invite;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
+import com.belrino.moplusapp.view.ItemsAdapter;
 import com.tormerio.contacts.api.Contacts;
 import com.tormerio.contacts.api.search.SearchResultItem;
 
@@ -14,18 +12,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The contacts to invite or inform, each with its check mark. */
-public class ContactAdapter extends BaseAdapter {
+public class ContactAdapter extends ItemsAdapter<Object> {
 
-    private final Context context;
-    private List<?> items = new ArrayList<Object>();
     private List<Boolean> checked = new ArrayList<Boolean>();
 
     public ContactAdapter(Context context) {
-        this.context = context;
+        super(context, android.R.layout.simple_list_item_multiple_choice, new ArrayList<Object>());
     }
 
+    @SuppressWarnings("unchecked")
     public void setData(List<?> items, List<Boolean> checked) {
-        this.items = items;
+        this.items = (List<Object>) items;
         this.checked = checked;
         notifyDataSetChanged();
     }
@@ -73,22 +70,7 @@ public class ContactAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getCount() {
-        return items.size();
-    }
-
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
-        }
+    protected void show(View view, int position) {
         Object item = items.get(position);
         String text;
         if (item instanceof SearchResultItem) {
@@ -98,6 +80,5 @@ public class ContactAdapter extends BaseAdapter {
         }
         ((CheckedTextView) view).setText(text);
         ((CheckedTextView) view).setChecked(checked.get(position));
-        return view;
     }
 }

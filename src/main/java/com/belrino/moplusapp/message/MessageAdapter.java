@@ -3,38 +3,33 @@ package com.belrino.moplusapp.message;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.belrino.moplusapp.util.AudioPlayerManager;
+import com.belrino.moplusapp.view.ItemsAdapter;
 import com.belrino.tiger.api.ChatMessage;
 import com.tormerio.contacts.api.IContactBase;
 
 import java.util.List;
 
 /** A chat's messages, sent ones on the right; tapping a picture opens it, tapping a voice note plays it. */
-public class MessageAdapter extends BaseAdapter {
+public class MessageAdapter extends ItemsAdapter<ChatMessage> {
 
     public interface Listener {
         void onImageClick(ChatMessage message);
     }
 
-    private final Context context;
-    private List<ChatMessage> messages;
     private IContactBase contact;
     private Listener listener;
 
     public MessageAdapter(Context context, List<ChatMessage> messages, IContactBase contact) {
-        this.context = context;
-        this.messages = messages;
+        super(context, android.R.layout.simple_list_item_2, messages);
         this.contact = contact;
     }
 
     public void setMessages(List<ChatMessage> messages) {
-        this.messages = messages;
+        items = messages;
         notifyDataSetChanged();
     }
 
@@ -48,7 +43,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     public void clear() {
-        messages = new java.util.ArrayList<ChatMessage>();
+        items = new java.util.ArrayList<ChatMessage>();
         notifyDataSetChanged();
     }
 
@@ -56,23 +51,12 @@ public class MessageAdapter extends BaseAdapter {
         listener = null;
     }
 
-    public int getCount() {
-        return messages == null ? 0 : messages.size();
-    }
-
-    public Object getItem(int position) {
-        return messages.get(position);
-    }
-
     public long getItemId(int position) {
-        return messages.get(position).getId();
+        return items.get(position).getId();
     }
 
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
-        }
-        final ChatMessage message = messages.get(position);
+    protected void show(View view, int position) {
+        final ChatMessage message = items.get(position);
         TextView text = (TextView) view.findViewById(android.R.id.text1);
         TextView info = (TextView) view.findViewById(android.R.id.text2);
         text.setText(message.getContent().getType() == ChatMessage.Type.TEXT ? message.getContent().toString()
@@ -92,6 +76,5 @@ public class MessageAdapter extends BaseAdapter {
                 }
             }
         });
-        return view;
     }
 }
