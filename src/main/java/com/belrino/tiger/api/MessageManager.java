@@ -15,7 +15,6 @@ import com.tormerio.contacts.api.IContactBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -239,14 +238,10 @@ public class MessageManager {
                             .putOpt("route_type", routeType).putOpt("type", content.getType()).putOpt("text", content.toString());
                     if (content.getType() != ChatMessage.Type.TEXT) {
                         InputStream in = tiger.context.getContentResolver().openInputStream(content.uri());
-                        ByteArrayOutputStream data = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            data.write(buffer, 0, n);
-                        }
+                        byte[] data = ServerClient.read(in);
                         in.close();
                         args.put("text", "").put("file", tiger.server.call("file/upload", new AccountService.Args()
-                                .putOpt("data", Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP))).getString("file"));
+                                .putOpt("data", Base64.encodeToString(data, Base64.NO_WRAP))).getString("file"));
                     }
                     JSONObject answer = tiger.server.call("message/send", args);
                     event = answer.has("error") ? Message2.MessageEvent.valueOf(answer.optString("error", "FAIL")) : Message2.MessageEvent.SUCCESS;

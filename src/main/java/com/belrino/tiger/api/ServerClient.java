@@ -44,16 +44,22 @@ class ServerClient {
             out.close();
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            return new JSONObject(body.size() == 0 ? "{\"error\":\"HTTP " + code + "\"}" : body.toString("UTF-8"));
+            byte[] body = in == null ? new byte[0] : read(in);
+            return new JSONObject(body.length == 0 ? "{\"error\":\"HTTP " + code + "\"}" : new String(body, "UTF-8"));
         } catch (JSONException e) {
             throw new IOException("bad answer: " + e.getMessage());
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** All that the stream holds; the caller closes it. */
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            data.write(buffer, 0, n);
+        }
+        return data.toByteArray();
     }
 }
