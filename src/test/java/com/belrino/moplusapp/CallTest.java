@@ -84,10 +84,7 @@ public class CallTest extends WithServer {
 
     @Test
     public void dialingAnotherAccountRingsItItsAnswerConnectsAndHangingUpEndsItOnBothSides() throws Exception {
-        Activity keypad = keypad();
-        press(keypad, R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.zero, R.id.two);
-        keypad.findViewById(R.id.dial).performClick();
-        final Activity call = Screens.start(shadowOf(keypad).getNextStartedActivity());
+        final Activity call = dial(R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.zero, R.id.two);
         JSONObject ringing = nextEvent(bob);
         assertEquals("RINGING", ringing.getString("state"));
         assertEquals(ANN, ringing.getString("remote"));
@@ -168,10 +165,7 @@ public class CallTest extends WithServer {
 
     @Test
     public void aCallToANumberWithoutCreditTakesTheNotEnoughCreditPath() throws Exception {
-        Activity keypad = keypad();
-        press(keypad, R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
-        keypad.findViewById(R.id.dial).performClick();
-        final Activity call = Screens.start(shadowOf(keypad).getNextStartedActivity());
+        final Activity call = dial(R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
@@ -301,6 +295,14 @@ public class CallTest extends WithServer {
 
     private Activity keypad() {
         return Screens.start(new Intent(app, KeypadDialerActivity.class));
+    }
+
+    /** The call screen the keypad opens when the number is dialled on it. */
+    private Activity dial(int... keys) {
+        Activity keypad = keypad();
+        press(keypad, keys);
+        keypad.findViewById(R.id.dial).performClick();
+        return Screens.start(shadowOf(keypad).getNextStartedActivity());
     }
 
     /** The home screen, reached from the start by an account that took its test call already. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingActivity;
@@ -16,6 +15,7 @@ import com.belrino.moplusapp.setting.CallingRateActivity;
 import com.belrino.moplusapp.setting.CallingRateSelectActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 
@@ -23,11 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -86,10 +84,7 @@ public class CreditsTest extends WithServer {
 
     @Test
     public void aNumberPickedFromTheContactsShowsTheServersRates() throws Exception {
-        RoboCursor contacts = new RoboCursor();
-        contacts.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DISPLAY_NAME));
-        contacts.setResults(new Object[][]{{"+44 20 7946 0000", "Sam Green"}});
-        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);
+        AddressBook.install().add("Sam Green", "+44 20 7946 0000");
         Activity rates = open(open(Screens.launch(), R.id.iv_public_header_back), R.id.rl_calling_rate);
         assertTrue(rates instanceof CallingRateActivity);
         tap(rates.findViewById(R.id.iv_calling_rate_search_number));

@@ -7,23 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.invite.InformActivity;
 import com.belrino.moplusapp.invite.InviteActivity;
 import com.belrino.moplusapp.util.AppConfig;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 /** Inviting friends from the home screen of a signed-in account, against the MoPlus server stand-in. */
@@ -33,7 +31,7 @@ public class InviteTest extends WithServer {
     @Test
     public void aContactInvitedBySmsGetsTheInvitationSms() throws Exception {
         signIn("TEL", "+16505550123");
-        addressBook(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new Object[][]{{"+16505550199", "Bob Stone"}});
+        AddressBook.install().add("Bob Stone", "+16505550199");
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_sms);
         assertTrue(invite instanceof InviteActivity);
         ListView contacts = listed(invite, R.id.lv_invite_list, 1);
@@ -49,11 +47,10 @@ public class InviteTest extends WithServer {
     @Test
     public void theServerSendsEmailInvitationsUpToItsLimit() throws Exception {
         final JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
-        Object[][] friends = new Object[21][];
-        for (int i = 0; i < friends.length; i++) {
-            friends[i] = new Object[]{"friend" + i + "@example.com", "Friend " + i};
+        AddressBook friends = AddressBook.install();
+        for (int i = 0; i < 21; i++) {
+            friends.addEmail("Friend " + i, "friend" + i + "@example.com");
         }
-        addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI, friends);
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_email);
         ListView contacts = listed(invite, R.id.lv_invite_list, 21);
         tap(invite.findViewById(R.id.bt_inform_select_all));
@@ -73,8 +70,9 @@ public class InviteTest extends WithServer {
     public void friendsFoundOnTheServerAreToldOfTheNewUser() throws Exception {
         JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         server.createAccount("Bob Stone", "GOOGLE", "bob@example.com");
-        addressBook(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                new Object[][]{{"bob@example.com", "Bob Stone"}, {"carl@example.com", "Carl Diaz"}});
+        AddressBook friends = AddressBook.install();
+        friends.addEmail("Bob Stone", "bob@example.com");
+        friends.addEmail("Carl Diaz", "carl@example.com");
         final Activity inform = Screens.start(new Intent(app, InformActivity.class)
                 .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
         listed(inform, R.id.lv_inform_list, 1);
@@ -85,13 +83,6 @@ public class InviteTest extends WithServer {
         assertEquals(1, sent.size());
         assertEquals("bob@example.com", sent.get(0).getString("address"));
         assertEquals(account.getString("id"), sent.get(0).getString("from"));
-    }
-
-    private void addressBook(Uri uri, Object[][] rows) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList("address", ContactsContract.Data.DISPLAY_NAME));
-        cursor.setResults(rows);
-        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
     }
 
     private static ListView listed(Activity screen, int list, int count) throws Exception {

@@ -30,12 +30,21 @@ public class AddressBook extends ContentProvider {
 
     /** A contact with a number; returns its id. */
     public long add(String name, String number) {
+        return add(name, Phone.CONTENT_ITEM_TYPE, number);
+    }
+
+    /** A contact with an e-mail address; returns its id. */
+    public long addEmail(String name, String address) {
+        return add(name, Email.CONTENT_ITEM_TYPE, address);
+    }
+
+    private long add(String name, String mimetype, String data) {
         long id = db.compileStatement("SELECT IFNULL(MAX(contact_id), 0) + 1 FROM data").simpleQueryForLong();
         ContentValues row = new ContentValues();
         row.put("contact_id", id);
         row.put("display_name", name);
-        row.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        row.put("data1", number);
+        row.put("mimetype", mimetype);
+        row.put("data1", data);
         db.insert("data", null, row);
         return id;
     }
