@@ -19,6 +19,7 @@ import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.tiger.api.TigerManager;
+import com.belrino.tiger.util.CountryCodeProvider;
 import com.tormerio.commons.config.ConfigUtils;
 
 import java.util.Arrays;
@@ -112,11 +113,8 @@ public class ActivityHelper {
 
     public static String getConfigText(String... path) { return getConfigString(path); }
 
-    /** The phone's country (ISO code): the SIM's, else the locale's. */
     public static String getRegion() {
-        TelephonyManager tm = (TelephonyManager) com.tormerio.app.framework.b.a().getSystemService(Context.TELEPHONY_SERVICE);
-        String iso = tm.getSimCountryIso();
-        return iso == null || iso.length() == 0 ? getLocaleCountryCode() : iso.toUpperCase(Locale.ENGLISH);
+        return CountryCodeProvider.region();
     }
 
     public static String getCountryCode() { return getRegion(); }

@@ -50,8 +50,7 @@ public class NumberUtils {
     }
 
     public static boolean isValidNumber(String number) {
-        Phonenumber.PhoneNumber parsed = parse(number);
-        return parsed != null && util.isValidNumber(parsed);
+        return CountryCodeProvider.isValidNumber(number);
     }
 
     /** Whether the text looks like a number rather than an address. */

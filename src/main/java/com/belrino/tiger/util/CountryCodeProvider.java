@@ -20,7 +20,8 @@ public class CountryCodeProvider {
 
     private static final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
-    private static String region() {
+    /** The phone's country (ISO code): the SIM's, else the locale's. */
+    public static String region() {
         TelephonyManager tm = (TelephonyManager) b.a().getSystemService(Context.TELEPHONY_SERVICE);
         String iso = tm == null ? null : tm.getSimCountryIso();
         return (iso == null || iso.length() == 0 ? Locale.getDefault().getCountry() : iso).toUpperCase(Locale.ENGLISH);
