@@ -34,6 +34,9 @@ public class AdView extends RelativeLayout implements Ad {
 		});
 	}
 
+	public void stopLoading() {
+	}
+
 	public boolean isReady() {
 		return ready;
 	}

@@ -3,6 +3,8 @@ package com.tormerio.chatlib;
 import android.content.Intent;
 
 import com.tormerio.chatlib.domain.StatusInfo;
+import com.tormerio.chatlib.listener.GoogleSmsNotifyListener;
+import com.tormerio.chatlib.listener.MessageListener;
 import com.tormerio.chatlib.listener.PresenceListener;
 import com.tormerio.chatlib.listener.RosterListener;
 import com.tormerio.chatlib.util.Debugger;
@@ -18,9 +20,11 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.packet.GoogleSmsNotify;
 import org.jivesoftware.smackx.packet.GtalkAvatarHash;
 import org.jivesoftware.smackx.packet.GtalkCaps;
 import org.jivesoftware.smackx.provider.VCardProvider;
@@ -75,6 +79,7 @@ public class ChatLogin {
 		providers.addExtensionProvider("c", "http://jabber.org/protocol/caps", new GtalkCaps.Provider());
 		providers.addExtensionProvider("x", "vcard-temp:x:update", new GtalkAvatarHash.Provider());
 		providers.addIQProvider("vCard", "vcard-temp", new VCardProvider());
+		providers.addIQProvider(GoogleSmsNotify.ELEMENTNAME, GoogleSmsNotify.NAMESPACE, GoogleSmsNotify.class);
 		// friend requests wait for the user's answer (AddGtalkFriendActivity)
 		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 		String[] parts = username.split("@", 2);
@@ -107,6 +112,8 @@ public class ChatLogin {
 		conn.addPacketListener(new RosterListener(),
 				new AndFilter(new PacketTypeFilter(RosterPacket.class), new IQTypeFilter(IQ.Type.SET)));
 		conn.addPacketListener(new PresenceListener(), new PacketTypeFilter(Presence.class));
+		conn.addPacketListener(new MessageListener(), new PacketTypeFilter(Message.class));
+		conn.addPacketListener(new GoogleSmsNotifyListener(), new PacketTypeFilter(GoogleSmsNotify.class));
 		conn.addConnectionListener(new ConnectionListener() {
 			public void connectionClosed() {
 				closed(conn);

@@ -53,6 +53,25 @@ public class AccountUtils {
         }
     }
 
+    /** The account's Google Voice number, or null when it has none. */
+    public static String getAccount(String account) {
+        return accountString(account, "phone_number");
+    }
+
+    /** The account's Google Voice SMS token (_rnr_se), which sending an SMS needs. */
+    public static String getSmsToken(String account) {
+        return accountString(account, "rnr_se");
+    }
+
+    private static String accountString(String account, String column) {
+        Cursor c = accountInfo(account, column);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     public static long getLastSmsTime(String account) {
         Cursor c = accountInfo(account, "last_received_sms_date");
         try {

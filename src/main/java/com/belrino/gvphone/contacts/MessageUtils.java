@@ -1,16 +1,26 @@
 package com.belrino.gvphone.contacts;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.SmsManager;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.tormerio.chatlib.MeStatus;
+import com.tormerio.chatlib.MsgSender;
 import com.tormerio.chatlib.domain.MsgInfo;
 import com.tormerio.gvoice.GvoiceSms;
 import com.tormerio.util.HSContext;
+import com.belrino.gvphone.R;
+import com.belrino.gvphone.common.CallDirection;
+import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.RemoteSettings;
+import com.belrino.gvphone.common.TaskExecutor;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.Counter;
 import com.belrino.gvphone.model.NotificationConfig;
@@ -18,12 +28,15 @@ import com.belrino.gvphone.model.NotificationConfig;
 import java.util.Locale;
 
 /**
- * Stores the messages of Google Talk chats and Google Voice SMS (tables messages, messages_threads,
- * contacted_numbers). A message to store is described by a NotificationConfig: tag = local account,
- * title = number or address, message = body, timeout = time, priority = xmpp type (1 Talk, 0 SMS),
- * enabled = outgoing.
+ * Stores and sends the messages of Google Talk chats and Google Voice SMS (tables messages, messages_threads,
+ * contacted_numbers). A thread is a contact (contacted_numbers.contact_id) with all its numbers and addresses.
+ * A message to store is described by a NotificationConfig: tag = local account, title = number or address,
+ * message = body, timeout = time, priority = xmpp type (1 Talk, 0 SMS), enabled = outgoing.
+ * Message states: 1 sending, 3 failed, 4 sent.
  */
 public abstract class MessageUtils {
+    private static final String UPDATE_SMS = "com.belrino.gvphone.updatesms";
+    private static final String THREAD_NUMBERS = "number_id in (select number_id from contacted_numbers where contact_id=?)";
 
     public abstract void startCallQuietly(NotificationConfig config);
 
@@ -36,8 +49,17 @@ public abstract class MessageUtils {
 
     /** Incoming messages not read yet. */
     public static int getUnreadMessageCount() {
-        Cursor c = StatusConstants.dbHelper.rawQuery(
-                "select count(*) from messages where is_outgoing=0 and is_read=0", null);
+        return count("select count(*) from messages where is_outgoing=0 and is_read=0", null);
+    }
+
+    /** The contact's messages not read yet. */
+    public static int getUnreadCount(long threadId) {
+        return count("select sum(unread_count) from messages_threads where " + THREAD_NUMBERS,
+                new String[] { String.valueOf(threadId) });
+    }
+
+    private static int count(String sql, String[] args) {
+        Cursor c = StatusConstants.dbHelper.rawQuery(sql, args);
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } finally {
@@ -45,8 +67,13 @@ public abstract class MessageUtils {
         }
     }
 
-    /** Stores the message the config describes; the counter holds its row id. */
+    /** Stores the message the config describes (an outgoing one as sending). */
     public Counter createCounter(NotificationConfig config) throws NumberParseException {
+        return store(config, config.isEnabled() ? 1 : 0);
+    }
+
+    /** Stores a message; the counter holds how many messages the account has sent to its number. */
+    private static Counter store(NotificationConfig config, int state) throws NumberParseException {
         String number = config.getTitle();
         if (!number.contains("@")) {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
@@ -55,7 +82,8 @@ public abstract class MessageUtils {
         }
         long accountId = AccountUtils.getAccountId(config.getTag(), 1);
         boolean outgoing = config.isEnabled();
-        long numberId = numberId(number);
+        String numberId = PhoneNumberIds.resolveNumberId(number, config.getTag(),
+                outgoing ? CallDirection.OutGoing : CallDirection.InComing);
         ContentValues values = new ContentValues();
         values.put("number_id", numberId);
         values.put("number", number);
@@ -64,12 +92,11 @@ public abstract class MessageUtils {
         values.put("body", config.getMessage());
         values.put("is_outgoing", outgoing ? 1 : 0);
         values.put("is_read", outgoing ? 1 : 0);
-        values.put("state", outgoing ? 1 : 0);
+        values.put("state", state);
         values.put("account_id", accountId);
         values.put("xmpp_type", config.getPriority());
-        Counter counter = new Counter();
-        counter.count = (int) StatusConstants.dbHelper.insert("messages", null, values, null);
-        String[] thread = new String[] { String.valueOf(numberId), String.valueOf(accountId) };
+        StatusConstants.dbHelper.insert("messages", null, values, null);
+        String[] thread = new String[] { numberId, String.valueOf(accountId) };
         Cursor c = StatusConstants.dbHelper.query("messages_threads", new String[] { "unread_count" },
                 "number_id=? and account_id=?", thread, null, null, null);
         int unread = c.moveToFirst() ? c.getInt(0) : -1;
@@ -78,30 +105,18 @@ public abstract class MessageUtils {
         values.put("latest_message_time", config.getTimeout());
         values.put("latest_message_body", config.getMessage());
         values.put("unread_count", Math.max(unread, 0) + (outgoing ? 0 : 1));
+        Intent update = outgoing ? new Intent(UPDATE_SMS) : null;
         if (unread >= 0) {
-            StatusConstants.dbHelper.update("messages_threads", values, "number_id=? and account_id=?", thread, null);
+            StatusConstants.dbHelper.update("messages_threads", values, "number_id=? and account_id=?", thread, update);
         } else {
             values.put("number_id", numberId);
             values.put("number", number);
             values.put("account_id", accountId);
-            StatusConstants.dbHelper.insert("messages_threads", null, values, null);
+            StatusConstants.dbHelper.insert("messages_threads", null, values, update);
         }
+        Counter counter = new Counter();
+        counter.count = count("select count(*) from messages where is_outgoing=1 and number_id=? and account_id=?", thread);
         return counter;
-    }
-
-    private static long numberId(String number) {
-        Cursor c = StatusConstants.dbHelper.query("contacted_numbers", new String[] { "number_id" },
-                "contacted_number=?", new String[] { number }, null, null, null);
-        try {
-            if (c.moveToFirst())
-                return c.getLong(0);
-        } finally {
-            c.close();
-        }
-        ContentValues values = new ContentValues();
-        values.put("contacted_number", number);
-        values.put("contact_id", -1);
-        return StatusConstants.dbHelper.insert("contacted_numbers", null, values, null);
     }
 
     private static NotificationConfig incoming(String account, String from, String body, long time, int type,
@@ -120,12 +135,84 @@ public abstract class MessageUtils {
         startCallQuietly(incoming(account, sms.getPhoneNumber(), sms.getText(), sms.getTime(), 0, signature));
     }
 
+    /** Stores a message the account sends, in the given state; null for a number that is none. */
+    public static Counter saveMessage(String number, String body, String account, int state) {
+        try {
+            return store(new NotificationConfig().setTag(account).setTitle(number).setMessage(body)
+                    .setTimeout(System.currentTimeMillis()).setPriority(number.contains("@") ? 1 : 0)
+                    .setEnabled(true), state);
+        } catch (NumberParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Sends a message from the chat: to a Talk address over Talk, to a number as an SMS through Google Voice. */
+    public static void sendMessage(String address, Context context, long threadId, String name, String text,
+            String account) {
+        if (MeStatus.isActualOffline()) {
+            AlertHelper.showGoOnlineDialog(context, R.string.online_dialog);
+        } else if (address.contains("@")) {
+            saveMessage(address, text, account, new MsgSender().sendMessage(address, text) ? 4 : 3);
+        } else if (AccountUtils.getAccount(account) == null
+                && AccountUtils.getAccountLevel(account) != GVoiceSettings.levelAdvanced) {
+            AlertHelper.showFreeMessageSetupDialog(context, account);
+        } else {
+            sendSms(address, text, account, saveMessage(address, text, account, 1).count);
+        }
+    }
+
+    /** Sends the stored (sending) SMS through Google Voice; the task marks it sent or failed. */
+    public static void sendSms(String number, String body, String account, int count) {
+        SmsSendTask task = new SmsSendTask();
+        task.setNumber(PhoneNumberIds.normalizeNumber(number));
+        task.setMessage(body);
+        task.setDisplayName(account);
+        task.setMode(count);
+        TaskExecutor.getInstance().runMessageTask(task);
+    }
+
+    /** Sends a failed SMS (row id) once more. */
+    public static void resendMessage(String address, Context context, long threadId, String id, String body,
+            String account) {
+        ContentValues values = new ContentValues();
+        values.put("state", 1);
+        StatusConstants.dbHelper.update("messages", values, "_id=?", new String[] { id }, new Intent(UPDATE_SMS));
+        sendSms(address, body, account, 0);
+    }
+
+    /** The text an SMS goes out with: the message signature on the FirstTimeShow-th message to a number, then on
+     * every ShowInterval-th. */
+    public static String formatMessage(String number, String account, String message, int count) {
+        int first = RemoteSettings.firstTimeShow, every = RemoteSettings.showInterval;
+        boolean signed = count == first || (count > first && every > 0 && (count - first) % every == 0);
+        return signed && RemoteSettings.messageSignatureContent != null ? message
+                + RemoteSettings.messageSignatureContent : message;
+    }
+
+    /** The open chat shows its messages' send states anew. */
+    public static void refreshSendState() {
+        HSContext.context.sendBroadcast(new Intent(UPDATE_SMS));
+    }
+
+    /** Invites a phone number with a plain SMS from the phone; com.belrino.gvphone.sentsms reports how it went. */
+    public static void sendInvite(Context context, String number, String text) {
+        PendingIntent sent = PendingIntent.getBroadcast(context, 0, new Intent("com.belrino.gvphone.sentsms"), 0);
+        SmsManager.getDefault().sendTextMessage(number, null, text, sent, null);
+    }
+
     /** Opens the chat with the number or Talk address; the thread is the contact's, "from" the screen asking. */
     public static void startConversation(Context context, String number, String name, String from, String account) {
-        context.startActivity(new android.content.Intent()
-                .setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity")
-                .putExtra("thread_id", ContactsHelper.findContactId(number, account)).putExtra("number", number)
-                .putExtra("activityName", from));
+        Cursor c = StatusConstants.dbHelper.query("contacted_numbers", new String[] { "contact_id" }, "number_id=?",
+                new String[] { PhoneNumberIds.resolveNumberId(number, account, CallDirection.OutGoing) }, null, null, null);
+        long threadId = c.moveToFirst() ? c.getLong(0) : -1;
+        c.close();
+        context.startActivity(new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity")
+                .putExtra("thread_id", threadId).putExtra("number", number).putExtra("activityName", from));
+    }
+
+    public static void sendMessage(Context context, String number, String name, String from, String account) {
+        startConversation(context, number, name, from, account);
     }
 
     /** The ids (contacted_numbers) of the numbers and addresses the contact was in touch from. */
@@ -139,16 +226,29 @@ public abstract class MessageUtils {
         return numbers;
     }
 
-    /** The contact's messages are read: they and their threads count no more as unread. */
     public static void markThreadRead(long threadId) {
-        String numbers = "number_id in (select number_id from contacted_numbers where contact_id=?)";
+        markThreadRead(threadId, true);
+    }
+
+    /** The contact's messages are read: they and their threads count no more as unread; the screens are told. */
+    public static void markThreadRead(long threadId, boolean tell) {
         String[] args = new String[] { String.valueOf(threadId) };
         ContentValues values = new ContentValues();
         values.put("is_read", 1);
-        StatusConstants.dbHelper.update("messages", values, numbers, args, null);
+        StatusConstants.dbHelper.update("messages", values, THREAD_NUMBERS, args, null);
         values.clear();
         values.put("unread_count", 0);
-        StatusConstants.dbHelper.update("messages_threads", values, numbers, args, null);
+        StatusConstants.dbHelper.update("messages_threads", values, THREAD_NUMBERS, args, null);
+        if (tell)
+            CommonUtils.sendActionBroadcast(HSContext.context, UPDATE_SMS);
+    }
+
+    /** Removes the account's messages with the contact. */
+    public static void deleteThread(long threadId, String account) {
+        String where = "account_id=? and " + THREAD_NUMBERS;
+        String[] args = new String[] { String.valueOf(AccountUtils.getAccountId(account, 1)), String.valueOf(threadId) };
+        StatusConstants.dbHelper.delete("messages", where, args, null);
+        StatusConstants.dbHelper.delete("messages_threads", where, args, new Intent(UPDATE_SMS));
     }
 
     /** Removes the new-message notification and starts its count again. */

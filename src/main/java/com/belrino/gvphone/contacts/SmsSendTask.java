@@ -66,7 +66,7 @@ public class SmsSendTask implements Runnable {
 		}
 		cContactsNumbers.close();		
 		
-		String userAccount = AccountUtils.getAccountName(displayName);
+		String userAccount = AccountUtils.getSmsToken(displayName);
 		
 		message = MessageUtils.formatMessage(number, displayName, message, mode);
 		SMS_RESULT_TYPE smsResult = gvoice.sendSMS(number,message,userAccount);

@@ -66,6 +66,7 @@ public class ReplySmsActivity extends BaseActivity {
     static EditText contentInput;
     private TextView titleView;
     static String chatNumber = null;
+    static String chatAddress, chatAddressType;
     ImageView statusImage;
     static ImageView lineImage;
     private ImageView menuImage;
@@ -171,6 +172,7 @@ public class ReplySmsActivity extends BaseActivity {
                 DebugLog.w("belrino", "getExtras number" + chatNumber);
             }
             GVoiceSettings.currentAccount = chatNumber;
+            chatAddress = chatNumber;
             String invitedFrom = this.getIntent().getExtras().getString("dialog");
             if ("InvitedAlert".equals(invitedFrom)) {
                 AlertHelper.showInviteIfOffline(this, chatNumber, threadId, avatarSetting);
@@ -179,7 +181,7 @@ public class ReplySmsActivity extends BaseActivity {
             }
             chatName = ContactsHelper.getDisplayNameById(threadId);
             String numberFrom = this.getIntent().getExtras().getString("activityName");
-            int unreadCount = MessageUtils.getUnreadCount();
+            int unreadCount = MessageUtils.getUnreadMessageCount();
             AlertHelper.updateContactStatusIcon(statusImage, chatNumber, avatarSetting);
             Map<String, String> eventParam = new HashMap<String, String>();
             eventParam.put("From", numberFrom);
@@ -196,7 +198,7 @@ public class ReplySmsActivity extends BaseActivity {
             HSLog.d("ihsflurry", "Chat_Viewed = " + eventParam.toString());
             initViews();
         }
-        MessageUtils.clearThreadNotification(threadId);
+        MessageUtils.clearNotifications();
         if (MyApplication.openActivities != null) {
             MyApplication.openActivities.add(this);
         }

@@ -9,7 +9,7 @@ import com.tormerio.util.HSLog;
 import com.belrino.gvphone.MyApplication;
 import com.belrino.gvphone.common.DebugLog;
 import com.belrino.gvphone.contacts.MessageUtils;
-import com.belrino.gvphone.tracking.TrackedEvent;
+import com.belrino.gvphone.model.ChatEvent;
 
 class ReplySmsActivityClosure6 implements View.OnClickListener {
 final ReplySmsActivity activity;
@@ -36,7 +36,7 @@ public void onClick(View v) {
 	DebugLog.w("belrino", "chat selected number= " + ReplySmsActivity.chatAddress);
 		MessageUtils.sendMessage(ReplySmsActivity.chatAddress, ReplySmsActivity.sInstanceContext,
 				activity.threadId, null, text_input, activity.avatarSetting);
-	MyApplication.getEventTracker(ReplySmsActivity.sInstanceContext).logEvent(TrackedEvent.MESSAGE_SENT_IN_CHAT.ordinal());
+	MyApplication.getEventTracker(ReplySmsActivity.sInstanceContext).playSound(ChatEvent.MESSAGE_SENT_IN_CHAT.ordinal());
 	ReplySmsActivity.contentInput.setText("");
 
 }

@@ -24,9 +24,9 @@ class ReplyTypeItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         String num = (String) (numbers.get(position));
-        ReplySmsActivity.selectedNumber = num;
-        DebugLog.w("belrino","chatUI selected="+ReplySmsActivity.selectedNumber);
-        ReplySmsActivity.selectedLabel = ContactsHelper.getNumberTypeLabel(dialog.activity,ReplySmsActivity.selectedNumber);
+        ReplySmsActivity.chatAddress = num;
+        DebugLog.w("belrino","chatUI selected="+ReplySmsActivity.chatAddress);
+        ReplySmsActivity.chatAddressType = ContactsHelper.getNumberTypeLabel(dialog.activity,ReplySmsActivity.chatAddress);
         Message message = ReplySmsActivity.uiHandler.obtainMessage();
         message.what = 0;
         ReplySmsActivity.uiHandler.sendMessage(message);

@@ -307,7 +307,7 @@ public class SendMessageActivity extends BaseActivity {
                 
             }
                             
-                MyApplication.getInstance(context).handleAction(20);
+                MyApplication.getInstance(context).playSound(20);
 
                 contentEditText.setText("");
                             

@@ -4,6 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class MsgInfo implements Parcelable {
+	public enum Type {
+		Online, Offline
+	}
+
+	private Type type;
 	private String from;
 	private String content;
 	private long time;
@@ -46,6 +51,10 @@ public class MsgInfo implements Parcelable {
 
 	public void setTime(long time) {
 		this.time = time;
+	}
+
+	public void setType(Type type) {
+		this.type = type;
 	}
 
 	public void recycle() {

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.tormerio.chatlib.Data;
 import com.tormerio.chatlib.domain.GTalkFriend;
+import com.tormerio.chatlib.domain.MsgInfo;
 import com.tormerio.chatlib.domain.StatusInfo;
 import com.tormerio.chatlib.domain.TeleSignInfo;
 import com.tormerio.gvoice.GvoiceSms;
@@ -27,6 +28,10 @@ public class BroadcastManager {
 
 	public static void sendNewGvoiceMsg(GvoiceSms sms) {
 		send(Data.Action.newGvoiceMsg, Data.ActionKey.newGvoiceMsgKey, sms);
+	}
+
+	public static void sendNewGtalkMsg(MsgInfo msg) {
+		send(Data.Action.newGtalkMsg, Data.ActionKey.newGtalkMsgKey, msg);
 	}
 
 	public static void sendTeleInfo(TeleSignInfo info) {
