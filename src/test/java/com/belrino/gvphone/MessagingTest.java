@@ -1,0 +1,171 @@
+package com.belrino.gvphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrino.gvphone.ui.MessagesActivity;
+import com.belrino.testing.Screens;
+import com.google.standin.Google;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 6: conversations, chats over Google Talk and SMS through Google Voice, from GV Phone's home screen. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MessagingTest {
+    private Google google;
+    private XMPPConnection bob;
+    private final BlockingQueue<String> bobGets = new LinkedBlockingQueue<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        google = GoogleStandIns.start();
+        google.addAccount("alice@gmail.com", "secret");
+        google.addAccount("bob@gmail.com", "hunter2");
+        google.talk.befriend("alice@gmail.com", "bob@gmail.com");
+        bob = GoogleStandIns.client(google, "bob@gmail.com", "hunter2");
+        bob.addPacketListener(new PacketListener() {
+            public void processPacket(Packet packet) {
+                if (((Message) packet).getBody() != null) bobGets.add(((Message) packet).getBody());
+            }
+        }, new PacketTypeFilter(Message.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.disconnect();
+        GoogleStandIns.stop(google);
+    }
+
+    @Test
+    public void aNewMessageToAFriendOpensTheChatWhereBothSidesShow() throws Exception {
+        Activity list = open(R.id.iv_Messages);
+        tap(list.findViewById(R.id.iv_status));
+        Activity chat = send(Screens.follow(list), "bob@gmail.com", "hello");
+        assertEquals("hello", bobGets.poll(10, TimeUnit.SECONDS));
+        GoogleStandIns.showing(chat);
+        bobSays("hi");
+        await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "hello", "hi");
+        write(chat, "how are you?");
+        tap(chat.findViewById(R.id.rl_send_sms));
+        assertEquals("how are you?", bobGets.poll(10, TimeUnit.SECONDS));
+        await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "hello", "hi", "how are you?");
+    }
+
+    @Test
+    public void aFriendsMessageShowsInTheListUnreadUntilOpenedAndDeletingRemovesIt() throws Exception {
+        MessagesActivity list = open(R.id.iv_Messages);
+        bobSays("hi");
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
+        assertEquals("1", texts(list, R.id.lv_sms_session, R.id.tv_newMsg_num).get(0));
+        ((AdapterView<?>) list.findViewById(R.id.lv_sms_session)).performItemClick(null, 0, 0);
+        Activity chat = Screens.follow(list);
+        assertEquals(Arrays.asList("hi"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
+        assertEquals(View.INVISIBLE, row(list, R.id.lv_sms_session, 0).findViewById(R.id.tv_newMsg_num).getVisibility());
+        list.onContextItemSelected(new RoboMenuItem(R.id.msg_menu_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet);
+    }
+
+    private void bobSays(String text) {
+        Message message = new Message("alice@gmail.com", Message.Type.chat);
+        message.setBody(text);
+        bob.sendPacket(message);
+    }
+
+    /** Writes a message on the new-message screen and sends it; returns the chat it opens. */
+    private static Activity send(Activity compose, String to, String text) {
+        type(compose, R.id.et_sms_number, to);
+        type(compose, R.id.et_sms_content, text);
+        tap(compose.findViewById(R.id.rl_send_msg));
+        Activity chat = Screens.follow(compose);
+        GoogleStandIns.showing(chat);
+        return chat;
+    }
+
+    /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
+    private <T extends Activity> T open(int tile) throws Exception {
+        BelriNoActivity login = (BelriNoActivity) Screens.launch();
+        GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
+        Activity welcome = Screens.follow(login);
+        GoogleStandIns.runStartedServices();
+        welcome.findViewById(R.id.bt_starttouse).performClick();
+        Activity home = Screens.follow(welcome);
+        home.findViewById(tile).performClick();
+        @SuppressWarnings("unchecked")
+        T screen = (T) Screens.follow(home);
+        GoogleStandIns.showing(screen);
+        return screen;
+    }
+
+    /** Taps the chat's input, which takes the focus (Robolectric leaves the window's focus to the test), and types. */
+    private static void write(Activity chat, String text) {
+        View input = chat.findViewById(R.id.et_sms_content);
+        tap(input);
+        shadowOf(chat).setCurrentFocus(input);
+        ((EditText) input).setText(text);
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** A finger's touch: a button clicks on lifting it, if it is enabled. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(final Activity screen, final int list, final int field, final String... texts) throws Exception {
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(screen, list, field).equals(Arrays.asList(texts));
+            }
+        });
+    }
+
+    private static View row(Activity screen, int list, int position) {
+        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    private static List<String> texts(Activity screen, int list, int field) {
+        List<String> texts = new ArrayList<String>();
+        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            texts.add(((TextView) row(screen, list, i).findViewById(field)).getText().toString());
+        }
+        return texts;
+    }
+}
