@@ -21,7 +21,7 @@ public class AdView extends RelativeLayout implements Ad {
 	}
 
 	public void loadAd(AdRequest request) {
-		post(new Runnable() {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (ready)
 					return;

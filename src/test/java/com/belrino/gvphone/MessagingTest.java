@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.MessagesActivity;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
@@ -80,6 +84,29 @@ public class MessagingTest {
         tap(chat.findViewById(R.id.rl_send_sms));
         assertEquals("how are you?", bobGets.poll(10, TimeUnit.SECONDS));
         await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "hello", "hi", "how are you?");
+
+        chat.findViewById(R.id.iv_sms_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent contact = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ContactInfoActivity.class.getName(), contact.getComponent().getClassName());
+        assertEquals(chat.getIntent().getLongExtra("thread_id", 0), contact.getLongExtra("contact_id", -1));
+        chat.findViewById(R.id.iv_sms_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent calling = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.belrino.gvphone.ui.CallingActivity", calling.getComponent().getClassName());
+        assertEquals(chat.getString(R.string.number_type_gtalk), calling.getStringExtra("number_type"));
+    }
+
+    @Test
+    public void theChatShowsTheBannerAdExceptWhileWriting() throws Exception {
+        Activity chat = chatWithBob();
+        ViewGroup ads = (ViewGroup) chat.findViewById(R.id.re_ad_area);
+        assertEquals(GVoiceSettings.searchKeyword, ads.getChildAt(0).getContentDescription());
+        tap(chat.findViewById(R.id.et_sms_content));
+        assertEquals(View.GONE, ads.getVisibility());
+        write(chat, "ok");
+        tap(chat.findViewById(R.id.rl_send_sms));
+        assertEquals(View.VISIBLE, ads.getVisibility());
     }
 
     @Test
@@ -95,6 +122,17 @@ public class MessagingTest {
         list.onContextItemSelected(new RoboMenuItem(R.id.msg_menu_delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet);
+    }
+
+    /** Bob's message opened from the conversation list. */
+    private Activity chatWithBob() throws Exception {
+        Activity list = open(R.id.iv_Messages);
+        bobSays("hi");
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
+        ((AdapterView<?>) list.findViewById(R.id.lv_sms_session)).performItemClick(null, 0, 0);
+        Activity chat = Screens.follow(list);
+        GoogleStandIns.showing(chat);
+        return chat;
     }
 
     private void bobSays(String text) {
