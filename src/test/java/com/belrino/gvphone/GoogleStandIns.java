@@ -20,6 +20,7 @@ import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.DatabaseHelper;
+import com.belrino.gvphone.ui.WelcomeActivity;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -72,7 +73,10 @@ final class GoogleStandIns {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    /** The shipped config with Google's addresses replaced by the stand-ins', handed to the app as a new config. */
+    /**
+     * The shipped config with Google's addresses replaced by the stand-ins', handed to the app as a new config and held
+     * as its config (as a newer one from the config server is), for the screens that read it again (the setup guide).
+     */
     @SuppressWarnings("unchecked")
     static void point(Google google) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -82,9 +86,18 @@ final class GoogleStandIns {
         for (String page : new String[] {"Login", "CheckAccount", "FetchSMS", "SendSMS"}) {
             api.put(page, google.web.url(new java.net.URL((String) api.get(page)).getPath()));
         }
+        Map<String, Object> web = (Map<String, Object>) ((Map<String, Object>) application.get("GoogleURLs")).get("AutoSettingsURLs");
+        for (Map.Entry<String, Object> page : web.entrySet()) {
+            page.setValue(google.web.url(new java.net.URL((String) page.getValue()).getFile()));
+        }
         Map<String, Object> talk = (Map<String, Object>) application.get("GoogleTalk");
         talk.put("Host", google.talk.host());
         talk.put("Port", google.talk.port());
+        Map<String, Object> held = HSRemoteConfig.sharedRemoteConfig().getData();
+        if (held != null) {
+            held.clear();
+            held.putAll(config);
+        }
         HSAssist.doRemoteConfigDataChanged(config);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, BelriNoActivity.class);
@@ -113,6 +126,7 @@ final class GoogleStandIns {
     static void stop(Google google) throws Exception {
         ChatLogin.logout();
         if (google != null) google.stop();
+        WelcomeActivity.mainLaunched = false;
         for (String name : new String[] {"instance", "database"}) {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);
