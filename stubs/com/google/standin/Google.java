@@ -38,11 +38,13 @@ public class Google {
 	final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 	public final TalkServer talk;
 	public final WebServer web;
+	public final Sms sms;
 
 	private Google() throws Exception {
 		talk = new TalkServer(this);
 		web = new WebServer(this);
 		new Voice(this);
+		sms = new Sms(this);
 	}
 
 	public static Google start() throws Exception {

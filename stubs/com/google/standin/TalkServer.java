@@ -22,6 +22,7 @@ import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
@@ -109,6 +110,16 @@ public class TalkServer {
 			LocalDeliveryUtils.relayToResourceDirectly(registry, resource, StanzaBuilder.createPresenceStanza(
 					EntityImpl.parse(contact), user, null, PresenceStanzaType.SUBSCRIBED, null, null).build());
 		}
+	}
+
+	/** Gmail's new-mail notice, which also tells of a new Voice SMS, to the account's signed-in clients. */
+	void newMail(String email) throws Exception {
+		Entity user = EntityImpl.parse(email);
+		ResourceRegistry registry = server.getServerRuntimeContext().getResourceRegistry();
+		for (String resource : registry.getInterestedResources(user))
+			LocalDeliveryUtils.relayToResourceDirectly(registry, resource, StanzaBuilder.createIQStanza(user,
+					new EntityImpl(user, resource), IQStanzaType.SET, "mail-" + System.nanoTime())
+					.startInnerElement("new-mail", "google:mail:notify").endInnerElement().build());
 	}
 
 	/** Whether a client of this account is signed in and available. */

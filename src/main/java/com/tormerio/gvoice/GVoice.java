@@ -316,7 +316,8 @@ public class GVoice {
 
 			sms = Data.Global.dataManager.getGoogleURLsAPIURLsFetchSMS();
 
-			get(sms, new GoogleVoiceSmsParser(), Data.Gvoice.authToken);
+			// one fetch at a time: each reads the last-received time, then moves it on
+			synchronized (GVoice.class) { get(sms, new GoogleVoiceSmsParser(), Data.Gvoice.authToken); }
 
 			redirectCounter = 0;
 

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +22,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.MessagesActivity;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
+import com.google.standin.Sms;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,12 +39,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -50,11 +62,14 @@ public class MessagingTest {
     private Google google;
     private XMPPConnection bob;
     private final BlockingQueue<String> bobGets = new LinkedBlockingQueue<String>();
+    private PhoneContacts phone;
 
     @Before
     public void setUp() throws Exception {
         google = GoogleStandIns.start();
-        google.addAccount("alice@gmail.com", "secret");
+        Google.Account alice = google.addAccount("alice@gmail.com", "secret");
+        alice.forwardingPhone = "+16505550123";
+        alice.voiceNumber = "+14155550101";
         google.addAccount("bob@gmail.com", "hunter2");
         google.talk.befriend("alice@gmail.com", "bob@gmail.com");
         bob = GoogleStandIns.client(google, "bob@gmail.com", "hunter2");
@@ -63,6 +78,7 @@ public class MessagingTest {
                 if (((Message) packet).getBody() != null) bobGets.add(((Message) packet).getBody());
             }
         }, new PacketTypeFilter(Message.class));
+        phone = PhoneContacts.install();
     }
 
     @After
@@ -77,7 +93,8 @@ public class MessagingTest {
         tap(list.findViewById(R.id.iv_status));
         Activity chat = send(Screens.follow(list), "bob@gmail.com", "hello");
         assertEquals("hello", bobGets.poll(10, TimeUnit.SECONDS));
-        GoogleStandIns.showing(chat);
+        tap(chat.findViewById(R.id.rl_send_sms));
+        assertEquals(Arrays.asList("hello"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
         bobSays("hi");
         await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "hello", "hi");
         write(chat, "how are you?");
@@ -95,6 +112,87 @@ public class MessagingTest {
         Intent calling = shadowOf(chat).getNextStartedActivity();
         assertEquals("com.belrino.gvphone.ui.CallingActivity", calling.getComponent().getClassName());
         assertEquals(chat.getString(R.string.number_type_gtalk), calling.getStringExtra("number_type"));
+    }
+
+    @Test
+    public void aContactPickedForANewSmsGetsItThroughVoiceAndTheChatRepliesToTheNumberChosen() throws Exception {
+        phone.add("Carol", "+16505550100", "+16505550102");
+        Activity list = open(R.id.iv_Messages);
+        tap(list.findViewById(R.id.iv_status));
+        Activity compose = Screens.follow(list);
+        compose.findViewById(R.id.iv_contact_find).performClick();
+        Activity contacts = Screens.follow(compose);
+        await(contacts, R.id.lv_contact_list, R.id.tv_contact_name, "bob", "Carol");
+        ((AdapterView<?>) contacts.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
+        Activity info = Screens.follow(contacts);
+        ((AdapterView<?>) info.findViewById(R.id.lv_contactinfo_number)).performItemClick(null, 0, 0);
+        Activity chat = send(Screens.follow(info), null, "see you");
+        awaitSms("+16505550100", "see you" + RemoteSettings.messageSignatureContent);
+        assertEquals("Carol", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+
+        chat.findViewById(R.id.rl_sms_select).performClick();
+        Dialog numbers = ShadowDialog.getLatestDialog();
+        ((AdapterView<?>) numbers.findViewById(R.id.lv_status)).performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        write(chat, "or here");
+        tap(chat.findViewById(R.id.rl_send_sms));
+        awaitSms("+16505550102", "or here" + RemoteSettings.messageSignatureContent);
+        await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "see you", "or here");
+    }
+
+    @Test
+    public void anSmsSentWhileVoiceIsDownIsMarkedFailedAndResendingDeliversIt() throws Exception {
+        Activity list = open(R.id.iv_Messages);
+        tap(list.findViewById(R.id.iv_status));
+        google.sms.down = true;
+        final Activity chat = send(Screens.follow(list), "+1 650 555 0100", "see you");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).getVisibility() == View.VISIBLE;
+            }
+        });
+        google.sms.down = false;
+        row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitSms("+16505550100", "see you");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                View sent = row(chat, R.id.lv_sms_body, 0);
+                return sent.findViewById(R.id.iv_sms_retry).getVisibility() != View.VISIBLE
+                        && sent.findViewById(R.id.pb_send_sms).getVisibility() != View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void anSmsArrivingInTheBackgroundIsNotifiedAndTheNoticeOpensItsConversation() throws Exception {
+        Activity list = open(R.id.iv_Messages);
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) list.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        google.sms.receive("alice@gmail.com", "+16505550101", "are you there?");
+        final NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(111) != null;
+            }
+        });
+        Notification notice = shadowOf(notifications).getNotification(111);
+        assertTrue(notice.tickerText.toString().endsWith(":are you there?"));
+        assertEquals("android.resource://com.belrino.gvphone/" + 0x7f050013, notice.sound.toString());
+        assertEquals("raw", list.getResources().getResourceTypeName(0x7f050013));
+
+        notice.contentIntent.send();
+        final ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.peekNextStartedActivity() != null;
+            }
+        });
+        Activity chat = Screens.start(phone.getNextStartedActivity());
+        assertEquals(Arrays.asList("are you there?"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
+        Activity conversations = Screens.start(new Intent(chat, MessagesActivity.class));
+        assertTrue(texts(conversations, R.id.lv_sms_session, R.id.tv_sms_name).get(0).contains("555-0101"));
     }
 
     @Test
@@ -141,9 +239,21 @@ public class MessagingTest {
         bob.sendPacket(message);
     }
 
-    /** Writes a message on the new-message screen and sends it; returns the chat it opens. */
+    private void awaitSms(final String number, final String text) throws Exception {
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Sms.Message sms : google.sms.sent) {
+                    if (sms.number.equals(number) && sms.text.equals(text)) return sms.account.email.equals("alice@gmail.com");
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Writes a message on the new-message screen (to a number typed, or the one it has) and sends it; returns the chat
+     * it opens. */
     private static Activity send(Activity compose, String to, String text) {
-        type(compose, R.id.et_sms_number, to);
+        if (to != null) type(compose, R.id.et_sms_number, to);
         type(compose, R.id.et_sms_content, text);
         tap(compose.findViewById(R.id.rl_send_msg));
         Activity chat = Screens.follow(compose);

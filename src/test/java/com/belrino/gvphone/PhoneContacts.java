@@ -31,16 +31,17 @@ public class PhoneContacts extends ContentProvider {
         return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** Adds a contact with a mobile number, as the phone's contacts app does; those watching hear of it. */
-    void add(String name, String number) {
+    /** Adds a contact with mobile numbers, as the phone's contacts app does; those watching hear of it. */
+    void add(String name, String... numbers) {
         ContentValues contact = new ContentValues();
         contact.put("display_name", name);
         contact.put("sort_key", name);
         contact.put("has_phone_number", 1);
         long id = db.insert("contacts", null, contact);
         db.execSQL("insert into raw_contacts (_id, contact_id, version) values (?, ?, 1)", new Object[] {id, id});
-        db.execSQL("insert into data (contact_id, mimetype, data1, data2) values (?, ?, ?, ?)",
-                new Object[] {id, Phone.CONTENT_ITEM_TYPE, number, Phone.TYPE_MOBILE});
+        for (String number : numbers)
+            db.execSQL("insert into data (contact_id, mimetype, data1, data2) values (?, ?, ?, ?)",
+                    new Object[] {id, Phone.CONTENT_ITEM_TYPE, number, Phone.TYPE_MOBILE});
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 
