@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +140,22 @@ public class MessagingTest {
         tap(chat.findViewById(R.id.rl_send_sms));
         awaitSms("+16505550102", "or here" + RemoteSettings.messageSignatureContent);
         await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "see you", "or here");
+    }
+
+    @Test
+    public void aPhoneContactIsInvitedWithTheInviteTextByThePhonesOwnSms() throws Exception {
+        phone.add("Carol", "+16505550100");
+        Activity contacts = open(R.id.iv_Contacts);
+        await(contacts, R.id.lv_contact_list, R.id.tv_contact_name, "bob", "Carol");
+        ((AdapterView<?>) contacts.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
+        Activity info = Screens.follow(contacts);
+        tap(info.findViewById(R.id.gtalk_invite));
+        Activity invite = Screens.follow(info);
+        tap(invite.findViewById(R.id.rl_send_msg));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+16505550100", sms.getDestinationAddress());
+        assertEquals(RemoteSettings.invitationContentViaSms, sms.getText());
+        assertTrue(invite.isFinishing());
     }
 
     @Test
