@@ -21,7 +21,7 @@ public class AdView extends RelativeLayout implements Ad {
 	}
 
 	public void loadAd(AdRequest request) {
-		post(new Runnable() {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (ready)
 					return;
@@ -32,6 +32,9 @@ public class AdView extends RelativeLayout implements Ad {
 					listener.onReceiveAd(AdView.this);
 			}
 		});
+	}
+
+	public void stopLoading() {
 	}
 
 	public boolean isReady() {

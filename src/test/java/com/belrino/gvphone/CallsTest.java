@@ -55,6 +55,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -235,11 +236,13 @@ public class CallsTest {
     }
 
     @Test
-    public void aNumberGoogleVoiceCannotCallGivesTheNetworkProblemAlert() throws Exception {
+    public void aNumberThatIsNoPhoneNumberCannotBeTextedAndItsCallGivesTheNetworkProblemAlert() throws Exception {
         Activity home = home();
         home.findViewById(R.id.iv_Keypad).performClick();
         Activity keypad = Screens.follow(home);
         dial(keypad, "123");
+        keypad.findViewById(R.id.message).performClick();
+        assertEquals(keypad.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
         keypad.findViewById(R.id.dial).performClick();
         assertEquals(CallingActivity.class, Screens.start(shadowOf(keypad).getNextStartedActivity()).getClass());
         awaitScreen("CallingAlertActivity");
