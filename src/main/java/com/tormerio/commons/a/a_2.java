@@ -10,7 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** An HTTP request posting JSON (obfuscated name); b() starts it, the callback hears the outcome on the main thread. */
+/** An HTTP request posting JSON (obfuscated name); b() starts it, the callback hears the outcome on the main thread:
+ * a failure when the server can't be reached, answers with an HTTP error, or refuses with an "error" in its JSON. */
 public class a_2 {
 
     public interface b {
@@ -44,9 +45,14 @@ public class a_2 {
                     out.close();
                     if (connection.getResponseCode() >= 400) {
                         failure = "HTTP " + connection.getResponseCode();
+                    } else {
+                        java.util.Scanner reply = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                        failure = reply.hasNext() ? new JSONObject(reply.next()).optString("error", null) : null;
                     }
                     connection.disconnect();
                 } catch (IOException e) {
+                    failure = e.toString();
+                } catch (org.json.JSONException e) {
                     failure = e.toString();
                 }
                 final String error = failure;
