@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -123,7 +124,11 @@ public class HomeTest extends WithServer {
                 .putString("", Base64.encodeToString(old.getBytes("UTF-8"), Base64.DEFAULT)).commit();
         Activity home = Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(home instanceof MainActivity);
-        final ProgressDialog upgrading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the contacts upload alert of a new install shows over it
+            shown = dialog instanceof ProgressDialog ? (ProgressDialog) dialog : shown;
+        }
+        final ProgressDialog upgrading = shown;
         assertEquals(app.getString(R.string.upgrading),
                 shadowOf(upgrading).getMessage().toString());
         await(new Callable<Boolean>() {

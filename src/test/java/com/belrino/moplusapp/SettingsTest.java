@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
@@ -75,9 +74,10 @@ public class SettingsTest extends WithServer {
     @Test
     public void signingOutOfTheNumberReturnsToTheWelcomeScreen() throws Exception {
         signIn("TEL", "+16505550123");
-        assertTrue(Screens.launch() instanceof MainActivity);
-        // this build's package is GV Phone's, whose settings show no number: the screen opens as MoPlus's settings open it
-        final Activity number = Screens.start(new Intent(app, TelAccountActivity.class));
+        Activity settings = open(Screens.launch(), R.id.iv_public_header_back);
+        assertEquals("(650) 555-0123", text(settings, R.id.tv_setting_tel_account));
+        final Activity number = open(settings, R.id.rl_setting_tel_touch_area1);
+        assertTrue(number instanceof TelAccountActivity);
         tap(number.findViewById(R.id.rl_tel_account_log_out));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(new Callable<Boolean>() {

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
 import com.belrino.moplusapp.ui.MainActivity;
-import com.belrino.moplusapp.util.AppConfig;
 import com.belrino.testing.Screens;
 import com.belrino.tiger.api.Account2;
 import com.belrino.tiger.api.TigerManager;
@@ -76,9 +73,8 @@ public class SignInTest extends WithServer {
     }
 
     @Test
-    public void anEmptyNumberShowsItsMessageAndStays() {
-        Activity tel = Screens.start(new Intent(app, TelProvisionActivity.class)
-                .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
+    public void anEmptyNumberShowsItsMessageAndStays() throws Exception {
+        Activity tel = numberScreen();
         tel.findViewById(R.id.prov_continue_button).performClick();
         assertEquals(app.getString(R.string.prov_number_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(tel.isFinishing());
@@ -105,7 +101,7 @@ public class SignInTest extends WithServer {
     @Test
     public void aCodeTheUserSendsUpSignsIn() throws Exception {
         Activity down = codeScreen();
-        down.showDialog(1);
+        down.showDialog(1); // what the "no code" link opens once its 60 seconds have run out
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Activity up = next();
         assertTrue(up instanceof UpVerificationActivity);
@@ -118,33 +114,28 @@ public class SignInTest extends WithServer {
     }
 
     @Test
+    public void continueSignsInWithTheSimsNumber() throws Exception {
+        simNumber();
+        Activity welcome = Screens.launch();
+        assertTrue(welcome instanceof WelcomeActivity);
+        assertEquals(View.INVISIBLE, welcome.findViewById(R.id.no_phone_number).getVisibility());
+        welcome.findViewById(R.id.bt_continue).performClick();
+        assertTrue(next() instanceof SipSignatureActivity);
+        assertEquals("TEL", server.account(NUMBER).getJSONArray("sub_accounts").getJSONObject(0).getString("type"));
+    }
+
+    @Test
     public void theSimsNumberIsBoundWhenConfirmed() throws Exception {
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setLine1Number("6505550123");
-        shadowOf(phone).setSimCountryIso("us");
+        simNumber();
         signIn("GOOGLE", GMAIL);
-        Activity confirm = Screens.start(new Intent(app, ConfirmNumberActivity.class)
-                .putExtra("previous_function", AppConfig.PreviousFunction.SETTING).putExtra("input_another_number", false));
+        Activity settings = open(Screens.launch(), R.id.iv_public_header_back);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_setting_tel_touch_area2).getVisibility());
+        Activity confirm = open(settings, R.id.rl_setting_tel_touch_area2);
+        assertTrue(confirm instanceof ConfirmNumberActivity);
         assertEquals("(650) 555-0123", ((TextView) confirm.findViewById(R.id.confirm_number)).getText().toString());
         confirm.findViewById(R.id.prov_confirm_number_ok).performClick();
         assertTrue(next() instanceof SettingActivity);
         assertEquals(NUMBER, server.account(GMAIL).getJSONArray("sub_accounts").getJSONObject(1).getString("address"));
-    }
-
-    @Test
-    public void googleSignInReachesTheHomeScreen() throws Exception {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        shadowOf(AccountManager.get(app)).addAccount(new Account(GMAIL, "com.google"));
-        server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
-        Activity welcome = Screens.launch();
-        assertTrue(welcome instanceof WelcomeActivity);
-        welcome.findViewById(R.id.bt_continue).performClick();
-        Intent signInIntent = shadowOf(app).peekNextStartedActivity();
-        Activity signIn = next();
-        shadowOf(welcome).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        stepsToHome(next());
     }
 
     @Test
@@ -190,8 +181,7 @@ public class SignInTest extends WithServer {
 
     /** Types the number on the number screen and confirms it; the server sends its code. Returns the code screen. */
     private Activity codeScreen() throws Exception {
-        Activity tel = Screens.start(new Intent(app, TelProvisionActivity.class)
-                .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
+        Activity tel = numberScreen();
         ((EditText) tel.findViewById(R.id.prov_number_editor)).setText("+1 650 555 0123");
         tel.findViewById(R.id.prov_continue_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -200,10 +190,28 @@ public class SignInTest extends WithServer {
         return down;
     }
 
-    /** A new user on a phone without Play services goes on to the Talk sign-in and signs in there. */
+    /** A new user on a phone whose SIM tells no number: the welcome screen's Continue opens the number screen. */
+    private Activity numberScreen() throws Exception {
+        Activity welcome = Screens.launch();
+        assertTrue(welcome instanceof WelcomeActivity);
+        welcome.findViewById(R.id.bt_continue).performClick();
+        Activity tel = next();
+        assertTrue(tel instanceof TelProvisionActivity);
+        return tel;
+    }
+
+    /** The phone's SIM tells its number. */
+    private void simNumber() {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setLine1Number("6505550123");
+        shadowOf(phone).setSimCountryIso("us");
+    }
+
+    /** A new user whose SIM tells no number (the emulated phone's default) takes the welcome screen's "no phone number" link to the Talk sign-in. */
     private Activity talkSignIn(String password) throws Exception {
         Activity welcome = Screens.launch();
-        welcome.findViewById(R.id.bt_continue).performClick();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.no_phone_number).getVisibility());
+        welcome.findViewById(R.id.no_phone_number).performClick();
         Activity gmail = next();
         ((EditText) gmail.findViewById(R.id.gmail_account_input)).setText(GMAIL);
         ((EditText) gmail.findViewById(R.id.gmail_pass_input)).setText(password);
