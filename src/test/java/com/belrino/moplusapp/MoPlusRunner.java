@@ -24,7 +24,6 @@ public class MoPlusRunner {
         MoPlusServer server = MoPlusServer.start();
         try {
             TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-            TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
             Activity screen = Screens.launch();
             System.out.println(Screens.describe(screen));
             System.out.println("saved " + Screens.snapshot(screen, new File("target/moplus.png")));

@@ -38,7 +38,6 @@ abstract class WithServer {
     public void startServer() throws Exception {
         server = MoPlusServer.start();
         TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
-        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
     }
 
     @After

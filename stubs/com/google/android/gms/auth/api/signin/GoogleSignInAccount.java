@@ -1,21 +1,9 @@
-// Stand-in for Play services' signed-in Google account: its address (c) and server auth code (i).
+// Stand-in for Play services' signed-in Google account: its address (c) and server auth code (i); none signs in here.
 package com.google.android.gms.auth.api.signin;
 
-public class GoogleSignInAccount {
+public abstract class GoogleSignInAccount {
 
-    private final String email;
-    private final String serverAuthCode;
+    public abstract String c();
 
-    GoogleSignInAccount(String email, String serverAuthCode) {
-        this.email = email;
-        this.serverAuthCode = serverAuthCode;
-    }
-
-    public String c() {
-        return email;
-    }
-
-    public String i() {
-        return serverAuthCode;
-    }
+    public abstract String i();
 }
