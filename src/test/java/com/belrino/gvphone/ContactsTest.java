@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
 import com.belrino.gvphone.ui.FavoritesActivity;
+import com.belrino.standin.InviteServer;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 
@@ -176,6 +179,26 @@ public class ContactsTest {
         Activity calls = Screens.start(fromCallLog);
         assertEquals(Arrays.asList("Incoming Call", "Outgoing Call"), rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_type));
         assertEquals("missed", rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_duration).get(0));
+    }
+
+    @Test
+    public void aPhoneContactsEmailIsInvitedThroughTheInviteServer() throws Exception {
+        final InviteServer invites = new InviteServer(GVoiceSettings.joinSegments());
+        phone.add("Erin", "erin@example.com");
+        ContactListActivity list = open(R.id.iv_Contacts);
+        RemoteSettings.inviteServer = invites.url();
+        await(list, "bob", "Carol", "Erin");
+        ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 2, 0);
+        tap(Screens.follow(list).findViewById(R.id.gtalk_invite));
+        try {
+            GoogleStandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return invites.invited().equals(Arrays.asList("alice@gmail.com -> erin@example.com"));
+                }
+            });
+        } finally {
+            invites.stop();
+        }
     }
 
     @Test

@@ -31,7 +31,8 @@ public class PhoneContacts extends ContentProvider {
         return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** Adds a contact with mobile numbers, as the phone's contacts app does; those watching hear of it. */
+    /** Adds a contact with mobile numbers (or e-mail addresses), as the phone's contacts app does; those watching hear
+     * of it. */
     void add(String name, String... numbers) {
         ContentValues contact = new ContentValues();
         contact.put("display_name", name);
@@ -41,7 +42,8 @@ public class PhoneContacts extends ContentProvider {
         db.execSQL("insert into raw_contacts (_id, contact_id, version) values (?, ?, 1)", new Object[] {id, id});
         for (String number : numbers)
             db.execSQL("insert into data (contact_id, mimetype, data1, data2) values (?, ?, ?, ?)",
-                    new Object[] {id, Phone.CONTENT_ITEM_TYPE, number, Phone.TYPE_MOBILE});
+                    new Object[] {id, number.contains("@") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE, number,
+                            Phone.TYPE_MOBILE});
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 

@@ -75,6 +75,9 @@ public class RemoteSettings {
 
     public static int invitationTimeOut;
 
+    // InviteServer: where invitations to GV Phone go
+    public static String inviteServer;
+
     public static int accumulatedCallTime;
     public static int inviteMinCallTime;
 
@@ -133,6 +136,7 @@ public class RemoteSettings {
                 invitationContentViaSms = (String) application
                         .get("InvitationContentViaSMS");
                 invitationTimeOut = (Integer) application.get("InvitationTimeOut");
+                inviteServer = (String) application.get("InviteServer");
 
                 googleURLs.clear();
 

@@ -94,7 +94,7 @@ public class DataInterfaceImpl implements DataInterface {
 		if (HSLog.isDebugging()) {
 			return "http://debug.example:8080/mo/invite";
 		} else {
-			return "http://invite.example/mo/invite";
+			return RemoteSettings.inviteServer;
 		}
 	}
 
