@@ -1,5 +1,6 @@
 package com.belrino.gvphone;
 
+import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -108,14 +108,14 @@ public class CallsTest {
         assertEquals(R.drawable.monkey_contact_outgoing_icon, icon(row, R.id.iv_in_out_0));
         ((AdapterView<?>) log.findViewById(R.id.lv_calllog_list)).performItemClick(row, 0, 0);
         Activity details = Screens.follow(log);
-        View call0 = row(details, R.id.lv_contactinfo_calllogs, 0);
+        View call0 = Screens.row(details, R.id.lv_contactinfo_calllogs, 0);
         assertEquals("Outgoing Call", text(call0, R.id.tv_calllog_type));
         assertEquals("0 mins 5 secs", text(call0, R.id.tv_calllog_duration));
     }
 
     @Test
     public void keypadDigitsShowAndDeleteAndItsCallGoesToTheNumberThroughGoogleVoice() throws Exception {
-        Activity home = home();
+        Activity home = GoogleStandIns.home();
         home.findViewById(R.id.iv_Keypad).performClick();
         Activity keypad = Screens.follow(home);
         dial(keypad, "4156");
@@ -161,7 +161,7 @@ public class CallsTest {
 
     @Test
     public void bobsCallOpensTheIncomingScreenWhereDeclineTurnsHimDownAndTheLogKeepsIt() throws Exception {
-        Activity home = home();
+        Activity home = GoogleStandIns.home();
         String session = bob.call(alice());
         CallingActivity call = (CallingActivity) awaitScreen("CallingActivity");
         assertEquals(View.VISIBLE, call.findViewById(R.id.rl_incomming_call).getVisibility());
@@ -176,7 +176,7 @@ public class CallsTest {
 
     @Test
     public void anUnansweredCallGivesAMissedCallNotificationOpeningTheLogWhichCallsBackAndClears() throws Exception {
-        home();
+        GoogleStandIns.home();
         String session = bob.call(alice());
         CallingActivity call = (CallingActivity) awaitScreen("CallingActivity");
         bob.send(alice(), session, bob.connection.getUser(), "terminate");
@@ -237,7 +237,7 @@ public class CallsTest {
 
     @Test
     public void aNumberThatIsNoPhoneNumberCannotBeTextedAndItsCallGivesTheNetworkProblemAlert() throws Exception {
-        Activity home = home();
+        Activity home = GoogleStandIns.home();
         home.findViewById(R.id.iv_Keypad).performClick();
         Activity keypad = Screens.follow(home);
         dial(keypad, "123");
@@ -253,7 +253,7 @@ public class CallsTest {
 
     /** Alice signs in from the launcher, opens bob's contact info from the contact list and calls him. */
     private CallingActivity callBob() throws Exception {
-        Activity home = home();
+        Activity home = GoogleStandIns.home();
         home.findViewById(R.id.iv_Contacts).performClick();
         final Activity list = Screens.follow(home);
         GoogleStandIns.showing(list);
@@ -282,12 +282,6 @@ public class CallsTest {
         call.findViewById(R.id.iv_call_end).performClick();
         bob.await("terminate");
         Screens.close(call);
-    }
-
-    /** A finger's touch: the call screen's grey-on-touch buttons click on lifting it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static void level(int level) {
@@ -353,13 +347,9 @@ public class CallsTest {
     }
 
     private static View row(Activity screen, int position) {
-        return row(screen, R.id.lv_calllog_list, position);
+        return Screens.row(screen, R.id.lv_calllog_list, position);
     }
 
-    private static View row(Activity screen, int list, int position) {
-        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
-        return rows.getAdapter().getView(position, null, rows);
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -371,17 +361,6 @@ public class CallsTest {
 
     private static int icon(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private Activity home() throws Exception {
-        BelriNoActivity login = (BelriNoActivity) Screens.launch();
-        GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
-        Activity welcome = Screens.follow(login);
-        GoogleStandIns.runStartedServices();
-        welcome.findViewById(R.id.bt_starttouse).performClick();
-        Activity home = Screens.follow(welcome);
-        GoogleStandIns.showing(home);
-        return home;
     }
 
     /** Someone's Google Talk client taking voice calls: it answers each session IQ, keeps them, and can answer,

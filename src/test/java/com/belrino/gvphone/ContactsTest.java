@@ -1,5 +1,6 @@
 package com.belrino.gvphone;
 
+import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -168,7 +168,7 @@ public class ContactsTest {
         ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
         Activity info = Screens.follow(list);
         assertEquals("Carol", ((TextView) info.findViewById(R.id.gtalk_name)).getText().toString());
-        assertTrue(rows(info, R.id.lv_contactinfo_number, R.id.tv_contact_item_number).get(0).contains("415"));
+        assertTrue(Screens.texts(info, R.id.lv_contactinfo_number, R.id.tv_contact_item_number).get(0).contains("415"));
 
         long now = System.currentTimeMillis();
         call(now - 60000, 90000, 1);
@@ -177,8 +177,8 @@ public class ContactsTest {
                 .getLongExtra("contact_id", -1)).putExtra("from", "CallLogsInfo").putExtra("start_time", now - 60000)
                 .putExtra("end_time", now).putExtra("number", "+14155550123");
         Activity calls = Screens.start(fromCallLog);
-        assertEquals(Arrays.asList("Incoming Call", "Outgoing Call"), rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_type));
-        assertEquals("missed", rows(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_duration).get(0));
+        assertEquals(Arrays.asList("Incoming Call", "Outgoing Call"), Screens.texts(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_type));
+        assertEquals("missed", Screens.texts(calls, R.id.lv_contactinfo_calllogs, R.id.tv_calllog_duration).get(0));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class ContactsTest {
         assertTrue(info.isFinishing() && picker.isFinishing());
 
         Activity grid = Screens.start(new Intent(info, FavoritesActivity.class));
-        assertEquals("bob", rows(grid, R.id.gv_favorites, R.id.tv_favorites_name).get(0));
+        assertEquals("bob", Screens.texts(grid, R.id.gv_favorites, R.id.tv_favorites_name).get(0));
         AdapterView<?> tiles = (AdapterView<?>) grid.findViewById(R.id.gv_favorites);
         tiles.performItemClick(null, 0, 0);
         Intent calling = shadowOf(grid).getNextStartedActivity();
@@ -228,12 +228,7 @@ public class ContactsTest {
 
     /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
     private <T extends Activity> T open(int tile) throws Exception {
-        BelriNoActivity login = (BelriNoActivity) Screens.launch();
-        GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
-        Activity welcome = Screens.follow(login);
-        GoogleStandIns.runStartedServices();
-        welcome.findViewById(R.id.bt_starttouse).performClick();
-        Activity home = Screens.follow(welcome);
+        Activity home = GoogleStandIns.home();
         home.findViewById(tile).performClick();
         @SuppressWarnings("unchecked")
         T screen = (T) Screens.follow(home);
@@ -281,20 +276,6 @@ public class ContactsTest {
         StatusConstants.dbHelper.insert("calllogs", null, row, null);
     }
 
-    private static List<String> rows(Activity screen, int list, int field) {
-        List<String> texts = new ArrayList<String>();
-        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            texts.add(text(rows.getAdapter().getView(i, null, rows), field));
-        }
-        return texts;
-    }
-
-    /** A finger's touch: the app's grey-on-touch buttons click on lifting it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     private static void filter(ContactListActivity list, int position) {
         list.findViewById(R.id.rl_contact_select).performClick();
@@ -311,17 +292,11 @@ public class ContactsTest {
     }
 
     private static View row(Activity list, int position) {
-        AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.lv_contact_list);
-        return rows.getAdapter().getView(position, null, rows);
+        return Screens.row(list, R.id.lv_contact_list, position);
     }
 
     private static List<String> names(Activity list) {
-        List<String> names = new ArrayList<String>();
-        AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.lv_contact_list);
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-            names.add(text(row(list, i), R.id.tv_contact_name));
-        }
-        return names;
+        return Screens.texts(list, R.id.lv_contact_list, R.id.tv_contact_name);
     }
 
     private static String text(View view, int id) {

@@ -21,6 +21,7 @@ import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.ui.WelcomeActivity;
+import com.belrino.testing.Screens;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -155,6 +156,18 @@ final class GoogleStandIns {
         });
         client.login(account.split("@")[0], password, "phone");
         return client;
+    }
+
+    /** Signs alice in from the launcher as a new user, through the level page, to the home screen, which shows. */
+    static Activity home() throws Exception {
+        BelriNoActivity login = (BelriNoActivity) Screens.launch();
+        signIn(login, "alice@gmail.com", "secret");
+        Activity welcome = Screens.follow(login);
+        runStartedServices();
+        welcome.findViewById(R.id.bt_starttouse).performClick();
+        Activity home = Screens.follow(welcome);
+        showing(home);
+        return home;
     }
 
     /** The phone shows this screen on top, as the running-task list the app reads says. */

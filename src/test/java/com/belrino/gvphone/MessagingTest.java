@@ -1,5 +1,6 @@
 package com.belrino.gvphone;
 
+import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -96,7 +96,7 @@ public class MessagingTest {
         Activity chat = send(Screens.follow(list), "bob@gmail.com", "hello");
         assertEquals("hello", bobGets.poll(10, TimeUnit.SECONDS));
         tap(chat.findViewById(R.id.rl_send_sms));
-        assertEquals(Arrays.asList("hello"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
+        assertEquals(Arrays.asList("hello"), Screens.texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
         bobSays("hi");
         await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "hello", "hi");
         write(chat, "how are you?");
@@ -166,16 +166,16 @@ public class MessagingTest {
         final Activity chat = send(Screens.follow(list), "+1 650 555 0100", "see you");
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
-                return row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).getVisibility() == View.VISIBLE;
+                return Screens.row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).getVisibility() == View.VISIBLE;
             }
         });
         google.sms.down = false;
-        row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).performClick();
+        Screens.row(chat, R.id.lv_sms_body, 0).findViewById(R.id.iv_sms_retry).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         awaitSms("+16505550100", "see you");
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
-                View sent = row(chat, R.id.lv_sms_body, 0);
+                View sent = Screens.row(chat, R.id.lv_sms_body, 0);
                 return sent.findViewById(R.id.iv_sms_retry).getVisibility() != View.VISIBLE
                         && sent.findViewById(R.id.pb_send_sms).getVisibility() != View.VISIBLE;
             }
@@ -208,9 +208,9 @@ public class MessagingTest {
             }
         });
         Activity chat = Screens.start(phone.getNextStartedActivity());
-        assertEquals(Arrays.asList("are you there?"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
+        assertEquals(Arrays.asList("are you there?"), Screens.texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
         Activity conversations = Screens.start(new Intent(chat, MessagesActivity.class));
-        assertTrue(texts(conversations, R.id.lv_sms_session, R.id.tv_sms_name).get(0).contains("555-0101"));
+        assertTrue(Screens.texts(conversations, R.id.lv_sms_session, R.id.tv_sms_name).get(0).contains("555-0101"));
     }
 
     @Test
@@ -230,11 +230,11 @@ public class MessagingTest {
         MessagesActivity list = open(R.id.iv_Messages);
         bobSays("hi");
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
-        assertEquals("1", texts(list, R.id.lv_sms_session, R.id.tv_newMsg_num).get(0));
+        assertEquals("1", Screens.texts(list, R.id.lv_sms_session, R.id.tv_newMsg_num).get(0));
         ((AdapterView<?>) list.findViewById(R.id.lv_sms_session)).performItemClick(null, 0, 0);
         Activity chat = Screens.follow(list);
-        assertEquals(Arrays.asList("hi"), texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
-        assertEquals(View.INVISIBLE, row(list, R.id.lv_sms_session, 0).findViewById(R.id.tv_newMsg_num).getVisibility());
+        assertEquals(Arrays.asList("hi"), Screens.texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
+        assertEquals(View.INVISIBLE, Screens.row(list, R.id.lv_sms_session, 0).findViewById(R.id.tv_newMsg_num).getVisibility());
         list.onContextItemSelected(new RoboMenuItem(R.id.msg_menu_delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet);
@@ -281,12 +281,7 @@ public class MessagingTest {
 
     /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
     private <T extends Activity> T open(int tile) throws Exception {
-        BelriNoActivity login = (BelriNoActivity) Screens.launch();
-        GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
-        Activity welcome = Screens.follow(login);
-        GoogleStandIns.runStartedServices();
-        welcome.findViewById(R.id.bt_starttouse).performClick();
-        Activity home = Screens.follow(welcome);
+        Activity home = GoogleStandIns.home();
         home.findViewById(tile).performClick();
         @SuppressWarnings("unchecked")
         T screen = (T) Screens.follow(home);
@@ -306,32 +301,13 @@ public class MessagingTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    /** A finger's touch: a button clicks on lifting it, if it is enabled. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void await(final Activity screen, final int list, final int field, final String... texts) throws Exception {
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(screen, list, field).equals(Arrays.asList(texts));
+                return Screens.texts(screen, list, field).equals(Arrays.asList(texts));
             }
         });
     }
 
-    private static View row(Activity screen, int list, int position) {
-        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
-        return rows.getAdapter().getView(position, null, rows);
-    }
 
-    private static List<String> texts(Activity screen, int list, int field) {
-        List<String> texts = new ArrayList<String>();
-        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-            texts.add(((TextView) row(screen, list, i).findViewById(field)).getText().toString());
-        }
-        return texts;
-    }
 }

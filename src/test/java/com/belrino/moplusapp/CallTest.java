@@ -1,5 +1,6 @@
 package com.belrino.moplusapp;
 
+import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

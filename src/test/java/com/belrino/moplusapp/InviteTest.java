@@ -1,5 +1,6 @@
 package com.belrino.moplusapp;
 
+import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -57,6 +61,29 @@ public final class Screens {
         ActivityController<? extends Activity> controller = controllers.remove(activity);
         if (controller != null) controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's touch: the apps' grey-on-touch buttons click on lifting it; the screen then takes what it posted. */
+    public static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list's row as its adapter makes it. */
+    public static View row(Activity screen, int list, int position) {
+        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    /** The text of one field in each row of a list (none while it has no adapter). */
+    public static List<String> texts(Activity screen, int list, int field) {
+        List<String> texts = new ArrayList<String>();
+        AdapterView<?> rows = (AdapterView<?>) screen.findViewById(list);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            texts.add(((TextView) row(screen, list, i).findViewById(field)).getText().toString());
+        }
+        return texts;
     }
 
     /** Follows the activities started from this one, and from those, until none is started; returns the last. */
