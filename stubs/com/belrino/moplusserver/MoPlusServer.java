@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,6 +55,12 @@ public class MoPlusServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 answer(exchange);
+            }
+        });
+        http.createContext("/oauth2/token", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                token(exchange);
             }
         });
         http.setExecutor(pool);
@@ -186,12 +193,13 @@ public class MoPlusServer {
 
     private final Map<String, String[]> googleAccounts = new HashMap<String, String[]>();
     private final Set<String> talkSignedIn = new HashSet<String>();
+    private final Map<String, String> oauthTokens = new HashMap<String, String>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final List<String[]> smsOut = new ArrayList<String[]>();
     private final List<String[]> smsIn = new ArrayList<String[]>();
     private final Random random = new Random();
 
-    /** A Google account as Google and its Talk service know it: it signs in with its password. */
+    /** A Google account as Google and its Talk service know it: it signs in with its password or its OAuth tokens. */
     public synchronized void addGoogleAccount(String address, String password, String name) {
         googleAccounts.put(address, new String[]{password, name});
     }
@@ -258,7 +266,8 @@ public class MoPlusServer {
             return new JSONObject();
         } else if ("xmpp/login".equals(operation)) {
             String[] google = googleAccounts.get(address);
-            if (google == null || !google[0].equals(request.optString("password", null))) {
+            if (google == null || !(google[0].equals(request.optString("password", null))
+                    || address.equals(oauthTokens.get(request.optString("access_token"))))) {
                 return new JSONObject().put("error", "AUTH_FAILED");
             }
             talkSignedIn.add(address);
@@ -418,6 +427,42 @@ public class MoPlusServer {
             }
         }
         return false;
+    }
+
+    /** Google's OAuth token endpoint: a sign-in's code (its account's address, Base64), or a refresh token, for tokens. */
+    private void token(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+            String[] parts = pair.split("=", 2);
+            form.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        String address = null, code = form.get("code");
+        synchronized (this) {
+            if ("authorization_code".equals(form.get("grant_type")) && code != null && code.startsWith("4/")) {
+                address = new String(java.util.Base64.getUrlDecoder().decode(code.substring(2)), "UTF-8");
+            } else if ("refresh_token".equals(form.get("grant_type"))) {
+                address = oauthTokens.get(form.get("refresh_token"));
+            }
+            if (address != null && !googleAccounts.containsKey(address)) {
+                address = null;
+            }
+        }
+        JSONObject reply = new JSONObject();
+        try {
+            if (address == null) {
+                reply.put("error", "invalid_grant");
+            } else {
+                reply.put("access_token", UUID.randomUUID().toString()).put("token_type", "Bearer").put("expires_in", 3600)
+                        .put("refresh_token", form.containsKey("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString());
+                synchronized (this) {
+                    oauthTokens.put(reply.getString("access_token"), address);
+                    oauthTokens.put(reply.getString("refresh_token"), address);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        reply(exchange, address == null ? 400 : 200, reply);
     }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrino.gvphone.R;
-import com.belrino.moplusapp.invite.InformActivity;
-import com.belrino.moplusapp.prov.CapabilityActivity;
 import com.belrino.moplusapp.prov.ConfirmNumberActivity;
 import com.belrino.moplusapp.prov.CongratulationActivity;
 import com.belrino.moplusapp.prov.DownVerificationActivity;
@@ -143,7 +141,7 @@ public class SignInTest extends WithServer {
         server.addGoogleAccount(GMAIL, "secret", "Ann Lee");
         Activity gmail = talkSignIn("secret");
         assertTrue(gmail instanceof GmailProvisionActivity);
-        stepsToHome(next());
+        stepsToHome(next(), GMAIL);
     }
 
     @Test
@@ -220,23 +218,6 @@ public class SignInTest extends WithServer {
     }
 
     /** From "now you can", on through the friends to tell, the name and the congratulation, to the home screen. */
-    private void stepsToHome(Activity capability) throws Exception {
-        assertTrue(capability instanceof CapabilityActivity);
-        capability.findViewById(R.id.tv_next_welcome).performClick();
-        Activity inform = next();
-        assertTrue(inform instanceof InformActivity);
-        inform.findViewById(R.id.tv_skip).performClick();
-        Activity name = next();
-        assertEquals("Ann Lee", ((TextView) name.findViewById(R.id.et_signature_inputbox)).getText().toString());
-        name.findViewById(R.id.tv_button_continue_or_ok).performClick();
-        next().findViewById(R.id.bt_using_belrino).performClick();
-        Activity home = next();
-        assertTrue(home instanceof MainActivity);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(GMAIL, TigerManager.getInstance().getAccountService().getGTalkAccount().getAccountName());
-        assertEquals(GMAIL, server.account(GMAIL).getJSONArray("sub_accounts").getJSONObject(0).getString("address"));
-    }
-
     /** The carrier: each SMS the server sent to the number arrives on the phone, broadcast as the system does. */
     private void carrierDelivers(String number) throws Exception {
         for (String text : server.takeSms(number)) {

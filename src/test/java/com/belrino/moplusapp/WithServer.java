@@ -2,6 +2,7 @@ package com.belrino.moplusapp;
 
 import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.belrino.gvphone.R;
+import com.belrino.moplusapp.invite.InformActivity;
+import com.belrino.moplusapp.prov.CapabilityActivity;
 import com.belrino.moplusapp.prov.PushMessageAlertActivity;
+import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusserver.MoPlusServer;
 import com.belrino.testing.Screens;
 import com.belrino.tiger.api.TigerConfig;
@@ -38,6 +43,7 @@ abstract class WithServer {
     public void startServer() throws Exception {
         server = MoPlusServer.start();
         TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
     }
 
     @After
@@ -70,6 +76,24 @@ abstract class WithServer {
                 return status.equals(server.presence(account.getString("id"), channel));
             }
         };
+    }
+
+    /** A Google account's steps after signing in, from Capability through Inform, the name and Congratulation to home. */
+    void stepsToHome(Activity capability, String gmail) throws Exception {
+        assertTrue(capability instanceof CapabilityActivity);
+        capability.findViewById(R.id.tv_next_welcome).performClick();
+        Activity inform = next();
+        assertTrue(inform instanceof InformActivity);
+        inform.findViewById(R.id.tv_skip).performClick();
+        Activity name = next();
+        assertEquals("Ann Lee", ((TextView) name.findViewById(R.id.et_signature_inputbox)).getText().toString());
+        name.findViewById(R.id.tv_button_continue_or_ok).performClick();
+        next().findViewById(R.id.bt_using_belrino).performClick();
+        Activity home = next();
+        assertTrue(home instanceof MainActivity);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(gmail, TigerManager.getInstance().getAccountService().getGTalkAccount().getAccountName());
+        assertEquals(gmail, server.account(gmail).getJSONArray("sub_accounts").getJSONObject(0).getString("address"));
     }
 
     /** The screen a tile of the home screen opens. */

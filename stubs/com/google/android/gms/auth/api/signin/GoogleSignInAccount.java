@@ -1,9 +1,21 @@
-// Stand-in for Play services' signed-in Google account: its address (c) and server auth code (i); none signs in here.
+// Stand-in for Play services' signed-in Google account: its address (c) and server auth code (i).
 package com.google.android.gms.auth.api.signin;
 
-public abstract class GoogleSignInAccount {
+public class GoogleSignInAccount {
 
-    public abstract String c();
+    private final String email;
+    private final String serverAuthCode;
 
-    public abstract String i();
+    GoogleSignInAccount(String email, String serverAuthCode) {
+        this.email = email;
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String c() {
+        return email;
+    }
+
+    public String i() {
+        return serverAuthCode;
+    }
 }
