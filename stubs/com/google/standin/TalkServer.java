@@ -27,6 +27,9 @@ import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -34,10 +37,13 @@ import org.apache.vysper.xmpp.stanza.PresenceStanza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class TalkServer {
 	private final XMPPServer server = new XMPPServer("gmail.com");
@@ -53,6 +59,7 @@ public class TalkServer {
 		server.setTLSCertificateInfo(new FileInputStream(Google.keystore()), Google.KEY_PASSWORD);
 		server.addEndpoint(new Endpoint() {
 			public void setServerRuntimeContext(ServerRuntimeContext context) {
+				inOrder(context);
 				DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
 				filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 				filters.addLast("loggingFilter", new StanzaLoggingFilter());
@@ -75,6 +82,32 @@ public class TalkServer {
 		server.addModule(new VcardTempModule());
 		server.addModule(jingle);
 		server.addModule(new XmppPingModule());
+	}
+
+	/**
+	 * Vysper 0.7 hands a session's stanzas to a pool of ten threads, so a reply can overtake the one before it, or race
+	 * the stream's restart and go out with a second XML declaration, which the client cannot parse: one thread takes
+	 * them in the order they came, as one connection to Google did.
+	 */
+	private static void inOrder(ServerRuntimeContext context) {
+		try {
+			Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+			processor.setAccessible(true);
+			processor.set(context, new QueuedStanzaProcessor(new ProtocolWorker()) {
+				{
+					executor.shutdown();
+					executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+						public Thread newThread(Runnable work) {
+							Thread thread = new Thread(work, "Talk stand-in stanzas");
+							thread.setDaemon(true);
+							return thread;
+						}
+					});
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String host() {
