@@ -253,10 +253,7 @@ public class CallsTest {
 
     /** Alice signs in from the launcher, opens bob's contact info from the contact list and calls him. */
     private CallingActivity callBob() throws Exception {
-        Activity home = GoogleStandIns.home();
-        home.findViewById(R.id.iv_Contacts).performClick();
-        final Activity list = Screens.follow(home);
-        GoogleStandIns.showing(list);
+        final Activity list = GoogleStandIns.open(R.id.iv_Contacts);
         final AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.lv_contact_list);
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {

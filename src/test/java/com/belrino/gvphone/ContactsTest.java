@@ -78,7 +78,7 @@ public class ContactsTest {
 
     @Test
     public void theListShowsFriendsWithPresenceAndPhoneContactsFilteredAndSearched() throws Exception {
-        final ContactListActivity list = open(R.id.iv_Contacts);
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -98,7 +98,7 @@ public class ContactsTest {
 
     @Test
     public void addingAFriendSendsTheRequestAndHisAcceptanceShowsHim() throws Exception {
-        ContactListActivity list = open(R.id.iv_Contacts);
+        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         addFriend(list, "alice");
         assertEquals(list.getString(R.string.addself), ShadowToast.getTextOfLatestToast());
@@ -117,7 +117,7 @@ public class ContactsTest {
 
     @Test
     public void aPendingRequestTappedInTheTalkListIsCancelled() throws Exception {
-        ContactListActivity list = open(R.id.iv_Contacts);
+        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         filter(list, 1);
         addFriend(list, "dave@gmail.com");
@@ -134,7 +134,7 @@ public class ContactsTest {
 
     @Test
     public void aFriendRequestOpensItsScreenWhereRefuseTellsHimNoAndAcceptAddsHim() throws Exception {
-        ContactListActivity list = open(R.id.iv_Contacts);
+        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         XMPPConnection dave = GoogleStandIns.client(google, "dave@gmail.com", "pw");
         dave.sendPacket(presence(Presence.Type.subscribe, "alice@gmail.com"));
@@ -149,7 +149,7 @@ public class ContactsTest {
 
     @Test
     public void presenceAndPhoneContactChangesShowOnTheOpenList() throws Exception {
-        final ContactListActivity list = open(R.id.iv_Contacts);
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 0, Presence.Mode.dnd));
         GoogleStandIns.await(new Callable<Boolean>() {
@@ -163,7 +163,7 @@ public class ContactsTest {
 
     @Test
     public void contactInfoShowsAPhoneContactsNumberAndHerCalls() throws Exception {
-        ContactListActivity list = open(R.id.iv_Contacts);
+        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
         Activity info = Screens.follow(list);
@@ -185,7 +185,7 @@ public class ContactsTest {
     public void aPhoneContactsEmailIsInvitedThroughTheInviteServer() throws Exception {
         final InviteServer invites = new InviteServer(GVoiceSettings.joinSegments());
         phone.add("Erin", "erin@example.com");
-        ContactListActivity list = open(R.id.iv_Contacts);
+        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         RemoteSettings.inviteServer = invites.url();
         await(list, "bob", "Carol", "Erin");
         ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 2, 0);
@@ -203,7 +203,7 @@ public class ContactsTest {
 
     @Test
     public void aFriendMadeFavouriteShowsInTheGridCallsFromItAndIsGoneOnceDeleted() throws Exception {
-        Activity favorites = open(R.id.iv_Favorites);
+        Activity favorites = GoogleStandIns.open(R.id.iv_Favorites);
         tap(favorites.findViewById(R.id.iv_init_add));
         ContactListActivity picker = (ContactListActivity) Screens.follow(favorites);
         await(picker, "bob", "Carol");
@@ -224,16 +224,6 @@ public class ContactsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         grid = Screens.start(new Intent(info, FavoritesActivity.class));
         assertEquals(0, ((AdapterView<?>) grid.findViewById(R.id.gv_favorites)).getAdapter().getCount());
-    }
-
-    /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
-    private <T extends Activity> T open(int tile) throws Exception {
-        Activity home = GoogleStandIns.home();
-        home.findViewById(tile).performClick();
-        @SuppressWarnings("unchecked")
-        T screen = (T) Screens.follow(home);
-        GoogleStandIns.showing(screen);
-        return screen;
     }
 
     private static void addFriend(Activity list, String address) {

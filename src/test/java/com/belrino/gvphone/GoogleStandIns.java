@@ -170,6 +170,16 @@ final class GoogleStandIns {
         return home;
     }
 
+    /** Signs alice in to the home screen, as {@link #home()}, and opens a tile's screen there, which shows. */
+    static <T extends Activity> T open(int tile) throws Exception {
+        Activity home = home();
+        home.findViewById(tile).performClick();
+        @SuppressWarnings("unchecked")
+        T screen = (T) Screens.follow(home);
+        showing(screen);
+        return screen;
+    }
+
     /** The phone shows this screen on top, as the running-task list the app reads says. */
     static void showing(Activity screen) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -91,7 +91,7 @@ public class MessagingTest {
 
     @Test
     public void aNewMessageToAFriendOpensTheChatWhereBothSidesShow() throws Exception {
-        Activity list = open(R.id.iv_Messages);
+        Activity list = GoogleStandIns.open(R.id.iv_Messages);
         tap(list.findViewById(R.id.iv_status));
         Activity chat = send(Screens.follow(list), "bob@gmail.com", "hello");
         assertEquals("hello", bobGets.poll(10, TimeUnit.SECONDS));
@@ -119,7 +119,7 @@ public class MessagingTest {
     @Test
     public void aContactPickedForANewSmsGetsItThroughVoiceAndTheChatRepliesToTheNumberChosen() throws Exception {
         phone.add("Carol", "+16505550100", "+16505550102");
-        Activity list = open(R.id.iv_Messages);
+        Activity list = GoogleStandIns.open(R.id.iv_Messages);
         tap(list.findViewById(R.id.iv_status));
         Activity compose = Screens.follow(list);
         compose.findViewById(R.id.iv_contact_find).performClick();
@@ -145,7 +145,7 @@ public class MessagingTest {
     @Test
     public void aPhoneContactIsInvitedWithTheInviteTextByThePhonesOwnSms() throws Exception {
         phone.add("Carol", "+16505550100");
-        Activity contacts = open(R.id.iv_Contacts);
+        Activity contacts = GoogleStandIns.open(R.id.iv_Contacts);
         await(contacts, R.id.lv_contact_list, R.id.tv_contact_name, "bob", "Carol");
         ((AdapterView<?>) contacts.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
         Activity info = Screens.follow(contacts);
@@ -160,7 +160,7 @@ public class MessagingTest {
 
     @Test
     public void anSmsSentWhileVoiceIsDownIsMarkedFailedAndResendingDeliversIt() throws Exception {
-        Activity list = open(R.id.iv_Messages);
+        Activity list = GoogleStandIns.open(R.id.iv_Messages);
         tap(list.findViewById(R.id.iv_status));
         google.sms.down = true;
         final Activity chat = send(Screens.follow(list), "+1 650 555 0100", "see you");
@@ -184,7 +184,7 @@ public class MessagingTest {
 
     @Test
     public void anSmsArrivingInTheBackgroundIsNotifiedAndTheNoticeOpensItsConversation() throws Exception {
-        Activity list = open(R.id.iv_Messages);
+        Activity list = GoogleStandIns.open(R.id.iv_Messages);
         ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
         launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) list.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
@@ -227,7 +227,7 @@ public class MessagingTest {
 
     @Test
     public void aFriendsMessageShowsInTheListUnreadUntilOpenedAndDeletingRemovesIt() throws Exception {
-        MessagesActivity list = open(R.id.iv_Messages);
+        MessagesActivity list = GoogleStandIns.open(R.id.iv_Messages);
         bobSays("hi");
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
         assertEquals("1", Screens.texts(list, R.id.lv_sms_session, R.id.tv_newMsg_num).get(0));
@@ -242,7 +242,7 @@ public class MessagingTest {
 
     /** Bob's message opened from the conversation list. */
     private Activity chatWithBob() throws Exception {
-        Activity list = open(R.id.iv_Messages);
+        Activity list = GoogleStandIns.open(R.id.iv_Messages);
         bobSays("hi");
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
         ((AdapterView<?>) list.findViewById(R.id.lv_sms_session)).performItemClick(null, 0, 0);
@@ -277,16 +277,6 @@ public class MessagingTest {
         Activity chat = Screens.follow(compose);
         GoogleStandIns.showing(chat);
         return chat;
-    }
-
-    /** Signs alice in from the launcher as a new user, through the level page, to the home screen's tile. */
-    private <T extends Activity> T open(int tile) throws Exception {
-        Activity home = GoogleStandIns.home();
-        home.findViewById(tile).performClick();
-        @SuppressWarnings("unchecked")
-        T screen = (T) Screens.follow(home);
-        GoogleStandIns.showing(screen);
-        return screen;
     }
 
     /** Taps the chat's input, which takes the focus (Robolectric leaves the window's focus to the test), and types. */
