@@ -1,7 +1,9 @@
 package com.belrino.gvphone;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 
 import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.common.PrefsStore;
+import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.ui.BaseActivity;
 import com.belrino.gvphone.ui.MainActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
@@ -68,9 +71,20 @@ public class BelriNoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         HSObservable.getInstance().addObserver(AppFrameworkTemplate.sharedFramework());
         String account = prefs.getString("avatar");
-        if (account.length() > 0 && prefs.getString(account + "welcome_show").length() > 0) {
+        if (account.length() > 0 && isSignedIn(account)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
+        }
+    }
+
+    /** Signed in from the sign-in until a confirmed sign-out clears the account's flag (AlertHelper.logout). */
+    private static boolean isSignedIn(String account) {
+        Cursor c = StatusConstants.dbHelper.query("accounts", null, "account=? and account_first_login=1",
+                new String[] { account }, null, null, null);
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
         }
     }
 
@@ -129,6 +143,9 @@ public class BelriNoActivity extends BaseActivity {
         String account = usernameEdit.getText().toString();
         prefs.putString("avatar", account);
         prefs.putString("password", passwordEdit.getText().toString());
+        ContentValues signedIn = new ContentValues();
+        signedIn.put("account_first_login", 1);
+        StatusConstants.dbHelper.update("accounts", signedIn, "account=?", new String[] { account }, null);
         Intent next;
         if (prefs.getString(account + "welcome_show").length() == 0) {
             prefs.putString(account + "welcome_show", "showed");

@@ -129,7 +129,10 @@ public class HomeScreenTest {
         PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
         prefs.putString("avatar", account);
         prefs.putString("password", password);
-        prefs.putString(account + "welcome_show", "showed");
+        ContentValues signedIn = new ContentValues();
+        signedIn.put("account", account);
+        signedIn.put("account_first_login", 1);
+        StatusConstants.dbHelper.insert("accounts", null, signedIn, null);
         ShadowAlertDialog.reset();
         return (MainActivity) Screens.launch();
     }

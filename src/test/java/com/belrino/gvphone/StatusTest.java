@@ -54,7 +54,7 @@ public class StatusTest {
     }
 
     @Test
-    public void busyThenOfflineThenSigningOutBringsBackTheSignInScreen() throws Exception {
+    public void busyThenOfflineThenSigningOutBringsBackTheSignInScreenOnlyOnOk() throws Exception {
         openStatus();
         choose(1);
         assertEquals(R.drawable.monkey_android_main_status_call_donotdisturb, statusIcon());
@@ -66,12 +66,16 @@ public class StatusTest {
         awaitTalk(null, false);
 
         choose(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(MainActivity.class, Screens.launch().getClass());
+        choose(3);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(status.getString(R.string.logout_tips), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BelriNoActivity.class, Screens.follow(status).getClass());
         assertFalse(google.talk.isOnline("alice@gmail.com"));
+        assertEquals(BelriNoActivity.class, Screens.launch().getClass());
     }
 
     @Test

@@ -245,7 +245,7 @@ public class AlertHelper {
         HSLog.d("ihsflurry", "Alerts_FreeMessageSetup_Viewed = " + params.toString());
     }
 
-    private static void clearFirstLoginFlag(String gvTokenAcct) {
+    public static void clearFirstLoginFlag(String gvTokenAcct) {
         int firstLogin = 0;
         String tableName = "accounts";
         Cursor c = StatusConstants.dbHelper.query(tableName, null, "account=? ",

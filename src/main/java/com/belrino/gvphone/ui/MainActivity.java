@@ -29,6 +29,7 @@ import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.PrefsStore;
 import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.contacts.AccountUtils;
+import com.belrino.gvphone.contacts.AlertHelper;
 import com.belrino.gvphone.model.ActivityName;
 
 import java.util.Timer;
@@ -188,6 +189,7 @@ public class MainActivity extends BaseActivity {
     /** Back to the sign-in screen: the open screens close and the account is no longer signed in. */
     void clearActivitiesAndRestart(MainActivity activity) {
         settingsStore.putString(account + "welcome_show", "");
+        AlertHelper.clearFirstLoginFlag(account);
         for (Activity open : MyApplication.activities.toArray(new Activity[0])) {
             if (open != activity) {
                 open.finish();
