@@ -184,6 +184,7 @@ public class ChatLogin {
 		XMPPConnection conn = connection;
 		connection = null;
 		MeStatus.MyStatus = StatusInfo.Type.OFFLINE;
+		ChatContact.getGTalkFriendList().clear();
 		if (conn != null)
 			conn.disconnect();
 	}

@@ -27,6 +27,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Issue 4's presence and sign-out: the account screen (StatusActivity) the home's status panel opens, and StatusDialog. */
@@ -41,6 +42,9 @@ public class StatusTest {
     public void setUp() throws Exception {
         google = GoogleStandIns.start();
         google.addAccount("alice@gmail.com", "secret");
+        google.addAccount("bob@gmail.com", "hunter2");
+        google.addAccount("carol@gmail.com", "pw");
+        google.talk.befriend("alice@gmail.com", "carol@gmail.com");
         BelriNoActivity login = (BelriNoActivity) Screens.launch();
         GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
         Activity welcome = Screens.start(shadowOf(login).getNextStartedActivity());
@@ -98,6 +102,27 @@ public class StatusTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         awaitTalk(null, true);
+    }
+
+    @Test
+    public void anotherAccountSignedInAfterASignOutListsOnlyHisOwnFriends() throws Exception {
+        google.talk.befriend("bob@gmail.com", "alice@gmail.com");
+        openStatus();
+        choose(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BelriNoActivity login = (BelriNoActivity) Screens.follow(status);
+        GoogleStandIns.signIn(login, "bob@gmail.com", "hunter2");
+        Activity welcome = Screens.follow(login);
+        welcome.findViewById(R.id.bt_starttouse).performClick();
+        Activity home = Screens.follow(welcome);
+        home.findViewById(R.id.iv_Contacts).performClick();
+        final Activity list = Screens.follow(home);
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Screens.texts(list, R.id.lv_contact_list, R.id.tv_contact_name).equals(Arrays.asList("alice"));
+            }
+        });
     }
 
     private void openStatus() {
