@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Issue 3's home screen (MainActivity) and the sign-in it does by itself on the next start, with MainActivity$1's answers. */
@@ -53,6 +56,7 @@ public class HomeScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theNextStartSignsInByItselfAndTheHomeShowsStatusBadgesTilesAndAd() throws Exception {
         BelriNoActivity login = (BelriNoActivity) Screens.launch();
         GoogleStandIns.signIn(login, "alice@gmail.com", "secret");
@@ -79,6 +83,12 @@ public class HomeScreenTest {
         assertEquals(home.getString(R.string.Online), ((TextView) home.findViewById(R.id.tv_status)).getText().toString());
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_newCalllog_num)).getText().toString());
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_newMsg_num)).getText().toString());
+        Screens.snapshot(home, new File("target/gvphone-home.png"));
+        int[][] badges = {{R.id.tv_newCalllog_num, R.id.iv_Calllogs}, {R.id.tv_newMsg_num, R.id.iv_Messages},
+                {R.id.tv_setting_tips, R.id.iv_Settings}};
+        for (int[] badge : badges) {
+            assertTrue(Rect.intersects(bounds(home.findViewById(badge[0])), bounds(home.findViewById(badge[1]))));
+        }
         ViewGroup root = (ViewGroup) home.findViewById(R.id.rootview1);
         View ad = root.getChildAt(root.getChildCount() - 1);
         assertTrue(ad instanceof AdView && ((AdView) ad).isReady());
@@ -122,6 +132,10 @@ public class HomeScreenTest {
             }
         });
         assertEquals(app.getString(0x7f090015), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Rect bounds(View view) {
+        return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     /** Starts the program again with this account saved as signed in. */
