@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.belrino.gvphone.common.PrefsStore;
+import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 
@@ -141,6 +142,22 @@ public class ForwardingTest {
 
     @Test
     public void theHomeScreenSetsAlicesVoicePhonesAndTextsToReachTalk() throws Exception {
+        Google.Account alice = setUpForwarding();
+        assertEquals("chat,+16505550123", alice.voiceSettings.get("ephones"));
+        assertEquals("on", alice.voiceSettings.get("enableSmsForwarding"));
+        assertEquals("off", alice.voiceSettings.get("screening"));
+        assertEquals("on", alice.voiceSettings.get("vmEmail"));
+        assertEquals(null, alice.voiceSettings.get("csUnknown"));
+    }
+
+    @Test
+    public void theConfigsSwitchLeavesTheForwardingPhoneUnticked() throws Exception {
+        RemoteSettings.disableAutoForwardingPhones = true;
+        assertEquals("chat", setUpForwarding().voiceSettings.get("ephones"));
+    }
+
+    /** Alice, with a forwarding phone and a Voice number, signs in to the home screen, which sets up her Voice. */
+    private Google.Account setUpForwarding() throws Exception {
         Google.Account alice = google.addAccount("alice@gmail.com", "secret");
         alice.forwardingPhone = "+16505550123";
         alice.voiceNumber = "+14155550101";
@@ -156,10 +173,6 @@ public class ForwardingTest {
                 return "true".equals(prefs.getString("alice@gmail.com_set_trick"));
             }
         });
-        assertEquals("chat,+16505550123", alice.voiceSettings.get("ephones"));
-        assertEquals("on", alice.voiceSettings.get("enableSmsForwarding"));
-        assertEquals("off", alice.voiceSettings.get("screening"));
-        assertEquals("on", alice.voiceSettings.get("vmEmail"));
-        assertEquals(null, alice.voiceSettings.get("csUnknown"));
+        return alice;
     }
 }

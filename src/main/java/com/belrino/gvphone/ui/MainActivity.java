@@ -134,6 +134,7 @@ public class MainActivity extends BaseActivity {
                 || "true".equals(settingsStore.getString(account + "_set_trick"))) {
             return;
         }
+        ready = true;
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new MainActivity$8(this, account, settingsStore.getString("password")));
