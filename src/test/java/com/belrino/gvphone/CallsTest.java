@@ -2,6 +2,7 @@ package com.belrino.gvphone;
 
 import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,7 @@ public class CallsTest {
         String session = bob.call(alice());
         CallingActivity call = (CallingActivity) awaitScreen("CallingActivity");
         assertEquals(View.VISIBLE, call.findViewById(R.id.rl_incomming_call).getVisibility());
+        assertFalse(call.findViewById(R.id.rl_sixcircle_content).isShown() || call.findViewById(R.id.rl_sixcirclebottom).isShown());
         assertEquals("bob", text(call, R.id.tv_tele_number));
         call.findViewById(R.id.rl_decline_content).performClick();
         assertEquals(session, bob.await("reject").getSessionId());
