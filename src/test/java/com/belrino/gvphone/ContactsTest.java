@@ -2,6 +2,7 @@ package com.belrino.gvphone;
 
 import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,13 +163,17 @@ public class ContactsTest {
     }
 
     @Test
-    public void contactInfoShowsAPhoneContactsNumberAndHerCalls() throws Exception {
+    public void contactInfoShowsAPhoneContactsNumberItsActionsOncePickedAndHerCalls() throws Exception {
         ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         ((AdapterView<?>) list.findViewById(R.id.lv_contact_list)).performItemClick(null, 1, 0);
         Activity info = Screens.follow(list);
         assertEquals("Carol", ((TextView) info.findViewById(R.id.gtalk_name)).getText().toString());
         assertTrue(Screens.texts(info, R.id.lv_contactinfo_number, R.id.tv_contact_item_number).get(0).contains("415"));
+        int[] actions = {R.id.iv_contact_call, R.id.iv_contact_message, R.id.iv_contact_favorites};
+        for (int action : actions) assertFalse(info.findViewById(action).isShown());
+        ((AdapterView<?>) info.findViewById(R.id.lv_contactinfo_number)).performItemClick(null, 0, 0);
+        for (int action : actions) assertTrue(info.findViewById(action).isShown());
 
         long now = System.currentTimeMillis();
         call(now - 60000, 90000, 1);
