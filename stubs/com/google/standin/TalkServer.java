@@ -16,6 +16,8 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.core.im.handler.PresenceHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
@@ -27,13 +29,18 @@ import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -82,6 +89,8 @@ public class TalkServer {
 		server.addModule(new VcardTempModule());
 		server.addModule(jingle);
 		server.addModule(new XmppPingModule());
+		((DefaultServerRuntimeContext) server.getServerRuntimeContext()).addDictionary(new NamespaceHandlerDictionary(
+				NamespaceURIs.JABBER_CLIENT, new Answers()));
 	}
 
 	/**
@@ -175,6 +184,44 @@ public class TalkServer {
 	void stop() {
 		server.stop();
 		jingle.stop();
+	}
+
+	/**
+	 * A user's answer to a friend request, after Vysper's own handling: the requester hears it (Vysper tells him
+	 * neither answer), and an approval makes them friends both ways, as accept() does: each one's clients get the
+	 * roster change, and the requester's presence reaches the user.
+	 */
+	private class Answers extends PresenceHandler {
+		@Override
+		public boolean verify(Stanza stanza) {
+			return super.verify(stanza) && String.valueOf(stanza.getAttributeValue("type")).endsWith("subscribed");
+		}
+
+		@Override
+		protected Stanza executeCore(XMPPCoreStanza stanza, ServerRuntimeContext context, boolean outbound, SessionContext session) {
+			Stanza answer = super.executeCore(stanza, context, outbound, session);
+			if (!outbound) {
+				session.getResponseWriter().write(stanza);
+			} else if ("subscribed".equals(stanza.getAttributeValue("type"))) {
+				ResourceRegistry registry = context.getResourceRegistry();
+				Entity user = new EntityImpl(session.getInitiatingEntity(), registry.getUniqueResourceForSession(session));
+				Entity[] friends = { user.getBareJID(), stanza.getTo().getBareJID() };
+				try {
+					befriend(friends[0].getFullQualifiedName(), friends[1].getFullQualifiedName());
+					for (int i = 0; i < 2; i++) {
+						for (String resource : registry.getInterestedResources(friends[i]))
+							LocalDeliveryUtils.relayToResourceDirectly(registry, resource, RosterStanzaUtils.createRosterItemPushIQ(
+									new EntityImpl(friends[i], resource), "push-" + friends[1 - i], contact(
+											friends[i].getFullQualifiedName(), friends[1 - i].getFullQualifiedName())));
+					}
+					context.getStanzaRelay().relay(friends[1], StanzaBuilder.createPresenceStanza(user, friends[1], null,
+							PresenceStanzaType.PROBE, null, null).build(), new IgnoreFailureStrategy());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return answer;
+		}
 	}
 
 	/** Vysper's rosters in memory, except that removing a contact takes him off, as on Google Talk. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,7 +31,10 @@ import com.google.standin.Google;
 
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -134,17 +138,27 @@ public class ContactsTest {
     }
 
     @Test
-    public void aFriendRequestOpensItsScreenWhereRefuseTellsHimNoAndAcceptAddsHim() throws Exception {
-        ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
+    public void aFriendRequestOpensItsScreenWhereRefuseTellsHimNoAndAcceptAddsHimWithHisPresence() throws Exception {
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");
         XMPPConnection dave = GoogleStandIns.client(google, "dave@gmail.com", "pw");
+        PacketCollector refusals = dave.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Presence && ((Presence) packet).getType() == Presence.Type.unsubscribed;
+            }
+        });
         dave.sendPacket(presence(Presence.Type.subscribe, "alice@gmail.com"));
         answerRequest(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("bob", "Carol"), names(list));
+        assertEquals("alice@gmail.com", refusals.nextResult(20000).getFrom());
         dave.sendPacket(presence(Presence.Type.subscribe, "alice@gmail.com"));
         answerRequest(DialogInterface.BUTTON_NEGATIVE);
         await(list, "bob", "Carol", "dave");
-        assertTrue(google.talk.contact("alice@gmail.com", "dave@gmail.com").hasFrom());
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(row(list, 2)) == R.drawable.monkey_android_main_online_nocall;
+            }
+        });
         dave.disconnect();
     }
 
@@ -298,7 +312,9 @@ public class ContactsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The presence icon of a row, 0 while it has none. */
     private static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.iv_show_sta)).getDrawable()).getCreatedFromResId();
+        Drawable icon = ((ImageView) row.findViewById(R.id.iv_show_sta)).getDrawable();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 }
