@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.contacts.ContactsHelper;
+import com.belrino.gvphone.ui.CallingActivity;
 
 /** The call under way: its number, direction and time. An outgoing call goes on to the call screen. */
 public class CallLauncher {
@@ -92,7 +93,7 @@ public class CallLauncher {
 	public void callFrom(Activity activity, String source) {
 		direction = CallDirection.DialOut;
 		time = System.currentTimeMillis();
-		activity.startActivity(new Intent().setClassName(activity, "com.belrino.gvphone.ui.CallingActivity")
+		activity.startActivity(new Intent(activity, CallingActivity.class)
 				.putExtra("number_type", ContactsHelper.getNumberTypeLabel(activity, number)));
 	}
 

@@ -42,6 +42,7 @@ import com.belrino.gvphone.contacts.CallControlBase;
 import com.belrino.gvphone.contacts.GmailContactStore;
 import com.belrino.gvphone.contacts.SplitCallControl;
 import com.belrino.gvphone.ui.BaseActivity;
+import com.belrino.gvphone.ui.CallingActivity;
 import com.belrino.gvphone.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -336,7 +337,7 @@ public class CommonUtils {
 
             case 1:
                 HSLog.d("backNotify", "---BACK_NOTIFY_SWITCH_TO_CALLING----");
-                launchIntent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
+                launchIntent = new Intent(context, CallingActivity.class);
                 intent2start = PendingIntent.getActivity(context, 0,
                         launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;

@@ -21,6 +21,7 @@ import com.belrino.gvphone.common.CommonUtils;
 import com.belrino.gvphone.common.TaskExecutor;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.ui.BaseActivity;
+import com.belrino.gvphone.ui.ReplySmsActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class AlertHelper {
             status = cursor.getInt(cursor.getColumnIndex("presence_status"));
             if (status == StatusConstants.statusOffline) {
                 String topActivity = CommonUtils.getTopActivityClassName(context);
-                if (topActivity.endsWith("ReplySmsActivity")) {
+                if (topActivity.endsWith(ReplySmsActivity.class.getSimpleName())) {
                     if (!ContactsHelper.isMonkeyUserById(userId)) {
                         showInviteDialog(context, account, jid, message);
                     } else {

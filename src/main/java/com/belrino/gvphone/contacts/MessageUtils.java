@@ -24,6 +24,7 @@ import com.belrino.gvphone.common.TaskExecutor;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.Counter;
 import com.belrino.gvphone.model.NotificationConfig;
+import com.belrino.gvphone.ui.ReplySmsActivity;
 
 import java.util.Locale;
 
@@ -207,7 +208,7 @@ public abstract class MessageUtils {
                 new String[] { PhoneNumberIds.resolveNumberId(number, account, CallDirection.OutGoing) }, null, null, null);
         long threadId = c.moveToFirst() ? c.getLong(0) : -1;
         c.close();
-        context.startActivity(new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity")
+        context.startActivity(new Intent(context, ReplySmsActivity.class)
                 .putExtra("thread_id", threadId).putExtra("number", number).putExtra("activityName", from));
     }
 

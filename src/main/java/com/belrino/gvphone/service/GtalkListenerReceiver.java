@@ -40,6 +40,8 @@ import com.belrino.gvphone.data.DataInterfaceImpl;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.ChatEvent;
 import com.belrino.gvphone.ui.GuideActivity;
+import com.belrino.gvphone.ui.MessagesActivity;
+import com.belrino.gvphone.ui.ReplySmsActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
 
 import java.util.HashMap;
@@ -114,9 +116,9 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
             if (topActivityClassName.endsWith(BelriNoActivity.class.getSimpleName())) {
             } else if (topActivityClassName.endsWith(WelcomeActivity.class.getSimpleName())) {
             } else if (topActivityClassName.endsWith(GuideActivity.class.getSimpleName())) {
-            } else if (topActivityClassName.endsWith("MessagesActivity")) {
+            } else if (topActivityClassName.endsWith(MessagesActivity.class.getSimpleName())) {
                 MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
-            } else if (topActivityClassName.endsWith("ReplySmsActivity") && SenderPhoneNumber.equals(GVoiceSettings.currentAccount)) {
+            } else if (topActivityClassName.endsWith(ReplySmsActivity.class.getSimpleName()) && SenderPhoneNumber.equals(GVoiceSettings.currentAccount)) {
                 MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());
             } else {
                 MyApplication.getInstance(context).playSound(ChatEvent.MESSAGE_RECEIVED_FORE.ordinal());

@@ -28,11 +28,19 @@ import com.belrino.gvphone.contacts.MessageUtils;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.ui.AddGtalkFriendActivity;
+import com.belrino.gvphone.ui.CallLogsActivity;
+import com.belrino.gvphone.ui.CallingActivity;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
 import com.belrino.gvphone.ui.FavoritesActivity;
 import com.belrino.gvphone.ui.GuideActivity;
+import com.belrino.gvphone.ui.KeypadDialerActivity;
 import com.belrino.gvphone.ui.MainActivity;
+import com.belrino.gvphone.ui.MessagesActivity;
+import com.belrino.gvphone.ui.ReplySmsActivity;
+import com.belrino.gvphone.ui.SendMessageActivity;
+import com.belrino.gvphone.ui.SettingActivity;
+import com.belrino.gvphone.ui.StatusActivity;
 import com.belrino.gvphone.ui.WelcomeActivity;
 
 import java.util.ArrayList;
@@ -94,7 +102,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			switch (gtalkVoiceSign.getSignType()) {
 			case INCOMING_CALL:
 				CallLauncher.launcher.setPhoneInCall(CommonUtils.isAppInForeground(context));
-				Intent calling = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
+				Intent calling = new Intent(context, CallingActivity.class);
 				CallLauncher.launcher.setDirection(CallDirection.Received);
 				CallLauncher.launcher.setNumber(remoteBareUser);
 				CallLauncher.launcher.setTime(time);
@@ -134,7 +142,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			long time = googleVoiceSignInfo.getTime();
 			switch (googleVoiceSignInfo.getSignType()) {
 			case INCOMING_CALL:
-				Intent calling = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallingActivity");
+				Intent calling = new Intent(context, CallingActivity.class);
 				CallLauncher.launcher.setPhoneInCall(CommonUtils.isAppInForeground(context));
 				CallLauncher.launcher.setDirection(CallDirection.Received);
 				CallLauncher.launcher.setNumber(remoteUser);
@@ -240,7 +248,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					break;
 				case StatusActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.StatusActivity");
+					intent = new Intent(context,StatusActivity.class);
 					break;
 				case GuideActivity:
 					intent = new Intent(context,GuideActivity.class);
@@ -249,16 +257,16 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent = new Intent(context,WelcomeActivity.class);
 					break;
 				case SettingActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.SettingActivity");
+					intent = new Intent(context,SettingActivity.class);
 					break;
 				case ContactListActivity:
 					intent = new Intent(context,ContactListActivity.class);
 					break;
 				case CallLogsActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallLogsActivity");
+					intent = new Intent(context,CallLogsActivity.class);
 					break;
 				case KeypadDialerActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.KeypadDialerActivity");
+					intent = new Intent(context,KeypadDialerActivity.class);
 					break;
 				case FavoritesActivity:
 					intent = new Intent(context,FavoritesActivity.class);
@@ -267,13 +275,13 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 					intent = new Intent(context,ContactInfoActivity.class);
 					break;
 				case MessagesActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.MessagesActivity");
+					intent = new Intent(context,MessagesActivity.class);
 					break;
 				case ReplySmsActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity");
+					intent = new Intent(context,ReplySmsActivity.class);
 					break;
 				case SendMessageActivity:
-					intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.SendMessageActivity");
+					intent = new Intent(context,SendMessageActivity.class);
 					break;
 				default:
 					intent = new Intent(context,MainActivity.class);
@@ -288,18 +296,18 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 			context.startActivity(intent);
 		} else if (action.equals("com.belrino.gvphone.callNotify")) {
 			GVoiceSettings.directLabel = "ViewMissedCall";
-			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.CallLogsActivity");
+			Intent intent = new Intent(context, CallLogsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else if (action.equals("com.belrino.gvphone.messageNotify")) {
 			GVoiceSettings.directLabel = "ViewMessage";
-			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.MessagesActivity");
+			Intent intent = new Intent(context, MessagesActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			CommonUtils.sendActionBroadcast(context, "com.belrino.gvphone.updatesms");
 		} else if (action.equals("com.belrino.gvphone.msgNotifyToChat")) {
 			GVoiceSettings.directLabel = "ViewMessage";
-			Intent intent = new Intent().setClassName(context, "com.belrino.gvphone.ui.ReplySmsActivity");
+			Intent intent = new Intent(context, ReplySmsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			Cursor cursor = StatusConstants.dbHelper.query("contacted_numbers", null, "contacted_number=? ",

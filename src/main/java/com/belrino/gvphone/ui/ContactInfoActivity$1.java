@@ -23,7 +23,7 @@ class ContactInfoActivity$1
             AccountUtils.sendInvite(number, activity.avatarPath);
         } else
         {
-            Intent intent = new Intent().setClassName(activity, "com.belrino.gvphone.ui.SendMessageActivity");
+            Intent intent = new Intent(activity, SendMessageActivity.class);
             intent.putExtra("invite_content", activity.inviteContent);
             intent.putExtra("contact_name", activity.contactName);
             intent.putExtra("number", number);

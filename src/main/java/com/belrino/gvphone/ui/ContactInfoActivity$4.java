@@ -35,7 +35,7 @@ class ContactInfoActivity$4
             if(sms != null)
             {
                 activity.menuPanel.setVisibility(4);
-                android.content.Intent intent = new Intent().setClassName(activity, "com.belrino.gvphone.ui.SendMessageActivity");
+                android.content.Intent intent = new Intent(activity, com.belrino.gvphone.ui.SendMessageActivity.class);
                 if(content != null)
                     intent.putExtra("content", content);
                 intent.putExtra("contact_name", activity.contactName);

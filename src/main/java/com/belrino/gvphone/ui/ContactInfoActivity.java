@@ -501,7 +501,8 @@ public class ContactInfoActivity extends BaseActivity {
 						AccountUtils.sendInvite(number, avatarPath);
 
 					} else {// invite via sms
-						Intent intent = new Intent().setClassName(this, "com.belrino.gvphone.ui.SendMessageActivity");
+						Intent intent = new Intent(this,
+								SendMessageActivity.class);
 						intent.putExtra("invite_content", inviteContent);
 						intent.putExtra("contact_name", contactName);
 						intent.putExtra("number", number);

@@ -26,7 +26,7 @@ class ContactInfoActivityClosure6 implements AdapterView.OnItemClickListener {
             String content = extras.getString("content");
             if (isSms != null) {
                 this.activity.menuPanel.setVisibility(4);
-                Intent sms_intent = new Intent().setClassName(this.activity, "com.belrino.gvphone.ui.SendMessageActivity");
+                Intent sms_intent = new Intent(this.activity, SendMessageActivity.class);
                 if (content != null) {
                     sms_intent.putExtra("content", content);
                 }
@@ -48,7 +48,7 @@ class ContactInfoActivityClosure6 implements AdapterView.OnItemClickListener {
                 String isInvite = extras.getString("invite_gtalk");
                 if (isInvite != null) {
                     this.activity.menuPanel.setVisibility(4);
-                    Intent inviteIntent = new Intent().setClassName(this.activity, "com.belrino.gvphone.ui.SendMessageActivity");
+                    Intent inviteIntent = new Intent(this.activity, SendMessageActivity.class);
                     inviteIntent.putExtra("invite_content", this.activity.inviteContent);
                     inviteIntent.putExtra("contact_name", this.activity.contactName);
                     inviteIntent.putExtra("number", number);

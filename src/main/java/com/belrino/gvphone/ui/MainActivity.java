@@ -234,10 +234,10 @@ public class MainActivity extends BaseActivity {
             startActivity(new Intent(this, StatusActivity.class));
             return;
         }
-        String screen = id == R.id.iv_Contacts ? "ContactListActivity" : id == R.id.iv_Calllogs ? "CallLogsActivity"
-                : id == R.id.iv_Keypad ? "KeypadDialerActivity" : id == R.id.iv_Favorites ? "FavoritesActivity"
-                : id == R.id.iv_Messages ? "MessagesActivity" : "SettingActivity";
-        startActivity(new Intent().setClassName(this, "com.belrino.gvphone.ui." + screen));
+        Class<?> screen = id == R.id.iv_Contacts ? ContactListActivity.class : id == R.id.iv_Calllogs ? CallLogsActivity.class
+                : id == R.id.iv_Keypad ? KeypadDialerActivity.class : id == R.id.iv_Favorites ? FavoritesActivity.class
+                : id == R.id.iv_Messages ? MessagesActivity.class : SettingActivity.class;
+        startActivity(new Intent(this, screen));
     }
 
     @Override
