@@ -25,7 +25,6 @@ import com.tormerio.session.HSSessionConstant;
 import com.tormerio.session.StateTracker;
 import com.tormerio.standin.ConfigServer;
 import com.tormerio.standin.PushServer;
-import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.version.HSVersionControl;
 
 import org.junit.After;
@@ -52,11 +51,13 @@ public class FrameworkTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Google google;
     private ConfigServer config;
+    private PushServer push;
 
     @Before
     public void setUp() throws Exception {
         google = GoogleStandIns.start();
-        config = GoogleStandIns.config();
+        push = new PushServer();
+        config = GoogleStandIns.config(push);
         Field sessions = StateTracker.class.getDeclaredField("stateTotal");
         sessions.setAccessible(true);
         sessions.setInt(StateTracker.sharedInstance(), 0);
@@ -66,12 +67,13 @@ public class FrameworkTest {
     @After
     public void tearDown() throws Exception {
         config.stop();
+        push.stop();
         GoogleStandIns.stop(google);
     }
 
     @Test
     public void aStartFetchesTheNewerConfigTheConfigServerHoldsForRemoteSettings() throws Exception {
-        String newer = GoogleStandIns.served(config, "HSRemoteConfig.plist").replace("Talk to me for free with GV Phone", "Call me free");
+        String newer = GoogleStandIns.served(config, push, "HSRemoteConfig.plist").replace("Talk to me for free with GV Phone", "Call me free");
         config.put("/gvphone/HSRemoteConfig.plist", newer);
         Screens.launch();
         GoogleStandIns.await(new Callable<Boolean>() {
@@ -146,10 +148,8 @@ public class FrameworkTest {
 
     @Test
     public void theAPlusServiceAcksAPushedMessageAndShowsItAsANotificationThatOpensItsUrl() throws Exception {
-        final PushServer push = new PushServer();
         ServiceController<APlusService> service = null;
         try {
-            HSRemoteConfig.sharedRemoteConfig().getData().put("APlusURL", push.directorUrl());
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(APlusService.class.getName(), started.getComponent().getClassName());
             service = Robolectric.buildService(APlusService.class, started).create().startCommand(0, 1);
@@ -177,7 +177,6 @@ public class FrameworkTest {
             assertTrue(tapped.isFinishing());
         } finally {
             if (service != null) service.destroy();
-            push.stop();
         }
     }
 

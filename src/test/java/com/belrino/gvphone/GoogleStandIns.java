@@ -16,6 +16,7 @@ import com.tormerio.apps.framework.sub.HSAssist;
 import com.tormerio.chatlib.ChatLogin;
 import com.tormerio.chatlib.Data;
 import com.tormerio.standin.ConfigServer;
+import com.tormerio.standin.PushServer;
 import com.tormerio.url.loading.HSRemoteConfig;
 import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.common.GVoiceSettings;
@@ -105,22 +106,25 @@ final class GoogleStandIns {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    /** The framework's config stand-in, serving the shipped config and alerts naming it; the loaded config points at it. */
+    /** The framework's config stand-in, serving the shipped config and alerts naming it and the push stand-in; the
+     * loaded config points at both. */
     @SuppressWarnings("unchecked")
-    static ConfigServer config() throws Exception {
+    static ConfigServer config(PushServer push) throws Exception {
         ConfigServer config = new ConfigServer();
-        config.put("/gvphone/HSRemoteConfig.plist", served(config, "HSRemoteConfig.plist"));
-        config.put("/gvphone/HSAlerts.plist", served(config, "HSAlerts.plist"));
+        config.put("/gvphone/HSRemoteConfig.plist", served(config, push, "HSRemoteConfig.plist"));
+        config.put("/gvphone/HSAlerts.plist", served(config, push, "HSAlerts.plist"));
         Map<String, Object> data = HSRemoteConfig.sharedRemoteConfig().getData();
         data.put("RemoteConfigURL", config.url("/gvphone/HSRemoteConfig.plist"));
         data.put("AlertsURL", config.url("/gvphone/HSAlerts.plist"));
+        data.put("APlusURL", push.directorUrl());
         return config;
     }
 
-    /** A shipped plist as the config stand-in serves it, naming the stand-in for the servers. */
-    static String served(ConfigServer config, String name) throws Exception {
+    /** A shipped plist as the config stand-in serves it, naming the stand-ins for the servers. */
+    static String served(ConfigServer config, PushServer push, String name) throws Exception {
         String plist = new Scanner(RuntimeEnvironment.getApplication().getAssets().open(name), "UTF-8").useDelimiter("\\A").next();
-        return plist.replace("http://config.example/", config.url("/"));
+        return plist.replace("http://config.example/", config.url("/"))
+                .replace("http://push.example:80/director/websocket/connect/", push.directorUrl());
     }
 
     /** Ends the run as the process's end would: the stand-ins stop, the connection and the database close. The
