@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrino.gvphone.common.GVoiceSettings;
+import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.contacts.AccountUtils;
 import com.belrino.gvphone.ui.GuideActivity;
 import com.belrino.gvphone.ui.MainActivity;
@@ -23,6 +24,7 @@ import com.belrino.gvphone.ui.WelcomeActivity;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 import com.tormerio.chatlib.ChatLogin;
+import com.tormerio.url.loading.HSRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Issue 4's Google Voice level: the welcome page after sign-in, the setup guide, and settings leading to it. */
@@ -83,6 +86,9 @@ public class VoiceLevelTest {
         welcome.findViewById(R.id.bt_set_get_voice).performClick();
         final GuideActivity guide = (GuideActivity) Screens.start(shadowOf(welcome).getNextStartedActivity());
         assertEquals(guide.getString(R.string.free_msg_setup), text(guide, R.id.tv_gtalk_title));
+        // the guide loaded the settings again from the held config, which stays whole for the next load
+        Map<?, ?> application = (Map<?, ?>) ((Map<?, ?>) HSRemoteConfig.sharedRemoteConfig().getData().get("Data")).get("Application");
+        assertEquals(RemoteSettings.callRatingMinCallTime, ((Map<?, ?>) application.get("CallRatingAlert")).get("MinimumCallTime"));
         ViewPager pages = (ViewPager) guide.findViewById(R.id.guidePages);
         for (int page = 1; page < 4; page++) {
             guide.findViewById(R.id.tv_next).performClick();
