@@ -24,6 +24,7 @@ import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
 import com.belrino.gvphone.ui.FavoritesActivity;
 import com.belrino.standin.InviteServer;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 
@@ -53,7 +54,7 @@ import java.util.concurrent.Callable;
 public class ContactsTest {
     private Google google;
     private XMPPConnection bob;
-    private PhoneContacts phone;
+    private AddressBook phone;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +67,7 @@ public class ContactsTest {
         Presence lunch = new Presence(Presence.Type.available);
         lunch.setStatus("at lunch");
         bob.sendPacket(lunch);
-        phone = PhoneContacts.install();
+        phone = GoogleStandIns.addressBook();
         phone.add("Carol", "+14155550123");
     }
 

@@ -22,6 +22,7 @@ import com.tormerio.util.HSPlistFile;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.ui.WelcomeActivity;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -160,6 +161,16 @@ final class GoogleStandIns {
         });
         client.login(account.split("@")[0], password, "phone");
         return client;
+    }
+
+    /** The phone's address book, once GV Phone's first look at it (at its start) is over. */
+    static AddressBook addressBook() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !GVoiceSettings.loadingFlag.get();
+            }
+        });
+        return AddressBook.install();
     }
 
     /** Signs alice in from the launcher as a new user, through the level page, to the home screen, which shows. */

@@ -26,6 +26,7 @@ import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.MessagesActivity;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 import com.google.standin.Sms;
@@ -64,7 +65,7 @@ public class MessagingTest {
     private Google google;
     private XMPPConnection bob;
     private final BlockingQueue<String> bobGets = new LinkedBlockingQueue<String>();
-    private PhoneContacts phone;
+    private AddressBook phone;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +81,7 @@ public class MessagingTest {
                 if (((Message) packet).getBody() != null) bobGets.add(((Message) packet).getBody());
             }
         }, new PacketTypeFilter(Message.class));
-        phone = PhoneContacts.install();
+        phone = GoogleStandIns.addressBook();
     }
 
     @After

@@ -11,62 +11,82 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
 
-/** The phone's address book as its contacts provider serves it: contacts, their numbers and addresses, starred or not. */
-public class AddressBook extends ContentProvider {
+import java.util.List;
 
+/** The phone's address book, which Robolectric lacks, as its contacts provider serves it: contacts (starred or not),
+ * raw contacts, their numbers and e-mail addresses, and the phone lookup of ContactsContract, over an in-memory database. */
+public class AddressBook extends ContentProvider {
+    /** The data rows with their contact's name, as ContactsContract's data, phones and e-mails show them. */
+    private static final String DATA = "(select data.*, display_name from data join contacts on contacts._id = contact_id)";
     private SQLiteDatabase db;
 
     public static AddressBook install() {
         return Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    @Override
-    public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, mimetype TEXT,"
-                + " data1 TEXT, starred INTEGER DEFAULT 0)");
-        return true;
-    }
-
-    /** A contact with a number; returns its id. */
-    public long add(String name, String number) {
-        return add(name, Phone.CONTENT_ITEM_TYPE, number);
+    /** Adds a contact with mobile numbers (or e-mail addresses), as the phone's contacts app does; those watching hear
+     * of it. Returns its id. */
+    public long add(String name, String... numbers) {
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", name);
+        contact.put("sort_key", name);
+        contact.put("has_phone_number", 1);
+        long id = db.insert("contacts", null, contact);
+        db.execSQL("insert into raw_contacts (_id, contact_id, version) values (?, ?, 1)", new Object[] {id, id});
+        for (String number : numbers)
+            db.execSQL("insert into data (contact_id, mimetype, data1, data2) values (?, ?, ?, ?)",
+                    new Object[] {id, number.contains("@") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE, number,
+                            Phone.TYPE_MOBILE});
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        return id;
     }
 
     /** A contact with an e-mail address; returns its id. */
     public long addEmail(String name, String address) {
-        return add(name, Email.CONTENT_ITEM_TYPE, address);
-    }
-
-    private long add(String name, String mimetype, String data) {
-        long id = db.compileStatement("SELECT IFNULL(MAX(contact_id), 0) + 1 FROM data").simpleQueryForLong();
-        ContentValues row = new ContentValues();
-        row.put("contact_id", id);
-        row.put("display_name", name);
-        row.put("mimetype", mimetype);
-        row.put("data1", data);
-        db.insert("data", null, row);
-        return id;
+        return add(name, address);
     }
 
     public boolean isStarred(long contactId) {
-        return db.compileStatement("SELECT MAX(starred) FROM data WHERE contact_id = " + contactId).simpleQueryForLong() == 1;
+        return db.compileStatement("select starred from contacts where _id = " + contactId).simpleQueryForLong() == 1;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String path = uri.getPath();
-        String table = path.startsWith("/contacts")
-                ? "(SELECT contact_id AS _id, display_name, MAX(starred) AS starred FROM data GROUP BY contact_id)"
-                : "(SELECT * FROM data WHERE mimetype = '" + (path.endsWith("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE) + "')";
-        return db.query(table, projection, selection, args, null, null, sortOrder);
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table contacts (_id integer primary key, display_name text, photo_id integer, sort_key text,"
+                + " has_phone_number integer, lookup text, starred integer default 0)");
+        db.execSQL("create table raw_contacts (_id integer primary key, contact_id integer, version integer)");
+        db.execSQL("create table data (_id integer primary key, contact_id integer, mimetype text, data1 text,"
+                + " data2 integer, data3 text)");
+        return true;
     }
 
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        List<String> path = uri.getPathSegments();
+        if (path.get(0).equals("phone_lookup")) {
+            return db.rawQuery("select contacts._id as _id, data1 as number, display_name, data2 as type, data3 as label"
+                    + " from data join contacts on contacts._id = contact_id where mimetype = ? and data1 = ?",
+                    new String[] {Phone.CONTENT_ITEM_TYPE, path.get(1)});
+        }
+        if (path.size() > 1) {
+            String kind = path.get(1).equals("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE;
+            selection = "mimetype = '" + kind + "'" + (selection == null ? "" : " and (" + selection + ")");
+        }
+        return db.query(path.get(0).equals("data") ? DATA : path.get(0), projection, selection, args, null, null, order);
+    }
+
+    /** A contact starred or not (contacts/id). */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        int updated = db.update("data", values, "contact_id = ?", new String[]{uri.getLastPathSegment()});
+        int updated = db.update("contacts", values, "_id = ?", new String[] {uri.getLastPathSegment()});
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         return updated;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
@@ -77,10 +97,5 @@ public class AddressBook extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }
