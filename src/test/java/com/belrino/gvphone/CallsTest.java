@@ -79,7 +79,6 @@ public class CallsTest {
         google.talk.befriend("alice@gmail.com", "bob@gmail.com");
         bob = new Talk(GoogleStandIns.client(google, "bob@gmail.com", "hunter2"));
         bob.connection.sendPacket(new Presence(Presence.Type.available));
-        GoogleStandIns.addressBook();
     }
 
     @After

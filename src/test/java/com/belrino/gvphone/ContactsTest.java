@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import java.util.concurrent.Callable;
 /** Issue 5: contacts, presence, friend requests, contact info and favourites, from GV Phone's home screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ContactsTest {
     private Google google;
     private XMPPConnection bob;
@@ -58,6 +60,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
+        AddressBook.beforeStart("Carol", "+14155550123"); // on the phone before GV Phone's first start copies it
         google = GoogleStandIns.start();
         google.addAccount("alice@gmail.com", "secret");
         google.addAccount("bob@gmail.com", "hunter2");
@@ -68,7 +71,6 @@ public class ContactsTest {
         lunch.setStatus("at lunch");
         bob.sendPacket(lunch);
         phone = GoogleStandIns.addressBook();
-        phone.add("Carol", "+14155550123");
     }
 
     @After

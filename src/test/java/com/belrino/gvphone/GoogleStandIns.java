@@ -163,7 +163,7 @@ final class GoogleStandIns {
         return client;
     }
 
-    /** The phone's address book, once GV Phone's first look at it (at its start) is over. */
+    /** The phone's address book, once GV Phone's first-start copy of it is over. */
     static AddressBook addressBook() throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {

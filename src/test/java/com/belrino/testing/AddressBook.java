@@ -1,5 +1,6 @@
 package com.belrino.testing;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -10,18 +11,47 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The phone's address book, which Robolectric lacks, as its contacts provider serves it: contacts (starred or not),
  * raw contacts, their numbers and e-mail addresses, and the phone lookup of ContactsContract, over an in-memory database. */
 public class AddressBook extends ContentProvider {
     /** The data rows with their contact's name, as ContactsContract's data, phones and e-mails show them. */
     private static final String DATA = "(select data.*, display_name from data join contacts on contacts._id = contact_id)";
+    /** The contacts on the phone before the program's next start, by name, with their numbers or addresses. */
+    private static final Map<String, String[]> beforeStart = new LinkedHashMap<String, String[]>();
     private SQLiteDatabase db;
 
+    /**
+     * The phone (Robolectric) puts its address book up as the application is created, before the program's own start
+     * runs (robolectric.properties names this shadow of Application), holding the contacts it had before.
+     */
+    @Implements(Application.class)
+    public static class OnThePhone extends ShadowApplication {
+        @Implementation
+        protected void onCreate() {
+            AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+            for (Map.Entry<String, String[]> contact : beforeStart.entrySet())
+                book.add(contact.getKey(), contact.getValue());
+            beforeStart.clear();
+        }
+    }
+
+    /** A contact already on the phone when the program starts (a test under @LazyApplication, before it starts). */
+    public static void beforeStart(String name, String... numbers) {
+        beforeStart.put(name, numbers);
+    }
+
+    /** The phone's address book. */
     public static AddressBook install() {
-        return Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        return (AddressBook) ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI);
     }
 
     /** Adds a contact with mobile numbers (or e-mail addresses), as the phone's contacts app does; those watching hear
@@ -31,6 +61,7 @@ public class AddressBook extends ContentProvider {
         contact.put("display_name", name);
         contact.put("sort_key", name);
         contact.put("has_phone_number", 1);
+        contact.put("lookup", name);
         long id = db.insert("contacts", null, contact);
         db.execSQL("insert into raw_contacts (_id, contact_id, version) values (?, ?, 1)", new Object[] {id, id});
         for (String number : numbers)
