@@ -1,10 +1,11 @@
-// Stand-in for Google Talk: an XMPP server (Apache Vysper) for the stand-in's accounts and their rosters,
+// Stand-in for Google Talk: an XMPP server (Apache Vysper) for the stand-in's accounts, their rosters and vCards,
 // over TLS with the stand-in's certificate, on 127.0.0.1 and a port the system picks.
 package com.google.standin;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -16,6 +17,7 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
@@ -23,17 +25,22 @@ import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils;
+import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.Stanza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,6 +49,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -79,7 +89,12 @@ public class TalkServer {
 			}
 		});
 		server.start();
-		server.addModule(new VcardTempModule());
+		server.addModule(new VcardTempModule() {
+			@Override
+			protected void addHandlerDictionaries(List<HandlerDictionary> dictionaries) {
+				dictionaries.add(new NamespaceHandlerDictionary("vcard-temp", new Vcards()));
+			}
+		});
 		server.addModule(jingle);
 		server.addModule(new XmppPingModule());
 	}
@@ -175,6 +190,27 @@ public class TalkServer {
 	void stop() {
 		server.stop();
 		jingle.stop();
+	}
+
+	/** Each account's vCard, as Google Talk kept it: its own client sets it, anyone's client gets it (Vysper 0.7 keeps
+	 * none in memory, and would answer a kept one as text). */
+	private static class Vcards extends VcardTempIQHandler {
+		private final Map<Entity, XMLElement> cards = new ConcurrentHashMap<Entity, XMLElement>();
+
+		@Override
+		protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
+			cards.put(session.getInitiatingEntity().getBareJID(), stanza.getFirstInnerElement());
+			return StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
+		}
+
+		@Override
+		protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
+			XMLElement card = cards.get((stanza.getTo() != null ? stanza.getTo() : session.getInitiatingEntity()).getBareJID());
+			StanzaBuilder answer = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT,
+					stanza.getID());
+			return (card == null ? answer.startInnerElement("vCard", "vcard-temp").endInnerElement()
+					: answer.addPreparedElement(card)).build();
+		}
 	}
 
 	/** Vysper's rosters in memory, except that removing a contact takes him off, as on Google Talk. */

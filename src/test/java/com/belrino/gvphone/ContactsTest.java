@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +101,22 @@ public class ContactsTest {
         filter(list, 0);
         ((EditText) list.findViewById(R.id.et_search)).setText("car");
         assertEquals(Arrays.asList("Carol"), names(list));
+    }
+
+    @Test
+    public void aFriendsTalkPhotoShowsOnHisRow() throws Exception {
+        final byte[] photo = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
+                Base64.DEFAULT);
+        VCard card = new VCard(); // bob's Talk client puts a photo in his vCard, which Google Talk keeps
+        card.setAvatar(photo);
+        card.save(bob);
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable shown = ((ImageView) row(list, 0).findViewById(R.id.iv_contact_icon_item)).getDrawable();
+                return shown != null && Arrays.equals(photo, shadowOf(((BitmapDrawable) shown).getBitmap()).getCreatedFromBytes());
+            }
+        });
     }
 
     @Test
