@@ -1,10 +1,11 @@
-// Stand-in for Google Talk: an XMPP server (Apache Vysper) for the stand-in's accounts and their rosters,
+// Stand-in for Google Talk: an XMPP server (Apache Vysper) for the stand-in's accounts, their rosters and vCards,
 // over TLS with the stand-in's certificate, on 127.0.0.1 and a port the system picks.
 package com.google.standin;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -18,6 +19,7 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.core.im.handler.PresenceHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
@@ -25,12 +27,14 @@ import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils;
+import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
@@ -49,6 +53,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -86,7 +93,12 @@ public class TalkServer {
 			}
 		});
 		server.start();
-		server.addModule(new VcardTempModule());
+		server.addModule(new VcardTempModule() {
+			@Override
+			protected void addHandlerDictionaries(List<HandlerDictionary> dictionaries) {
+				dictionaries.add(new NamespaceHandlerDictionary("vcard-temp", new Vcards()));
+			}
+		});
 		server.addModule(jingle);
 		server.addModule(new XmppPingModule());
 		((DefaultServerRuntimeContext) server.getServerRuntimeContext()).addDictionary(new NamespaceHandlerDictionary(
@@ -221,6 +233,27 @@ public class TalkServer {
 				}
 			}
 			return answer;
+		}
+	}
+
+	/** Each account's vCard, as Google Talk kept it: its own client sets it, anyone's client gets it (Vysper 0.7 keeps
+	 * none in memory, and would answer a kept one as text). */
+	private static class Vcards extends VcardTempIQHandler {
+		private final Map<Entity, XMLElement> cards = new ConcurrentHashMap<Entity, XMLElement>();
+
+		@Override
+		protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
+			cards.put(session.getInitiatingEntity().getBareJID(), stanza.getFirstInnerElement());
+			return StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
+		}
+
+		@Override
+		protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
+			XMLElement card = cards.get((stanza.getTo() != null ? stanza.getTo() : session.getInitiatingEntity()).getBareJID());
+			StanzaBuilder answer = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT,
+					stanza.getID());
+			return (card == null ? answer.startInnerElement("vCard", "vcard-temp").endInnerElement()
+					: answer.addPreparedElement(card)).build();
 		}
 	}
 

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.ContactListActivity;
 import com.belrino.gvphone.ui.FavoritesActivity;
 import com.belrino.standin.InviteServer;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
 
@@ -36,6 +39,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -55,13 +60,15 @@ import java.util.concurrent.Callable;
 /** Issue 5: contacts, presence, friend requests, contact info and favourites, from GV Phone's home screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ContactsTest {
     private Google google;
     private XMPPConnection bob;
-    private PhoneContacts phone;
+    private AddressBook phone;
 
     @Before
     public void setUp() throws Exception {
+        AddressBook.beforeStart("Carol", "+14155550123"); // on the phone before GV Phone's first start copies it
         google = GoogleStandIns.start();
         google.addAccount("alice@gmail.com", "secret");
         google.addAccount("bob@gmail.com", "hunter2");
@@ -71,8 +78,7 @@ public class ContactsTest {
         Presence lunch = new Presence(Presence.Type.available);
         lunch.setStatus("at lunch");
         bob.sendPacket(lunch);
-        phone = PhoneContacts.install();
-        phone.add("Carol", "+14155550123");
+        phone = GoogleStandIns.addressBook();
     }
 
     @After
@@ -99,6 +105,22 @@ public class ContactsTest {
         filter(list, 0);
         ((EditText) list.findViewById(R.id.et_search)).setText("car");
         assertEquals(Arrays.asList("Carol"), names(list));
+    }
+
+    @Test
+    public void aFriendsTalkPhotoShowsOnHisRow() throws Exception {
+        final byte[] photo = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
+                Base64.DEFAULT);
+        VCard card = new VCard(); // bob's Talk client puts a photo in his vCard, which Google Talk keeps
+        card.setAvatar(photo);
+        card.save(bob);
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable shown = ((ImageView) row(list, 0).findViewById(R.id.iv_contact_icon_item)).getDrawable();
+                return shown != null && Arrays.equals(photo, shadowOf(((BitmapDrawable) shown).getBitmap()).getCreatedFromBytes());
+            }
+        });
     }
 
     @Test
