@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -66,15 +68,18 @@ public class ContactsTest extends TwoAccounts {
                 return row(numbers, 0).findViewById(R.id.iv_info_status).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(BOB, text(row(numbers, 0), R.id.tv_contact_item_number));
+        assertEquals("(650) 555-0102", text(row(numbers, 0), R.id.tv_contact_item_number));
 
         tap(info.findViewById(R.id.iv_contact_call));
         assertEquals("com.belrino.moplusapp.call.CallActivity", shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         tap(info.findViewById(R.id.iv_contact_message));
         Intent chat = shadowOf(info).getNextStartedActivity();
         assertEquals(MultiMediaChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(BOB, chat.getStringExtra("remote_number"));
+        assertEquals("(650) 555-0102", chat.getStringExtra("remote_number"));
         assertEquals(CallManager.CallType.SIP_TO_SIP, chat.getSerializableExtra("route_type"));
+        Activity opened = Screens.start(chat);
+        MessagesTest.send(opened, "Hi Bob");
+        await(rows((ListView) opened.findViewById(R.id.lv_sms_body), 1));
 
         tap(info.findViewById(R.id.iv_contact_favorites));
         assertTrue(addressBook.isStarred(bobInBook));
@@ -93,9 +98,10 @@ public class ContactsTest extends TwoAccounts {
         list.performItemClick(null, 1, 1);
         assertTrue(pick.isFinishing());
 
-        favorites = fromHome(R.id.iv_Favorites);
+        Screens.back(favorites);
         GridView grid = (GridView) favorites.findViewById(R.id.gv_favorites);
         await(rows(grid, 1));
+        assertEquals(View.GONE, favorites.findViewById(R.id.rl_nofavorites).getVisibility());
         assertEquals("Carol Diaz", ((TextView) row(grid, 0)).getText().toString());
         grid.performItemClick(null, 0, 0);
         Intent info = shadowOf(favorites).getNextStartedActivity();
@@ -109,11 +115,14 @@ public class ContactsTest extends TwoAccounts {
     }
 
     @Test
-    public void aFriendRequestOpensItsScreenAndAcceptAddsTheFriend() throws Exception {
-        server.addFriendRequest(ann.getString("id"), "dan.ray@gmail.com");
+    public void eachFriendRequestOpensItsScreenOnceAndAcceptAddsTheFriend() throws Exception {
+        for (String from : new String[]{"dan.ray@gmail.com", "eve.ray@gmail.com", "fay.ray@gmail.com"}) {
+            server.addFriendRequest(ann.getString("id"), from);
+        }
         Activity request = shown(Screens.launch(), AddGtalkFriendActivity.class);
+        final String from = request.getIntent().getStringExtra("from");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.beadd, "dan.ray@gmail.com"), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.beadd, from), shadowOf(dialog).getMessage().toString());
         tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(request.isFinishing());
         await(new Callable<Boolean>() {
@@ -121,9 +130,15 @@ public class ContactsTest extends TwoAccounts {
                 return TigerManager.getInstance().getContactManager().getContacts().size() == 1;
             }
         });
-        assertEquals("dan.ray@gmail.com", TigerManager.getInstance().getContactManager().getContacts().get(0).getContactKey());
+        assertEquals(from, TigerManager.getInstance().getContactManager().getContacts().get(0).getContactKey());
+        Screens.follow(request); // the launch's syncs ran before the answer: the screens they opened show
+        int asked = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            asked += app.getString(R.string.add_gtalk_friend_title).equals(String.valueOf(shadowOf(shown).getTitle())) ? 1 : 0;
+        }
+        assertEquals(3, asked);
         JSONObject friend = as(ann, "contact/sync", new JSONObject()).getJSONArray("friends").getJSONObject(0);
-        assertEquals("dan.ray@gmail.com", friend.getString("address"));
+        assertEquals(from, friend.getString("address"));
         assertFalse(friend.getBoolean("user"));
     }
 }

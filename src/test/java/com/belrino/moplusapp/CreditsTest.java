@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingActivity;
@@ -98,6 +99,8 @@ public class CreditsTest extends WithServer {
         await(shows(rate, R.id.tv_number_region, "United Kingdom"));
         assertEquals("2.0", text(rate, R.id.tv_credit_per_min));
         assertEquals("4.00", text(rate, R.id.tv_sms_credit_per_min));
+        ((EditText) rate.findViewById(R.id.et_calling_rate_number)).setText("(212) 736-5000");
+        await(shows(rate, R.id.tv_number_region, "United States / Canada"));
     }
 
     /** Opens the purchase screen from the credits screen and picks a Play tier from its list. */

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.belrino.gvphone.R;
@@ -78,6 +80,22 @@ public class HomeTest extends WithServer {
                 return shows(home, R.id.tv_newCalllog_num, "1").call() && shows(home, R.id.tv_newMsg_num, "1").call();
             }
         });
+        assertTrue(home.findViewById(R.id.tv_newCalllog_num).getHeight() > 0); // the banner leaves the tiles their room
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.banner_view_ad)).getChildCount());
+
+        await(rows((AdapterView<?>) open(home, R.id.iv_Calllogs).findViewById(R.id.lv_calllog_list), 2));
+        Screens.back(home);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tv_newCalllog_num).getVisibility() != View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void theBulletinBoardShowsOverTheWallpaper() {
+        String shown = Screens.describe(Screens.launch()); // its texts in drawing order: the last drawn on top
+        assertTrue(shown, shown.endsWith(app.getString(R.string.prov_verify_phone_number) + "\n  \u00d7\n"));
     }
 
     @Test

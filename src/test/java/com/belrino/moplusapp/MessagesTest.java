@@ -3,6 +3,7 @@ package com.belrino.moplusapp;
 import static com.belrino.testing.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,6 +90,7 @@ public class MessagesTest extends TwoAccounts {
         Activity opened = next(threads);
         final ListView messages = (ListView) opened.findViewById(R.id.lv_sms_body);
         await(rows(messages, 2));
+        assertTrue(messages.getHeight() > 0); // the banner below leaves the list its room
         assertEquals("Hi Ann", text(row(messages, 1), android.R.id.text1));
         await(shows(list, "Bob Ray"));
     }
@@ -214,7 +216,7 @@ public class MessagesTest extends TwoAccounts {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static void send(Activity screen, String text) {
+    static void send(Activity screen, String text) {
         EditText input = (EditText) screen.findViewById(R.id.et_sms_content);
         input.setText(text);
         input.requestFocus();

@@ -63,6 +63,12 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Goes back to an activity that another one covered: it stops, then restarts and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A finger's touch: the apps' grey-on-touch buttons click on lifting it; the screen then takes what it posted. */
     public static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

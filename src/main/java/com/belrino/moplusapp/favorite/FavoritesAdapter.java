@@ -18,6 +18,7 @@ public class FavoritesAdapter extends ItemsAdapter<IContactBase> {
 
     public void setContacts(List<IContactBase> contacts) {
         items = contacts;
+        notifyDataSetChanged();
     }
 
     protected void show(View cell, int position) {

@@ -48,7 +48,7 @@ public class MessageSender {
     /** Opens the chat with the number. */
     public void sendMessage(String number, CallManager.CallType routeType, IContactBase contact) {
         ArrayList<String> numbers = new ArrayList<String>();
-        numbers.add(number);
+        numbers.add(NumberUtils.normalize(number));
         context.startActivity(new Intent(context, MultiMediaChatActivity.class).putExtra("contact", contact)
                 .putStringArrayListExtra("message_numbers", numbers).putExtra("route_type", routeType)
                 .putExtra("remote_number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -55,7 +55,7 @@ public class NumberUtils {
 
     /** Whether the text looks like a number rather than an address. */
     public static boolean isPhoneNumber(String text) {
-        return text != null && text.matches("[+\\d][\\d\\s()\\-.]*");
+        return text != null && text.matches("[+\\d(][\\d\\s()\\-.]*");
     }
 
     /** Whether the phone's own country code alone can be dialled; "+1" typed alone is no number elsewhere. */

@@ -97,7 +97,9 @@ public class CallLogManager {
         return events;
     }
 
+    /** The whole log, as the log screen shows it: its missed calls have now been seen. */
     public List<CallLogEvent> query() {
+        tiger.database.getWritableDatabase().execSQL("UPDATE call_log SET is_new = 0");
         return query("", null);
     }
 

@@ -63,6 +63,7 @@ public class ContactManager {
 
     private final TigerManager tiger;
     private final List<ContactListener> listeners = new CopyOnWriteArrayList<ContactListener>();
+    private final Set<String> announced = new HashSet<String>();
 
     ContactManager(TigerManager tiger) {
         this.tiger = tiger;
@@ -246,7 +247,7 @@ public class ContactManager {
         });
     }
 
-    /** Takes the Talk friends and the friend requests waiting on the server; each request is announced. */
+    /** Takes the Talk friends and the friend requests waiting on the server; each request is announced once. */
     void sync() {
         try {
             JSONObject answer = tiger.server.call("contact/sync", new AccountService.Args());
@@ -254,6 +255,9 @@ public class ContactManager {
             JSONArray requests = answer.optJSONArray("requests");
             for (int i = 0; requests != null && i < requests.length(); i++) {
                 final String from = requests.getString(i);
+                if (!announced.add(from)) {
+                    continue;
+                }
                 for (final ContactListener listener : listeners) {
                     tiger.main(new Runnable() {
                         public void run() {
