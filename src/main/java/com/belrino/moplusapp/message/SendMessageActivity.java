@@ -316,6 +316,7 @@ public class SendMessageActivity extends BaseActivity implements
 		photoPreviewView = (PreViewPhotoView) findViewById(R.id.ll_chat_image_preview);
 	}
 
+	@Override
 	protected void initListeners() {
 		buttonMenuView.getIv_send_voice().setOnTouchListener(
 				new View.OnTouchListener() {

@@ -20,6 +20,10 @@ public class BaseActivity extends com.tormerio.app.framework.activity.BaseActivi
         dialog.show();
     }
 
+    /** Sets the screen's listeners on its views. */
+    protected void initListeners() {
+    }
+
     /** Called when the user has answered the contacts-upload question. */
     protected void onContactsAlertDismissed() {
     }
