@@ -1,6 +1,9 @@
 // Stand-in for MoPlus's call switch: rings accounts, routes answer, hold and hang-up, charges calls to numbers, keeps the history.
 package com.belrino.moplusserver;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +18,7 @@ public class CallSwitch {
     public static final String ECHO_NUMBER = "+18005550100";
     /** Credit each started minute of a call to a number costs. */
     static final double RATE = 0.02;
-    /** Codes a call ends with: normally, the callee busy or refusing, no MoPlus user, not enough credit. */
+    /** Codes a call ends with: normally, the callee busy or refusing, no MoPlus user or no valid number, not enough credit. */
     static final int NORMAL = 2, BUSY = 3, NOT_A_USER = 25, NO_CREDIT = 27;
 
     private static class Call {
@@ -105,7 +108,7 @@ public class CallSwitch {
         return view(call, me, NORMAL);
     }
 
-    /** An account is rung for free, whatever the caller dialled it as; a number, or the test service, answers at once. */
+    /** An account is rung for free, whatever the caller dialled it as; a valid number, or the test service, answers at once. */
     private JSONObject make(MoPlusServer.Account me, String type, String from, String to) throws JSONException {
         MoPlusServer.Account callee = server.owner(to);
         if (callee != null) {
@@ -116,6 +119,8 @@ public class CallSwitch {
         } else if (!ECHO_NUMBER.equals(to)) {
             if (!type.endsWith("_TO_NUMBER")) {
                 return new JSONObject().put("error", "NOT_A_USER").put("code", NOT_A_USER);
+            } else if (!valid(to)) {
+                return new JSONObject().put("error", "NUMBER_INVALID").put("code", NOT_A_USER);
             } else if (me.json.optDouble("credit", 0) <= 0) {
                 return new JSONObject().put("error", "NOT_ENOUGH_CREDIT").put("code", NO_CREDIT);
             }
@@ -185,6 +190,16 @@ public class CallSwitch {
             }
         }
         return false;
+    }
+
+    /** Whether the number is a phone number that can be called: E.164 and valid for its country. */
+    private static boolean valid(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            return util.isValidNumber(util.parse(number, null));
+        } catch (NumberParseException e) {
+            return false;
+        }
     }
 
     private long now() {

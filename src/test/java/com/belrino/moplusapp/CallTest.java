@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.belrino.gvphone.R;
 import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.call.CallContactListActivity;
+import com.belrino.moplusapp.call.CallInviteAlertActivity;
 import com.belrino.moplusapp.call.CallRatingDialogActivity;
 import com.belrino.moplusapp.call.FirstCallActivity;
 import com.belrino.moplusapp.call.KeypadDialerActivity;
@@ -34,7 +35,9 @@ import com.belrino.moplusapp.message.MultiMediaChatActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusapp.ui.PreparedCallActivity;
+import com.belrino.moplusapp.util.MessageSender;
 import com.belrino.testing.Screens;
+import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.api.TigerManager;
 import com.belrino.tiger.prov.KeepAliveService;
 import com.belrino.tiger.prov.LionService;
@@ -57,7 +60,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends WithServer {
 
-    private static final String ANN = "+16505550101", BOB = "+16505550102", SHOP = "+16505550199";
+    private static final String ANN = "+16505550101", BOB = "+16505550102", SHOP = "+16505550199", DAN = "dan.ray@gmail.com";
 
     private JSONObject ann;
     private JSONObject bob;
@@ -165,19 +168,51 @@ public class CallTest extends WithServer {
     }
 
     @Test
+    public void aTalkAccountCallsAnAddressAndANumberByTalkAndIsRungAtItsAddress() throws Exception {
+        JSONObject talk = signIn("GOOGLE", "ann.lee@gmail.com");
+        JSONObject dan = server.createAccount("Dan Ray", "GOOGLE", DAN);
+        server.calls.setCredit(talk.getString("id"), 1.0);
+        home();
+        as(dan, "call/make", new JSONObject().put("type", "XMPP_TO_XMPP").put("local", DAN).put("remote", "ann.lee@gmail.com"));
+        Activity rung = Screens.start(started(CallActivity.class));
+        rung.findViewById(R.id.rl_decline_content).performClick();
+        assertEquals("IDLE", nextEvent(dan).getString("state"));
+
+        new MessageSender(app, "Contacts").call(DAN, null);
+        Activity call = Screens.start(started(CallActivity.class));
+        await(shows(call, R.id.tx_callstatehint, app.getString(R.string.callingWithType, "GTalk")));
+        JSONObject ringing = nextEvent(dan);
+        assertEquals("ann.lee@gmail.com", ringing.getString("remote"));
+        as(dan, "call/answer", new JSONObject().put("id", ringing.getString("id")));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        tap(call.findViewById(R.id.iv_call_end));
+        await(finishing(call));
+
+        call = dial(R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        assertEquals(CallManager.CallType.XMPP_TO_NUMBER, TigerManager.getInstance().getCallManager().getActiveCall().getCallType());
+        pass(601500);
+        tap(call.findViewById(R.id.iv_call_end));
+        await(finishing(call));
+        started(CallInviteAlertActivity.class);
+    }
+
+    @Test
     public void aCallToANumberWithoutCreditTakesTheNotEnoughCreditPath() throws Exception {
-        final Activity call = dial(R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        dial(R.id.six, R.id.five, R.id.zero, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.nine);
+        AlertDialog alert = refusal();
         assertEquals(app.getString(R.string.calling_not_enough_credit_message), shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent earn = started(EarnCreditActivity.class);
         assertEquals(EarnCreditActivity.EntryPoint.FROM_ALERT, earn.getSerializableExtra("fromWhere"));
+    }
+
+    @Test
+    public void aNumberThatIsNoPhoneNumberIsRefusedAsNotValid() throws Exception {
+        server.calls.setCredit(ann.getString("id"), 1.0);
+        dial(R.id.one, R.id.two);
+        assertEquals(app.getString(R.string.number_is_not_valid), shadowOf(refusal()).getMessage().toString());
     }
 
     @Test
@@ -325,6 +360,16 @@ public class CallTest extends WithServer {
 
     private void bobDoes(String operation, String callId) throws Exception {
         as(bob, operation, new JSONObject().put("id", callId));
+    }
+
+    /** The alert the call screen shows when the call is refused, once it shows. */
+    private static AlertDialog refusal() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private Notification missedCall(NotificationManager notifications) {

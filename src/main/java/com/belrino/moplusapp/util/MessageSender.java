@@ -26,15 +26,18 @@ public class MessageSender {
         this.source = source;
     }
 
-    /** Calls a number through MoPlus and opens the call screen. */
+    /** Calls a number through MoPlus and opens the call screen; an account with no number calls by Talk. */
     public void call(String number, IContactBase contact) {
         Account2 account = TigerManager.getInstance().getAccountService().getAccount();
-        if (account == null || !account.hasSubAccount(Account2.AccountType.TEL)) {
+        boolean talk = account != null && !account.hasSubAccount(Account2.AccountType.TEL);
+        if (account == null || talk && !account.hasSubAccount(Account2.AccountType.GOOGLE)) {
             return;
         }
         Analytics.logEvent("Call_Started", "From", source);
-        TigerManager.getInstance().getCallManager().makeCall(CallManager.CallType.SIP_TO_NUMBER,
-                account.getSubAccounts(Account2.AccountType.TEL).get(0).getAddress(), NumberUtils.normalize(number));
+        TigerManager.getInstance().getCallManager().makeCall(!talk ? CallManager.CallType.SIP_TO_NUMBER
+                        : number.contains("@") ? CallManager.CallType.XMPP_TO_XMPP : CallManager.CallType.XMPP_TO_NUMBER,
+                account.getSubAccounts(talk ? Account2.AccountType.GOOGLE : Account2.AccountType.TEL).get(0).getAddress(),
+                NumberUtils.normalize(number));
         context.startActivity(new Intent().setClassName(context, "com.belrino.moplusapp.call.CallActivity")
                 .putExtra("contact", contact).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

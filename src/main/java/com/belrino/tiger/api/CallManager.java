@@ -276,6 +276,7 @@ public class CallManager {
         }
         if (account.hasSubAccount(Account2.AccountType.GOOGLE)) {
             publish(PhoneType.XMPP_PHONE, PresenceStateStore.getInstance().getCurrentStatus());
+            listen();
         }
     }
 
