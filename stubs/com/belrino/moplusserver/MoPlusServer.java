@@ -123,8 +123,8 @@ public class MoPlusServer {
 
     /** Who of the phone's contacts use MoPlus, Talk friends and their requests, messages and their files; null for other operations. */
     private JSONObject relay(String operation, Account account, JSONObject request) throws JSONException {
-        if ("contact/search".equals(operation)) {
-            JSONArray addresses = request.optJSONArray("addresses"), matches = new JSONArray();
+        if (operation.matches("contact/(search|upload)")) {
+            JSONArray addresses = request.optJSONArray("contact/search".equals(operation) ? "addresses" : "numbers"), matches = new JSONArray();
             for (int i = 0; addresses != null && i < addresses.length(); i++) {
                 Account owner = owner(addresses.getString(i));
                 if (owner != null && owner != account) {

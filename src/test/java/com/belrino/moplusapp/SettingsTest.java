@@ -22,7 +22,9 @@ import com.belrino.moplusapp.setting.TelAccountActivity;
 import com.belrino.moplusapp.setting.WallPaperActivity;
 import com.belrino.moplusapp.test.TestActivity;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
+import com.belrino.tiger.api.ContactManager;
 import com.belrino.tiger.api.TigerManager;
 
 import org.json.JSONObject;
@@ -91,13 +93,21 @@ public class SettingsTest extends WithServer {
     }
 
     @Test
-    public void theDebugScreenOpensFromHomeInADebugBuild() throws Exception {
+    public void theDebugScreenOpensFromHomeInADebugBuildAndItsGetDeltaMatchesTheContacts() throws Exception {
         signIn("GOOGLE", "ann.lee@gmail.com");
+        server.createAccount("Bob Ray", "TEL", "+16505550102");
+        AddressBook.install().add("Bob Ray", "+16505550102");
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Activity debug = Screens.follow(Screens.launch());
         tap(debug.findViewById(R.id.button_test));
         debug = Screens.start(shadowOf(debug).getNextStartedActivity());
         assertTrue(debug instanceof TestActivity);
         assertTrue(Screens.describe(debug).contains(com.tormerio.app.push.PushManager.getDeviceToken()));
+        tap(debug.findViewById(R.id.bt_getDelta));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return TigerManager.getInstance().getContactManager().findContact("(650) 555-0102", ContactManager.ContactLookupMode.BY_NUMBER).isAppUser();
+            }
+        });
     }
 }

@@ -72,12 +72,16 @@ public class ContactManager {
         listeners.add(listener);
     }
 
-    /** The contact for a number or address: from the address book or the Talk friends; one named by it when the phone knows none. */
+    /**
+     * The contact for a number or address: from the address book (a MoPlus user when the last upload matched it) or the
+     * Talk friends; one named by it when the phone knows none.
+     */
     public IContactBase findContact(String address, ContactLookupMode mode) {
         String key = key(address);
         for (PhoneContact contact : HSContactCacheManager.getInstance().getContacts()) {
             for (IPhoneContact.HSContactContent content : mode == ContactLookupMode.BY_NUMBER && !address.contains("@") ? contact.getPhoneNumbers() : contact.getEmails()) {
                 if (key.equals(key(content.getValue()))) {
+                    contact.setAppUser(!java.util.Collections.disjoint(uploaded(), numbersOf(contact)));
                     return contact;
                 }
             }
@@ -310,21 +314,36 @@ public class ContactManager {
         }
     }
 
-    /** Sends the phone's numbers to the server, which matches them against its accounts. */
+    /** Sends the phone's numbers to the server, which matches them against its accounts; the matched ones are kept. */
     public void upload() {
         tiger.background(new Runnable() {
             @Override
             public void run() {
                 JSONArray numbers = new JSONArray();
                 for (IPhoneContact.HSContactContent content : ContactsProvider.getInstance().getContactContents(0)) {
-                    numbers.put(content.getValue());
+                    numbers.put(key(content.getValue()));
                 }
                 try {
-                    tiger.server.call("contact/upload", new AccountService.Args().putOpt("numbers", numbers));
-                } catch (java.io.IOException e) {
+                    JSONArray matches = tiger.server.call("contact/upload", new AccountService.Args().putOpt("numbers", numbers))
+                            .getJSONArray("matches");
+                    Set<String> users = new HashSet<String>();
+                    for (int i = 0; i < matches.length(); i++) {
+                        users.add(matches.getJSONObject(i).getString("address"));
+                    }
+                    prefs().edit().putStringSet("users", users).commit();
+                } catch (Exception e) {
                     return;
                 }
             }
         });
+    }
+
+    /** The numbers the last upload matched to MoPlus accounts. */
+    private Set<String> uploaded() {
+        return prefs().getStringSet("users", new HashSet<String>());
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return tiger.context.getSharedPreferences("tiger", android.content.Context.MODE_PRIVATE);
     }
 }
