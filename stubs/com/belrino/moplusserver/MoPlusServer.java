@@ -82,6 +82,21 @@ public class MoPlusServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** The address the phone's file proxy setting points at: it takes files only. */
+    public String fileAddress() {
+        return address() + "/files";
+    }
+
+    /** The address the phone's invitation setting points at: it takes invitations and notices only. */
+    public String invitationAddress() {
+        return address() + "/invitation";
+    }
+
+    /** Where the server takes an operation: under its file proxy's path, its invitation service's, or the CSCF proxy's (none). */
+    private static String service(String operation) {
+        return operation.startsWith("file/") ? "files/" : operation.matches("contact/(invite|inform)") ? "invitation/" : "";
+    }
+
     /** Makes an account with a number or Google address bound; the answer is what the phone keeps once signed in. */
     public synchronized JSONObject createAccount(String displayName, String type, String address) throws JSONException {
         JSONObject json = new JSONObject().put("id", String.valueOf(nextId++)).put("token", UUID.randomUUID().toString())
@@ -179,7 +194,11 @@ public class MoPlusServer {
             if (!request.optString("route_type").endsWith("_TO_NUMBER")) {
                 return new JSONObject().put("error", "FAIL_REMOTE_USER_INVALID");
             }
-            return account.json.optDouble("credit", 0) > 0 ? new JSONObject() : new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
+            if (account.json.optDouble("credit", 0) <= 0) {
+                return new JSONObject().put("error", "FAIL_NOT_ENOUGH_CREDIT");
+            }
+            smsOut.add(new String[]{request.getString("remote_number"), request.optString("text")});
+            return new JSONObject();
         }
         to.messages.put(new JSONObject().put("id", to.json.getString("id") + "-s" + sent++)
                 .put("remote_number", request.getString("local_number")).put("text", request.optString("text"))
@@ -406,6 +425,8 @@ public class MoPlusServer {
                 } else if ("GOOGLE".equals(sub.optString("type")) && "XMPP_PHONE".equals(request.optString("channel"))
                         && talkRevoked.contains(sub.optString("address"))) {
                     return new JSONObject().put("error", "TOKEN_INVALID");
+                } else if ("GOOGLE".equals(sub.optString("type")) && "XMPP_PHONE".equals(request.optString("channel"))) {
+                    sub.put("status_message", request.opt("status_message"));
                 }
             }
             return null;
@@ -471,7 +492,9 @@ public class MoPlusServer {
         int code = 200;
         try {
             JSONObject request = new JSONObject(body.length == 0 ? "{}" : new String(body, "UTF-8"));
-            reply = handle(exchange.getRequestURI().getPath().substring(1), exchange.getRequestHeaders().getFirst("X-Tiger-Token"), request);
+            String path = exchange.getRequestURI().getPath().substring(1), operation = path.replaceFirst("^(files|invitation)/", "");
+            reply = !path.equals(service(operation) + operation) ? null
+                    : handle(operation, exchange.getRequestHeaders().getFirst("X-Tiger-Token"), request);
             if (reply == null) {
                 code = 404;
                 reply = new JSONObject().put("error", "UNKNOWN_OPERATION");

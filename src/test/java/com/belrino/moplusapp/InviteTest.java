@@ -65,6 +65,13 @@ public class InviteTest extends WithServer {
         assertEquals(20, sent.size());
         assertEquals("friend0@example.com", sent.get(0).getString("address"));
         assertEquals(account.getString("id"), sent.get(19).getString("from"));
+
+        Activity again = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_email);
+        listed(again, R.id.lv_invite_list, 21).performItemClick(null, 20, 20);
+        tap(again.findViewById(R.id.bt_invite));
+        await(finishing(again));
+        assertEquals(app.getString(R.string.invite_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(20, server.invitations().size());
     }
 
     @Test

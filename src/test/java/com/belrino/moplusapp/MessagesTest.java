@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Conversations and chats between Ann on the phone and Bob on the server stand-in. */
@@ -91,6 +93,19 @@ public class MessagesTest extends TwoAccounts {
         await(rows(messages, 2));
         assertEquals("Hi Ann", text(row(messages, 1), android.R.id.text1));
         await(shows(list, "Bob Ray"));
+    }
+
+    @Test
+    public void aTextToANumberGoesOutAsAnSmsSignedWithTheSendersName() throws Exception {
+        server.calls.setCredit(ann.getString("id"), 1.0);
+        send(Screens.start(chatWith(CAROL, CallManager.CallType.SIP_TO_NUMBER)), "Hi Carol");
+        final List<String> sms = new ArrayList<String>();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sms.addAll(server.takeSms(CAROL));
+            }
+        });
+        assertEquals("Hi Carol\nSent by Ann Lee from Mo+", sms.get(0));
     }
 
     @Test
@@ -209,8 +224,12 @@ public class MessagesTest extends TwoAccounts {
 
     /** The chat the contact screen's message button opens with Bob. */
     private Intent chatWithBob() {
-        new MessageSender(app, "Contacts").sendMessage(BOB, CallManager.CallType.SIP_TO_SIP,
-                TigerManager.getInstance().getContactManager().findContact(BOB, ContactManager.ContactLookupMode.BY_NUMBER));
+        return chatWith(BOB, CallManager.CallType.SIP_TO_SIP);
+    }
+
+    private Intent chatWith(String number, CallManager.CallType route) {
+        new MessageSender(app, "Contacts").sendMessage(number, route,
+                TigerManager.getInstance().getContactManager().findContact(number, ContactManager.ContactLookupMode.BY_NUMBER));
         return shadowOf(app).getNextStartedActivity();
     }
 

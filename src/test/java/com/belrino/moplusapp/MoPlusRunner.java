@@ -24,6 +24,8 @@ public class MoPlusRunner {
         MoPlusServer server = MoPlusServer.start();
         try {
             TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+            TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.FILE_PROXY, server.fileAddress());
+            TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.INVITATION, server.invitationAddress());
             Activity screen = Screens.launch();
             System.out.println(Screens.describe(screen));
             System.out.println("saved " + Screens.snapshot(screen, new File("target/moplus.png")));

@@ -68,8 +68,9 @@ public class SettingsTest extends WithServer {
         signature.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return presenceIs(account, "XMPP_PHONE", "BUSY").call() && "Out fishing".equals(
-                        server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0).optString("signature"));
+                JSONObject talk = server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0);
+                return presenceIs(account, "XMPP_PHONE", "BUSY").call() && "Out fishing".equals(talk.optString("signature"))
+                        && "Free calls with Mo+".equals(talk.optString("status_message"));
             }
         });
     }

@@ -43,6 +43,8 @@ abstract class WithServer {
     public void startServer() throws Exception {
         server = MoPlusServer.start();
         TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.CSCF_PROXY, server.address());
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.FILE_PROXY, server.fileAddress());
+        TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.INVITATION, server.invitationAddress());
         TigerManager.getInstance().getConfig().set(TigerConfig.ConfigKey.TOKEN_SERVER_URL, server.address() + "/oauth2/token");
     }
 

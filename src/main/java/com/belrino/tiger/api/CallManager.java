@@ -284,12 +284,13 @@ public class CallManager {
         if (status != AccountStatus.OFFLINE && !getStatus(type).isConnected()) {
             update(type, AccountStatus.CONNECTING, 0);
         }
+        final JSONObject presence = new AccountService.Args().putOpt("channel", type).putOpt("status", status)
+                .putOpt("status_message", type == PhoneType.XMPP_PHONE ? statusMessage() : null);
         tiger.background(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject answer = tiger.server.call("presence/set",
-                            new AccountService.Args().putOpt("channel", type).putOpt("status", status));
+                    JSONObject answer = tiger.server.call("presence/set", presence);
                     if (answer.has("error")) {
                         update(type, AccountStatus.OFFLINE,
                                 "TOKEN_INVALID".equals(answer.optString("error")) ? REASON_TOKEN_INVALID : REASON_SIGN_IN_FAILED);
@@ -301,6 +302,13 @@ public class CallManager {
                 }
             }
         });
+    }
+
+    /** The text other Talk clients show with the presence: the account's signature, else the status signature. */
+    private String statusMessage() {
+        GTalkAccount gtalk = tiger.getAccountService().getGTalkAccount();
+        return gtalk == null || gtalk.getSignature().length() == 0
+                ? tiger.config.getString(TigerConfig.ConfigKey.STATUS_SIGNATURE) : gtalk.getSignature();
     }
 
     private void update(final PhoneType type, final AccountStatus status, final int reason) {

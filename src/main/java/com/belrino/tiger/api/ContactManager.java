@@ -281,14 +281,23 @@ public class ContactManager {
         }
     }
 
-    /** Has the server send the invitations; false when it did not take them. */
+    /** Has the server send the invitations, as many in all as the invitation limit; false when it did not take them. */
     public boolean sendInvites(List<InviteEntry> invites) {
+        String sent = "invited:" + tiger.getAccountService().getAccount().getId();
+        int invited = prefs().getInt(sent, 0) + invites.size();
+        if (invited > Integer.parseInt(tiger.config.getString(TigerConfig.ConfigKey.INVITATION_LIMIT))) {
+            return false;
+        }
         JSONArray entries = new JSONArray();
         for (InviteEntry invite : invites) {
             entries.put(new AccountService.Args().putOpt("address", invite.address).putOpt("name", invite.name)
                     .putOpt("message", invite.message));
         }
-        return send("contact/invite", new AccountService.Args().putOpt("invites", entries));
+        if (!send("contact/invite", new AccountService.Args().putOpt("invites", entries))) {
+            return false;
+        }
+        prefs().edit().putInt(sent, invited).commit();
+        return true;
     }
 
     /** Has the server tell friends the user joined; false when it did not take them. */
@@ -308,7 +317,7 @@ public class ContactManager {
 
     private boolean send(String operation, JSONObject args) {
         try {
-            return !tiger.server.call(operation, args).has("error");
+            return !tiger.server.call(TigerConfig.ConfigKey.INVITATION, operation, args).has("error");
         } catch (java.io.IOException e) {
             return false;
         }

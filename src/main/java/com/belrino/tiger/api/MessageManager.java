@@ -235,12 +235,13 @@ public class MessageManager {
                 Message2.MessageEvent event;
                 try {
                     JSONObject args = new AccountService.Args().putOpt("local_number", localNumber).putOpt("remote_number", remoteNumber)
-                            .putOpt("route_type", routeType).putOpt("type", content.getType()).putOpt("text", content.toString());
+                            .putOpt("route_type", routeType).putOpt("type", content.getType()).putOpt("text", content.toString()
+                                    + (routeType.name().endsWith("_TO_NUMBER") ? "\n" + smsSignature() : ""));
                     if (content.getType() != ChatMessage.Type.TEXT) {
                         InputStream in = tiger.context.getContentResolver().openInputStream(content.uri());
                         byte[] data = ServerClient.read(in);
                         in.close();
-                        args.put("text", "").put("file", tiger.server.call("file/upload", new AccountService.Args()
+                        args.put("text", "").put("file", tiger.server.call(TigerConfig.ConfigKey.FILE_PROXY, "file/upload", new AccountService.Args()
                                 .putOpt("data", Base64.encodeToString(data, Base64.NO_WRAP))).getString("file"));
                     }
                     JSONObject answer = tiger.server.call("message/send", args);
@@ -262,6 +263,14 @@ public class MessageManager {
             }
         });
         return true;
+    }
+
+    /** The line a text that goes out as an SMS to a number ends with: the sender's name in it when the account has one. */
+    private String smsSignature() {
+        Account2 account = tiger.getAccountService().getAccount();
+        String name = account == null ? null : account.getDisplayName();
+        return TextUtils.isEmpty(name) ? tiger.config.getString(TigerConfig.ConfigKey.SIP_SMS_CONTENT)
+                : tiger.config.getString(TigerConfig.ConfigKey.SIP_SMS_CONTENT_WITH_NAME).replace("$SenderName", name);
     }
 
     /** Puts a message straight into the store. */
@@ -327,7 +336,8 @@ public class MessageManager {
 
     /** Fetches a received picture or voice note into its directory; the content names the file kept. */
     private String download(String file, int type) throws Exception {
-        byte[] data = Base64.decode(tiger.server.call("file/get", new AccountService.Args().putOpt("file", file)).getString("data"), Base64.DEFAULT);
+        byte[] data = Base64.decode(tiger.server.call(TigerConfig.ConfigKey.FILE_PROXY, "file/get", new AccountService.Args().putOpt("file", file))
+                .getString("data"), Base64.DEFAULT);
         String dir = PhoneManager.getInstance().getPathProvider().getPath(type == ChatMessage.Type.AUDIO.ordinal() ? PathType.AUDIO_DIR : PathType.IMAGE_DIR);
         CountryCodeProvider.ensureDirectory(dir);
         File kept = new File(dir, file + (type == ChatMessage.Type.AUDIO.ordinal() ? ".amr" : ".jpg"));

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Talks JSON to the MoPlus server named by the CSCF proxy setting; the signed-in account's token goes along. */
+/** Talks JSON to the MoPlus servers named by the settings (the CSCF proxy, unless named); the signed-in account's token goes along. */
 class ServerClient {
 
     private final TigerConfig config;
@@ -26,7 +26,12 @@ class ServerClient {
 
     /** Posts one request; the answer's "error", if any, is the server's refusal. Throws when the server can't be reached. */
     JSONObject call(String operation, JSONObject args) throws IOException {
-        String server = config.getString(TigerConfig.ConfigKey.CSCF_PROXY);
+        return call(TigerConfig.ConfigKey.CSCF_PROXY, operation, args);
+    }
+
+    /** The same, to the server the setting names: the file proxy, the invitation service. */
+    JSONObject call(TigerConfig.ConfigKey setting, String operation, JSONObject args) throws IOException {
+        String server = config.getString(setting);
         if (server == null) {
             throw new IOException("no server configured");
         }
