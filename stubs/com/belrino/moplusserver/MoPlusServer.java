@@ -1,6 +1,7 @@
 // Stand-in for MoPlus's own servers (accounts, presence, call logs, messages): JSON over HTTP on this machine.
 package com.belrino.moplusserver;
 
+import com.android.vending.billing.InAppBillingActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -406,7 +407,8 @@ public class MoPlusServer {
         } else if ("credit/purchase".equals(operation)) {
             String product = request.optString("product");
             int tier = product.matches(".*\\.tier[1-5]") ? product.charAt(product.length() - 1) - '1' : -1;
-            if (tier < 0 || !orders.add(request.optString("order_id"))) {
+            if (tier < 0 || !product.equals(InAppBillingActivity.order(request.optString("order_id")))
+                    || !orders.add(request.optString("order_id"))) {
                 return new JSONObject().put("error", "PURCHASE_INVALID");
             }
             credits = TIERS[tier];

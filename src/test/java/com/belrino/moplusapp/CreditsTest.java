@@ -20,6 +20,7 @@ import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +55,29 @@ public class CreditsTest extends WithServer {
 
     @Test
     public void aPlayTierIsNotPaidSoNoCreditIsAdded() throws Exception {
-        Activity purchase = choose(open(Screens.launch(), R.id.iv_public_header_credit), 1);
+        Activity credits = open(Screens.launch(), R.id.iv_public_header_credit);
+        Activity purchase = choose(credits, 1);
         Screens.start(startedByTheApp());
         assertEquals(app.getString(R.string.google_purchase_noAccount), message());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(0, credit(), 0);
         assertFalse(purchase.isFinishing());
+
+        Activity pay = Screens.start(new Intent(app, InAppBillingActivity.class).putExtra("sku", TIER2));
+        assertEquals(3, shadowOf(pay).getResultIntent().getIntExtra("RESPONSE_CODE", 0));
+        InAppBillingActivity.setPurchase(TIER2); // Play's purchase screen is handed out, but the order the app hears of is none Play took
+        choose(credits, 1);
+        purchase = Screens.start(startedByTheApp());
+        Intent play = shadowOf(purchase).getNextStartedActivityForResult().intent;
+        shadowOf(purchase).receiveResult(play, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA",
+                new JSONObject().put("orderId", "GPA.never-taken").put("productId", TIER2).toString()));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.google_purchase_failed).equals(String.valueOf(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            }
+        });
+        assertEquals(0, credit(), 0);
     }
 
     @Test
