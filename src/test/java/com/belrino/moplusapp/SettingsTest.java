@@ -22,7 +22,9 @@ import com.belrino.moplusapp.setting.TelAccountActivity;
 import com.belrino.moplusapp.setting.WallPaperActivity;
 import com.belrino.moplusapp.test.TestActivity;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
+import com.belrino.tiger.api.ContactManager;
 import com.belrino.tiger.api.TigerManager;
 
 import org.json.JSONObject;
@@ -66,8 +68,9 @@ public class SettingsTest extends WithServer {
         signature.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return presenceIs(account, "XMPP_PHONE", "BUSY").call() && "Out fishing".equals(
-                        server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0).optString("signature"));
+                JSONObject talk = server.account("ann.lee@gmail.com").getJSONArray("sub_accounts").getJSONObject(0);
+                return presenceIs(account, "XMPP_PHONE", "BUSY").call() && "Out fishing".equals(talk.optString("signature"))
+                        && "Free calls with Mo+".equals(talk.optString("status_message"));
             }
         });
     }
@@ -91,13 +94,21 @@ public class SettingsTest extends WithServer {
     }
 
     @Test
-    public void theDebugScreenOpensFromHomeInADebugBuild() throws Exception {
+    public void theDebugScreenOpensFromHomeInADebugBuildAndItsGetDeltaMatchesTheContacts() throws Exception {
         signIn("GOOGLE", "ann.lee@gmail.com");
+        server.createAccount("Bob Ray", "TEL", "+16505550102");
+        AddressBook.install().add("Bob Ray", "+16505550102");
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Activity debug = Screens.follow(Screens.launch());
         tap(debug.findViewById(R.id.button_test));
         debug = Screens.start(shadowOf(debug).getNextStartedActivity());
         assertTrue(debug instanceof TestActivity);
         assertTrue(Screens.describe(debug).contains(com.tormerio.app.push.PushManager.getDeviceToken()));
+        tap(debug.findViewById(R.id.bt_getDelta));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return TigerManager.getInstance().getContactManager().findContact("(650) 555-0102", ContactManager.ContactLookupMode.BY_NUMBER).isAppUser();
+            }
+        });
     }
 }

@@ -73,12 +73,16 @@ public class ContactManager {
         listeners.add(listener);
     }
 
-    /** The contact for a number or address: from the address book or the Talk friends; one named by it when the phone knows none. */
+    /**
+     * The contact for a number or address: from the address book (a MoPlus user when the last upload matched it) or the
+     * Talk friends; one named by it when the phone knows none.
+     */
     public IContactBase findContact(String address, ContactLookupMode mode) {
         String key = key(address);
         for (PhoneContact contact : HSContactCacheManager.getInstance().getContacts()) {
             for (IPhoneContact.HSContactContent content : mode == ContactLookupMode.BY_NUMBER && !address.contains("@") ? contact.getPhoneNumbers() : contact.getEmails()) {
                 if (key.equals(key(content.getValue()))) {
+                    contact.setAppUser(!java.util.Collections.disjoint(uploaded(), numbersOf(contact)));
                     return contact;
                 }
             }
@@ -281,14 +285,23 @@ public class ContactManager {
         }
     }
 
-    /** Has the server send the invitations; false when it did not take them. */
+    /** Has the server send the invitations, as many in all as the invitation limit; false when it did not take them. */
     public boolean sendInvites(List<InviteEntry> invites) {
+        String sent = "invited:" + tiger.getAccountService().getAccount().getId();
+        int invited = prefs().getInt(sent, 0) + invites.size();
+        if (invited > Integer.parseInt(tiger.config.getString(TigerConfig.ConfigKey.INVITATION_LIMIT))) {
+            return false;
+        }
         JSONArray entries = new JSONArray();
         for (InviteEntry invite : invites) {
             entries.put(new AccountService.Args().putOpt("address", invite.address).putOpt("name", invite.name)
                     .putOpt("message", invite.message));
         }
-        return send("contact/invite", new AccountService.Args().putOpt("invites", entries));
+        if (!send("contact/invite", new AccountService.Args().putOpt("invites", entries))) {
+            return false;
+        }
+        prefs().edit().putInt(sent, invited).commit();
+        return true;
     }
 
     /** Has the server tell friends the user joined; false when it did not take them. */
@@ -308,27 +321,42 @@ public class ContactManager {
 
     private boolean send(String operation, JSONObject args) {
         try {
-            return !tiger.server.call(operation, args).has("error");
+            return !tiger.server.call(TigerConfig.ConfigKey.INVITATION, operation, args).has("error");
         } catch (java.io.IOException e) {
             return false;
         }
     }
 
-    /** Sends the phone's numbers to the server, which matches them against its accounts. */
+    /** Sends the phone's numbers to the server, which matches them against its accounts; the matched ones are kept. */
     public void upload() {
         tiger.background(new Runnable() {
             @Override
             public void run() {
                 JSONArray numbers = new JSONArray();
                 for (IPhoneContact.HSContactContent content : ContactsProvider.getInstance().getContactContents(0)) {
-                    numbers.put(content.getValue());
+                    numbers.put(key(content.getValue()));
                 }
                 try {
-                    tiger.server.call("contact/upload", new AccountService.Args().putOpt("numbers", numbers));
-                } catch (java.io.IOException e) {
+                    JSONArray matches = tiger.server.call("contact/upload", new AccountService.Args().putOpt("numbers", numbers))
+                            .getJSONArray("matches");
+                    Set<String> users = new HashSet<String>();
+                    for (int i = 0; i < matches.length(); i++) {
+                        users.add(matches.getJSONObject(i).getString("address"));
+                    }
+                    prefs().edit().putStringSet("users", users).commit();
+                } catch (Exception e) {
                     return;
                 }
             }
         });
+    }
+
+    /** The numbers the last upload matched to MoPlus accounts. */
+    private Set<String> uploaded() {
+        return prefs().getStringSet("users", new HashSet<String>());
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return tiger.context.getSharedPreferences("tiger", android.content.Context.MODE_PRIVATE);
     }
 }
