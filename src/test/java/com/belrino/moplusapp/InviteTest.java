@@ -50,7 +50,7 @@ public class InviteTest extends WithServer {
         final JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         AddressBook friends = AddressBook.install();
         for (int i = 0; i < 21; i++) {
-            friends.addEmail("Friend " + i, "friend" + i + "@example.com");
+            friends.add("Friend " + i, "friend" + i + "@example.com");
         }
         final Activity invite = open(open(Screens.launch(), R.id.iv_invite), R.id.bt_invite_email);
         ListView contacts = listed(invite, R.id.lv_invite_list, 21);
@@ -79,8 +79,8 @@ public class InviteTest extends WithServer {
         JSONObject account = signIn("GOOGLE", "ann.lee@gmail.com");
         server.createAccount("Bob Stone", "GOOGLE", "bob@example.com");
         AddressBook friends = AddressBook.install();
-        friends.addEmail("Bob Stone", "bob@example.com");
-        friends.addEmail("Carl Diaz", "carl@example.com");
+        friends.add("Bob Stone", "bob@example.com");
+        friends.add("Carl Diaz", "carl@example.com");
         final Activity inform = Screens.start(new Intent(app, InformActivity.class)
                 .putExtra("previous_function", AppConfig.PreviousFunction.PROVISION));
         listed(inform, R.id.lv_inform_list, 1);

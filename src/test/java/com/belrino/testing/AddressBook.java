@@ -72,11 +72,6 @@ public class AddressBook extends ContentProvider {
         return id;
     }
 
-    /** A contact with an e-mail address; returns its id. */
-    public long addEmail(String name, String address) {
-        return add(name, address);
-    }
-
     public boolean isStarred(long contactId) {
         return db.compileStatement("select starred from contacts where _id = " + contactId).simpleQueryForLong() == 1;
     }
