@@ -35,13 +35,15 @@ public class CallQualityMonitor {
 	}
 
 	private float readFps() {
-		float fps = ((Integer) stats.get("fcur")).intValue();
+		Object fcur = stats.get("fcur");
+		float fps = fcur == null ? 0 : ((Integer) fcur).intValue();
 		totalFps += fps;
 		return fps;
 	}
 
 	private float readLossPct() {
-		float pct = ((Integer) stats.get("losspct")).intValue();
+		Object losspct = stats.get("losspct");
+		float pct = losspct == null ? 0 : ((Integer) losspct).intValue();
 		totalLossPct += pct;
 		return pct;
 	}
@@ -117,7 +119,7 @@ public class CallQualityMonitor {
 			}
 			return quality.ordinal() / 2f * 5;
 		} else {
-			return (float) qualityScore / (sampleCount - 1) * 2 * 5;
+			return (float) qualityScore / (sampleCount - 1) / 2f * 5;
 		}
 	}
 }
