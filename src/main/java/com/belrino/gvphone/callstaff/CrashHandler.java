@@ -10,6 +10,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private static final CrashHandler INSTANCE = new CrashHandler();
 	Activity activity;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	private CrashHandler() {
 
@@ -21,26 +22,41 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void register(Activity activity) {
 		this.activity = activity;
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous != this) {
+			defaultHandler = previous;
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
+	private void passOn(Thread thread, Throwable ex) {
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
+	}
+
 	@Override
-	public void uncaughtException(Thread thread, Throwable ex) {
+	public void uncaughtException(final Thread thread, final Throwable ex) {
 		try {
 			ThreadPoolManager.getInstance().addTask(new Runnable() {
 
 				@Override
 				public void run() {
-					CallLauncher.instance.setDirection(CallDirection.Ended);
-					CommonUtils.showBackNotification(activity, 0);
-					activity.finish();
-					if (Data.isDebugging()) {
-						System.out.println("uncaughtException");
+					try {
+						CallLauncher.instance.setDirection(CallDirection.Ended);
+						CommonUtils.showBackNotification(activity, 0);
+						activity.finish();
+						if (Data.isDebugging()) {
+							System.out.println("uncaughtException");
+						}
+					} finally {
+						passOn(thread, ex);
 					}
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			passOn(thread, ex);
 		}
 	}
 
