@@ -108,7 +108,7 @@ public class SoundManager {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if (pendingSounds != null) {
                     for (PendingSound pendingSound : pendingSounds) {
-                        if (sampleId == pendingSound.soundKey) {
+                        if (sampleId == soundIds.get(pendingSound.soundKey)) {
                             lastStreamId =
                                     playSoundWithStream(pendingSound.loop, pendingSound.soundKey,
                                             pendingSound.streamType, false);
