@@ -28,6 +28,9 @@ public class ViewBitmapCache {
         for (View vi: views) {
             if (null != vi) {
                 BitmapDrawable bd = (BitmapDrawable)(vi.getBackground());
+                if (null == bd) {
+                    continue;
+                }
                 vi.setBackgroundResource(0);
                 bd.setCallback(null);
                 Bitmap bm = bd.getBitmap();
