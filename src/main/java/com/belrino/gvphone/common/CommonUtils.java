@@ -660,7 +660,9 @@ public class CommonUtils {
         GmailContactStore.saveVcard(number, avatar, vcard.getAvatarHash(), vcard.getFormatterName(), values);
         if (avatar != null) {
             Bitmap b = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
-            b.recycle();
+            if (b != null) {
+                b.recycle();
+            }
         }
     }
 }

@@ -253,7 +253,9 @@ public class GmailContactStore {
             saveVcard(jid, vcardBytes, photoHash, vcard.getFormatterName(), contentValues);
             if (vcardBytes != null) {
                 Bitmap bmp = BitmapFactory.decodeByteArray(vcardBytes, 0, vcardBytes.length);
-                bmp.recycle();
+                if (bmp != null) {
+                    bmp.recycle();
+                }
             }
         }
     }
@@ -455,7 +457,9 @@ public class GmailContactStore {
         contentValues.clear();
         if (vcardBytes != null) {
             Bitmap bmp = BitmapFactory.decodeByteArray(vcardBytes, 0, vcardBytes.length);
-            bmp.recycle();
+            if (bmp != null) {
+                bmp.recycle();
+            }
         }
         HSLog.d("belrino", "更新头像和formatname" + (System.currentTimeMillis() - started));
     }
