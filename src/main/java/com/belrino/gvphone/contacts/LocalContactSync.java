@@ -69,6 +69,7 @@ public class LocalContactSync {
 		GVoiceSettings.unreadCount = c.getCount();
 		try {
 			StatusConstants.dbHelper.beginTransaction();
+			try {
 			SQLiteDatabase indb = DatabaseHelper.getInstance(context).getWritableDatabase();
 			SQLiteStatement sql = null;
 			HSLog.d("ihsdata", "paser raw data start time  is " + System.currentTimeMillis());
@@ -101,6 +102,7 @@ public class LocalContactSync {
 	        String[] PROJECTION2= { RawContacts._ID, RawContacts.CONTACT_ID, RawContacts.VERSION };
 			Cursor  c2 = context.getContentResolver().query(
 	        		 RawContacts.CONTENT_URI, PROJECTION2, null, null, null);
+	        try {
 	        while(c2.moveToNext()){
 	        	sql = indb.compileStatement("INSERT OR REPLACE INTO local_raw_contacts(_id,local_contact_id,raw_version  ) VALUES (?, ?, ? )");
 	        	int _id = c2.getInt(0);
@@ -112,11 +114,15 @@ public class LocalContactSync {
 				sql.executeInsert();
 				sql.clearBindings();
 			}
+	        } finally {
+				c2.close();
+	        }
 			StatusConstants.dbHelper.setTransactionSuccessful();
-			StatusConstants.dbHelper.endTransaction();	
-			c2.close();
 			if (sql != null) {
 				sql.close();
+			}
+			} finally {
+				StatusConstants.dbHelper.endTransaction();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
