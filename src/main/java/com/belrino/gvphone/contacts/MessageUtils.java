@@ -159,7 +159,9 @@ public abstract class MessageUtils {
                 && AccountUtils.getAccountLevel(account) != GVoiceSettings.levelAdvanced) {
             AlertHelper.showFreeMessageSetupDialog(context, account);
         } else {
-            sendSms(address, text, account, saveMessage(address, text, account, 1).count);
+            Counter counter = saveMessage(address, text, account, 1);
+            if (counter != null)
+                sendSms(address, text, account, counter.count);
         }
     }
 

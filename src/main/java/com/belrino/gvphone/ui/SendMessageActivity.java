@@ -303,7 +303,8 @@ public class SendMessageActivity extends BaseActivity {
                         return;
                 }
                 Counter counter = MessageUtils.saveMessage(phoneNumber, content, avatar, 1);
-                MessageUtils.sendSms(phoneNumber, content, avatar, counter.count);
+                if (counter != null)
+                    MessageUtils.sendSms(phoneNumber, content, avatar, counter.count);
                 
             }
                             
