@@ -81,7 +81,7 @@ public class SmsSendTask implements Runnable {
 		     if (C.moveToLast()) {
 		    	 String infos_key = C.getString(C.getColumnIndex("_id"));
 			     values.put("state", 3); 
-			     StatusConstants.dbHelper.updateRows("messages", values, "state=1", null, new Intent().setAction("com.belrino.gvphone.updatesms"));		
+			     StatusConstants.dbHelper.updateRows("messages", values, "number_id=? AND state=1", new String[]{ number_id }, new Intent().setAction("com.belrino.gvphone.updatesms"));		
 			     values.clear();
 			     HSLog.i("belrino", infos_key+"infos_key");		     
 		     }
@@ -96,7 +96,7 @@ public class SmsSendTask implements Runnable {
 		     if (C.moveToLast()) {
 		    	 String infos_key = C.getString(C.getColumnIndex("_id"));
 			     values.put("state", 4); 
-			     StatusConstants.dbHelper.updateRows("messages", values, "state=1", null, new Intent().setAction("com.belrino.gvphone.updatesms"));		
+			     StatusConstants.dbHelper.updateRows("messages", values, "number_id=? AND state=1", new String[]{ number_id }, new Intent().setAction("com.belrino.gvphone.updatesms"));		
 			     values.clear();
 			     String type = C.getString(C.getColumnIndex("state"));
 			     HSLog.i("belrino", type+"type");
