@@ -292,7 +292,7 @@ class GtalkListenerReceiverClosure4 implements Runnable {
 				intent = new Intent(context,MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else if (action.equals("com.belrino.gvphone.callNotify")) {
 			GVoiceSettings.directLabel = "ViewMissedCall";
