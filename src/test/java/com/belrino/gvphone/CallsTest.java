@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -157,6 +158,20 @@ public class CallsTest {
         assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         tap(call.findViewById(R.id.call_favorite));
         assertTrue(ContactsHelper.isFavorite("bob@gmail.com"));
+    }
+
+    @Test
+    public void aPhoneCallRingingDuringATalkCallHoldsIt() throws Exception {
+        CallingActivity call = callBob();
+        bob.answer(bob.await("initiate"), "accept");
+        awaitConnected(call);
+        shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "+16505550100");
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPSessionManager.instance.fetchMediaStat().contains("hold=1");
+            }
+        });
     }
 
     @Test

@@ -62,8 +62,9 @@ public class CallStateListener extends PhoneStateListener {
 
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
+		String description = describeState(state);
 		if (Data.isDebugging()) {
-			HSLog.i("telephony-example", "State changed: " + describeState(state));
+			HSLog.i("telephony-example", "State changed: " + description);
 		}
 	}
 }
