@@ -51,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -172,6 +174,16 @@ public class CallsTest {
                 return XMPPSessionManager.instance.fetchMediaStat().contains("hold=1");
             }
         });
+    }
+
+    @Test
+    public void theCallScreenOpenedWithoutACallClosesItself() throws Exception {
+        Activity home = GoogleStandIns.home();
+        CallLauncher.instance.reset(); // the last call is over
+        ActivityController<CallingActivity> screen = Robolectric.buildActivity(CallingActivity.class,
+                new Intent(home, CallingActivity.class)).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

@@ -724,12 +724,13 @@ public class CallingActivity extends BaseActivity {
     } else {
       lastKeyCode = Integer.parseInt(digit);
     }
+    final int digitCode = lastKeyCode;
 
     TaskExecutor.getInstance().execute(new Runnable() {
 
       @Override
       public void run() {
-        CommonUtils.sendDigit(lastKeyCode);
+        CommonUtils.sendDigit(digitCode);
       }
     });
   }
@@ -898,9 +899,10 @@ public class CallingActivity extends BaseActivity {
   private void initPhoneNumber() {
 
     phoneNumber = CallLauncher.currentCall.getNumber();
-    if(phoneNumber == null)
+    if(phoneNumber == null) {
     	finish() ;
-    else if (phoneNumber.contains("@")) {
+    	return;
+    } else if (phoneNumber.contains("@")) {
       String[] peers = phoneNumber.split("\\/", 2);
       phoneNumber = peers[0];
     }
@@ -1343,6 +1345,9 @@ public class CallingActivity extends BaseActivity {
     HSObservable.getInstance().addObserver(AppFrameworkTemplate.sharedFramework());
     initCallSession();
     initPhoneNumber();
+    if (phoneNumber == null) {
+      return;
+    }
     CallLauncher.currentCall.init();
     callStartTime = SystemClock.elapsedRealtime();
     Intent intent = getIntent();
@@ -1431,6 +1436,9 @@ public class CallingActivity extends BaseActivity {
     GVoiceSettings.activeCall = callStatusHolder;
 
     super.onDestroy();
+    if (phoneNumber == null) {
+      return;
+    }
     audioManager.endCall(getApplicationContext());
     stopPhoneStateListening();
 
