@@ -409,7 +409,7 @@ public class ContactInfoActivity extends BaseActivity {
 
 		final String phoneNumber = (String) v.getTag();
 		DebugLog.w("voiceapp", "contactinfo phoneNumber=" + phoneNumber);
-		String source = getIntent().getExtras().getString("from");
+		String source = getIntent().getStringExtra("from");
 		switch (v.getId()) {
 		case R.id.iv_back:// back
 			finish();
