@@ -75,6 +75,7 @@ public class ContactListActivity extends BaseActivity {
 	RotateAnimation collapseAnim;
 	TextView emptyText;
 	boolean searchActive;
+	private TextWatcher searchWatcher;
 	
 	// Reloads the current contact list unless a search is active.
 	Handler handler = new Handler() {
@@ -605,7 +606,7 @@ public class ContactListActivity extends BaseActivity {
         contactList.setVisibility(View.VISIBLE);
         searchBg.setBackgroundResource(R.drawable.monkey_android_newmessage_to);
 
-        searchText.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher == null) searchText.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
