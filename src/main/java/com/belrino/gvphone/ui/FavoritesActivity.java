@@ -265,6 +265,7 @@ public class FavoritesActivity extends BaseActivity
                     AlertDialog alertdialog = alertdialog_builder.create();
                     dialogs.add(alertdialog);
                     alertdialog.show();
+                    return true;
                 }
                 return false;
             }
