@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -136,6 +137,23 @@ public class VoiceLevelTest {
         skip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void finishingTheGuideWhileOfflineLeavesItUsable() throws Exception {
+        google.addAccount("carol@gmail.com", "pw");
+        WelcomeActivity welcome = signIn((BelriNoActivity) Screens.launch(), "carol@gmail.com", "pw");
+        welcome.findViewById(R.id.bt_set_get_voice).performClick();
+        GuideActivity guide = (GuideActivity) Screens.start(shadowOf(welcome).getNextStartedActivity());
+        for (int page = 1; page < 4; page++) guide.findViewById(R.id.tv_next).performClick();
+        assertEquals(guide.getString(R.string.Finish), text(guide, R.id.tv_next));
+        ChatLogin.logout();
+        guide.findViewById(R.id.tv_next).performClick();
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     /** Signs in on the sign-in screen and opens the page it goes to, the welcome page for a first sign-in. */

@@ -303,6 +303,11 @@ public class GuideActivity extends BaseActivity {
 				    msg.what = 2;
 				    handler.sendMessage(msg);
 				}
+			    } else {
+				Message msg = handler.obtainMessage();
+				msg.arg1 = 0;
+				msg.what = 2;
+				handler.sendMessage(msg);
 			    }
 			}
 		    });
