@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -236,9 +238,37 @@ public class MessagingTest {
         Activity chat = Screens.follow(list);
         assertEquals(Arrays.asList("hi"), Screens.texts(chat, R.id.lv_sms_body, R.id.tv_sms_content));
         assertEquals(View.INVISIBLE, Screens.row(list, R.id.lv_sms_session, 0).findViewById(R.id.tv_newMsg_num).getVisibility());
-        list.onContextItemSelected(new RoboMenuItem(R.id.msg_menu_delete));
+        list.onContextItemSelected(pressed(R.id.msg_menu_delete, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(list, R.id.lv_sms_session, R.id.tv_sms_snippet);
+    }
+
+    @Test
+    public void deletingAConversationRemovesTheOnePressed() throws Exception {
+        google.addAccount("carol@gmail.com", "pw");
+        google.talk.befriend("alice@gmail.com", "carol@gmail.com");
+        XMPPConnection carol = GoogleStandIns.client(google, "carol@gmail.com", "pw");
+        MessagesActivity list = GoogleStandIns.open(R.id.iv_Messages);
+        bobSays("hi");
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
+        Message hey = new Message("alice@gmail.com", Message.Type.chat);
+        hey.setBody("hey");
+        carol.sendPacket(hey);
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hey", "hi");
+        list.onContextItemSelected(pressed(R.id.msg_menu_delete, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(list, R.id.lv_sms_session, R.id.tv_sms_snippet, "hi");
+        carol.disconnect();
+    }
+
+    /** The item of a row's context menu, as a long press on the row at that position gives it. */
+    private static MenuItem pressed(int item, final int position) {
+        return new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
     }
 
     /** Bob's message opened from the conversation list. */

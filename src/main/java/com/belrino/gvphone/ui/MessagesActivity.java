@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -221,6 +222,7 @@ public class MessagesActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
 
         Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 
         final long threadId = cursor.getLong(cursor.getColumnIndex("contact_id"));
         final String number = cursor.getString(cursor.getColumnIndex("number"));
