@@ -28,6 +28,7 @@ import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.common.RemoteSettings;
 import com.belrino.gvphone.ui.ContactInfoActivity;
 import com.belrino.gvphone.ui.MessagesActivity;
+import com.belrino.gvphone.ui.ReplySmsActivity;
 import com.belrino.testing.AddressBook;
 import com.belrino.testing.Screens;
 import com.google.standin.Google;
@@ -143,6 +144,14 @@ public class MessagingTest {
         tap(chat.findViewById(R.id.rl_send_sms));
         awaitSms("+16505550102", "or here" + RemoteSettings.messageSignatureContent);
         await(chat, R.id.lv_sms_body, R.id.tv_sms_content, "see you", "or here");
+
+        // opened again, the chat replies to the number last written to
+        Activity again = Screens.start(new Intent(chat, ReplySmsActivity.class)
+                .putExtra("thread_id", chat.getIntent().getLongExtra("thread_id", -1)).putExtra("number", "+16505550100"));
+        GoogleStandIns.showing(again);
+        write(again, "back");
+        tap(again.findViewById(R.id.rl_send_sms));
+        awaitSms("+16505550102", "back");
     }
 
     @Test

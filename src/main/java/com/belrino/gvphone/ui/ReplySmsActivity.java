@@ -158,7 +158,7 @@ public class ReplySmsActivity extends BaseActivity {
                                 "select messages.number AS number FROM messages LEFT OUTER JOIN contacted_numbers ON " +
                                 " messages.number_id = contacted_numbers.number_id " +
                                 " WHERE contacted_numbers.contact_id=? " +
-                                " ORDER BY timestamp ", args);
+                                " ORDER BY timestamp DESC ", args);
 
             // Drop the number left over from a previously opened chat
             chatNumber = null;
@@ -236,7 +236,7 @@ public class ReplySmsActivity extends BaseActivity {
                                                                             1)),
                                                                     String.valueOf(threadId)
                                                                 }, null, null, "timestamp", String.valueOf(pageOffset - 50) +
-                                                                "," + String.valueOf(pageOffset));
+                                                                "," + String.valueOf(messageCount));
                                     pageOffset = pageOffset - 50;
                                     adapter = new SmsChatAdapter(ReplySmsActivity.this, cursor);
                                     smsList.setAdapter(adapter);
@@ -390,12 +390,14 @@ public class ReplySmsActivity extends BaseActivity {
     }
 
     final void loadMessages() {
-        cursor = queryBuilder.query(database, null, "account_id=? and contact_id=?",
+        Cursor previous = cursor;
+        Cursor countCursor = queryBuilder.query(database, null, "account_id=? and contact_id=?",
                                     new String[] {
                                         String.valueOf(AccountUtils.getAccountId(avatarSetting, 1)),
                                         String.valueOf(threadId)
                                     }, null, null, "timestamp");
-        messageCount = cursor.getCount();
+        messageCount = countCursor.getCount();
+        countCursor.close();
         pageOffset = messageCount - 50;
         if (messageCount > 50) {
             cursor = queryBuilder.query(database, null, "account_id=? and contact_id=?",
@@ -416,6 +418,9 @@ public class ReplySmsActivity extends BaseActivity {
         adapter = new SmsChatAdapter(ReplySmsActivity.this, cursor);
         smsList.setAdapter(adapter);
         smsList.setSelection(smsList.getCount());
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     boolean resumed = false;
