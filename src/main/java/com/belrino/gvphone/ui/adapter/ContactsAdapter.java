@@ -64,7 +64,7 @@ public class ContactsAdapter extends CursorAdapter {
         		presence = c.getInt(c.getColumnIndex("presence_status"));
         	}
         	c.close();
-        	StatusInfo status = (StatusInfo) Data.Global.statusMap.get(jid);
+        	StatusInfo status = jid == null ? null : (StatusInfo) Data.Global.statusMap.get(jid);
         	boolean call = true;
         	if(status != null){
 	        	String mood = status.getMood();
@@ -81,9 +81,11 @@ public class ContactsAdapter extends CursorAdapter {
 			AlertHelper.setStatusIcon(holder.statusIcon, call, presence);
 			if(displayName != null){
 				holder.nameView.setText(displayName);
-	         }else{
+	         }else if(jid != null){
 	        	 String emailAddress = jid.split("\\@")[0];
 	        	 holder.nameView.setText(emailAddress);
+	         }else{
+	        	 holder.nameView.setText(R.string.noName);
 	         }
         }else{
         	holder.defineView.setVisibility(View.INVISIBLE);
