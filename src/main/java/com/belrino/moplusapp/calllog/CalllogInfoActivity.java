@@ -37,10 +37,10 @@ public class CalllogInfoActivity extends BaseFragmentActivity {
     public boolean onKeyUp( int keyCode, KeyEvent event )
     {
         // back goes to the fragment first; if it does not consume the key, leave the screen
-        if( keyCode == android.view.KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()
-                && !contactFragment.handleKeyUp(keyCode, event) )
+        if( keyCode == android.view.KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled() )
         {
-            ActivityExitHelper.exit( this ) ;
+            if( !contactFragment.handleKeyUp(keyCode, event) )
+                ActivityExitHelper.exit( this ) ;
             return true ;
         }
         return super.onKeyUp( keyCode, event ) ;
