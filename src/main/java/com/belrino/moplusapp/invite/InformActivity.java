@@ -107,12 +107,12 @@ public class InformActivity extends ProvBaseActivity {
                 String contents = ActivityHelper.getConfigString("Application",
                         "Invitation", "ViaGoogleVoice", "InformContents");
                 if (!TextUtils.isEmpty(contents)) {
-                    contents = contents.replaceAll("\\$InviteeName", item.getContact().getName());
-                    contents = contents.replaceAll("\\$MyPhoneNumber",
+                    contents = contents.replace("$InviteeName", item.getContact().getName());
+                    contents = contents.replace("$MyPhoneNumber",
                             item.getContent());
                     contents = contents
-                            .replaceAll(
-                                    "\\$InviterName",
+                            .replace(
+                                    "$InviterName",
                                     !TextUtils.isEmpty(gvAccount
                                             .getDisplayName()) ? gvAccount.getDisplayName()
                                             : gvAccount.getAccountName().split("\\@")[0]);
@@ -129,10 +129,12 @@ public class InformActivity extends ProvBaseActivity {
 
                     @Override
                     public void run() {
-                        // only the e-mail requests are sent here
-                        final Boolean result = emails.isEmpty() ? null : Boolean.valueOf(TigerManager
+                        // phone and e-mail requests are sent here
+                        final List<ContactManager.ContactRequest> all = new ArrayList<ContactManager.ContactRequest>(requests);
+                        all.addAll(emails);
+                        final Boolean result = all.isEmpty() ? null : Boolean.valueOf(TigerManager
                                 .getInstance()
-                                .getContactManager().sendRequests(emails));
+                                .getContactManager().sendRequests(all));
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -143,7 +145,7 @@ public class InformActivity extends ProvBaseActivity {
                                             result.booleanValue() ? R.string.send_inform_msg_success
                                                     : R.string.send_inform_msg_fail,
                                             Toast.LENGTH_SHORT).show();
-                                    trackInformSent(result.booleanValue(), emails.size());
+                                    trackInformSent(result.booleanValue(), all.size());
                                 }
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
