@@ -133,7 +133,7 @@ public class InviteActivity extends BaseActivity {
                         if (inviteeName == null) {
                             inviteeName = "";
                         }
-                        entry.message = text.replaceAll("\\$InviteeName", inviteeName).replaceAll("\\$InviterName",
+                        entry.message = text.replace("$InviteeName", inviteeName).replace("$InviterName",
                                 gtalkAccount.getName() == null ? gtalkAccount.getAccountName() : gtalkAccount.getName());
                     }
                     smss.add(entry);
