@@ -19,8 +19,12 @@ public class ChatContactInfoActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        contactInfoFragment = new ContactInfoFragment();
-        fragmentManager.beginTransaction().add(R.id.context, contactInfoFragment, null).commit();
+        contactInfoFragment = (ContactInfoFragment) fragmentManager.findFragmentById(R.id.context);
+        if (contactInfoFragment == null)
+        {
+            contactInfoFragment = new ContactInfoFragment();
+            fragmentManager.beginTransaction().add(R.id.context, contactInfoFragment, null).commit();
+        }
     }
 
     @Override
