@@ -20,8 +20,12 @@ public class MsgContactListActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         fragmentManager = getSupportFragmentManager();
-        contactListFragment = new ContactListFragment();
-        fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        contactListFragment = (ContactListFragment) fragmentManager.findFragmentById(R.id.context);
+        if (contactListFragment == null)
+        {
+            contactListFragment = new ContactListFragment();
+            fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        }
     }
 
     @Override
