@@ -279,6 +279,8 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
                     Logger.debug("isSameContactMessage(), new message is same contact message");
                     return true;
                 }
+            } else if (contact == null) {
+                return false;
             } else if (contact.getDisplayName().contains("@")) {
                 return contact.getDisplayName().equals(msg.getRemoteNumber());
             } else {
@@ -331,8 +333,8 @@ public class MultiMediaChatActivity extends BaseActivity implements ContactChang
         }
 
         if (TextUtils.isEmpty(ret.localNumber)) {
-            if (CallManager.CallType.SIP_TO_SIP == ret.routeType
-                    || CallManager.CallType.SIP_TO_NUMBER == ret.routeType) {
+            if (account1 != null && (CallManager.CallType.SIP_TO_SIP == ret.routeType
+                    || CallManager.CallType.SIP_TO_NUMBER == ret.routeType)) {
                 if (ret.remoteNumber.contains("@")) {
                     if (account1.hasAccountType(Account.AccountType.GOOGLE)) {
                         ret.localNumber = account1.getAccountEntries(
