@@ -90,7 +90,7 @@ public class SendMessageActivity extends BaseActivity implements
 					@Override
 					public void onRecorded(String localPath, float duration) {
 						try {
-							if (messageSender
+							if (prepareRoute() && messageSender
 									.send(
 											routeInfo.localNumber,
 											routeInfo.remoteNumber,
@@ -215,7 +215,7 @@ public class SendMessageActivity extends BaseActivity implements
 				if (CallManager.CallType.SIP_TO_SIP == routeInfo.routeType
 						|| CallManager.CallType.SIP_TO_NUMBER == routeInfo.routeType) {
 
-					if (account == null)
+					if (account == null || TextUtils.isEmpty(routeInfo.remoteNumber))
 						return false;
 					if (routeInfo.remoteNumber.contains("@")) {
 
