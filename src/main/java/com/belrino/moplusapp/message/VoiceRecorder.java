@@ -70,7 +70,10 @@ public class VoiceRecorder {
             recorder.setOutputFile(path);
             recorder.prepare();
             recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
             return;
         }
