@@ -140,6 +140,9 @@ public class ConfirmNumberActivity extends ProvBaseActivity implements View.OnCl
 				}
 				break;
 			case R.id.prov_confirm_number_ok:
+				if (selectedNumber == null) {
+					break;
+				}
 				disableBack();
 				showProgressMessage(R.string.progress_setup_account);
 				accountService.addListener(this);
