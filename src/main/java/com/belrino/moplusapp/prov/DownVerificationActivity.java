@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -306,6 +307,7 @@ public class DownVerificationActivity extends ProvBaseActivity implements
     protected void onStart() {
         super.onStart();
         if (pendingRetry) {
+            pendingRetry = false;
             routeVerification(verifyType, verifyNumber, verifyAddress);
         } else {
             int times = getSharedPreferences("poll_pref", MODE_PRIVATE)
@@ -457,7 +459,7 @@ public class DownVerificationActivity extends ProvBaseActivity implements
     }
 
     private void refreshAccountState() {
-        String pin = codeInput.getText().toString().trim();
+        String pin = PhoneNumberUtils.stripSeparators(codeInput.getText().toString().trim());
 
         if (!TextUtils.isEmpty(pin)) {
             disableBack();
