@@ -387,7 +387,8 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 		});
 		String previousActivity = getIntent().getStringExtra("previous_activity");
 		Logger.log("accountUpdateResult = " + accountUpdateResult + ", previous activity extra = " + previousActivity);
-		if (WelcomeActivity.class.getSimpleName().equals(previousActivity)) {
+		if (WelcomeActivity.class.getSimpleName().equals(previousActivity)
+				&& (accountUpdateResult == AccountService.AccountAction.CREATE_SUCCESS || accountUpdateResult == AccountService.AccountAction.BIND_SUCCESS)) {
 			finishLoginFlow();
 		} else {
 			runOnUiThread(new Runnable() {
@@ -405,6 +406,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements View.OnC
 						finishLoginFlow();
 						break;
 					default:
+						onDialogCancelled();
 						break;
 					}
 				}
