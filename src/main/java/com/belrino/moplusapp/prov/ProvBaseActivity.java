@@ -138,6 +138,8 @@ public class ProvBaseActivity extends BaseActivity
 					Logger.debugWithTag("SMSService ", "NO SERVICE");
 					break;
 				default:
+					dismissProgress();
+					enableBack();
 					break;
 				}
 				unregisterReceiver(this);
