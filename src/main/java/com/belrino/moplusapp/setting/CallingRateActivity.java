@@ -291,7 +291,7 @@ public class CallingRateActivity extends BaseActivity {
         @Override
         public void onTextChanged(
                 CharSequence s, int start, int before, int count) {
-            if (!userTyping && count > 0 && containsSeparator(s, start, count)) {
+            if (!reformatting && !userTyping && count > 0 && containsSeparator(s, start, count)) {
                 resetFormatter();
             }
         }
