@@ -240,7 +240,7 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
                         }).setPositiveButton(R.string.view_video_now, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                playRewardVideo();
+                                tryPlayRewardVideo();
                             }
                         }).create();
                 if (!isFinishing()) {
@@ -305,8 +305,8 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
             rewardedVideo.a(1, new net.vallara.ads.c.a_2.a_3() {
                 @Override
                 public void a(net.vallara.ads.c.a_2 controller, List<k> list) {
-                    rewardState = RewardState.VIDEO_SUCCESS;
                     if (null != list && list.size() > 0) {
+                        rewardState = RewardState.VIDEO_SUCCESS;
                         final k ad = list.get(0);
                         ad.a(new k.a_2() {
                             @Override
@@ -331,10 +331,23 @@ public class EarnCreditActivity extends BaseActivity implements BillingManager.P
 
                             @Override
                             public void a(net.vallara.ads.common.i.c error) {
-
+                                dismissLoading();
+                                rewardState = RewardState.VIDEO_FAILED;
+                                if (currentDialog != null && currentDialog.isShowing()) {
+                                    currentDialog.dismiss();
+                                }
+                                currentDialog = new AlertDialog.Builder(EarnCreditActivity.this).setMessage(R.string.flurryad_failed)
+                                        .setCancelable(false)
+                                        .setNeutralButton(R.string.ok, null).create();
+                                if (!isFinishing()) {
+                                    currentDialog.show();
+                                }
                             }
                         });
                         ad.b();
+                    } else {
+                        dismissLoading();
+                        rewardState = RewardState.VIDEO_FAILED;
                     }
                 }
 
