@@ -460,8 +460,11 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
                                         markSignatureModified();
                                     }
 
-                                    signatureText.setText(input);
-                                    accountService.getGTalkAccount().setSignature(input);
+                                    GTalkAccount gtalkAccount = accountService.getGTalkAccount();
+                                    if (gtalkAccount != null) {
+                                        signatureText.setText(input);
+                                        gtalkAccount.setSignature(input);
+                                    }
 
                                     if (!getSharedPreferences("signature",
                                             MODE_PRIVATE).getBoolean("signature", false)) {
