@@ -92,6 +92,7 @@ public class WallPaperActivity extends BaseActivity {
             previewLayout.setVisibility(View.INVISIBLE);
             BitmapDrawable preDrawable = (BitmapDrawable) wallpaperView.getDrawable();
             wallpaperView.setImageDrawable(null);
+            selectedIndex = -1;
             if (preDrawable != null && preDrawable != ThemeManager.getInstance().getCurrentWallpaper()) {
                 preDrawable.getBitmap().recycle();
                 preDrawable.setCallback(null);
