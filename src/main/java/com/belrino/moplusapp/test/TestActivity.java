@@ -72,9 +72,11 @@ public class TestActivity extends HSActivity implements View.OnClickListener,
 				GTalkAccount gmailAccount = TigerManager.getInstance().getAccountService().getGmailAccount();
 				if (lionAccount == null) {
 					Logger.debug("lionAccount is null");
+					return;
 				}
 				if (gmailAccount == null) {
 					Logger.debug("gmailAccount is null");
+					return;
 				}
 				
 				ArrayList<HSContactContent> contactArray = ContactsProvider
