@@ -233,6 +233,15 @@ public class CallTest extends WithServer {
     }
 
     @Test
+    public void anInternationalTelLinkCallsTheNumberWithItsPlus() throws Exception {
+        server.calls.setCredit(ann.getString("id"), 1.0);
+        Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+442079460958")).setClass(app, PreparedCallActivity.class));
+        Activity call = Screens.start(started(CallActivity.class));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        assertEquals("+442079460958", TigerManager.getInstance().getCallManager().getActiveCall().getRemoteNumber());
+    }
+
+    @Test
     public void theFreeTestCallIsOfferedFromTheStartAndReturnsWhenItEnds() throws Exception {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().remove("already_test_call").commit();
         final Activity first = Screens.launch();

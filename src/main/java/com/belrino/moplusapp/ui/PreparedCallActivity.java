@@ -65,7 +65,7 @@ public class PreparedCallActivity extends Activity {
             String number = split.length <= 1 ? split[0] : split[1];
             if (!TextUtils.isEmpty(number)) {
                 try {
-                    number = URLDecoder.decode(number, "UTF-8");
+                    number = URLDecoder.decode(number.replace("+", "%2B"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
