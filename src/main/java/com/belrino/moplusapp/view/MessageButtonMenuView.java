@@ -313,7 +313,6 @@ public class MessageButtonMenuView extends LinearLayout {
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
-                        return;
                     } finally {
                         if (cursor != null) {
                             cursor.close();
