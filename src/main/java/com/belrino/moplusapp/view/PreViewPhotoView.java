@@ -165,7 +165,7 @@ public class PreViewPhotoView extends RelativeLayout {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-			            if (currentBitmap != null && !currentBitmap.isRecycled()) {
+			            if (result != null && currentBitmap != null && !currentBitmap.isRecycled()) {
 			                currentBitmap.recycle();
 			            }
 			            if (progressBar.getVisibility() == View.VISIBLE) {
