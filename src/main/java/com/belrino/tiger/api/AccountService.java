@@ -287,12 +287,11 @@ public class AccountService {
                         }
                     });
                 }
-                final GTalkAccount gtalk = getGTalkAccount();
                 for (final AccountUpdateCallback listener : listeners) {
                     if (listener instanceof AccountListener) {
                         tiger.main(new Runnable() {
                             public void run() {
-                                ((AccountListener) listener).onGTalkAccountUpdated(gtalk);
+                                ((AccountListener) listener).onGTalkAccountUpdated(getGTalkAccount());
                             }
                         });
                     }
@@ -389,7 +388,11 @@ public class AccountService {
     private void notifyVerifyTypes(JSONArray names) throws JSONException {
         final ArrayList<AccountEntry> types = new ArrayList<AccountEntry>();
         for (int i = 0; i < names.length(); i++) {
-            types.add(AccountEntry.valueOf(names.getString(i)));
+            try {
+                types.add(AccountEntry.valueOf(names.getString(i)));
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
         }
         for (final AccountUpdateCallback listener : listeners) {
             tiger.main(new Runnable() {
