@@ -261,7 +261,7 @@ public class CallManager {
             if (event.has("state")) {
                 call.update(event);
             }
-        } else if ("RINGING".equals(event.optString("state"))) {
+        } else if (call == null && "RINGING".equals(event.optString("state"))) {
             call = new Call(tiger, false, CallType.valueOf(event.optString("type")), event.optString("local"), event.optString("remote"));
             currentCall = call;
             call.update(event);
