@@ -20,7 +20,11 @@ public class GTalkAccount {
     }
 
     public AccountLevel getAccountLevel() {
-        return AccountLevel.valueOf(json.optString("level", AccountLevel.UNKNOWN_LEVEL.name()));
+        try {
+            return AccountLevel.valueOf(json.optString("level", AccountLevel.UNKNOWN_LEVEL.name()));
+        } catch (IllegalArgumentException e) {
+            return AccountLevel.UNKNOWN_LEVEL;
+        }
     }
 
     public AccountLevel getLevel() { return getAccountLevel(); }
