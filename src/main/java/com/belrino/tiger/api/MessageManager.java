@@ -309,8 +309,13 @@ public class MessageManager {
                 values.put("read", message.optBoolean("outgoing") ? 1 : 0);
                 long id = db.insertWithOnConflict("message", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 if (id > 0 && message.has("file")) {
-                    values.put("content", download(message.getString("file"), values.getAsInteger("type")));
-                    db.update("message", values, "_id = " + id, null);
+                    try {
+                        values.put("content", download(message.getString("file"), values.getAsInteger("type")));
+                        db.update("message", values, "_id = " + id, null);
+                    } catch (Exception e) {
+                        db.delete("message", "_id = " + id, null);
+                        throw e;
+                    }
                 }
                 if (id > 0) {
                     created.add(new ChatMessage(id, values.getAsInteger("outgoing") == 1, MessageContent.of(
@@ -321,7 +326,7 @@ public class MessageManager {
                 }
             }
         } catch (Exception e) {
-            return;
+            // the messages stored before the failure are still announced
         }
         for (final ChatMessage message : created) {
             for (final MessageListener listener : listeners) {
