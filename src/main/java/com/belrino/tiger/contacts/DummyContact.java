@@ -63,7 +63,7 @@ public class DummyContact implements IDummyContact {
 	public boolean equals(Object o) {
 		boolean result = false;
 		if (o instanceof DummyContact) {
-			result = (this.getContactKey() == ((DummyContact) o).getContactKey());
+			result = this.getContactKey().equals(((DummyContact) o).getContactKey());
 		}
 		return result;
 	}
