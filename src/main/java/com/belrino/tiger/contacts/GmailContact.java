@@ -105,7 +105,7 @@ public class GmailContact implements IGmailContact {
 		dest.writeInt(this.visible ? 1 : 0);
 		dest.writeString(this.nickname);
 		dest.writeInt(this.online ? 1 : 0);
-		dest.writeInt(this.presence.getValue());
+		dest.writeInt((this.presence != null ? this.presence : Presence.OFFLINE).getValue());
 		dest.writeString(this.statusText);
 		dest.writeString(this.personalMessage);
 
@@ -163,7 +163,7 @@ public class GmailContact implements IGmailContact {
 	public boolean equals(Object o) {
 		boolean result = false;
 		if (o instanceof GmailContact) {
-			result = (this.getContactKey() == ((GmailContact) o).getContactKey());
+			result = TextUtils.equals(this.getContactKey(), ((GmailContact) o).getContactKey());
 		}
 		return result;
 	}
