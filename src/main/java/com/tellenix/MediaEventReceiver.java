@@ -10,6 +10,10 @@ import org.fenvavia.ngn.events.NgnMediaSessionEventTypes;
 
 public class MediaEventReceiver extends IntentService {
 
+    public MediaEventReceiver() {
+        super(MediaEventReceiver.class.getSimpleName());
+    }
+
     public MediaEventReceiver(String name) {
         super(MediaEventReceiver.class.getSimpleName());
     }
