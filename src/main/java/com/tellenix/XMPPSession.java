@@ -337,7 +337,7 @@ public class XMPPSession {
 		
 		parseSdp(matchedPayloads, sdp);
 		
-		GoogleSessionPayload matchedPayload = (GoogleSessionPayload)matchedPayloads.get(0);
+		GoogleSessionPayload matchedPayload = matchedPayloads.isEmpty() ? null : (GoogleSessionPayload)matchedPayloads.get(0);
 		if(matchedPayload != null)
 			Data.Flurry.Final_Codec = matchedPayload.getName();
 		if (!isOutgoing)
