@@ -34,7 +34,7 @@ public class HSAlertView extends AlertDialog implements DialogInterface.OnClickL
 		setMessage(body);
 		setCancelable(false);
 		buttons = actions;
-		for(int i = 0; i < buttons.size(); i ++) {
+		for(int i = 0; buttons != null && i < buttons.size(); i ++) {
 			Map buttonDict = (Map)buttons.get(i);
 			String title2 = HSAlert.getLocalizedString(buttonDict, "Text");
 			setButton(buttonIdentifiers[i], title2, this);
@@ -55,9 +55,10 @@ public class HSAlertView extends AlertDialog implements DialogInterface.OnClickL
 			for(int i = 0; i < buttons.size(); i ++) {
 				Map buttonDict = (Map)buttons.get(i);
 				String title2 = (String)buttonDict.get("Text");
-				int identifier[] = new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
+				int identifier[] = new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE};
 				setButton(identifier[i], title2, this);
-				getButton(identifier[i]).setTag(i);
+				if(getButton(identifier[i]) != null)
+					getButton(identifier[i]).setTag(i);
 			}
 		}
 	}
