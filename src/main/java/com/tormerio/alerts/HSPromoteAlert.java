@@ -106,6 +106,7 @@ public class HSPromoteAlert {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         HSLog.d("iHSAlertLibrary", "isAlertEligibleToShow return true");
         return true;
