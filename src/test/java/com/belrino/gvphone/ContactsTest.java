@@ -199,6 +199,26 @@ public class ContactsTest {
     }
 
     @Test
+    public void aFriendOnTwoDevicesShowsOfflineOnceBothLeave() throws Exception {
+        final ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
+        await(list, "bob", "Carol");
+        XMPPConnection tablet = GoogleStandIns.client(google, "bob@gmail.com", "hunter2");
+        tablet.sendPacket(new Presence(Presence.Type.available, "on the tablet", 0, Presence.Mode.available));
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(row(list, 0), R.id.tv_contact_define).equals("on the tablet");
+            }
+        });
+        tablet.disconnect();
+        bob.disconnect();
+        GoogleStandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(row(list, 0)) != R.drawable.monkey_android_main_online_nocall;
+            }
+        });
+    }
+
+    @Test
     public void contactInfoShowsAPhoneContactsNumberItsActionsOncePickedAndHerCalls() throws Exception {
         ContactListActivity list = GoogleStandIns.open(R.id.iv_Contacts);
         await(list, "bob", "Carol");

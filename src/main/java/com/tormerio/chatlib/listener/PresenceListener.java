@@ -54,10 +54,13 @@ public class PresenceListener implements PacketListener {
 								newHighestSi = si;
 						}
 					}
+					Data.Global.statusMap.put(mUser, newHighestSi);
 					pushSI = newHighestSi;
 					Debugger.Log(mUser + ":replace " + mTag + " with "
 							+ newHighestSi.getClientTag());
 				}
+			} else {
+				mMap.remove(mTag);
 			}
 		} else if (mySi.getStatus() == StatusInfo.Type.OFFLINE) {
 			mySi.recycle();
