@@ -54,6 +54,12 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
 	}
 
 	@Override
+	public int hashCode() {
+		String key = getContactKey();
+		return key == null ? 0 : key.hashCode();
+	}
+
+	@Override
 	public ArrayList<HSContactContent> getPhoneNumbers() {
 		return contentsType0;
 	}
