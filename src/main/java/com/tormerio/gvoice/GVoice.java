@@ -330,6 +330,8 @@ public class GVoice {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			redirectCounter = 0;
+			Data.Gvoice.isFetchingSms.set(false);
 			retryWhenException++;
 			
 			if (Data.Global.dataManager.hasNetWork()) {
