@@ -115,7 +115,7 @@ public class GoogleVoiceSmsParser implements LineDealer{
 			}else{
 				cal.set(Calendar.AM_PM, Calendar.PM);
 			}
-			cal.set(Calendar.HOUR, Integer.parseInt(mins2[0]));
+			cal.set(Calendar.HOUR, Integer.parseInt(mins2[0]) % 12);
 			cal.set(Calendar.MINUTE, Integer.parseInt(mins2[1]));
 			long newSmsTime = cal.getTimeInMillis();
     		//truncate to the minute
@@ -173,7 +173,7 @@ public class GoogleVoiceSmsParser implements LineDealer{
 					threadcal.set(Calendar.YEAR, year+2000);
 					threadcal.set(Calendar.MONTH, month-1);
 					threadcal.set(Calendar.DAY_OF_MONTH, day);
-					threadcal.set(Calendar.HOUR, hour2);
+					threadcal.set(Calendar.HOUR, hour2 % 12);
 					threadcal.set(Calendar.MINUTE, mins2_);
 					if(tempiem!=null && tempiem.trim().equals("AM")){
 						threadcal.set(Calendar.AM_PM, Calendar.AM);
