@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
@@ -70,6 +71,8 @@ public class MySSLSocketFactory extends SSLSocketFactory
 	@Override
 	public Socket createSocket(Socket paramSocket, String paramString,
 			int paramInt, boolean paramBoolean) throws IOException {
-		return sf.createSocket(paramSocket, paramString, paramInt, paramBoolean);
+		SSLSocket sslSocket = (SSLSocket) sf.createSocket(paramSocket, paramString, paramInt, paramBoolean);
+		getHostnameVerifier().verify(paramString, sslSocket);
+		return sslSocket;
 	}
 }
