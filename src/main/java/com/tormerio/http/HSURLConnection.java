@@ -165,7 +165,7 @@ public class HSURLConnection {
         }
         if (this.authscope != null && this.credentials != null) {
             client.getCredentialsProvider().setCredentials(this.authscope, this.credentials);
-        } else {
+        } else if (user != null) {
             client.getCredentialsProvider().setCredentials(AuthScope.ANY,
                     new UsernamePasswordCredentials(user, passwd));
         }
