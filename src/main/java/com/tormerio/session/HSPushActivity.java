@@ -200,6 +200,7 @@ public class HSPushActivity extends HSActivity {
 
 		Intent intent = getIntent();
 		Bundle data = intent.getBundleExtra(HSSessionConstant.Bundle_Tag);
+		intent.removeExtra(HSSessionConstant.Bundle_Tag);
 
 		if (data != null) {
 			String GCMType = data.getString("GCMType");
