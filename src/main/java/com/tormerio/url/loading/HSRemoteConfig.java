@@ -6,6 +6,9 @@ import com.tormerio.util.HSPlistArchive;
 import com.tormerio.util.HSPlistFile;
 import com.tormerio.version.HSVersionControl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -65,7 +68,9 @@ public class HSRemoteConfig implements HSPlistLoaderListener {
                 HSFileManager.moveFileFromAssetsToDataPath(HSContext.context, this.fileName, archive);
 				data = (Map) HSPlistFile.loadDataFromLocalFile(this.fileName);
             } else {
-				HSFileManager.saveStreamToArchiveOrPlistFile(HSContext.context, this.fileName, plistInputStream, archive);
+				byte[] plistBytes = readStreamBytes(plistInputStream);
+				HSFileManager.saveStreamToArchiveOrPlistFile(HSContext.context, this.fileName, new ByteArrayInputStream(plistBytes), archive);
+				plistInputStream = new ByteArrayInputStream(plistBytes);
                 if (archive) {
                     try {
                         data = (Map) HSPlistFile.parserStream(HSPlistArchive.getUnArchivedStream(plistInputStream));
@@ -102,6 +107,20 @@ public class HSRemoteConfig implements HSPlistLoaderListener {
         }
     }
 
+	private static byte[] readStreamBytes(InputStream in) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		try {
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return out.toByteArray();
+	}
+
 	public void plistLoaderFinished(HSPlistLoader loader) {
 		
 		if (this.plistLoader != null) {
@@ -111,6 +130,7 @@ public class HSRemoteConfig implements HSPlistLoaderListener {
 			}
 
             // data arrived, cancel the initialization timeout
+            boolean initializationPending = timer != null;
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -131,6 +151,8 @@ public class HSRemoteConfig implements HSPlistLoaderListener {
                 if (remoteConfigureListener != null) {
                     remoteConfigureListener.RemoteConfigDataChanged();
                 }
+            } else if (initializationPending && remoteConfigureListener != null) {
+                remoteConfigureListener.RemoteConfigDidFinishInitialization();
             }
 		}
 	}
