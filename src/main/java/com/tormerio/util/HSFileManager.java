@@ -313,6 +313,7 @@ public class HSFileManager
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						throw e;
 						
 					}
 				}while( bytesnum != -1 );
