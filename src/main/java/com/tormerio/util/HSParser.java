@@ -82,7 +82,7 @@ public class HSParser {
 					} else if (keyValue instanceof JSONObject) {
 						bundle.putString(maybeKey, keyValue.toString());
 					} else {
-						bundle.putString(maybeKey, (String) keyValue);
+						bundle.putString(maybeKey, JSONObject.NULL.equals(keyValue) ? null : keyValue.toString());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
