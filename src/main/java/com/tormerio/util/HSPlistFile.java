@@ -39,6 +39,10 @@ public class HSPlistFile {
 			OutputStream outputStream = null;
 
 			OutputStreamWriter writer = null;
+			String str = convertHashMapToString(data);
+			if ( str == null ) {
+				return ret;
+			}
 			try {
 				outputStream = HSContext.context.openFileOutput(plistPath, Context.MODE_PRIVATE);
 			} catch ( FileNotFoundException e ) {
@@ -48,8 +52,6 @@ public class HSPlistFile {
 			writer = new OutputStreamWriter(outputStream);
 
 			try {
-				String str = convertHashMapToString(data);
-
 				writer.write(str);
 				ret = true;
 			} catch ( IOException e ) {
@@ -340,8 +342,13 @@ public class HSPlistFile {
 									arraydata.dataarray = thearray;
 									arraystack.add(arraydata);
 								}
+								List outerarray = thearray;
 								thearray = new ArrayList();
-								theMap.put(theNode.key, thearray);
+								if ( nestlevel > 0 && stack.get(stack.size() - 1).type.equalsIgnoreCase("array") ) {
+									outerarray.add(thearray);
+								} else {
+									theMap.put(theNode.key, thearray);
+								}
 								PlistData data = new PlistData();
 
 								data.data = theMap;
@@ -463,8 +470,16 @@ public class HSPlistFile {
 												theNode.init();
 											}
 										}
-									} else if ( theNode.keytag == null && theNode.valuetag != null && theNode.value != null ) {
-										if ( nestlevel > 0 ) {
+									} else if ( theNode.keytag == null && theNode.valuetag != null ) {
+										if ( theNode.value == null ) {
+											if ( tag.equalsIgnoreCase("true") )
+												theNode.value = true;
+											else if ( tag.equalsIgnoreCase("false") )
+												theNode.value = false;
+											else if ( tag.equalsIgnoreCase("string") )
+												theNode.value = "";
+										}
+										if ( nestlevel > 0 && theNode.value != null ) {
 											if ( stack.size() > 0 ) {
 												PlistData lastdata = (PlistData) stack.get(stack.size() - 1);
 
