@@ -314,9 +314,7 @@ public class NgnMediaService extends NgnBaseService implements INgnMediaService 
 		if (session == null) {
 			return false;
 		}
-		session.isMicrophoneMute();
-		
-		return true;
+		return session.isMicrophoneMute();
 	}
 
 	@Override
