@@ -13,7 +13,13 @@ public class NgnNetworkService extends NgnBaseService implements INgnNetworkServ
 	}
 
 	public String getDnsServer(DNS_TYPE type) {
-		return System.getProperty("net.dns" + (type.ordinal() + 1));
+		try {
+			return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class)
+					.invoke(null, "net.dns" + (type.ordinal() + 1));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/** The first address of an active interface that is not the loopback, else the loopback. */
