@@ -2,6 +2,8 @@ package org.jivesoftware.smackx.packet;
 
 import org.jivesoftware.smack.packet.IQ;
 
+import java.util.Locale;
+
 public class GoogleSession extends IQ
 {
 
@@ -33,7 +35,7 @@ public class GoogleSession extends IQ
         }
         if (getSessionType() != null)
         {
-            stringbuilder.append(" type=\"").append(getSessionType().toString().toLowerCase()).append("\"");
+            stringbuilder.append(" type=\"").append(getSessionType().toString().toLowerCase(Locale.US)).append("\"");
         }
         stringbuilder.append(">");
         if (getSessionType() == Type.TERMINATE)

@@ -10,6 +10,8 @@ import org.jivesoftware.smackx.packet.GoogleSessionPayload;
 import org.jivesoftware.smackx.packet.MoVersion;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.Locale;
+
 /** Google Talk's voice session IQ: its type, id and initiator, the payloads offered, candidates and the end's reason. */
 public class GoogleSessionProvider implements IQProvider {
 
@@ -17,7 +19,7 @@ public class GoogleSessionProvider implements IQProvider {
 		GoogleSession session = new GoogleSession();
 		session.setSessionId(parser.getAttributeValue("", "id"));
 		session.setInitiator(parser.getAttributeValue("", "initiator"));
-		session.setSessionType(GoogleSession.Type.valueOf(parser.getAttributeValue("", "type").toUpperCase()));
+		session.setSessionType(GoogleSession.Type.valueOf(parser.getAttributeValue("", "type").toUpperCase(Locale.US)));
 		GoogleSessionDescription description = null;
 		int depth = parser.getDepth();
 		for (int event = parser.next(); event != XmlPullParser.END_TAG || parser.getDepth() > depth; event = parser.next()) {
