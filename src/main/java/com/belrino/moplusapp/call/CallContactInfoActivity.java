@@ -63,8 +63,11 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements Cal
 
         setContentView(R.layout.main);
         FragmentManager fm = getSupportFragmentManager();
-        contactFragment = new ContactInfoFragment();
-        fm.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        contactFragment = (ContactInfoFragment) fm.findFragmentById(R.id.context);
+        if (contactFragment == null) {
+            contactFragment = new ContactInfoFragment();
+            fm.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        }
     }
 
     @Override

@@ -59,8 +59,11 @@ public class CallContactListActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.main);
         FragmentManager fm = getSupportFragmentManager();
-        contactListFragment = new ContactListFragment();
-        fm.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        contactListFragment = (ContactListFragment) fm.findFragmentById(R.id.context);
+        if (contactListFragment == null) {
+            contactListFragment = new ContactListFragment();
+            fm.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        }
     }
 
     @Override

@@ -22,8 +22,11 @@ public class CalllogInfoActivity extends BaseFragmentActivity {
         ActivityHelper.init( this ) ;
         setContentView( R.layout.main ) ;
         FragmentManager fm = getSupportFragmentManager() ;
-        contactFragment = new ContactInfoFragment() ;
-        fm.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        contactFragment = (ContactInfoFragment) fm.findFragmentById(R.id.context) ;
+        if (contactFragment == null) {
+            contactFragment = new ContactInfoFragment() ;
+            fm.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        }
     }
 
     

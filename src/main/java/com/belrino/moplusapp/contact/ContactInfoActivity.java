@@ -19,8 +19,11 @@ public class ContactInfoActivity extends BaseFragmentActivity {
         setContentView(R.layout.main);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        contactFragment = new ContactInfoFragment();
-        fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        contactFragment = (ContactInfoFragment) fragmentManager.findFragmentById(R.id.context);
+        if (contactFragment == null) {
+            contactFragment = new ContactInfoFragment();
+            fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        }
     }
 
     @Override

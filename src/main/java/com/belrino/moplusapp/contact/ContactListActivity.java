@@ -25,8 +25,11 @@ public class ContactListActivity extends BaseFragmentActivity {
         setContentView(R.layout.main);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ContactListFragment contactListFragment = new ContactListFragment();
-        fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        ContactListFragment contactListFragment = (ContactListFragment) fragmentManager.findFragmentById(R.id.context);
+        if (contactListFragment == null) {
+            contactListFragment = new ContactListFragment();
+            fragmentManager.beginTransaction().add(R.id.context, contactListFragment, null).commit();
+        }
     }
 
     @Override

@@ -18,8 +18,11 @@ public class FavContactInfoActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        contactFragment = new ContactInfoFragment();
-        fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        contactFragment = (ContactInfoFragment) fragmentManager.findFragmentById(R.id.context);
+        if (contactFragment == null) {
+            contactFragment = new ContactInfoFragment();
+            fragmentManager.beginTransaction().add(R.id.context, contactFragment, null).commit();
+        }
 
     }
 

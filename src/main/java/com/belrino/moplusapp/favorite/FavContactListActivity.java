@@ -22,8 +22,11 @@ public class FavContactListActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.main);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        listFragment = new ContactListFragment();
-        fragmentManager.beginTransaction().add(R.id.context, listFragment, null).commit();
+        listFragment = (ContactListFragment) fragmentManager.findFragmentById(R.id.context);
+        if (listFragment == null) {
+            listFragment = new ContactListFragment();
+            fragmentManager.beginTransaction().add(R.id.context, listFragment, null).commit();
+        }
 
     }
 
