@@ -68,7 +68,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 7: the keypad, Talk and Voice calls, the call screen, the call log and the alerts after a call. */
+/** The keypad, Talk and Voice calls, the call screen, the call log and the alerts after a call. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallsTest {

@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 5: contacts, presence, friend requests, contact info and favourites, from GV Phone's home screen. */
+/** Contacts, presence, friend requests, contact info and favourites, from GV Phone's home screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @LazyApplication(LazyApplication.LazyLoad.ON)

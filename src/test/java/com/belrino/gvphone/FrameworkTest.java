@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Issue 8: the com.tormerio framework GV Phone's start brings up: remote config, alerts, market, push, sessions. */
+/** The com.tormerio framework GV Phone's start brings up: remote config, alerts, market, push, sessions. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FrameworkTest {

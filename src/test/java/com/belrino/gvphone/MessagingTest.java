@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: conversations, chats over Google Talk and SMS through Google Voice, from GV Phone's home screen. */
+/** Conversations, chats over Google Talk and SMS through Google Voice, from GV Phone's home screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessagingTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2's start and issue 3's first job: signing in on BelriNoActivity to Google Voice and Google Talk. */
+/** The start and its first job: signing in on BelriNoActivity to Google Voice and Google Talk. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest {

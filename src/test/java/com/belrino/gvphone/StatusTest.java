@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Issue 4's presence and sign-out: the account screen (StatusActivity) the home's status panel opens, and StatusDialog. */
+/** Presence and sign-out: the account screen (StatusActivity) the home's status panel opens, and StatusDialog. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StatusTest {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Issue 4's Google Voice level: the welcome page after sign-in, the setup guide, and settings leading to it. */
+/** Google Voice level: the welcome page after sign-in, the setup guide, and settings leading to it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VoiceLevelTest {
