@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.support.v4.util.LruCache;
 
 import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
 import com.tormerio.apps.framework.sub.HSAssist;
@@ -74,7 +75,7 @@ public class MyApplication extends Application {
         AppFrameworkTemplate.sharedFramework().start(null, null);
         HSAssist.doRemoteConfigDataChanged(HSRemoteConfig.sharedRemoteConfig().getData());
         GVoiceSettings.searchKeyword = AD_UNIT_ID;
-        GVoiceSettings.imageCache = new android.support.v4.c.c(100);
+        GVoiceSettings.imageCache = new LruCache(100);
         watchPhoneContacts();
     }
 

@@ -1,5 +1,7 @@
 package com.belrino.gvphone.common;
 
+import android.support.v4.util.LruCache;
+
 import com.tormerio.chatlib.GtalkVoice;
 import com.tormerio.gvoice.GVoice;
 import com.belrino.gvphone.R;
@@ -87,7 +89,7 @@ public class GVoiceSettings {
     static public final int levelAdvanced = GVoice.GVOICE_ACCOUNT_LEVEL.ADVANCED
             .ordinal();
 
-    static public android.support.v4.c.c imageCache;
+    static public LruCache imageCache;
 
     static public int[] messageIcons = {
             R.drawable.monkey_android_freemessage_1,

@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/** Drops the cached avatars, which belong to contacts that may have changed. */
 	public void refreshCache() {
 		if (GVoiceSettings.imageCache != null)
-			GVoiceSettings.imageCache.clear();
+			GVoiceSettings.imageCache.evictAll();
 	}
 
 	public Cursor rawQuery(String sql,String[] selectionArgs){

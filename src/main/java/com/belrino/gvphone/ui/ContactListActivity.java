@@ -522,7 +522,7 @@ public class ContactListActivity extends BaseActivity {
 		expandAnim = null;
 		collapseAnim = null;
 		if(GVoiceSettings.imageCache != null)
-	    	GVoiceSettings.imageCache.clear();
+	    	GVoiceSettings.imageCache.evictAll();
 		super.onDestroy();
     }
 

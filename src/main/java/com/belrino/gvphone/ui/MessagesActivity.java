@@ -276,7 +276,7 @@ public class MessagesActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (GVoiceSettings.imageCache != null) {
-            GVoiceSettings.imageCache.clear();
+            GVoiceSettings.imageCache.evictAll();
         }
         super.onDestroy();
     }
