@@ -322,18 +322,18 @@ public class BelrinoApplication extends com.tormerio.app.framework.b {
                 currentLang.toLowerCase());
         if (TextUtils.isEmpty(currentLang) || audioConfig == null || audioConfig.isEmpty()) {
             e.b("setI18nChangeConfig(),use default config. ");
-            List<Object> audioLanguageList = (List<Object>) com.tormerio.commons.config.a_2.d("Application", "WebMessage", "Default",
+            List<Object> audioLanguageList = com.tormerio.commons.config.a_2.d("Application", "WebMessage", "Default",
                     "Audio");
             tigerConfig.set(ConfigKey.WEB_MESSAGE_AUDIO, audioLanguageList);
-            List<Object> imageLanguageList = (List<Object>) com.tormerio.commons.config.a_2.d("Application", "WebMessage", "Default",
+            List<Object> imageLanguageList = com.tormerio.commons.config.a_2.d("Application", "WebMessage", "Default",
                     "Image");
             tigerConfig.set(ConfigKey.WEB_MESSAGE_IMAGE, imageLanguageList);
         } else {
             e.b("setI18nChangeConfig(), use language config: " + currentLang);
-            List<Object> audioLanguageList = (List<Object>) com.tormerio.commons.config.a_2.d("Application", "WebMessage",
+            List<Object> audioLanguageList = com.tormerio.commons.config.a_2.d("Application", "WebMessage",
                     currentLang.toLowerCase(), "Audio");
             tigerConfig.set(ConfigKey.WEB_MESSAGE_AUDIO, audioLanguageList);
-            List<Object> imageLanguageList = (List<Object>) com.tormerio.commons.config.a_2.d("Application", "WebMessage",
+            List<Object> imageLanguageList = com.tormerio.commons.config.a_2.d("Application", "WebMessage",
                     currentLang.toLowerCase(), "Image");
             tigerConfig.set(ConfigKey.WEB_MESSAGE_IMAGE, imageLanguageList);
         }

@@ -166,7 +166,7 @@ public class CommonUtils {
         } else if (userType == GVoiceSettings.levelIntermediate) {
             InputStream sin = null;
             try {
-                for (String name : ((ArrayList<String>) RemoteSettings.gvoiceSetupInstructions)) {
+                for (String name : RemoteSettings.gvoiceSetupInstructions) {
                     HSLog.d("ihsguide", "intermediate type , file name is " + name);
                     sin = null;
                     try {
@@ -424,7 +424,7 @@ public class CommonUtils {
             }
             return true;
         } else if (userType == GVoiceSettings.levelIntermediate) {
-            for (String name : (ArrayList<String>) RemoteSettings.gvoiceSetupInstructions) {
+            for (String name : RemoteSettings.gvoiceSetupInstructions) {
                 HSLog.d("ihsguide", "file name = " + name);
                 InputStream sin = null;
                 try {

@@ -130,7 +130,7 @@ public class AlertHelper {
 
     public static void updateContactStatusIcon(ImageView imgView, String jid, String account) {
         if (jid.contains("@")) {
-            StatusInfo statusInfo = (StatusInfo) Data.Global.statusMap.get(jid);
+            StatusInfo statusInfo = Data.Global.statusMap.get(jid);
             boolean canCall = statusInfo != null ? statusInfo.isBeCanCall() : true;
             imgView.setVisibility(View.VISIBLE);
             int presenceStatus = StatusConstants.statusOffline;

@@ -32,7 +32,6 @@ import com.tormerio.HSAnalytics.HSAnalytics;
 import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
 import com.tormerio.chatlib.ChatLogin;
 import com.tormerio.chatlib.Data;
-import com.tormerio.chatlib.domain.StatusInfo;
 import com.tormerio.session.HSObservable;
 import com.tormerio.util.HSLog;
 import com.belrino.gvphone.R;
@@ -1400,7 +1399,7 @@ public class CallingActivity extends BaseActivity {
     }
 
     if (phoneNumber.contains("@")) {
-      if (((StatusInfo) Data.Global.statusMap.get(phoneNumber)).isGvPhoneClient()) {
+      if (Data.Global.statusMap.get(phoneNumber).isGvPhoneClient()) {
         callInitParams.put("PeerAgent", "BelriNo");
       } else {
         callInitParams.put("PeerAgent", "GTalk");
@@ -1415,7 +1414,7 @@ public class CallingActivity extends BaseActivity {
     callEndParams = new HashMap();
     if (phoneNumber.contains("@")) {
       callEndParams.put("Role", "Caller_Gtalk");
-      if (((StatusInfo) Data.Global.statusMap.get(phoneNumber)).isGvPhoneClient()) {
+      if (Data.Global.statusMap.get(phoneNumber).isGvPhoneClient()) {
         callEndParams.put("PeerAgent", "BelriNo");
       } else {
         callEndParams.put("PeerAgent", "GTalk");

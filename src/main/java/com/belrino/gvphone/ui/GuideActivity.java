@@ -413,11 +413,11 @@ public class GuideActivity extends BaseActivity {
 
 	HSAssist.doRemoteConfigDataChanged(HSRemoteConfig.sharedRemoteConfig().getData());
 
-	if (!"monkey_android_freecall_1.jpg".equalsIgnoreCase((String) RemoteSettings.gtalkSetupInstructions.get(0))) {
+	if (!"monkey_android_freecall_1.jpg".equalsIgnoreCase(RemoteSettings.gtalkSetupInstructions.get(0))) {
 	    useDefaultImages = false;
 	}
 
-	if (!"monkey_android_freemessage_1.jpg".equalsIgnoreCase((String) RemoteSettings.gvoiceSetupInstructions.get(0))) {
+	if (!"monkey_android_freemessage_1.jpg".equalsIgnoreCase(RemoteSettings.gvoiceSetupInstructions.get(0))) {
 	    useDefaultImages = false;
 	}
 

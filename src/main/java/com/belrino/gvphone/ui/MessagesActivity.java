@@ -129,7 +129,7 @@ public class MessagesActivity extends BaseActivity {
             MyApplication.activityList.add(this);
         }
         listView = (ListView) findViewById(R.id.lv_sms_session);
-        View emptyView = (View) findViewById(R.id.tv_empty_list);
+        View emptyView = findViewById(R.id.tv_empty_list);
         listView.setEmptyView(emptyView);
 
         registerForContextMenu(listView);

@@ -360,7 +360,7 @@ public class CallLogActivity extends BaseActivity implements ContactsListener,
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 Analytics.logEvent("CallLogs_ContactInfoButton_Clicked");
-                CallLogItem item = (CallLogItem) callLogAdapter.getItem(position);
+                CallLogItem item = callLogAdapter.getItem(position);
                 Bundle data = new Bundle();
                 data.putLong("end_time", item.endTime);
                 data.putLong("start_time", item.startTime);

@@ -130,7 +130,7 @@ public class FavoritesActivity extends BaseActivity
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                IContactBase contact = (IContactBase) adapter.getItem(position);
+                IContactBase contact = adapter.getItem(position);
                 Intent intent = new Intent(FavoritesActivity.this, FavContactInfoActivity.class);
                 intent.putExtra("father_activity", FavoritesActivity.class.getSimpleName());
                 intent.putExtra("contact", contact);
@@ -180,7 +180,7 @@ public class FavoritesActivity extends BaseActivity
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Analytics.logEvent("Favorites_Contact_LongPressed");
                 Logger.log("eventlog", "Favorites_Contact_LongPressed = ");
-                final IContactBase contact = (IContactBase) adapter.getItem(position);
+                final IContactBase contact = adapter.getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(FavoritesActivity.this);
                 builder.setItems(new String[] {getString(R.string.delete)},
                         new DialogInterface.OnClickListener() {

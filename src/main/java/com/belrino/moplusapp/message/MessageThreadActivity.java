@@ -193,7 +193,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
 
         for (int i = 0; i < threadAdapter.getThreads().size(); i++)
         {
-            MessageThread t = (MessageThread) threadAdapter.getThreads().get(i);
+            MessageThread t = threadAdapter.getThreads().get(i);
             {
                 if (postionid != i)
                 {
@@ -212,7 +212,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            MessageThread thread = (MessageThread) threadAdapter.getItem(position);
+            MessageThread thread = threadAdapter.getItem(position);
 
             CallNotifier.getInstance().setThreads(getUnreadThreads(position));
 
@@ -333,7 +333,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactsManag
                                     @Override
                                     public void run()
                                     {
-                                        MessageThread thread = (MessageThread) threadAdapter.getItem(menuInfo.position);
+                                        MessageThread thread = threadAdapter.getItem(menuInfo.position);
                                         messageManager.deleteThread(thread.contact);
                                         reloadMessages();
                                         runOnUiThread(new Runnable()

@@ -109,7 +109,7 @@ public class CallingRateSelectActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent backIntent = new Intent(CallingRateSelectActivity.this, CallingRateActivity.class);
-                backIntent.putExtra("number", ((PhoneContact)contactAdapter.getItem(position)).getNumber());
+                backIntent.putExtra("number", contactAdapter.getItem(position).getNumber());
                 startActivity(backIntent);
                 finish();
             }

@@ -440,7 +440,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
                                 }).create();
                 break;
             case 2:
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 View myView = inflater.inflate(R.layout.dialog_gmail_signature, null);
                 final EditText signatureInput = (EditText) myView
                         .findViewById(R.id.setting_signature);

@@ -288,19 +288,19 @@ public class TeleFundPurchaseActivity extends BaseActivity
 		{
 		case 7:
 			creditsAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					(float) getResources().getDimension(R.dimen.credit_balance_font_size_7digits));
+					getResources().getDimension(R.dimen.credit_balance_font_size_7digits));
 			break;
 		case 8:
 			creditsAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					(float) getResources().getDimension(R.dimen.credit_balance_font_size_8digits));
+					getResources().getDimension(R.dimen.credit_balance_font_size_8digits));
 			break;
 		case 9:
 			creditsAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					(float) getResources().getDimension(R.dimen.credit_balance_font_size_9digits));
+					getResources().getDimension(R.dimen.credit_balance_font_size_9digits));
 			break;
 		default:
 			creditsAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					(float) getResources().getDimension(R.dimen.credit_balance_font_size_6digits));
+					getResources().getDimension(R.dimen.credit_balance_font_size_6digits));
 			break;
 		}
 	}

@@ -73,13 +73,13 @@ public class LionService extends Service {
 
             if ("action_sip_heart_beat".equals(intent.getAction())) {
                 PhoneManager phoneManager = PhoneManager.getInstance();
-                SipPhone sipPhone = (SipPhone) phoneManager.getPhone(CallManager.AccountType.SIP_PHONE);
+                SipPhone sipPhone = phoneManager.getPhone(CallManager.AccountType.SIP_PHONE);
                 if (sipPhone != null) {
                     sipPhone.getSipClient().sendHeartBeat();
                 }
             } else if ("action_sip_reregister".equals(intent.getAction())) {
                 PhoneManager phoneManager = PhoneManager.getInstance();
-                SipPhone sipPhone = (SipPhone) phoneManager.getPhone(CallManager.AccountType.SIP_PHONE);
+                SipPhone sipPhone = phoneManager.getPhone(CallManager.AccountType.SIP_PHONE);
                 if (sipPhone != null) {
                     sipPhone.getSipClient().reregister();
                 }

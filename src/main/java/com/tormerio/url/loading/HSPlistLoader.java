@@ -51,7 +51,7 @@ public class HSPlistLoader implements HSURLLoaderListener {
 			if (is == null)
 				return 0;
 			
-			dataMap = (Map) HSPlistFile.parserStream(is);
+			dataMap = HSPlistFile.parserStream(is);
 
 			try {
 				Object obj = dataMap.get(key);
@@ -123,7 +123,7 @@ public class HSPlistLoader implements HSURLLoaderListener {
 				HSFileManager.saveStreamToArchiveOrPlistFile(HSContext.context, fileName, inStream, false);
 				is = HSFileManager.readFileDataWithDataPath(HSFileManager.getPlistFilePath(HSContext.context, fileName));
 			}
-			this.dataMap = (Map) HSPlistFile.parserStream(is);
+			this.dataMap = HSPlistFile.parserStream(is);
 		} catch(IllegalStateException e) {
 			if (this.listLoaderListener != null){
 				this.listLoaderListener.plistLoaderFailed(this, e);			

@@ -66,23 +66,23 @@ public class HSRemoteConfig implements HSPlistLoaderListener {
 			boolean archive = HSFileManager.isSaveToArchiveFile(this.fileName);
             if (plistInputStream == null) {
                 HSFileManager.moveFileFromAssetsToDataPath(HSContext.context, this.fileName, archive);
-				data = (Map) HSPlistFile.loadDataFromLocalFile(this.fileName);
+				data = HSPlistFile.loadDataFromLocalFile(this.fileName);
             } else {
 				byte[] plistBytes = readStreamBytes(plistInputStream);
 				HSFileManager.saveStreamToArchiveOrPlistFile(HSContext.context, this.fileName, new ByteArrayInputStream(plistBytes), archive);
 				plistInputStream = new ByteArrayInputStream(plistBytes);
                 if (archive) {
                     try {
-                        data = (Map) HSPlistFile.parserStream(HSPlistArchive.getUnArchivedStream(plistInputStream));
+                        data = HSPlistFile.parserStream(HSPlistArchive.getUnArchivedStream(plistInputStream));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    data = (Map) HSPlistFile.parserStream(plistInputStream);
+                    data = HSPlistFile.parserStream(plistInputStream);
                 }
             }
         } else {
-			data =  (Map) HSPlistFile.loadDataFromLocalFile(this.fileName);
+			data =  HSPlistFile.loadDataFromLocalFile(this.fileName);
         }
 
         plistLoader = new HSPlistLoader(this.fileName, urlAddress, this);

@@ -64,7 +64,7 @@ public class ContactsAdapter extends CursorAdapter {
         		presence = c.getInt(c.getColumnIndex("presence_status"));
         	}
         	c.close();
-        	StatusInfo status = jid == null ? null : (StatusInfo) Data.Global.statusMap.get(jid);
+        	StatusInfo status = jid == null ? null : Data.Global.statusMap.get(jid);
         	boolean call = true;
         	if(status != null){
 	        	String mood = status.getMood();

@@ -78,7 +78,7 @@ public class PresenceAdapter extends CursorAdapter {
 		} else {
 			holder.nameView.setText(displayName);
 		}
-        StatusInfo status = (StatusInfo) Data.Global.statusMap.get(bareJid);
+        StatusInfo status = Data.Global.statusMap.get(bareJid);
         boolean call = true;
 
         int presenceStatus = cursor.getInt(cursor.getColumnIndex("presence_status"));
