@@ -252,7 +252,7 @@ public class ContactInfoActivity extends BaseActivity {
 			contactCursor.close();
 		}
 
-		statusReceiver = new ContactInfoActivity$3(this);
+		statusReceiver = new ContactInfoUpdateReceiver(this);
 	}
 
 	final void hideMenu() {
@@ -282,7 +282,7 @@ public class ContactInfoActivity extends BaseActivity {
 							new String[] {
 									getString(R.string.Messages),
 									getString(R.string.Cancel) },
-							new ContactInfoActivityClosure7(this, bundle, myNumber));
+							new ContactInfoMessageFavoriteListener(this, bundle, myNumber));
 					AlertDialog dialog = builder1.create();
 					dialogs.add(dialog);
 					builder1.show();
@@ -295,7 +295,7 @@ public class ContactInfoActivity extends BaseActivity {
 							new String[] {
 									getString(R.string.VoiceCall),
 									getString(R.string.Cancel) },
-							new ContactInfoActivityClosure8(this, bundle, myNumber));
+							new ContactInfoCallFavoriteListener(this, bundle, myNumber));
 					AlertDialog dialog1 = builder2.create();
 					dialogs.add(dialog1);
 					builder2.show();
@@ -309,7 +309,7 @@ public class ContactInfoActivity extends BaseActivity {
 			builder.setTitle(R.string.addFavoritesmenu);
 			builder.setItems(new String[] { getString(R.string.VoiceCall),
 					getString(R.string.Messages), getString(R.string.Cancel) },
-					new ContactInfoActivityClosure9(this, bundle, myNumber));
+					new ContactInfoFavoriteChoiceListener(this, bundle, myNumber));
 			AlertDialog dialog = builder.create();
 			dialogs.add(dialog);
 			builder.show();
@@ -352,7 +352,7 @@ public class ContactInfoActivity extends BaseActivity {
 		initTitleBar();
 
 		clickCover = findViewById(R.id.rl_click_cover);
-		clickCover.setOnTouchListener(new ContactInfoActivity$2(this));
+		clickCover.setOnTouchListener(new ContactInfoCoverTouchListener(this));
 
 		if (getIntent().getExtras() != null) {
 
@@ -397,11 +397,11 @@ public class ContactInfoActivity extends BaseActivity {
 		messageButton.setOnClickListener(this);
 		favoriteButton.setOnClickListener(this);
 
-		googleList.setOnItemClickListener(new ContactInfoActivity$4(this));
+		googleList.setOnItemClickListener(new ContactInfoGtalkItemClickListener(this));
 
-		emailList.setOnItemClickListener(new ContactInfoActivityClosure5(this));
+		emailList.setOnItemClickListener(new ContactInfoEmailItemClickListener(this));
 
-		numberList.setOnItemClickListener(new ContactInfoActivityClosure6(this));
+		numberList.setOnItemClickListener(new ContactInfoPhoneItemClickListener(this));
 	}
 	
 	@Override
@@ -521,7 +521,7 @@ public class ContactInfoActivity extends BaseActivity {
 						i++;
 					}
 					builder.setTitle(R.string.invite_title).setItems(items,
-							new ContactInfoActivity$1(this, invitees));
+							new ContactInfoInviteChoiceListener(this, invitees));
 					AlertDialog dialog = builder.create();
 					dialogs.add(dialog);
 					builder.show();

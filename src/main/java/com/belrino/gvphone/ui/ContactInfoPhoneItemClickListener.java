@@ -9,11 +9,11 @@ import android.widget.AdapterView;
 import com.belrino.gvphone.R;
 import com.belrino.gvphone.data.StatusConstants;
 
-class ContactInfoActivityClosure6 implements AdapterView.OnItemClickListener {
+class ContactInfoPhoneItemClickListener implements AdapterView.OnItemClickListener {
     final ContactInfoActivity activity;
 
-    ContactInfoActivityClosure6(ContactInfoActivity contactInfoActivity) {
-        this.activity = contactInfoActivity;
+    ContactInfoPhoneItemClickListener(ContactInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override

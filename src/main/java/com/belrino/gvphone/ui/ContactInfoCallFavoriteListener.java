@@ -6,15 +6,15 @@ import android.os.Bundle;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.contacts.ContactsHelper;
 
-class ContactInfoActivityClosure8 implements DialogInterface.OnClickListener {
+class ContactInfoCallFavoriteListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
     private final Bundle extras;
     private final String number;
 
-    ContactInfoActivityClosure8(ContactInfoActivity contactInfoActivity, Bundle bundle, String str) {
-        this.activity = contactInfoActivity;
-        this.extras = bundle;
-        this.number = str;
+    ContactInfoCallFavoriteListener(ContactInfoActivity activity, Bundle extras, String number) {
+        this.activity = activity;
+        this.extras = extras;
+        this.number = number;
     }
 
     @Override

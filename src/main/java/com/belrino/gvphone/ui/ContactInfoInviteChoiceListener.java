@@ -7,7 +7,7 @@ import com.belrino.gvphone.contacts.AccountUtils;
 
 import java.util.List;
 
-class ContactInfoActivity$1
+class ContactInfoInviteChoiceListener
     implements android.content.DialogInterface.OnClickListener
 {
 
@@ -33,10 +33,10 @@ class ContactInfoActivity$1
         dialog.dismiss();
     }
 
-    ContactInfoActivity$1(ContactInfoActivity contactinfoactivity, List list)
+    ContactInfoInviteChoiceListener(ContactInfoActivity activity, List invitees)
     {
         super();
-        activity = contactinfoactivity;
-        invitees = list;
+        this.activity = activity;
+        this.invitees = invitees;
     }
 }

@@ -6,15 +6,15 @@ import android.os.Bundle;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.contacts.ContactsHelper;
 
-class ContactInfoActivityClosure9 implements DialogInterface.OnClickListener {
+class ContactInfoFavoriteChoiceListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
     private final Bundle extras;
     private final String number;
 
-    ContactInfoActivityClosure9(ContactInfoActivity contactInfoActivity, Bundle bundle, String str) {
-        this.activity = contactInfoActivity;
-        this.extras = bundle;
-        this.number = str;
+    ContactInfoFavoriteChoiceListener(ContactInfoActivity activity, Bundle extras, String number) {
+        this.activity = activity;
+        this.extras = extras;
+        this.number = number;
     }
 
     @Override

@@ -9,26 +9,26 @@ import com.belrino.gvphone.contacts.GmailContactStore;
 
 import java.util.Map;
 
-class ContactInfoActivityClosure5OptionListener implements DialogInterface.OnClickListener {
-    final ContactInfoActivityClosure5 outer;
+class ContactInfoEmailOptionListener implements DialogInterface.OnClickListener {
+    final ContactInfoEmailItemClickListener itemListener;
     private final Map eventParams;
     private final String number;
 
-    ContactInfoActivityClosure5OptionListener(ContactInfoActivityClosure5 contactInfoActivityClosure5, Map map, String str) {
-        this.outer = contactInfoActivityClosure5;
-        this.eventParams = map;
-        this.number = str;
+    ContactInfoEmailOptionListener(ContactInfoEmailItemClickListener itemListener, Map eventParams, String number) {
+        this.itemListener = itemListener;
+        this.eventParams = eventParams;
+        this.number = number;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                GmailContactStore.addGtalkFriend(this.eventParams, this.outer.activity.avatarPath, this.outer.activity, this.number);
+                GmailContactStore.addGtalkFriend(this.eventParams, this.itemListener.activity.avatarPath, this.itemListener.activity, this.number);
                 return;
             case 1:
-                AccountUtils.sendInvite(this.number, this.outer.activity.avatarPath);
-                String isCallLogs = this.outer.activity.getIntent().getExtras().getString("from");
+                AccountUtils.sendInvite(this.number, this.itemListener.activity.avatarPath);
+                String isCallLogs = this.itemListener.activity.getIntent().getExtras().getString("from");
                 if (isCallLogs == null) {
                     this.eventParams.put("From", "ContactInfo");
                 } else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.belrino.gvphone.service.SuffixMatchReceiver;
 
-class ContactInfoActivity$3 extends SuffixMatchReceiver
+class ContactInfoUpdateReceiver extends SuffixMatchReceiver
 {
 
     final ContactInfoActivity activity;
@@ -47,9 +47,9 @@ class ContactInfoActivity$3 extends SuffixMatchReceiver
         }
     }
 
-    ContactInfoActivity$3(ContactInfoActivity contactinfoactivity)
+    ContactInfoUpdateReceiver(ContactInfoActivity activity)
     {
         super();
-        activity = contactinfoactivity;
+        this.activity = activity;
     }
 }

@@ -3,7 +3,7 @@ package com.belrino.gvphone.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-class ContactInfoActivity$2
+class ContactInfoCoverTouchListener
     implements android.view.View.OnTouchListener
 {
 
@@ -16,9 +16,9 @@ class ContactInfoActivity$2
         return false;
     }
 
-    ContactInfoActivity$2(ContactInfoActivity contactinfoactivity)
+    ContactInfoCoverTouchListener(ContactInfoActivity activity)
     {
         super();
-        activity = contactinfoactivity;
+        this.activity = activity;
     }
 }

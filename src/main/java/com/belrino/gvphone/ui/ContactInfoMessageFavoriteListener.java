@@ -6,15 +6,15 @@ import android.os.Bundle;
 import com.belrino.gvphone.common.GVoiceSettings;
 import com.belrino.gvphone.contacts.ContactsHelper;
 
-class ContactInfoActivityClosure7 implements DialogInterface.OnClickListener {
+class ContactInfoMessageFavoriteListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
     private final Bundle extras;
     private final String number;
 
-    ContactInfoActivityClosure7(ContactInfoActivity contactInfoActivity, Bundle bundle, String str) {
-        this.activity = contactInfoActivity;
-        this.extras = bundle;
-        this.number = str;
+    ContactInfoMessageFavoriteListener(ContactInfoActivity activity, Bundle extras, String number) {
+        this.activity = activity;
+        this.extras = extras;
+        this.number = number;
     }
 
     @Override

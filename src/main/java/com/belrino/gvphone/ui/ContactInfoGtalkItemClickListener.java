@@ -16,16 +16,16 @@ import com.belrino.gvphone.data.StatusConstants;
 import java.util.HashMap;
 import java.util.Map;
 
-class ContactInfoActivity$4
+class ContactInfoGtalkItemClickListener
     implements android.widget.AdapterView.OnItemClickListener
 {
 
     final ContactInfoActivity activity;
 
     @Override
-    public void onItemClick(AdapterView arg0, View view, int arg2, long arg3)
+    public void onItemClick(AdapterView parent, View view, int position, long id)
     {
-        Cursor cur = (Cursor)activity.googleAdapter.getItem(arg2);
+        Cursor cur = (Cursor)activity.googleAdapter.getItem(position);
         String number = cur.getString(cur.getColumnIndex("bare_jid"));
         Bundle bundle = activity.getIntent().getExtras();
         if(bundle != null)
@@ -102,9 +102,9 @@ class ContactInfoActivity$4
         }
     }
 
-    ContactInfoActivity$4(ContactInfoActivity contactinfoactivity)
+    ContactInfoGtalkItemClickListener(ContactInfoActivity activity)
     {
         super();
-        activity = contactinfoactivity;
+        this.activity = activity;
     }
 }

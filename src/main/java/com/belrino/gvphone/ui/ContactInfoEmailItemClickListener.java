@@ -13,11 +13,11 @@ import com.belrino.gvphone.contacts.AccountUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-class ContactInfoActivityClosure5 implements AdapterView.OnItemClickListener {
+class ContactInfoEmailItemClickListener implements AdapterView.OnItemClickListener {
     final ContactInfoActivity activity;
 
-    ContactInfoActivityClosure5(ContactInfoActivity contactInfoActivity) {
-        this.activity = contactInfoActivity;
+    ContactInfoEmailItemClickListener(ContactInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -39,7 +39,7 @@ class ContactInfoActivityClosure5 implements AdapterView.OnItemClickListener {
             } else if (isInvite == null && isFromCalling == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setTitle(number);
-                builder.setItems(new String[]{this.activity.getString(R.string.addfriend), this.activity.getString(R.string.inviteToMo), this.activity.getString(R.string.Cancel)}, new ContactInfoActivityClosure5OptionListener(this, eventParams, number));
+                builder.setItems(new String[]{this.activity.getString(R.string.addfriend), this.activity.getString(R.string.inviteToMo), this.activity.getString(R.string.Cancel)}, new ContactInfoEmailOptionListener(this, eventParams, number));
                 this.activity.dialogs.add(builder.create());
                 builder.show();
             }
