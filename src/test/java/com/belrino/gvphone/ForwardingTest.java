@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
-/** Automatic forwarding setup: the home screen's hidden WebView and MainActivity$8's script. */
+/** Automatic forwarding setup: the home screen's hidden WebView and MainActivity.ForwardingSetupClient's script. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ForwardingTest.Browser.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** The home screen (MainActivity) and the sign-in it does by itself on the next start, with MainActivity$1's answers. */
+/** The home screen (MainActivity) and the sign-in it does by itself on the next start, with MainActivity.LoginAnswerHandler's answers. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HomeScreenTest {
