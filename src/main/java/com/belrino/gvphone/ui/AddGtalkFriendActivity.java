@@ -3,6 +3,7 @@ package com.belrino.gvphone.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,9 +11,11 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.tormerio.apps.framework.sub.AppFrameworkTemplate;
+import com.tormerio.chatlib.ChatContact;
 import com.tormerio.session.HSObservable;
 import com.belrino.gvphone.R;
 import com.belrino.gvphone.common.PrefsStore;
+import com.belrino.gvphone.contacts.GmailContactStore;
 
 public class AddGtalkFriendActivity extends Activity implements View.OnClickListener{
 	private AlertDialog requestDialog;
@@ -25,14 +28,14 @@ public class AddGtalkFriendActivity extends Activity implements View.OnClickList
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setMessage(String.format(getResources().getString(R.string.beadd), invitee));
 		
-		builder.setPositiveButton(R.string.refuse, new AddGtalkFriendActivity$1(this, invitee));
+		builder.setPositiveButton(R.string.refuse, new RefuseListener(this, invitee));
 
-		builder.setNeutralButton(R.string.ignore, new AddGtalkFriendActivity$2(this));
+		builder.setNeutralButton(R.string.ignore, new IgnoreListener(this));
 
-		builder.setNegativeButton(R.string.accept, new AddGtalkFriendActivity$3(this, invitee));
+		builder.setNegativeButton(R.string.accept, new AcceptListener(this, invitee));
 		requestDialog = builder.create();
 		builder.show();
-		builder.setOnCancelListener(new AddGtalkFriendActivity$4(this));
+		builder.setOnCancelListener(new CancelListener(this));
 	}
 
 	@Override
@@ -80,4 +83,72 @@ public class AddGtalkFriendActivity extends Activity implements View.OnClickList
 	}
 	
 
+	private static class RefuseListener implements DialogInterface.OnClickListener {
+
+		final AddGtalkFriendActivity activity;
+		private final String invitee;
+
+		public void onClick(DialogInterface dialog, int id)
+		{
+			ChatContact.dealBeingInvited(invitee, false);
+			dialog.dismiss();
+			activity.finish();
+		}
+
+		RefuseListener(AddGtalkFriendActivity activity, String invitee)
+		{
+			this.activity = activity;
+			this.invitee = invitee;
+		}
+	}
+
+	private static class IgnoreListener implements DialogInterface.OnClickListener {
+
+		final AddGtalkFriendActivity activity;
+
+		public void onClick(DialogInterface dialog, int id)
+		{
+			dialog.dismiss();
+			activity.finish();
+		}
+
+		IgnoreListener(AddGtalkFriendActivity activity)
+		{
+			this.activity = activity;
+		}
+	}
+
+	private static class AcceptListener implements DialogInterface.OnClickListener {
+
+		final AddGtalkFriendActivity activity;
+		private final String invitee;
+
+		public void onClick(DialogInterface dialog, int id)
+		{
+			ChatContact.dealBeingInvited(invitee, true);
+			GmailContactStore.saveContact(invitee, null, 0, activity.avatarUrl);
+			activity.finish();
+		}
+
+		AcceptListener(AddGtalkFriendActivity activity, String invitee)
+		{
+			this.activity = activity;
+			this.invitee = invitee;
+		}
+	}
+
+	private static class CancelListener implements DialogInterface.OnCancelListener {
+
+		final AddGtalkFriendActivity activity;
+
+		public void onCancel(DialogInterface dialog)
+		{
+			activity.finish();
+		}
+
+		CancelListener(AddGtalkFriendActivity activity)
+		{
+			this.activity = activity;
+		}
+	}
 }
