@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -23,7 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syredor.SyreDorNetworkExtras;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
+import com.google.ads.AdRequest.ErrorCode;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.ads.mediation.adfonic.AdfonicNetworkExtras;
@@ -51,6 +56,7 @@ import com.belrino.gvphone.contacts.MessageUtils;
 import com.belrino.gvphone.data.DatabaseHelper;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.ActivityName;
+import com.belrino.gvphone.model.ChatEvent;
 import com.belrino.gvphone.service.SuffixMatchReceiver;
 import com.belrino.gvphone.ui.adapter.SmsChatAdapter;
 import com.belrino.gvphone.view.MyList;
@@ -95,7 +101,7 @@ public class ReplySmsActivity extends BaseActivity {
         return instance;
     }
 
-    static Handler uiHandler = new ReplySmsActivityClosure5();
+    static Handler uiHandler = new ChatInputHandler();
 
     public static void showNewMessageState() {
         lineImage.setBackgroundResource(R.drawable.monkey_android_newmessage_to);
@@ -215,9 +221,9 @@ public class ReplySmsActivity extends BaseActivity {
 
     @Override
     protected void bindListeners() {
-        sendView.setOnClickListener(new ReplySmsActivityClosure6(this));
+        sendView.setOnClickListener(new SendClickListener(this));
 
-        selectView.setOnClickListener(new ReplySmsActivityClosure7(this));
+        selectView.setOnClickListener(new ReplyTypeDialogOpener(this));
 
         contentInput.setOnTouchListener(new ReplySmsActivityClosure8(this));
         contentInput.addTextChangedListener(new ReplySmsActivityClosure9(this));
@@ -440,7 +446,7 @@ public class ReplySmsActivity extends BaseActivity {
         }
 
     };
-    private Handler messageHandler = new ReplySmsActivityClosure4(this);
+    private Handler messageHandler = new MessageReloadHandler(this);
 
     public void loadAd(String scope) {
         if (adView != null) {
@@ -461,7 +467,7 @@ public class ReplySmsActivity extends BaseActivity {
         request.setNetworkExtras(new SyreDorNetworkExtras());
         request.setNetworkExtras(new MdotMNetworkExtras());
         adView.loadAd(request);
-        adView.setAdListener(new ReplySmsActivityClosure3(this));
+        adView.setAdListener(new ChatAdListener(this));
     }
 
     public void showChatMenu(final String names, final String number) {
@@ -571,5 +577,162 @@ public class ReplySmsActivity extends BaseActivity {
             dialogs.add(dialog1);
             dialog1.show();
         }
+    }
+
+    private static class ChatAdListener implements AdListener {
+        final ReplySmsActivity activity;
+
+        ChatAdListener(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismissScreen(Ad ad) {
+            HSLog.d("ads", "onDismissScreen");
+
+        }
+
+        @Override
+        public void onFailedToReceiveAd(Ad ad, ErrorCode errorCode) {
+            activity.active = false;
+            HSLog.d("ads", "onFailedToReceiveAd");
+            activity.clickable = true;
+        }
+
+        @Override
+        public void onLeaveApplication(Ad ad) {
+            HSLog.d("ads", "onLeaveApplication");
+
+        }
+
+        @Override
+        public void onPresentScreen(Ad ad) {
+            HSLog.d("ads", "onPresentScreen");
+            Map<String, String> articleParams = new HashMap<String, String>();
+            articleParams.put("From", "Chat");
+            HSAnalytics.sharedAnalytics().logEvent("AD_Clicked", articleParams);
+            HSLog.d("ihsflurry", "AD_Clicked = " + articleParams);
+
+        }
+
+        @Override
+        public void onReceiveAd(Ad ad) {
+            activity.active = true;
+            ReplySmsActivity.adView.setVisibility(View.INVISIBLE);
+            ReplySmsActivity.adArea.removeView(ReplySmsActivity.adView);
+            ReplySmsActivity.adArea.setBackgroundResource(0);
+            activity.clickable = false;
+            RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            adLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            ReplySmsActivity.adArea.addView(ReplySmsActivity.adView, adLayoutParams);
+            ReplySmsActivity.adView.setVisibility(View.VISIBLE);
+            if(activity.resumed){
+                Map<String, String> articleParams = new HashMap<String, String>();
+                articleParams.put("From", "Chat");
+                HSAnalytics.sharedAnalytics().logEvent("AD_Viewed", articleParams);
+                HSLog.d("ihsflurry", "AD_Viewed = " + articleParams);
+
+            }
+
+        }
+    }
+
+    private static class MessageReloadHandler extends Handler {
+        final ReplySmsActivity activity;
+
+        MessageReloadHandler(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+            case 0:
+                activity.loadMessages();// 更新UI
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    private static class ChatInputHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+            case 0:
+                // 更新UI
+                if (ReplySmsActivity.chatAddress.contains("@")) {
+                    ReplySmsActivity.contentInput.setHint("GTalk Message");
+                } else {
+                    ReplySmsActivity.contentInput.setHint("Text Message(" + ReplySmsActivity.chatAddressType + ")");
+                }
+                break;
+            case 1:
+                ReplySmsActivity.contentInput.clearFocus();
+                break;
+            case 2:
+                Log.i("belrino", "belrino: " + msg.obj);
+                MessageUtils.refreshSendState();
+
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    private static class SendClickListener implements View.OnClickListener {
+        final ReplySmsActivity activity;
+
+        SendClickListener(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            HSAnalytics.sharedAnalytics().logEvent("Chat_SendButton_Clicked");
+            HSLog.d("ihsflurry", "Chat_SendButton_Clicked = ");
+
+            ReplySmsActivity.adArea.setVisibility(View.VISIBLE);
+            if (ReplySmsActivity.adView != null) {
+                ReplySmsActivity.adView.setVisibility(View.VISIBLE);
+            }
+            // 隐藏键盘并清除焦点
+            activity.inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            activity.inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
+                    .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            ReplySmsActivity.contentInput.clearFocus();
+            String text_input = ReplySmsActivity.contentInput.getText().toString();
+            DebugLog.w("belrino", "chat selected number= " + ReplySmsActivity.chatAddress);
+                MessageUtils.sendMessage(ReplySmsActivity.chatAddress, ReplySmsActivity.sInstanceContext,
+                        activity.threadId, null, text_input, activity.avatarSetting);
+            MyApplication.getEventTracker(ReplySmsActivity.sInstanceContext).playSound(ChatEvent.MESSAGE_SENT_IN_CHAT.ordinal());
+            ReplySmsActivity.contentInput.setText("");
+
+        }
+    }
+
+    private static class ReplyTypeDialogOpener implements View.OnClickListener {
+        final ReplySmsActivity activity;
+
+        ReplyTypeDialogOpener(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            java.util.List<String> numberlist = ContactsHelper.getContactAddresses(activity.threadId,false);
+            Log.i("mopuls", "numberlist: " + numberlist);
+            if (null != numberlist) {
+                ReplyTypeDialog dialog = new ReplyTypeDialog(activity, activity);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.show();
+            }
+
+        }
+
     }
 }
