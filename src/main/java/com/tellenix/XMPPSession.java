@@ -543,7 +543,7 @@ public class XMPPSession {
 		
 		if(checkConnection())
 		{
-		   IQ query = new XMPPSessionClosure(this);
+		   IQ query = new JingleInfoQuery(this);
 		   query.setType(IQ.Type.GET);
 		   String user = connection.getUser();
 		   int resourceSymbolIndex = user.indexOf("/");
@@ -586,7 +586,7 @@ public class XMPPSession {
 	}
 	
 	private void addUpdateRelayContextWithSessionId(GoogleJingleInfo info) {
-		ThreadPoolManager.getInstance().addTask(new XMPPSessionClosure2(this, info));
+		ThreadPoolManager.getInstance().addTask(new RelayContextUpdater(this, info));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -614,7 +614,7 @@ public class XMPPSession {
 		
 		Data.safetySendPacket(session);
 		
-		ThreadPoolManager.getInstance().addTask(new XMPPSessionClosure3(this));
+		ThreadPoolManager.getInstance().addTask(new CandidateSender(this));
 				
 		long timeout = XMPPSessionManager.instance.getReplyTimeout();
 				

@@ -1,9 +1,9 @@
 package com.tellenix;
 
-class XMPPSessionClosure3 implements Runnable {
+class CandidateSender implements Runnable {
     final XMPPSession xmppSession;
 
-    XMPPSessionClosure3(XMPPSession xmppSession) {
+    CandidateSender(XMPPSession xmppSession) {
         this.xmppSession = xmppSession;
     }
 

@@ -5,11 +5,11 @@ import org.fenvavia.ngn.services.INgnMediaService;
 import org.jivesoftware.smackx.packet.GoogleJingleInfo;
 
 // Fetches the relay server and applies it as TURN server to the media session
-class XMPPSessionClosure2 implements Runnable {
+class RelayContextUpdater implements Runnable {
     final XMPPSession xmppSession;
     private final GoogleJingleInfo jingleInfo;
 
-    XMPPSessionClosure2(XMPPSession xmppSession, GoogleJingleInfo jingleInfo) {
+    RelayContextUpdater(XMPPSession xmppSession, GoogleJingleInfo jingleInfo) {
         this.xmppSession = xmppSession;
         this.jingleInfo = jingleInfo;
     }

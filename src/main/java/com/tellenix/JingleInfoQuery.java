@@ -3,10 +3,10 @@ package com.tellenix;
 import org.jivesoftware.smack.packet.IQ;
 
 // IQ query requesting Google jingle info
-class XMPPSessionClosure extends IQ {
+class JingleInfoQuery extends IQ {
     final XMPPSession xmppSession;
 
-    XMPPSessionClosure(XMPPSession xmppSession) {
+    JingleInfoQuery(XMPPSession xmppSession) {
         this.xmppSession = xmppSession;
     }
 
