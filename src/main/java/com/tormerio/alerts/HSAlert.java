@@ -52,7 +52,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
     HSAlertListener listener;
     String bundleAlertFileName;
 
-    public static HSAlert$HSAlertType alertType;
+    public static HSAlertType alertType;
     private int icon;
     private String emailto, emailsubject, emailBody;
 
@@ -200,7 +200,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
         return sharedAlert;
     }
 
-    private void showAlertView(Map alert, HSAlert$HSAlertType type) {
+    private void showAlertView(Map alert, HSAlertType type) {
         alertType = type;
         alertView = new HSAlertView(HSContext.activity, alert, this);
         if (alertView.isAllowShowing()) {
@@ -375,7 +375,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
                             "iHandyAlerts_MessageAlert_Showed", HSContext.context.getPackageName(), null);
 
                     alertViewShown = true;
-                    showAlertView(messageAlertDict, HSAlert$HSAlertType.HSMessageAlert);
+                    showAlertView(messageAlertDict, HSAlertType.HSMessageAlert);
                 } else if (HSUpdateAlert.sharedUpdateAlert().isFirstLaunchAlertAvailable()) {
                     // tracking
                     alertViewShown = true;
@@ -383,14 +383,14 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
                     HSAnalytics.sharedAnalytics().sendLibraryEvent("iHandyAlerts_Events",
                             "iHandyAlerts_FirstLaunchAlert_Showed", HSContext.context.getPackageName(), null);
                     showAlertView(HSUpdateAlert.sharedUpdateAlert().firstLaunchAlert,
-                            HSAlert$HSAlertType.HSFirstLauncherAlert);
+                            HSAlertType.HSFirstLauncherAlert);
                 } else if (HSUpdateAlert.sharedUpdateAlert().isUpdateAlertAvailable()) {
                     // tracking
                     alertViewShown = true;
                     HSAnalytics.sharedAnalytics().logEvent("HSUpdateAlert_Showed");
                     HSAnalytics.sharedAnalytics().sendLibraryEvent("iHandyAlerts_Events",
                             "iHandyAlerts_UpdateAlert_Showed", HSContext.context.getPackageName(), null);
-                    showAlertView(HSUpdateAlert.sharedUpdateAlert().updateAlert, HSAlert$HSAlertType.HSUpdateAlert);
+                    showAlertView(HSUpdateAlert.sharedUpdateAlert().updateAlert, HSAlertType.HSUpdateAlert);
                 } else {
                     if (HSPromoteAlert.sharedPromoteAlert().canShowPromoteAlert(
                             HSPromoteAlertOccasion.ApplicationStart)) {
@@ -404,7 +404,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
 
                             alertViewShown = true;
 
-                            showAlertView(promoteAlertDict, HSAlert$HSAlertType.HSPromoteAlert);
+                            showAlertView(promoteAlertDict, HSAlertType.HSPromoteAlert);
                             HSPreference.save("PromoteAlertLastShownDate", (new Date()).getTime());
                             return;
                         }
@@ -416,7 +416,7 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
                         HSAnalytics.sharedAnalytics().logEvent("HSRateAlert_Showed");
                         HSAnalytics.sharedAnalytics().sendLibraryEvent("iHandyAlerts_Events",
                                 "iHandyAlerts_RateAlert_Showed", HSContext.context.getPackageName(), null);
-                        showAlertView(HSRateAlert.sharedRateAlert().alert, HSAlert$HSAlertType.HSRateAlert);
+                        showAlertView(HSRateAlert.sharedRateAlert().alert, HSAlertType.HSRateAlert);
                     }
                 }
             } else {
@@ -434,4 +434,11 @@ public class HSAlert implements HSAlertViewListener, HSPlistLoaderListener {
         requestAlerts(url, fileName);
     }
 
+    public static enum HSAlertType {
+        HSRateAlert,
+        HSUpdateAlert,
+        HSFirstLauncherAlert,
+        HSMessageAlert,
+        HSPromoteAlert
+    }
 }
