@@ -12,9 +12,12 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -225,8 +228,8 @@ public class ReplySmsActivity extends BaseActivity {
 
         selectView.setOnClickListener(new ReplyTypeDialogOpener(this));
 
-        contentInput.setOnTouchListener(new ReplySmsActivityClosure8(this));
-        contentInput.addTextChangedListener(new ReplySmsActivityClosure9(this));
+        contentInput.setOnTouchListener(new InputTouchListener(this));
+        contentInput.addTextChangedListener(new SendStateWatcher(this));
         smsList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -734,5 +737,75 @@ public class ReplySmsActivity extends BaseActivity {
 
         }
 
+    }
+
+    private static class InputTouchListener implements View.OnTouchListener {
+        final ReplySmsActivity activity;
+
+        InputTouchListener(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if(ReplySmsActivity.adView != null){
+                ReplySmsActivity.adView.stopLoading();	
+                ReplySmsActivity.adArea.removeView(ReplySmsActivity.adView);
+                ReplySmsActivity.adView.destroy();
+                ReplySmsActivity.adView.setVisibility(View.GONE);
+            }
+            ReplySmsActivity.adArea.setVisibility(View.GONE);
+            if(event.getAction()==MotionEvent.ACTION_UP){
+                HSAnalytics.sharedAnalytics().logEvent("Chat_InputField_Clicked");
+                HSLog.d("ihsflurry", "Chat_InputField_Clicked = ");
+
+            }
+            ReplySmsActivity.lineImage.setBackgroundResource(R.drawable.monkey_android_newmessage_to_click);
+            ReplySmsActivity.contentInput.requestFocus();
+            return false;
+        }
+
+    }
+
+    private static class SendStateWatcher implements TextWatcher {
+        final ReplySmsActivity activity;
+
+        SendStateWatcher(ReplySmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String conString = ReplySmsActivity.contentInput.getText().toString();
+            if (conString.length() != 0) {
+                activity.sendView.setEnabled(true);
+                activity.sendView.setClickable(true);
+                activity.sendView.setFocusable(true);
+            } else {
+                activity.sendView.setEnabled(false);
+                activity.sendView.setClickable(false);
+                activity.sendView.setFocusable(false);
+            }
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (count == 0 && before != 1) {
+                activity.sendView.setEnabled(false);
+                activity.sendView.setClickable(false);
+                activity.sendView.setFocusable(false);
+            } else {
+                activity.sendView.setEnabled(true);
+                activity.sendView.setClickable(true);
+                activity.sendView.setFocusable(true);
+            }
+
+        }
     }
 }
