@@ -3,6 +3,9 @@ package com.belrino.gvphone.ui;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +15,8 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +33,10 @@ import com.belrino.gvphone.common.PrefsStore;
 import com.belrino.gvphone.contacts.AccountUtils;
 import com.belrino.gvphone.contacts.CallControlBase;
 import com.belrino.gvphone.data.DatabaseHelper;
+import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.ActivityName;
 import com.belrino.gvphone.model.CallRecord;
+import com.belrino.gvphone.service.SuffixMatchReceiver;
 import com.belrino.gvphone.ui.adapter.CallLogAdapter;
 
 import java.util.ArrayList;
@@ -52,8 +59,8 @@ public class CallLogsActivity extends BaseActivity
     builder.setTitle(title);
     builder.setMessage(message);
     
-    builder.setPositiveButton(R.string.Cancel, new CallLogsActivity$5(this));
-    builder.setNegativeButton(R.string.ok, new CallLogsActivity$6(this));
+    builder.setPositiveButton(R.string.Cancel, new ClearCancelListener(this));
+    builder.setNegativeButton(R.string.ok, new ClearConfirmListener(this));
     this.dialogs.add(builder.create());
     builder.show();
   }
@@ -138,13 +145,13 @@ public class CallLogsActivity extends BaseActivity
     List call_list = queryCallLogs();
     this.adapter = new CallLogAdapter( call_list, this);
 
-    this.updateReceiver = new CallLogsActivity$1(this);
-    this.listView.setOnItemClickListener(new CallLogsActivity$2(this));
+    this.updateReceiver = new CallLogsUpdateReceiver(this);
+    this.listView.setOnItemClickListener(new CallLogItemClickListener(this));
   }
   
   protected void bindListeners() {
     this.backButton.setOnClickListener(this);
-    this.listView.setOnScrollListener(new CallLogsActivity$3(this));
+    this.listView.setOnScrollListener(new CallLogScrollListener(this));
   }
   
   public void onClick(View v)
@@ -164,7 +171,7 @@ public class CallLogsActivity extends BaseActivity
       HSAnalytics.sharedAnalytics().logEvent("CallLogs_MenuButton_Clicked", args2);
       HSLog.d("ihsflurry", "CallLogs_MenuButton_Clicked" + " = " + args2.toString());
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setItems(new String[] { getResources().getString(R.string.clearCalllog) }, new CallLogsActivity$4(this));
+      builder.setItems(new String[] { getResources().getString(R.string.clearCalllog) }, new ClearMenuButtonListener(this));
       AlertDialog al = builder.create();
       this.dialogs.add(al);
       al.show();
@@ -211,7 +218,7 @@ public class CallLogsActivity extends BaseActivity
       HSAnalytics.sharedAnalytics().logEvent("CallLogs_MenuButton_Clicked", args);
       HSLog.d("ihsflurry", "CallLogs_MenuButton_Clicked" + " = " + args.toString());
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setItems(new String[] { getResources().getString(R.string.clearCalllog) }, new CallLogsActivity$7(this));
+      builder.setItems(new String[] { getResources().getString(R.string.clearCalllog) }, new ClearMenuKeyListener(this));
       this.dialogs.add(builder.create());
       builder.show();
     }
@@ -247,5 +254,160 @@ public class CallLogsActivity extends BaseActivity
     ((NotificationManager)getSystemService("notification")).cancel(110);
     CallControlBase.markCallLogsRead();
     super.onResume();
+  }
+
+  private static class CallLogsUpdateReceiver extends SuffixMatchReceiver
+  {
+    final CallLogsActivity activity;
+
+    @Override
+    protected String getRequiredSuffix()
+    {
+      return CallLogsActivity.class.getSimpleName();
+    }
+
+    @Override
+    protected void onMatchedReceive(Context context, Intent intent)
+    {
+      int position = activity.listView.getFirstVisiblePosition();
+      List callList = activity.queryCallLogs();
+      activity.adapter.setCalls(callList);
+      activity.listView.setAdapter(activity.adapter);
+      activity.adapter.notifyDataSetChanged();
+      if (activity.listView.getCount() > 8)
+      {
+        activity.listView.setSelection(position);
+      }
+    }
+
+    CallLogsUpdateReceiver(CallLogsActivity callLogsActivity)
+    {
+      super();
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class CallLogItemClickListener implements AdapterView.OnItemClickListener
+  {
+    final CallLogsActivity activity;
+
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
+    {
+      HSAnalytics.sharedAnalytics().logEvent("CallLogs_ContactInfoButton_Clicked");
+      CallRecord record = (CallRecord)activity.adapter.getItem(position);
+
+      Bundle bundle = new Bundle();
+      bundle.putLong("end_time", record.getEndTime());
+      bundle.putLong("start_time", record.getStartTime());
+      bundle.putInt("call_count", record.getState());
+      bundle.putString("from", "CallLogsInfo");
+      String number = record.number;
+      Intent infoIntent = new Intent(activity, ContactInfoActivity.class);
+      infoIntent.putExtra("contact_id", (long)record.id);
+      infoIntent.putExtras(bundle);
+      infoIntent.putExtra("number", number);
+      activity.startActivity(infoIntent);
+      activity.overridePendingTransition(17432576, 17432577);
+    }
+
+    CallLogItemClickListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class CallLogScrollListener implements AbsListView.OnScrollListener
+  {
+    final CallLogsActivity activity;
+
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    {
+    }
+
+    public void onScrollStateChanged(AbsListView absListView, int scrollState)
+    {
+      switch (scrollState) {
+        case 0: {
+          GVoiceSettings.playSounds = true;
+          return;
+        }
+        case 2: {
+          GVoiceSettings.playSounds = false;
+          return;
+        }
+        case 1: {
+          return;
+        }
+      }
+
+    }
+
+    CallLogScrollListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class ClearMenuButtonListener implements DialogInterface.OnClickListener
+  {
+    final CallLogsActivity activity;
+
+    public void onClick(DialogInterface dialog, int which)
+    {
+      HSAnalytics.sharedAnalytics().logEvent("CallLogs_MenuClearButton_Clicked");
+      activity.showConfirmDialog(activity.getString(R.string.clearCalllog_title), activity.getString(R.string.delete_alert_msg));
+    }
+
+    ClearMenuButtonListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class ClearCancelListener implements DialogInterface.OnClickListener
+  {
+    final CallLogsActivity activity;
+
+    public void onClick(DialogInterface dialog, int id)
+    {
+    }
+
+    ClearCancelListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class ClearConfirmListener implements DialogInterface.OnClickListener
+  {
+    final CallLogsActivity activity;
+
+    public void onClick(DialogInterface dialog, int id)
+    {
+      HSAnalytics.sharedAnalytics().logEvent("CallLogs_ClearConfirmButton_Clicked");
+      Intent intent = new Intent().setAction("com.belrino.gvphone.updatecalllogs");
+      StatusConstants.dbHelper.deleteRows("calllogs", (String) null, (String[]) null, intent);
+    }
+
+    ClearConfirmListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
+  }
+
+  private static class ClearMenuKeyListener implements DialogInterface.OnClickListener
+  {
+    final CallLogsActivity activity;
+
+    public void onClick(DialogInterface dialog, int which)
+    {
+      HSAnalytics.sharedAnalytics().logEvent("CallLogs_MenuClearButton_Clicked");
+      activity.showConfirmDialog(activity.getString(R.string.clearCalllog_title), activity.getString(R.string.delete_alert_msg));
+    }
+
+    ClearMenuKeyListener(CallLogsActivity callLogsActivity)
+    {
+      activity = callLogsActivity;
+    }
   }
 }
