@@ -21,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import com.belrino.gvphone.contacts.AlertHelper;
 import com.belrino.gvphone.contacts.GmailContactStore;
 import com.belrino.gvphone.data.StatusConstants;
 import com.belrino.gvphone.model.ActivityName;
+import com.belrino.gvphone.service.SuffixMatchReceiver;
 import com.belrino.gvphone.ui.adapter.ContactsAdapter;
 import com.belrino.gvphone.ui.adapter.PresenceAdapter;
 
@@ -226,7 +228,7 @@ public class ContactListActivity extends BaseActivity {
 			}
 		});
 
-		statusReceiver = new ContactListActivityClosure8(this);
+		statusReceiver = new ContactListUpdateReceiver(this);
 
 	}
 	
@@ -360,7 +362,7 @@ public class ContactListActivity extends BaseActivity {
     	ContactListItemClickListener contactListItemClickListener = new ContactListItemClickListener(this);
 		selectButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
-		selectList.setOnItemClickListener(new ContactListActivityClosure9(this));
+		selectList.setOnItemClickListener(new ContactTypeItemClickListener(this));
     	
         contactList.setOnItemClickListener(contactListItemClickListener);
 
@@ -650,4 +652,51 @@ public class ContactListActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
     }
+
+	private static class ContactListUpdateReceiver extends SuffixMatchReceiver
+	{
+		final ContactListActivity activity;
+
+		ContactListUpdateReceiver(ContactListActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected String getRequiredSuffix()
+		{
+			return ContactListActivity.class.getSimpleName();
+		}
+
+		@Override
+		protected void onMatchedReceive(Context context, Intent intent)
+		{
+			if ((intent.getAction().equals("status_change")) || (intent.getAction().equals("com.belrino.gvphone.updatecontact")))
+				this.activity.handler.sendEmptyMessage(0);
+		}
+	}
+
+	private static class ContactTypeItemClickListener
+		implements AdapterView.OnItemClickListener
+	{
+		final ContactListActivity activity;
+
+		ContactTypeItemClickListener(ContactListActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			this.activity.selectContactType(position);
+			if (this.activity.searchText.hasFocus())
+			{
+				this.activity.searchText.setText("");
+				this.activity.searchText.clearFocus();
+				this.activity.searchText.setCursorVisible(false);
+				this.activity.inputMethodManager.hideSoftInputFromWindow(this.activity.searchText.getWindowToken(), 0);
+			}
+		}
+	}
 }
