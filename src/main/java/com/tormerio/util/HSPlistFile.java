@@ -307,7 +307,7 @@ public class HSPlistFile {
 								} else {
 									PlistData lastdata = new PlistData();
 
-									lastdata = (PlistData) stack.get(stack.size() - 1);
+									lastdata = stack.get(stack.size() - 1);
 
 									if ( lastdata.type.equalsIgnoreCase("array") ) {
 										Map newMap = new HashMap();
@@ -390,7 +390,7 @@ public class HSPlistFile {
 										try {
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 											sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-											theNode.value = (Date) sdf.parse(text);
+											theNode.value = sdf.parse(text);
 										} catch ( Exception e ) {
 											e.printStackTrace();
 											theNode.value = text;
@@ -408,16 +408,16 @@ public class HSPlistFile {
 								if ( tag.equalsIgnoreCase("array") ) {
 									if ( arraystack.size() > 0 ) {
 
-										PlistArrayData arraydata = (PlistArrayData) arraystack.get(arraystack.size() - 1);
-										thearray = (List) arraydata.dataarray;
+										PlistArrayData arraydata = arraystack.get(arraystack.size() - 1);
+										thearray = arraydata.dataarray;
 
 										arraystack.remove(arraystack.size() - 1);
 									}
 									if ( stack.size() > 0 ) {
 										PlistData lastdata = new PlistData();
 
-										lastdata = (PlistData) stack.get(stack.size() - 1);
-										theMap = (Map) lastdata.data;
+										lastdata = stack.get(stack.size() - 1);
+										theMap = lastdata.data;
 										stack.remove(stack.size() - 1);
 									}
 									nestlevel--;
@@ -427,17 +427,17 @@ public class HSPlistFile {
 										PlistData lastdata = new PlistData();
 
 										if ( stack.size() > 0 ) {
-											lastdata = (PlistData) stack.remove(stack.size() - 1);
+											lastdata = stack.remove(stack.size() - 1);
 
 											if ( stack.size() > 0 ) {
-												PlistData tlastdata = (PlistData) stack.get(stack.size() - 1);
+												PlistData tlastdata = stack.get(stack.size() - 1);
 												String theType = tlastdata.type;
 
 												if ( theType.equalsIgnoreCase("array") ) {
 													thearray.add(theMap);
 												}
 											}
-											theMap = (Map) lastdata.data;
+											theMap = lastdata.data;
 
 										}
 									} else {
@@ -445,8 +445,8 @@ public class HSPlistFile {
 										if ( stack.size() > 0 ) {
 											PlistData lastdata = new PlistData();
 
-											lastdata = (PlistData) stack.get(stack.size() - 1);
-											theMap = (Map) lastdata.data;
+											lastdata = stack.get(stack.size() - 1);
+											theMap = lastdata.data;
 											stack.remove(stack.size() - 1);
 										}
 									}
@@ -481,7 +481,7 @@ public class HSPlistFile {
 										}
 										if ( nestlevel > 0 && theNode.value != null ) {
 											if ( stack.size() > 0 ) {
-												PlistData lastdata = (PlistData) stack.get(stack.size() - 1);
+												PlistData lastdata = stack.get(stack.size() - 1);
 
 												if ( lastdata.type.equalsIgnoreCase("array") == true ) {
 													thearray.add(theNode.value);
@@ -499,9 +499,9 @@ public class HSPlistFile {
 				}
 
 				if ( stack.size() > 0 ) {
-					PlistData data = (PlistData) stack.get(0);
+					PlistData data = stack.get(0);
 
-					resultMap = (Map) data.data;
+					resultMap = data.data;
 				} else {
 					resultMap = theMap;
 				}

@@ -271,7 +271,7 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
                         DebugLog.w("belrino", "登陆前未接收gtalk消息的email：" + msg.getFrom());
                         GVoiceSettings.gvoiceContacts.add(msg);
                     } else {
-                        messageSaver.saveGtalkMessage((MsgInfo) msg, messageTag, avatarPref);
+                        messageSaver.saveGtalkMessage(msg, messageTag, avatarPref);
                         Message messageGtalk = handler.obtainMessage();
                         messageGtalk.what = 131;
                         messageGtalk.obj = msg;
@@ -473,7 +473,7 @@ public class GtalkListenerReceiver extends BroadcastReceiver {
                 if (MyApplication.activities != null) {
                     if (MyApplication.activities.size() > 1 && !GVoiceSettings.autoAnswer) {
                         for (int i = 1; i < MyApplication.activities.size(); i++) {
-                            Activity activity = (Activity) MyApplication.activities.get(i);
+                            Activity activity = MyApplication.activities.get(i);
                             activity.finish();
                             HSLog.d("testactivity", "activity finished......., activity is " + activity);
                         }

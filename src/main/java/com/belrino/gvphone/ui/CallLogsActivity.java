@@ -303,7 +303,7 @@ public class CallLogsActivity extends BaseActivity
       bundle.putString("from", "CallLogsInfo");
       String number = record.number;
       Intent infoIntent = new Intent(activity, ContactInfoActivity.class);
-      infoIntent.putExtra("contact_id", (long)record.id);
+      infoIntent.putExtra("contact_id", record.id);
       infoIntent.putExtras(bundle);
       infoIntent.putExtra("number", number);
       activity.startActivity(infoIntent);

@@ -201,7 +201,7 @@ public class ContactInfoActivity extends BaseActivity {
 						String address = gtalkCursor.getString(gtalkCursor
 								.getColumnIndex("bare_jid"));
 
-						StatusInfo status = (StatusInfo) Global.statusMap.get(address);
+						StatusInfo status = Global.statusMap.get(address);
 						if (null != status) {
 							String mood = status.getMood();
 							if (null != mood) {

@@ -129,14 +129,14 @@ public class ContactListActivity extends BaseActivity {
 		backButton = findViewById(R.id.iv_back_contact);
 		selectButton = (ImageView) findViewById(R.id.rl_contact_select);
 		selectList = (ListView) findViewById(R.id.lv_contact_select);
-		selectShow = (View) findViewById(R.id.rl_contact_select_show);
+		selectShow = findViewById(R.id.rl_contact_select_show);
 
 		selectedText = (TextView) findViewById(R.id.tv_contact_item);
 		selectedText.setText(GVoiceSettings.contactFilterLabels[0]);
 
 		dropIcon = (ImageView) findViewById(R.id.iv_drop);
 		searchBg = (ImageView) findViewById(R.id.iv_search_bg);
-		clickCover = (View) findViewById(R.id.rl_click_cover);
+		clickCover = findViewById(R.id.rl_click_cover);
 
 		searchText = (EditText) findViewById(R.id.et_search);
 

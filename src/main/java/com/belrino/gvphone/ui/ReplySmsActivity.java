@@ -152,7 +152,7 @@ public class ReplySmsActivity extends BaseActivity {
         smsList.setDivider(null);
         statusImage = (ImageView) findViewById(R.id.iv_sms_status);
         menuImage = (ImageView) findViewById(R.id.iv_sms_menu);
-        testLayout = (View) findViewById(R.id.rl_test);
+        testLayout = findViewById(R.id.rl_test);
         contentInput = (EditText) findViewById(R.id.et_sms_content);
         lineImage = (ImageView) findViewById(R.id.iv_line);
         sendView = findViewById(R.id.rl_send_sms);
