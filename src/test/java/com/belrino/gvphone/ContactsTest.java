@@ -209,13 +209,14 @@ public class ContactsTest {
                 return text(row(list, 0), R.id.tv_contact_define).equals("on the tablet");
             }
         });
-        tablet.disconnect();
-        bob.disconnect();
+        tablet.sendPacket(new Presence(Presence.Type.unavailable));
+        bob.sendPacket(new Presence(Presence.Type.unavailable));
         GoogleStandIns.await(new Callable<Boolean>() {
             public Boolean call() {
                 return icon(row(list, 0)) != R.drawable.monkey_android_main_online_nocall;
             }
         });
+        tablet.disconnect();
     }
 
     @Test
