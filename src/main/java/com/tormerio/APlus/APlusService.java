@@ -131,7 +131,7 @@ public class APlusService extends Service {
 			IntentFilter imf = new IntentFilter();
 			imf.addAction("com.tormerio.aplus.update.token");
 			imf.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-			this.registerReceiver(plusReceiver, imf);		
+			this.registerReceiver(plusReceiver, imf, "com.tormerio.aplus.permission.UPDATE_TOKEN", null);		
 		}
 	}
 	private void releaseConnection(){

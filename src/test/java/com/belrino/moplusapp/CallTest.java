@@ -17,8 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,6 +40,7 @@ import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusapp.ui.PreparedCallActivity;
 import com.belrino.moplusapp.util.MessageSender;
 import com.belrino.testing.Screens;
+import com.belrino.tiger.api.Call;
 import com.belrino.tiger.api.CallManager;
 import com.belrino.tiger.api.TigerManager;
 import com.belrino.tiger.prov.KeepAliveService;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
@@ -247,6 +252,15 @@ public class CallTest extends WithServer {
         final Activity first = Screens.launch();
         assertTrue(first instanceof FirstCallActivity);
         await(shows(first, R.id.firstcall_call_text, app.getString(R.string.firstcall_call_now)));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        first.findViewById(R.id.firstcall_call_button).performClick();
+        assertEquals(app.getString(R.string.no_network_message),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(first.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         first.findViewById(R.id.firstcall_call_button).performClick();
         final Activity call = Screens.start(started(CallActivity.class));
         await(shows(call, R.id.tv_call_time, "00:00"));
@@ -256,6 +270,27 @@ public class CallTest extends WithServer {
         assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
         assertEquals("test_call_status_shown", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getString("already_test_call", null));
+    }
+
+    @Test
+    public void aPhoneCallAnsweredDuringACallPutsItBackAsItWasWhenItEnds() throws Exception {
+        home();
+        bobCallsAnn();
+        final Activity call = Screens.start(started(CallActivity.class));
+        call.findViewById(R.id.rl_answer_content).performClick();
+        assertEquals("ACTIVE", nextEvent(bob).getString("state"));
+        await(shows(call, R.id.tv_call_time, "00:00"));
+        tap(call.findViewById(R.id.call_mute));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+16505550100");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Call active = TigerManager.getInstance().getCallManager().getActiveCall();
+                return !active.getState().isOnHold() && active.isMuted();
+            }
+        });
     }
 
     @Test

@@ -52,6 +52,8 @@ public class CreditsTest extends WithServer {
         await(shows(credits, R.id.tv_count_credits, String.format("%.2f", (float) net.vallara.ads.c.b.REWARD)));
         assertEquals(net.vallara.ads.c.b.REWARD, credit(), 0);
         assertEquals(app.getString(R.string.next_video), message());
+        tap(credits.findViewById(R.id.iv_public_header_back));
+        assertTrue(credits.isFinishing());
     }
 
     @Test

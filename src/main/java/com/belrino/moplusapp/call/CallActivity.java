@@ -84,10 +84,10 @@ public class CallActivity extends BaseActivity implements CallAudioController.Ca
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (savedCallState == null) {
                     savedCallState = new SavedCallState();
+                    savedCallState.wasOnHold = call.getState().isOnHold();
+                    savedCallState.wasMuted = call.isMuted();
+                    savedCallState.wasSpeakerOn = isSpeakerOn2();
                 }
-                savedCallState.wasOnHold = call.getState().isOnHold();
-                savedCallState.wasMuted = call.isMuted();
-                savedCallState.wasSpeakerOn = isSpeakerOn2();
                 call.setHold(true);
                 call.setMuted(false);
                 ActivityHelper.setSpeakerOn(CallActivity.this, false);
@@ -546,6 +546,12 @@ public class CallActivity extends BaseActivity implements CallAudioController.Ca
             CallEndTracker.getInstance().trackCallEnd(endReason, 0);
         }
         
+        // Set the SIP account back online for these errors.
+        if(26 == call.getErrorCode() || 36 == call.getErrorCode()) {
+            callManager.setAccountStatus(CallManager.AccountType.SIP_PHONE, CallManager.AccountStatus.ONLINE);
+            TigerManager.getInstance().getAccountManager().reconnect();
+        }
+        
         int errorReason = getCallErrorStringRes(call);
         if (errorReason < 0) {
             return false;
@@ -555,12 +561,6 @@ public class CallActivity extends BaseActivity implements CallAudioController.Ca
                 CallManager.CallType.XMPP_TO_NUMBER == call.getCallType()) {
             Toast.makeText(getApplicationContext(), errorReason, 1).show();
             return false;
-        }
-        
-        // Set the SIP account back online for these errors.
-        if(26 == call.getErrorCode() || 36 == call.getErrorCode()) {
-            callManager.setAccountStatus(CallManager.AccountType.SIP_PHONE, CallManager.AccountStatus.ONLINE);
-            TigerManager.getInstance().getAccountManager().reconnect();
         }
         
         // Whether free credit button should be shown to user

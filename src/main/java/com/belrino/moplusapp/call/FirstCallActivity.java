@@ -166,7 +166,9 @@ public class FirstCallActivity extends BaseActivity implements CallManager.Prese
                 editor.putString("already_test_call", "test_call_status_shown");
                 editor.commit();
 
-                finish();
+                if (dialog == null || !dialog.isShowing()) {
+                    finish();
+                }
             }
         });
         callTextView = (TextView) findViewById(R.id.firstcall_call_text);

@@ -1409,6 +1409,7 @@ public class MainActivity extends ProvBaseActivity implements View.OnClickListen
     protected void onDestroy() {
         Logger.info("belrino"," main ondestry invoked");
         super.onDestroy();
+        handler.removeCallbacks(upgradeRunnable);
 
         removeDialog(101);
         removeDialog(111);

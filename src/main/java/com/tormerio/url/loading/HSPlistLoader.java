@@ -75,7 +75,7 @@ public class HSPlistLoader implements HSURLLoaderListener {
 	private void requestData(String filename, String address, String httpMethodString, String postBodyString){
 		if (!shouldLoadPlistFromLocalFile(filename)) {
 			this.dataMap = null;
-			urlLoader.requestData(address, httpMethodString, postBodyString);
+			urlLoader.requestData(address);
 		} else {
 			this.plistSource = HSPlistLoaderSource.HSPlistLoaderSourceLocalFile;
 			listLoaderListener.plistLoaderFinished(this);
